@@ -1,0 +1,27 @@
+package com.nortaria.timesheet.nortaria.a;
+
+import com.nortaria.timesheet.App;
+import com.nortaria.timesheet.nortaria.Util;
+import com.nortaria.timesheet.nortaria.attachments.Attachment;
+
+/**
+ * The description written here is the attachment's name column.
+ */
+class UpdateDescriptionTask implements Task {
+    private Attachment attachment;
+
+    public UpdateDescriptionTask(Attachment attachment) {
+        this.attachment = attachment;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String name = attachment.getName();
+            App.openDatabase().execute("update attachments set name = ? where _id = ?",
+                    new String[]{name, Long.toString(attachment.getId())});
+        } catch (Exception e) {
+            Util.logErrorEvent("AttachmentTable.updateDescription_async", e);
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package com.nortaria.timesheet.nortaria.about;
+
+import a.a.a.a.i;
+import a.a.a.a.m;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.nortaria.Util;
+import com.nortaria.timesheet.purchase.TrialManager;
+
+/**
+ * About screen with app name, plan, sharing, feedback, privacy policy, demo video, social page and
+ * open-source licenses.
+ */
+public class AboutActivity extends e {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        h().a(true);
+
+        setTitle(getString(R.string.about));
+        TextView about_app_name = (TextView) findViewById(R.id.app_name);
+        about_app_name.setText(getString(R.string.app_name) + " - " + getString(R.string.app_description));
+
+        TextView about_app_ver = (TextView) findViewById(R.id.app_ver);
+        about_app_ver.setText(getString(R.string.app_version) + ". 1.24");
+
+        TextView about_app_fversion = (TextView) findViewById(R.id.app_fversion);
+        // Plan name is read once at creation and not refreshed while the screen is open.
+        about_app_fversion.setText(new TrialManager().getPlanName());
+
+        TextView about_share_app = (TextView) findViewById(R.id.share_text);
+        about_share_app.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Util.shareApp(AboutActivity.this);
+            }
+        });
+
+        TextView about_suggest = (TextView) findViewById(R.id.report_text);
+        about_suggest.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // The plan name goes to the feedback mail with a leading comma.
+                String version = "," + new TrialManager().getPlanName();
+                Util.sendFeedbackEmail(AboutActivity.this, version);
+            }
+        });
+        TextView about_app_policy = (TextView) findViewById(R.id.app_policy);
+        about_app_policy.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/privacy-policy/"));
+                AboutActivity.this.startActivity(browserIntent);
+            }
+        });
+
+        TextView demo_video = (TextView) findViewById(R.id.demo_video);
+        demo_video.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // A Russian locale gets its own demo video; every other locale gets the second
+                // one.
+                if (Util.isRussianLocale()) {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=demoVideo01"));
+                    AboutActivity.this.startActivity(browserIntent);
+                }
+                else {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=demoVideo02"));
+                    AboutActivity.this.startActivity(browserIntent);
+                }
+            }
+        });
+
+        TextView fb_text = (TextView) findViewById(R.id.fb_text);
+        fb_text.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Any failure to open the page, such as no app handling the intent, is ignored.
+                try {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ExampleVendorPage"));
+                    AboutActivity.this.startActivity(browserIntent);
+                } catch (Exception e) {
+                }
+            }
+        });
+
+        TextView about_licenses = (TextView) findViewById(R.id.license_text);
+        about_licenses.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // The license list is rebuilt on every tap; each entry pairs a library with its
+                // license object.
+                a.a.a.b.b_2 libs = new a.a.a.b.b_2();
+                libs.a(new a.a.a.b.a_2("FloatingActionButton", "https://github.com/futuresimple/android-floating-action-button", "Copyright (C) 2014 Sam Sample", new a.a.a.a.a_2()));
+                libs.a(new a.a.a.b.a_2("JExcelApi", "http://www.jexcelapi.org/", "Pat Placeholder", new i()));
+                libs.a(new a.a.a.b.a_2("MaterialSheetFab", "https://github.com/example-dev/material-sheet-fab", "Chris Doe", new m()));
+                new a.a.a.b_2.a_2(AboutActivity.this)
+                        .a(libs)
+                        .a(true)
+                        .a(R.style.AppTheme)
+                        .b(R.color.colorAccent)
+                        .a()
+                        .b();
+            }
+        });
+
+        // Each id must exist in activity_about, since findViewById returns null for a missing
+        // view.
+        Util.tintImageIcon(this, (ImageView)findViewById(R.id.report));
+        Util.tintImageIcon(this, (ImageView)findViewById(R.id.share));
+        Util.tintImageIcon(this, (ImageView)findViewById(R.id.app_policy_img));
+        Util.tintImageIcon(this, (ImageView)findViewById(R.id.license));
+        Util.tintImageIcon(this, (ImageView)findViewById(R.id.demo_video_img));
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        switch(id) {
+            // The toolbar's home button just finishes this activity and returns to whatever screen
+            // lies beneath.
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,188 @@
+package com.nortaria.timesheet.pay_periods;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.nortaria.swipe.BaseViewHolder;
+import com.nortaria.timesheet.nortaria.swipe.ItemDeleteListener;
+import com.nortaria.timesheet.nortaria.swipe.ItemTouchAdapter;
+import com.nortaria.timesheet.nortaria.swipe.Swipeable;
+import com.nortaria.timesheet.nortaria.ItemClickListener;
+import com.nortaria.timesheet.nortaria.TimesheetUtils;
+import com.nortaria.timesheet.nortaria.PeriodUtils;
+import com.nortaria.timesheet.tables.PayPeriodTable;
+
+import java.util.List;
+
+/**
+ * Lists pay periods. Drag moves are refused. Swiping a row first asks the table whether the period
+ * can be deleted, and only then removes it.
+ */
+public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
+    private final ItemDeleteListener listener;
+    private List<PayPeriod> items;
+    private Activity activity;
+    private ItemClickListener selectionCallback;
+
+    public PayPeriodsAdapter(ItemDeleteListener listener, Activity activity, ItemClickListener selectionCallback) {
+        this.listener = listener;
+        this.activity = activity;
+        this.selectionCallback = selectionCallback;
+    }
+
+
+    @Override
+    public int a() {
+        // Before setItems is called the list is null, so the count is zero.
+        return (items != null) ? items.size(): 0;
+    }
+
+
+    public PayPeriodViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        View nortaria_item = LayoutInflater.
+                from(parent.getContext()).
+                inflate(R.layout.nortaria_item, parent, false);
+
+        return new PayPeriodViewHolder(nortaria_item, activity);
+    }
+
+    public void bindViewHolder(final PayPeriodViewHolder holder, int position) {
+        final PayPeriod item = items.get(position);
+        holder.nameView.setText(PeriodUtils.formatPeriod(activity, item.getStartDate(), item.getEndDate()));
+        // the current period is highlighted
+        if (PayPeriod.getCurrentPeriodId(item.getEmployerId()) == item.getValue()) {
+            holder.swipeContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
+            holder.nameView.setTextColor(android.support.v4.content.a.b_2.b(activity.getResources(),
+                    R.color.colorAccent, null));
+        } else {
+            holder.swipeContent.setBackgroundResource(R.drawable.custom_bg);
+            if (TimesheetUtils.isDarkTheme(activity))
+                holder.nameView.setTextColor(Color.WHITE);
+            else
+                holder.nameView.setTextColor(Color.BLACK);
+        }
+        holder.swipeContent.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The position is read from the holder when the click happens, not from the bound
+                // position, because rows shift after removals.
+                int mPosition = holder.e();
+                selectionCallback.onItemClick(mPosition, 0, items.get(mPosition));
+            }
+        });
+    }
+
+    public void setItems(List<PayPeriod> items) {
+        this.items = items;
+        e();
+    }
+
+    @Override
+    public boolean onItemMove(int fromPosition, int toPosition) {
+        return false;
+    }
+
+    @Override
+    public RecyclerView.w b(ViewGroup viewGroup, int i) {
+        return createViewHolder(viewGroup, i);
+    }
+
+    @Override
+    public void a(RecyclerView.w holder, int i) {
+        bindViewHolder((PayPeriodViewHolder) holder, i);
+    }
+
+    @Override
+    public void onItemDismiss(int position, int direction) {
+        // The delete check runs in the background. The swiped position is stored now and checked
+        // again when the result arrives.
+        new DeletePeriodTask().execute(new Integer[]{position});
+    }
+
+    @Override
+    public void onMoveFinished() {
+
+    }
+
+    private class DeletePeriodTask extends AsyncTask {
+        private int mPosition;
+
+        protected String requestDelete(Integer... arg) {
+            mPosition = arg[0];
+            // A null result means the period may be deleted. Any other string is the reason it
+            // can't be, and is shown to the user.
+            return new PayPeriodTable().checkDelete(PayPeriodsAdapter.this.a(mPosition));
+        }
+
+        protected void onDeleteResult(String val) {
+            super.onPostExecute(val);
+            if (val == null) {
+                // The list may have changed while the check ran. If the stored position is out of
+                // range, nothing is removed and the listener is not called.
+                if ((mPosition >= 0) && (mPosition <= items.size() - 1)) {
+                    PayPeriod item = items.remove(mPosition);
+                    d(mPosition);
+                    // The listener gets the removed item and its value, which is used as the
+                    // record key.
+                    listener.onItemDeleted(item, item.getValue());
+                }
+            } else {
+                // On refusal no item is removed. The message is the unable-to-delete text followed
+                // by the returned reason.
+                e();
+                // unable to delete
+                TimesheetUtils.showMessage(activity, "",
+                        activity.getString(R.string.unable_delete) + " " + val);
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] arg) {
+            return requestDelete((Integer[]) arg);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            onDeleteResult((String)result);
+        }
+    }
+
+    public static class PayPeriodViewHolder extends BaseViewHolder implements Swipeable {
+        public TextView nameView;
+        private Activity activity;
+
+        PayPeriodViewHolder(View itemView, Activity activity) {
+            super(itemView);
+            this.activity = activity;
+            nameView = (TextView) itemView.findViewById(R.id.name);
+            deleteView = (LinearLayout) itemView.findViewById(R.id.item_delete);
+            swipeContent = (RelativeLayout) itemView.findViewById(R.id.swipable_content);
+        }
+
+        @Override
+        public void onItemSelected() {
+            // The selection color follows the theme: dark grey on a dark theme, light grey
+            // otherwise.
+            if (TimesheetUtils.isDarkTheme(activity))
+                swipeContent.setBackgroundColor(Color.argb(255, 40,40,40));
+            else
+                swipeContent.setBackgroundColor(Color.argb(255, 245,245,245));
+        }
+
+        @Override
+        public void onItemClear() {
+            swipeContent.setBackgroundResource(R.drawable.custom_bg);
+            // Resetting translation puts back a row that was left partly swiped.
+            swipeContent.setTranslationX(0);
+        }
+    }
+}

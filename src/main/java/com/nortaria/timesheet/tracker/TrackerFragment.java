@@ -1,0 +1,309 @@
+package com.nortaria.timesheet.tracker;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.a.aa;
+import android.support.v4.a.i;
+import android.support.v4.a.v;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.nortaria.timesheet.MainActivity;
+import com.nortaria.timesheet.NotificationReceiver;
+import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.TrackerAppWidgetProvider;
+import com.nortaria.timesheet.nortaria.ItemActionListener;
+import com.nortaria.timesheet.nortaria.ItemClickListener;
+import com.nortaria.timesheet.nortaria.ListItem2;
+import com.nortaria.timesheet.nortaria.PeriodUtils;
+import com.nortaria.timesheet.nortaria.TimesheetUtils;
+import com.nortaria.timesheet.nortaria.a.ListLoader;
+import com.nortaria.timesheet.shifts.ShiftDetails;
+import com.nortaria.timesheet.tables.EpdTable;
+import com.nortaria.timesheet.tables.ShiftTable;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Lists each employer with its employees and their trackers, ticks running timers once a second
+ * and posts one notification per employee.
+ */
+public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, ItemClickListener, ItemActionListener {
+    private TrackerAdapter adapter;
+    private Timer scheduleRefresh;
+    private BroadcastReceiver updateReceiver;
+
+    public static class TrackerLoader extends ListLoader<List<TrackerItem>> {
+        @Override
+        protected List<TrackerItem> loadData() {
+            return new TrackerQueries().getAllRecords();
+        }
+
+        public TrackerLoader(Context context) {
+            super(context);
+        }
+    }
+
+    /**
+     * Builds the tracker notification for one employee. shiftTypeName and projectName must not be
+     * null, since isEmpty is called on them.
+     */
+    private aa.b_2 buildNotification(long employeeId, String employerName, String employeeName, String shiftTypeName, String projectName) {
+        PendingIntent viewIntent = PendingIntent.getActivity(k(), 0, new Intent(k(), MainActivity.class).setFlags(603979776), 0);
+        Intent stopIntent = new Intent();
+        stopIntent.setAction("stop");
+        stopIntent.putExtra("employeeId", employeeId);
+        // The request code is the employee id. Intents that differ only in extras would share one
+        // PendingIntent, so every stop action would carry the last employee id set.
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(k(), (int) employeeId, stopIntent, 268435456);
+        // Joins the non-empty parts: "Day" and "Site A" give "Day, Site A", an empty shift type
+        // gives "Site A" and an empty project gives "Day".
+        String details = shiftTypeName;
+        if (!projectName.isEmpty()) {
+            details = details + (!shiftTypeName.isEmpty() ? ", " : "") + projectName;
+        }
+        return new aa.b_2(k()).a(R.drawable.ic_schedule_white_24dp).a(employeeName).b(employerName).c(details).d(projectName).a(true).b(1).b(true).a(viewIntent).a(R.drawable.ic_stop_white_24dp, a(R.string.stop), stopPendingIntent);
+    }
+
+    // Updates the elapsed time of running trackers once a second.
+    private void scheduleRefresh() {
+        // This runs after every load, so the previous timer is cancelled first; otherwise each
+        // reload would add another ticking timer.
+        if (this.scheduleRefresh != null) {
+            this.scheduleRefresh.cancel();
+        }
+        // The Handler belongs to the calling thread. The TimerTask runs on the timer's own thread,
+        // so view updates are posted back here.
+        final Handler handler = new Handler();
+        this.scheduleRefresh = new Timer();
+        this.scheduleRefresh.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            List<TrackerItem> items = TrackerFragment.this.adapter.getItems();
+                            if (items != null) {
+                                for (TrackerItem item : items) {
+                                    if (item.isRunning()) {
+                                        // Elapsed is now minus start: started at 1,000,000 ms with
+                                        // now at 1,090,000 ms gives 90,000 ms. Only running items
+                                        // change; stopped ones keep their text.
+                                        item.setTimerText(PeriodUtils.formatElapsed(Calendar.getInstance().getTimeInMillis() - item.getStartTime()));
+                                    }
+                                }
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                }
+            }
+        }, 1000, 1000);
+    }
+
+    @Override
+    public android.support.v4.content.c<List<TrackerItem>> a(int id, Bundle args) {
+        return new TrackerLoader(k());
+    }
+
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.fragment_tracker, container, false);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        Context c = k();
+        // Only result code -1 for request 2 is handled, which is the code onItemClick starts with.
+        // Missing extras read as 0, false or null.
+        if (resultCode == -1 && requestCode == 2) {
+            long employerId = data.getLongExtra("employerId", 0);
+            long employeeId = data.getLongExtra("employeeId", 0);
+            long shiftTypeId = data.getLongExtra("shiftTypeId", 0);
+            long projectId = data.getLongExtra("projectId", 0);
+            long shiftTemplateId = data.getLongExtra("shiftTemplateId", 0);
+            long startTime = data.getLongExtra("startTime", 0);
+            String comment = data.getStringExtra("comment");
+            Boolean running = data.getBooleanExtra("running", false);
+            // Kind 2 marks an employee row. The write is keyed by employee id, so if that employee
+            // has no tracker row, nothing changes. The notification id matches the one long-press
+            // cancels.
+            new TrackerQueries().updateAsync(new TrackerItem(employerId, employeeId, shiftTypeId, projectId, startTime, shiftTemplateId, comment, 2, running.booleanValue()), r().a(0));
+            ((NotificationManager) c.getSystemService("notification")).notify((int) employeeId, buildNotification(employeeId, data.getStringExtra("employerName"), data.getStringExtra("employeeName"), data.getStringExtra("shiftTypeName"), data.getStringExtra("projectName")).a());
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.content.c<List<TrackerItem>> loader, List<TrackerItem> data) {
+        LinearLayout emptyStateBlock = (LinearLayout) k().findViewById(R.id.empty_state_common);
+        // The hint shows only when the counter returns 1; every other load hides the block.
+        if (TimesheetUtils.incrementCounterPref("trackerEmptyState") == 1) {
+            ((TextView) k().findViewById(R.id.empty_state_text)).setText(a(R.string.hint_tracker));
+            emptyStateBlock.setVisibility(0);
+        } else {
+            emptyStateBlock.setVisibility(8);
+        }
+        // Copies into a fresh list, so a null result becomes an empty list and the adapter does
+        // not hold the loader's own list.
+        List<TrackerItem> items = new ArrayList<>();
+        if (data != null) {
+            for (TrackerItem record : data) {
+                items.add(record);
+            }
+        }
+        if (this.adapter != null) {
+            this.adapter.setItems(items);
+        }
+        // Restarts the one-second refresh for the new items.
+        scheduleRefresh();
+    }
+
+    @Override
+    public void onItemClick(int section, int position, ListItem2 item) {
+        TrackerItem record = (TrackerItem) item;
+        if (record != null) {
+            Intent intent = new Intent(k(), TrackerActivity.class);
+            // Extra keys follow the table mapping in TrackerQueries.add: getEndTime() holds the
+            // employee id, getEmployerId() the shift type, getEmployeeId() the project and
+            // getParentId() the template.
+            intent.putExtra("employerId", record.getId());
+            intent.putExtra("employerName", record.getHeaderName());
+            intent.putExtra("employeeId", record.getEndTime());
+            if (record.getEmployee() != null) {
+                intent.putExtra("employeeName", record.getEmployee().getLinkedItem().getName());
+            }
+            intent.putExtra("shiftTypeId", record.getEmployerId());
+            if (record.getShiftType() != null) {
+                intent.putExtra("shiftTypeName", record.getShiftType().getName());
+            }
+            intent.putExtra("shiftTemplateId", record.getParentId());
+            if (record.getShiftTemplate() != null) {
+                // Same joining as the notification details: the shift type name, then ", " and the
+                // project name when both exist.
+                String templateDetails = "";
+                if (record.getShiftTemplate().getShiftType() != null) {
+                    templateDetails = record.getShiftTemplate().getShiftType().getName();
+                }
+                if (record.getShiftTemplate().getProject() != null) {
+                    if (!templateDetails.isEmpty()) {
+                        templateDetails = templateDetails + ", ";
+                    }
+                    templateDetails = templateDetails + record.getShiftTemplate().getProject().getName();
+                }
+                intent.putExtra("shiftTemplateName", templateDetails);
+            }
+            intent.putExtra("startTime", record.getStartTime());
+            intent.putExtra("projectId", record.getEmployeeId());
+            intent.putExtra("projectName", record.getProjectName());
+            intent.putExtra("comment", record.getComment());
+            intent.putExtra("id", record.getUnitIdPlaceholder());
+            intent.putExtra("running", record.isRunning());
+            // Request code 2 ties the result back to the handler that saves the tracker.
+            a(intent, 2);
+        }
+    }
+
+    @Override
+    public void onItemLongClick(int section, long id, ListItem2 item) {
+        TrackerItem tracker = (TrackerItem) item;
+        // Kind 1 rows are employer headers with no tracker, so they are ignored.
+        if (tracker != null && tracker.getKind() != 1) {
+            try {
+                // A running tracker only reposts its notification and refreshes widgets. The early
+                // return keeps it from reaching the stop path below.
+                if (tracker.isRunning()) {
+                    Context context = k();
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+                    String employeeName = tracker.getEmployee() != null ? tracker.getEmployee().getLinkedItem().getName() : "";
+                    String shiftTypeName = tracker.getShiftType() != null ? tracker.getShiftType().getLinkedItem().getName() : "";
+                    notificationManager.notify((int) tracker.getEndTime(), buildNotification(tracker.getEndTime(), tracker.getHeaderName(), employeeName, shiftTypeName, tracker.getProjectName()).a());
+                    TrackerAppWidgetProvider.updateWidgets();
+                    return;
+                }
+                ((NotificationManager) k().getSystemService("notification")).cancel((int) tracker.getEndTime());
+                new NotificationReceiver().onStopRequested(tracker.getEndTime());
+            } catch (Exception ex) {
+                TimesheetUtils.logErrorEvent("TrackerFragment.OnClick", ex);
+            }
+        }
+    }
+
+    @Override
+    public void a(android.support.v4.content.c<List<TrackerItem>> loader) {
+        if (this.adapter != null) {
+            this.adapter.setItems(new ArrayList());
+        }
+    }
+
+    @Override
+    public void d() {
+        // Either field may still be null if setup did not finish. Without the cancel, the timer
+        // would keep posting to the handler.
+        if (this.updateReceiver != null) {
+            k().unregisterReceiver(this.updateReceiver);
+        }
+        if (this.scheduleRefresh != null) {
+            this.scheduleRefresh.cancel();
+        }
+        super.d();
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        TimesheetUtils.setTitleAndSubtitle(k(), a(R.string.time_tracker), "");
+        RecyclerView employerListView = (RecyclerView) k().findViewById(R.id.rv);
+        employerListView.setLayoutManager(new LinearLayoutManager(k().getApplicationContext()));
+        // The adapter exists before the loader starts, because load results are dropped while it
+        // is null.
+        this.adapter = new TrackerAdapter(k(), this, this);
+        employerListView.setAdapter(this.adapter);
+        r().a(0, null, this);
+        ((CoordinatorLayout) k().findViewById(R.id.coordinator)).setBackgroundColor(TimesheetUtils.getCardBackgroundColor(k()));
+        this.updateReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Every "updateTracker" broadcast hands loader id 0 back to this fragment,
+                // whatever its extras. A toast follows only for a positive docDate; a missing one
+                // reads as 0.
+                TrackerFragment.this.r().b(0, null, TrackerFragment.this);
+                long docDate = intent.getLongExtra("docDate", 0);
+                if (docDate > 0) {
+                    Toast.makeText(TrackerFragment.this.k(), TrackerFragment.this.a(R.string.shift_of) + " " + DateFormat.getDateFormat(TrackerFragment.this.k()).format(Long.valueOf(intent.getLongExtra("docDate", 0))) + " " + TrackerFragment.this.a(R.string.shift_saved) + ".", 1).show();
+                }
+            }
+        };
+        // Paired with the unregister call in d().
+        IntentFilter updateIntentFilter = new IntentFilter("updateTracker");
+        k().registerReceiver(this.updateReceiver, updateIntentFilter);
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        // Adds a blank shift, then removes it together with its entries.
+        long shiftId = new ShiftTable().addShift(new ShiftDetails(0, 0, 0, 0, 0, 0, "", 0));
+        new ShiftTable().deleteShift(new ShiftDetails(0, 0, 0, 0, 0, 0, "", shiftId));
+        new EpdTable().deleteForShift(shiftId);
+    }
+}
