@@ -59,7 +59,7 @@ public class MainActivity extends e implements NavigationListener {
             ft.a(R.id.fragment_container, f);
             ft.b();
         } catch (Exception ex) {
-            TimesheetUtils.logError("MainActivity.insertFragment", ex);
+            TimesheetUtils.logErrorEvent("MainActivity.insertFragment", ex);
         }
     }
 
@@ -154,35 +154,35 @@ public class MainActivity extends e implements NavigationListener {
                     try {
                         startActivityForResult(new Intent(this, BackupsActivity.class), 0);
                     } catch (Exception ex) {
-                        TimesheetUtils.logError("MainActivity.onMenuItemPicked", ex);
+                        TimesheetUtils.logErrorEvent("MainActivity.onMenuItemPicked", ex);
                     }
                     break;
                 case 9:
                     try {
                         startActivityForResult(new Intent(this, AboutActivity.class), 0);
                     } catch (Exception ex) {
-                        TimesheetUtils.logError("MainActivity.onMenuItemPicked", ex);
+                        TimesheetUtils.logErrorEvent("MainActivity.onMenuItemPicked", ex);
                     }
                     break;
                 case 7:
                     try {
                         startActivityForResult(new Intent(this, SettingsActivity.class), 0);
                     } catch (Exception ex) {
-                        TimesheetUtils.logError("MainActivity.onMenuItemPicked", ex);
+                        TimesheetUtils.logErrorEvent("MainActivity.onMenuItemPicked", ex);
                     }
                     break;
                 case 8:
                     try {
                         startActivityForResult(new Intent(this, PurchaseActivity.class), 0);
                     } catch (Exception ex) {
-                        TimesheetUtils.logError("MainActivity.onMenuItemPicked", ex);
+                        TimesheetUtils.logErrorEvent("MainActivity.onMenuItemPicked", ex);
                     }
                     break;
                 case 10:
                     try {
                         startActivityForResult(new Intent(this, AppsActivity.class), 0);
                     } catch (Exception ex) {
-                        TimesheetUtils.logError("MainActivity.onMenuItemPicked", ex);
+                        TimesheetUtils.logErrorEvent("MainActivity.onMenuItemPicked", ex);
                     }
                     break;
             }
@@ -272,7 +272,7 @@ public class MainActivity extends e implements NavigationListener {
                                 DateFormat.getMediumDateFormat(this).format(trialDue));
                         startActivity(intent);
                     } catch (Exception ex) {
-                        TimesheetUtils.logError("MainActivity", ex);
+                        TimesheetUtils.logErrorEvent("MainActivity", ex);
                     }
                 }
             }

@@ -157,11 +157,11 @@ public class BottomSheetController {
             }
         });
 
-        bottomSheet.setBackgroundColor(TimesheetUtils.getCardTextColor(host.k()));
+        bottomSheet.setBackgroundColor(TimesheetUtils.getCardBackgroundColor(host.k()));
 
         final RelativeLayout title = (RelativeLayout) host.k().findViewById(R.id.bottom_title);
         if (TimesheetUtils.isNightMode(host.k()))
-            title.setBackgroundColor(TimesheetUtils.getCardTextColor(host.k()));
+            title.setBackgroundColor(TimesheetUtils.getCardBackgroundColor(host.k()));
 
     }
 
@@ -212,7 +212,7 @@ public class BottomSheetController {
         if (isCollapsed()) {
             title.setText(host.k().getString(R.string.net_pay));
             if (intent != null)
-                subTitle.setText(new Money(intent.getLongExtra("_netPay", 0)).getFormatted());
+                subTitle.setText(new Money(intent.getLongExtra("_netPay", 0)).format());
             title.setVisibility(View.VISIBLE);
             subTitle.setVisibility(View.VISIBLE);
 

@@ -472,7 +472,7 @@ public class TimesheetFragment extends i {
                             // In-period days get the theme background here, but a day with an
                             // entry has it replaced by its time type color below.
                             background.setBackgroundColor(TimesheetUtils.getBackgroundColor(k()));
-                            if (TimesheetUtils.isDarkTheme(k())) {
+                            if (TimesheetUtils.isNightMode(k())) {
                                 dayNum.setTextColor(TimesheetUtils.getPrimaryTextColor(k()));
                             }
                         }

@@ -71,7 +71,7 @@ public class EmployeePlanAdapter extends RecyclerView.Adapter<EmployeePlanAdapte
             holder.rateView.setText("");
         } else {
             // Every other row must have a non-null rate.
-            holder.rateView.setText(li.getRate().toDisplayString() + " / " + App.getInstance().getString(R.string.hour));
+            holder.rateView.setText(li.getRate().format() + " / " + App.getInstance().getString(R.string.hour));
             if (li.getEmployee() != null) {
                 photoUri = li.getEmployee().getPhotoUri();
                 holder.nameView.setText(li.getEmployee().getName());

@@ -77,7 +77,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
             fTransaction.a(R.id.fragment_container, f);
             fTransaction.b();
         } catch (Exception e) {
-            TimesheetUtils.logError("ExpDocActivity.insertFragment", e);
+            TimesheetUtils.logErrorEvent("ExpDocActivity.insertFragment", e);
         }
     }
 
@@ -100,7 +100,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
         String subtitleText = new Money(docData.getLong("reimAmount")).format() + " / " +
                 new Money(docData.getLong("totalAmount")).format();
 
-        TimesheetUtils.setToolbarTitle(this, getString(R.string.expenses), subtitleText);
+        TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.expenses), subtitleText);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
         getSupportActionBar().a(true);
         getSupportActionBar().a(R.drawable.ic_clear_white_24px);
 
-        TimesheetUtils.setToolbarTitle(this, getString(R.string.expenses), getString(R.string.new_item));
+        TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.expenses), getString(R.string.new_item));
 
         docData = new Bundle();
 
@@ -184,7 +184,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
             // A nonzero "id" means an existing document is being edited. Its totals are loaded at
             // once, and the subtitle replaces "editing item".
             if (intent.getLongExtra("id", 0) != 0) {
-                TimesheetUtils.setToolbarTitle(this, getString(R.string.expenses), getString(R.string.editing_item));
+                TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.expenses), getString(R.string.editing_item));
                 docData.putLong("docDate", intent.getLongExtra("docDate", 0));
 
                 Handler handler = new Handler();
@@ -287,8 +287,8 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
         NestedScrollView nsv = (NestedScrollView) findViewById(R.id.nsv);
         nsv.setBackgroundColor(TimesheetUtils.getBackgroundColor(this));
 
-        TimesheetUtils.tintIcon(this, (ImageView) findViewById(R.id.employer_arrow));
-        TimesheetUtils.tintIcon(this, (ImageView) findViewById(R.id.employee_arrow));
+        TimesheetUtils.tintImageIcon(this, (ImageView) findViewById(R.id.employer_arrow));
+        TimesheetUtils.tintImageIcon(this, (ImageView) findViewById(R.id.employee_arrow));
 
         // The list fragment receives the id, date and employer as they stand at this point. Later
         // edits to the date or employer are not passed on to it.
@@ -445,7 +445,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
                 startActivityForResult(personListIntent, 2);
             }
         } catch (Exception e) {
-            TimesheetUtils.logError("ExpDocActivity.selectEmployee", e);
+            TimesheetUtils.logErrorEvent("ExpDocActivity.selectEmployee", e);
         }
 
     }
@@ -461,7 +461,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
                 startActivityForResult(personListIntent, 1);
             }
         } catch (Exception e) {
-            TimesheetUtils.logError("ExpDocActivity.selectEmployer", e);
+            TimesheetUtils.logErrorEvent("ExpDocActivity.selectEmployer", e);
         }
     }
 }

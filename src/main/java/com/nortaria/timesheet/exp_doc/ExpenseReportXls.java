@@ -188,7 +188,7 @@ public class ExpenseReportXls {
                                         if (expItem.getQty() > 0) {
                                             extra = Float.toString(expItem.getQty()) + " "
                                                     + expItem.getExpense().getUnit() + " \u2022 "
-                                                    + new Money(expItem.getRate().getCents()).formatValue();
+                                                    + new Money(expItem.getRate().getValue()).format();
                                         }
                                     }
                                     sheet.a(new d(1, row, expItem.getExpense().getName()
@@ -205,9 +205,9 @@ public class ExpenseReportXls {
                                 row++;
                                 // The totals come from each item's own amount, not from the
                                 // category sums written above them.
-                                totalRepCents += expItem.getAmount().getCents();
+                                totalRepCents += expItem.getAmount().getValue();
                                 if (expItem.isReimbursable()) {
-                                    totalReimCents += expItem.getAmount().getCents();
+                                    totalReimCents += expItem.getAmount().getValue();
                                 }
 
                                 // kind and atype are stored as enum ordinals, so reordering
@@ -240,7 +240,7 @@ public class ExpenseReportXls {
                                                 jpgSheet.a(new d(0, 3, App.getInstance().getString(R.string.ecat)
                                                         + ": " + ecatName, pFormatCell));
                                                 jpgSheet.a(new d(0, 4, App.getInstance().getString(R.string.amount)
-                                                        + ": " + expItem.getAmount().formatValue(), pFormatCell));
+                                                        + ": " + expItem.getAmount().format(), pFormatCell));
 
                                                 File jpgFile = new File(aUri);
                                                 byte[] jpgData = new byte[(int) jpgFile.length()];

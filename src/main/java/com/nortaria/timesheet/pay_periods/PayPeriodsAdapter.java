@@ -65,7 +65,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
                     R.color.colorAccent, null));
         } else {
             holder.swipeContent.setBackgroundResource(R.drawable.custom_bg);
-            if (TimesheetUtils.isDarkTheme(activity))
+            if (TimesheetUtils.isNightMode(activity))
                 holder.nameView.setTextColor(Color.WHITE);
             else
                 holder.nameView.setTextColor(Color.BLACK);
@@ -140,7 +140,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
                 // by the returned reason.
                 e();
                 // unable to delete
-                TimesheetUtils.showMessage(activity, "",
+                TimesheetUtils.showMessageDialog(activity, "",
                         activity.getString(R.string.unable_delete) + " " + val);
             }
         }
@@ -172,7 +172,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
         public void onItemSelected() {
             // The selection color follows the theme: dark grey on a dark theme, light grey
             // otherwise.
-            if (TimesheetUtils.isDarkTheme(activity))
+            if (TimesheetUtils.isNightMode(activity))
                 swipeContent.setBackgroundColor(Color.argb(255, 40,40,40));
             else
                 swipeContent.setBackgroundColor(Color.argb(255, 245,245,245));

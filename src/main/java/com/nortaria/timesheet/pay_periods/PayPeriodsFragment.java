@@ -77,7 +77,7 @@ public class PayPeriodsFragment extends i implements
                 ItemClickListener listener = (ItemClickListener) k();
                 listener.onItemClick(position, ppd.getValue(), ppd);
             } catch (Exception e) {
-                TimesheetUtils.logError("PayPeriodsFragment.OnClick", e);
+                TimesheetUtils.logErrorEvent("PayPeriodsFragment.OnClick", e);
             }
         }
     }

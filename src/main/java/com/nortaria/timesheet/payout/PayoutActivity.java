@@ -61,7 +61,7 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
 
         h().a(true);
         h().a(R.drawable.ic_clear_white_24px);
-        TimesheetUtils.setTitles(this, getString(R.string.payout),
+        TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.payout),
                 getString(R.string.new_item_fm));
 
         formData = new Bundle();
@@ -93,7 +93,7 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
             // On recreation only formData and the amount field are rebuilt here.
             if (savedInstanceState.containsKey("activityData")) {
                 formData = savedInstanceState.getBundle("activityData");
-                TimesheetUtils.bindAmountEdit(amountEdit, formData.getLong("amount"),
+                TimesheetUtils.bindDurationEditText(amountEdit, formData.getLong("amount"),
                         formData, "amount", this);
             }
         } else {
@@ -102,7 +102,7 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
             formData.putLong("id", intent.getLongExtra("id", 0));
             if (intent.getLongExtra("id", 0) != 0) {
                 // existing item
-                TimesheetUtils.setTitles(this, getString(R.string.payout),
+                TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.payout),
                         getString(R.string.editing_item));
                 formData.putLong("docDate", intent.getLongExtra("docDate",
                         0));
@@ -147,7 +147,7 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
             employeeEdit.setText(intent.getStringExtra("employeeName"));
             // The amount defaults to 0 when absent. Save reads it from formData under the same
             // "amount" key passed here.
-            TimesheetUtils.bindAmountEdit(amountEdit, intent.getLongExtra("amount", 0),
+            TimesheetUtils.bindDurationEditText(amountEdit, intent.getLongExtra("amount", 0),
                     formData, "amount", this);
         }
 
@@ -190,8 +190,8 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
 
         ((ScrollView) findViewById(R.id.sv)).setBackgroundColor(
                 TimesheetUtils.getBackgroundColor(this));
-        TimesheetUtils.styleArrow(this, (ImageView) findViewById(R.id.employer_arrow));
-        TimesheetUtils.styleArrow(this, (ImageView) findViewById(R.id.employee_arrow));
+        TimesheetUtils.tintImageIcon(this, (ImageView) findViewById(R.id.employer_arrow));
+        TimesheetUtils.tintImageIcon(this, (ImageView) findViewById(R.id.employee_arrow));
     }
 
     @Override
@@ -299,7 +299,7 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
                 startActivityForResult(pickIntent, 2);
             }
         } catch (Exception e) {
-            TimesheetUtils.logError("PayoutActivity.selectEmployee", e);
+            TimesheetUtils.logErrorEvent("PayoutActivity.selectEmployee", e);
         }
     }
 
@@ -312,7 +312,7 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
                 startActivityForResult(pickIntent, 1);
             }
         } catch (Exception e) {
-            TimesheetUtils.logError("PayoutActivity.selectEmployer", e);
+            TimesheetUtils.logErrorEvent("PayoutActivity.selectEmployer", e);
         }
     }
 

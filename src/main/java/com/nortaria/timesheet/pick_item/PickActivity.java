@@ -53,7 +53,7 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
             transaction.b();
 
         } catch (Exception e) {
-            TimesheetUtils.logException("PickActivity.insertFragment", e);
+            TimesheetUtils.logErrorEvent("PickActivity.insertFragment", e);
         }
     }
 

@@ -30,7 +30,7 @@ public class PickDialog extends AppCompatActivity implements ItemClickListener {
             transaction.b();
 
         } catch (Exception e) {
-            TimesheetUtils.logException("PickDialog.insertFragment", e);
+            TimesheetUtils.logErrorEvent("PickDialog.insertFragment", e);
         }
     }
 

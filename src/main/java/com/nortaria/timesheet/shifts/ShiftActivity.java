@@ -89,7 +89,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
      * LocaleHelper.
      */
     private String formatDate(long timeInMillis){
-        Locale mUserLocale = new LocaleHelper().getCurrentLocale();
+        Locale mUserLocale = new LocaleHelper().getLocale();
         SimpleDateFormat sdf = new SimpleDateFormat("EEE", mUserLocale);
         String text = DateFormat.getLongDateFormat(this).format(timeInMillis) +
                 " " + sdf.format(timeInMillis);

@@ -137,11 +137,11 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             }
             // The shown sum adds the first four values and subtracts the getNextShift one. For
             // example, 100 + 20 + 5 + 40 - 15 = 150 in Money units.
-            Money amount = new Money(shift.getParentShift().getEmployeeId())
-                    .add(shift.getUpperShift().getEmployeeId())
-                    .add(shift.getLowerShift().getEmployeeId())
-                    .add(shift.getPrevShift().getEmployeeId())
-                    .subtract(shift.getNextShift().getEmployeeId());
+            Money amount = new Money(shift.getParentShift().getValue())
+                    .add(shift.getUpperShift().getValue())
+                    .add(shift.getLowerShift().getValue())
+                    .add(shift.getPrevShift().getValue())
+                    .subtract(shift.getNextShift().getValue());
             holder.totalAmount.setText(amount.format());
             // getPayType is applied directly as an ARGB colour int.
             holder.shiftTypeColor.setBackgroundColor(shift.getPayType());
@@ -269,7 +269,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             holder.icon.setImageResource(R.drawable.ic_attach_money_black_24px);
 
             // The amount shown is getMaxValue of the calculator, formatted through Money.
-            long amountValue = docValues.getCalculator().getMaxValue();
+            long amountValue = docValues.getCalculator().getValue();
             Money amount = new Money(amountValue);
             holder.amount.setText(amount.format());
 
@@ -353,7 +353,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
                 holder.extraPayName.setText(activity.getString(R.string.expenses));
                 holder.employeeName.setText(docRecord.getEmployeeName() + comment);
             }
-            long amountValue = docRecord.getReimMoney().getMaxValue();
+            long amountValue = docRecord.getReimMoney().getValue();
             Money amount = new Money(amountValue);
             holder.amount.setText(amount.format());
 
@@ -534,7 +534,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
                 holder.extraPayName.setText(taxRecord);
                 holder.employeeName.setText(taxDoc.getEmployeeName() + comment);
             }
-            long amountValue = taxDoc.getTotalTax().getMaxValue();
+            long amountValue = taxDoc.getTotalTax().getValue();
             Money amount = new Money(amountValue);
             holder.amount.setText(amount.format());
 
@@ -619,7 +619,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             // Иконка
             holder.icon.setImageResource(R.drawable.ic_payment_black_24px);
 
-            long amountValue = payoutItem.getEmployer().getAmount();
+            long amountValue = payoutItem.getEmployer().getValue();
             Money amount = new Money(amountValue);
             holder.amount.setText(amount.format());
 

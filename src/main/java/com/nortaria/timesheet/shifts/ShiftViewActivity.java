@@ -390,7 +390,7 @@ public class ShiftViewActivity extends e {
                     subRow.addView(key2Column);
 
                     TextView totalValue = new TextView(this);
-                    long tmpValue = epdItem.getTotal().getAmount();
+                    long tmpValue = epdItem.getTotal().getValue();
                     text = new Money(tmpValue).format();
                     totalValue.setText(text);
                     totalValue.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -404,9 +404,9 @@ public class ShiftViewActivity extends e {
                     // MODE_FIXED totals add to additions and all other totals add to deductions.
                     // Both sums use the same sign as shown in the rows.
                     if (ep.getCalcMethod() == ExtraPay.MODE_FIXED) {
-                        additions += epdItem.getTotal().getAmount();
+                        additions += epdItem.getTotal().getValue();
                     } else {
-                        deductions += epdItem.getTotal().getAmount();
+                        deductions += epdItem.getTotal().getValue();
                     }
                 }
 
@@ -441,7 +441,7 @@ public class ShiftViewActivity extends e {
         long otPayLong2 = intent.getLongExtra("otPay2", 0);
         // Total = regular + ot + ot2 + additions - deductions, e.g. 10000 + 1500 + 0 + 500 - 200 =
         // 11800 in Money amount units. Additions and deductions stay 0 when EpdTable returns null.
-        long totalPayLong = (new Money(regularPayLong)).add(otPayLong).add(otPayLong2).add(additions).subtract(deductions).getAmount();
+        long totalPayLong = (new Money(regularPayLong)).add(otPayLong).add(otPayLong2).add(additions).subtract(deductions).getValue();
 
         Money moneyTotal = new Money(totalPayLong);
         totalPay.setText(moneyTotal.format());

@@ -1626,7 +1626,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             {
                 if (args != null) {
                     args.putString("employeeName", result.getPerson().getDisplayName());
-                    args.putLong("hourlyRate", result.getHourlyRate().getAmount());
+                    args.putLong("hourlyRate", result.getHourlyRate().getValue());
                     args.putString("employeeImageUri", result.getPerson().getImageUri().getPath());
                 }
             }
@@ -1947,17 +1947,17 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 // keys, for example regularHours comes from getRowId. Both sides must change
                 // together.
                 intent.putExtra("regularHours", shift.getRowId());
-                intent.putExtra("hourlyRate", shift.getChildShift().getAmount());
-                intent.putExtra("regularPay", shift.getParentShift().getAmount());
+                intent.putExtra("hourlyRate", shift.getChildShift().getValue());
+                intent.putExtra("regularPay", shift.getParentShift().getValue());
 
                 intent.putExtra("otHours", shift.getStartEpoch());
-                intent.putExtra("otRate", shift.getLeftShift().getAmount());
-                intent.putExtra("otPay", shift.getUpperShift().getAmount());
+                intent.putExtra("otRate", shift.getLeftShift().getValue());
+                intent.putExtra("otPay", shift.getUpperShift().getValue());
                 intent.putExtra("otMultiplier", shift.getOtMultiplier());
 
                 intent.putExtra("otHours2", shift.getEndEpoch());
-                intent.putExtra("otRate2", shift.getRightShift().getAmount());
-                intent.putExtra("otPay2", shift.getLowerShift().getAmount());
+                intent.putExtra("otRate2", shift.getRightShift().getValue());
+                intent.putExtra("otPay2", shift.getLowerShift().getValue());
                 intent.putExtra("otMultiplier2", shift.getOtMultiplier2());
 
                 intent.putExtra("id", shift.getRecordId());
@@ -1978,7 +1978,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("extraPayId", doc.getMaxValue());
             intent.putExtra("extraPayName", doc.getExtraPayKind().getName());
             intent.putExtra("docDate", doc.getBaseValue());
-            intent.putExtra("amount", doc.getCalculator().getAmount());
+            intent.putExtra("amount", doc.getCalculator().getValue());
             intent.putExtra("comment", doc.getComment());
             intent.putExtra("employerName", doc.getEmployeeName());
             intent.putExtra("employeeName", doc.getEmployerName());
@@ -2035,7 +2035,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("taxId", doc.getTaxId());
             intent.putExtra("taxName", doc.getTaxKind().getName());
             intent.putExtra("docDate", doc.getDocDate());
-            intent.putExtra("amount", doc.getMoney().getAmount());
+            intent.putExtra("amount", doc.getMoney().getValue());
             intent.putExtra("comment", doc.getComment());
             intent.putExtra("employerName", doc.getEmployerName());
             intent.putExtra("employeeName", doc.getEmployeeName());
@@ -2054,7 +2054,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("employerId", doc.getEmployerId());
             intent.putExtra("employeeId", doc.getEmployeeId());
             intent.putExtra("docDate", doc.getId());
-            intent.putExtra("amount", doc.getEmployer().getAmount());
+            intent.putExtra("amount", doc.getEmployer().getValue());
             intent.putExtra("comment", doc.getComment());
             intent.putExtra("employerName", doc.getEmployerName());
             intent.putExtra("employeeName", doc.getEmployeeName());
@@ -2094,9 +2094,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                         intent.putExtra("projectName", shift.getStartLabel());
                         intent.putExtra("comment", shift.getNote());
 
-                        intent.putExtra("hourlyRate", shift.getChildShift().getAmount());
+                        intent.putExtra("hourlyRate", shift.getChildShift().getValue());
                         intent.putExtra("regularHours", shift.getRowId());
-                        intent.putExtra("regularPay", shift.getParentShift().getAmount());
+                        intent.putExtra("regularPay", shift.getParentShift().getValue());
                         intent.putExtra("breaks", shift.getSequence());
                         intent.putExtra("shiftTypeDuration", shift.getCutoff());
                         intent.putExtra("shiftTypeBreaks", shift.getGraceEnd());
@@ -2106,10 +2106,10 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                         intent.putExtra("otHours", shift.getStartEpoch());
                         intent.putExtra("otHours2", shift.getEndEpoch());
                         intent.putExtra("otMultiplier2Hour", shift.getNightStart());
-                        intent.putExtra("otRate", shift.getLeftShift().getAmount());
-                        intent.putExtra("otRate2", shift.getRightShift().getAmount());
-                        intent.putExtra("otPay", shift.getUpperShift().getAmount());
-                        intent.putExtra("otPay2", shift.getLowerShift().getAmount());
+                        intent.putExtra("otRate", shift.getLeftShift().getValue());
+                        intent.putExtra("otRate2", shift.getRightShift().getValue());
+                        intent.putExtra("otPay", shift.getUpperShift().getValue());
+                        intent.putExtra("otPay2", shift.getLowerShift().getValue());
                         intent.putExtra("overtimePay", shift.isActive());
 
                         intent.putExtra("otCombiType", shift.getCombiType());

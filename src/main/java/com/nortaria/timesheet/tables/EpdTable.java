@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.extra_pays.ExtraPay;
-import com.nortaria.timesheet.nortaria.CommonUtils;
-import com.nortaria.timesheet.nortaria.CommonUtils.CursorUtils;
+import com.nortaria.timesheet.nortaria.TimesheetUtils;
+import com.nortaria.timesheet.nortaria.TimesheetUtils.CursorUtils;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.nortaria.a.AsyncRunner;
@@ -80,7 +80,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                 c.close();
             }
         } catch (Exception e) {
-            CommonUtils.logErrorEvent("EpdTable.getRecords", e);
+            TimesheetUtils.logErrorEvent("EpdTable.getRecords", e);
         }
         return result;
     }
@@ -105,7 +105,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
             rowId = App.openDatabase().insert("shift_epd", null, values);
             App.getInstance().sendBroadcast(new Intent("updateTotals"));
         } catch (Exception e) {
-            CommonUtils.logErrorEvent("EpdTable.add", e);
+            TimesheetUtils.logErrorEvent("EpdTable.add", e);
         }
         return rowId;
     }
@@ -148,7 +148,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                     c.close();
                 }
             } catch (Exception e) {
-                CommonUtils.logErrorEvent("EpdTable.getAllRecords", e);
+                TimesheetUtils.logErrorEvent("EpdTable.getAllRecords", e);
             }
         }
         return result;
@@ -442,7 +442,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                 App.openDatabase().delete("shift_epd", where, args);
                 App.getInstance().sendBroadcast(new Intent("updateTotals"));
             } catch (Exception e) {
-                CommonUtils.logErrorEvent("EpdTable.delete_async", e);
+                TimesheetUtils.logErrorEvent("EpdTable.delete_async", e);
             }
         }
     }
@@ -460,7 +460,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
             String[] args = new String[] { Long.toString(shiftId) };
             App.openDatabase().delete("shift_epd", where, args);
         } catch (Exception e) {
-            CommonUtils.logErrorEvent("EpdTable.deleteForShift", e);
+            TimesheetUtils.logErrorEvent("EpdTable.deleteForShift", e);
         }
     }
 
@@ -490,7 +490,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                     c.close();
                 }
             } catch (Exception e) {
-                CommonUtils.logErrorEvent("EpdTable.deleteForEmployer", e);
+                TimesheetUtils.logErrorEvent("EpdTable.deleteForEmployer", e);
             }
         }
     }
@@ -578,7 +578,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                 c.close();
             }
         } catch (Exception e) {
-            CommonUtils.logErrorEvent("EpdTable.getTotals", e);
+            TimesheetUtils.logErrorEvent("EpdTable.getTotals", e);
         }
         data.putLong("epTotal", epTotal);
         data.putLong("dTotal", dTotal);
@@ -610,7 +610,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                 // The broadcast is sent only after the update returns without an exception.
                 App.getInstance().sendBroadcast(new Intent("updateTotals"));
             } catch (Exception e) {
-                CommonUtils.logErrorEvent("EpdTable.update", e);
+                TimesheetUtils.logErrorEvent("EpdTable.update", e);
             }
         }
     }

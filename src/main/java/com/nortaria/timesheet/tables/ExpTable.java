@@ -300,7 +300,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
                 float qty = data.getFloat("qty");
                 long rate2 = expense.getPrice();
                 Money money = new Money(rate2);
-                long amount2 = money.multiplyBy(qty*1f);
+                long amount2 = money.multiply(qty*1f);
                 data.putLong("amount", amount2);
                 data.putLong("rate", rate2);
             }

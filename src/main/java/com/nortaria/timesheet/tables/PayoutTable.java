@@ -50,7 +50,7 @@ public class PayoutTable extends AsyncRunner<PayoutItem>{
         cv.put("employer_id", payout.getEmployerId());
         cv.put("employee_id", payout.getEmployeeId());
         // Stored as cents so the database holds no fractional amounts.
-        cv.put("amount", payout.getAmount().getCents());
+        cv.put("amount", payout.getAmount().getValue());
         cv.put("comment", payout.getComment());
 
         try {
@@ -233,7 +233,7 @@ public class PayoutTable extends AsyncRunner<PayoutItem>{
                 cv.put("doc_date", payout.getId());
                 cv.put("employer_id", payout.getEmployerId());
                 cv.put("employee_id", payout.getEmployeeId());
-                cv.put("amount", payout.getAmount().getCents());
+                cv.put("amount", payout.getAmount().getValue());
                 cv.put("comment", payout.getComment());
 
                 try {

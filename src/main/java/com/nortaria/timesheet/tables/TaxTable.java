@@ -58,7 +58,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 						if (shifts != null) {
 							for (ShiftDetails sd : shifts) {
 								// найдем тотал
-								shiftsSumm += sd.getRegularPay().getAmount() + sd.getOvertimePay().getAmount() + sd.getDoubleTimePay().getAmount();
+								shiftsSumm += sd.getRegularPay().getValue() + sd.getOvertimePay().getValue() + sd.getDoubleTimePay().getValue();
 								// shiftId must be set before the EPD query for each shift. After
 								// the loop it still holds the last shift's id when the document
 								// and expense queries receive extras.
@@ -71,7 +71,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 										// modes are skipped here and in the document loop below.
 										if (epd.getExtraPay().getMode() == ExtraPay.MODE_FIXED) {
 											if (epd.getExtraPay().isTaxable()) {
-												epdFixedSumm += epd.getSum().getAmount();
+												epdFixedSumm += epd.getSum().getValue();
 											}
 										}
 									}
@@ -84,7 +84,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 							for (EpdDocValues epd : epds) {
 								if (epd.getExtraPay().getMode() == ExtraPay.MODE_FIXED) {
 									if (epd.getExtraPay().isTaxable()) {
-										epdFixedSumm += epd.getSum().getAmount();
+										epdFixedSumm += epd.getSum().getValue();
 									}
 								}
 							}
@@ -94,7 +94,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 						List<ExpDocRecord> expenses = new ExpDocTable().getAllRecords(extras);
 						if (expenses != null) {
 							for (ExpDocRecord expense : expenses) {
-								expensesSumm += expense.getSum().getAmount();
+								expensesSumm += expense.getSum().getValue();
 							}
 						}
 						// Shift pay and extras are added, expenses subtracted, and the same three

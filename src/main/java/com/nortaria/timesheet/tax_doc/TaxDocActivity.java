@@ -76,7 +76,7 @@ public class TaxDocActivity extends AppCompatActivity implements
             // and time changes recompute the amount.
             long taxBase = (new TaxTable()).showPaySummary(this, formData);
 
-            long percentValue = (new Money(taxBase)).percentOf(formData.getFloat("percent"));
+            long percentValue = (new Money(taxBase)).multiply(formData.getFloat("percent"));
             long value = (new Money(percentValue)).divide(100.0);
 
             formData.putLong("amount", value);

@@ -58,7 +58,7 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
     private boolean isDateRangeValid(long start, long end) {
         boolean result = true;
         if (PeriodUtils.toDate(start).after(PeriodUtils.toDate(end))) {
-            TimesheetUtils.showMessage(this, "", getString(R.string.err_msg_date_range));
+            TimesheetUtils.showMessageDialog(this, "", getString(R.string.err_msg_date_range));
             result = false;
         }
         return result;
@@ -106,7 +106,7 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
-        TimesheetUtils.setActivityTitle(this, getString(R.string.timesheet_record), getString(R.string.new_item_fm));
+        TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.timesheet_record), getString(R.string.new_item_fm));
         // Replaced below by the saved bundle on recreation, so listeners read the formData field
         // at call time rather than holding this instance.
         formData = new Bundle();
@@ -220,11 +220,11 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
         sv.setBackgroundColor(TimesheetUtils.getBackgroundColor(this));
         ImageView iv;
         iv = (ImageView) findViewById(R.id.employer_arrow);
-        TimesheetUtils.tintIcon(this, iv);
+        TimesheetUtils.tintImageIcon(this, iv);
         iv = (ImageView) findViewById(R.id.employee_arrow);
-        TimesheetUtils.tintIcon(this, iv);
+        TimesheetUtils.tintImageIcon(this, iv);
         iv = (ImageView) findViewById(R.id.time_type_arrow);
-        TimesheetUtils.tintIcon(this, iv);
+        TimesheetUtils.tintImageIcon(this, iv);
     }
 
     @Override
@@ -329,7 +329,7 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
                 startActivityForResult(pickEmployeeActivity, 2);
             }
         } catch (Exception ex) {
-            TimesheetUtils.logError("TrDocActivity.selectEmployee", ex);
+            TimesheetUtils.logErrorEvent("TrDocActivity.selectEmployee", ex);
         }
     }
 
@@ -345,7 +345,7 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
                 startActivityForResult(pickEmployerActivity, 1);
             }
         } catch (Exception ex) {
-            TimesheetUtils.logError("TrDocActivity.selectEmployer", ex);
+            TimesheetUtils.logErrorEvent("TrDocActivity.selectEmployer", ex);
         }
     }
 
@@ -361,7 +361,7 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
                 startActivityForResult(pickTimeTypeActivity, 3);
             }
         } catch (Exception ex) {
-            TimesheetUtils.logError("TrDocActivity.selectTimeType", ex);
+            TimesheetUtils.logErrorEvent("TrDocActivity.selectTimeType", ex);
         }
     }
 }

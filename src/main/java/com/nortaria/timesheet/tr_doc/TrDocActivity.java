@@ -97,7 +97,7 @@ public class TrDocActivity extends AppCompatActivity implements DatePickerDialog
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
-        TimesheetUtils.setActivityTitle(this, getString(R.string.timesheet_record), getString(R.string.new_item_fm));
+        TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.timesheet_record), getString(R.string.new_item_fm));
         formData = new Bundle();
         final EditText employerEdit = (EditText) findViewById(R.id.employer_edit);
         employerEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -154,7 +154,7 @@ public class TrDocActivity extends AppCompatActivity implements DatePickerDialog
             formData.putLong("id", intent.getLongExtra("id", 0));
             if (intent.getLongExtra("id", 0) != 0) {
                 // Editing an existing record
-                TimesheetUtils.setActivityTitle(this, getString(R.string.timesheet_record), getString(R.string.editing_item));
+                TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.timesheet_record), getString(R.string.editing_item));
                 formData.putLong("timeTypeId", intent.getLongExtra("timeTypeId", 0));
                 timeTypeEdit.setText(intent.getStringExtra("timeTypeName"));
                 // An existing record keeps its stored date and time, and the period extras are not
@@ -224,11 +224,11 @@ public class TrDocActivity extends AppCompatActivity implements DatePickerDialog
         sv.setBackgroundColor(TimesheetUtils.getBackgroundColor(this));
         ImageView iv;
         iv = (ImageView) findViewById(R.id.employer_arrow);
-        TimesheetUtils.tintIcon(this, iv);
+        TimesheetUtils.tintImageIcon(this, iv);
         iv = (ImageView) findViewById(R.id.employee_arrow);
-        TimesheetUtils.tintIcon(this, iv);
+        TimesheetUtils.tintImageIcon(this, iv);
         iv = (ImageView) findViewById(R.id.time_type_arrow);
-        TimesheetUtils.tintIcon(this, iv);
+        TimesheetUtils.tintImageIcon(this, iv);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class TrDocActivity extends AppCompatActivity implements DatePickerDialog
                 startActivityForResult(pickEmployeeActivity, 2);
             }
         } catch (Exception ex) {
-            TimesheetUtils.logError("TrDocActivity.selectEmployee", ex);
+            TimesheetUtils.logErrorEvent("TrDocActivity.selectEmployee", ex);
         }
     }
 
@@ -346,7 +346,7 @@ public class TrDocActivity extends AppCompatActivity implements DatePickerDialog
                 startActivityForResult(pickEmployerActivity, 1);
             }
         } catch (Exception ex) {
-            TimesheetUtils.logError("TrDocActivity.selectEmployer", ex);
+            TimesheetUtils.logErrorEvent("TrDocActivity.selectEmployer", ex);
         }
     }
 
@@ -362,7 +362,7 @@ public class TrDocActivity extends AppCompatActivity implements DatePickerDialog
                 startActivityForResult(pickTimeTypeActivity, 3);
             }
         } catch (Exception ex) {
-            TimesheetUtils.logError("TrDocActivity.selectTimeType", ex);
+            TimesheetUtils.logErrorEvent("TrDocActivity.selectTimeType", ex);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.nortaria.timesheet.App;
-import com.nortaria.timesheet.nortaria.Util;
+import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.nortaria.attachments.Attachment;
 
 import java.util.ArrayList;
@@ -24,14 +24,14 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
                     new String[]{Long.toString(recordId)});
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                String name = Util.CursorUtils.getStringColumn(cursor, "name");
-                long id = Util.CursorUtils.getLongColumn(cursor, "_id");
-                int kind = Util.CursorUtils.getIntColumn(cursor, "kind");
-                int aID = Util.CursorUtils.getIntColumn(cursor, "aID");
-                int type = Util.CursorUtils.getIntColumn(cursor, "atype");
-                int size = Util.CursorUtils.getIntColumn(cursor, "size");
-                long date = Util.CursorUtils.getLongColumn(cursor, "adate");
-                String fileuri = Util.CursorUtils.getStringColumn(cursor, "fileuri");
+                String name = TimesheetUtils.CursorUtils.getStringColumn(cursor, "name");
+                long id = TimesheetUtils.CursorUtils.getLongColumn(cursor, "_id");
+                int kind = TimesheetUtils.CursorUtils.getIntColumn(cursor, "kind");
+                int aID = TimesheetUtils.CursorUtils.getIntColumn(cursor, "aID");
+                int type = TimesheetUtils.CursorUtils.getIntColumn(cursor, "atype");
+                int size = TimesheetUtils.CursorUtils.getIntColumn(cursor, "size");
+                long date = TimesheetUtils.CursorUtils.getLongColumn(cursor, "adate");
+                String fileuri = TimesheetUtils.CursorUtils.getStringColumn(cursor, "fileuri");
 
                 // add() stores the type's ordinal, so 0 maps to Image and every other value to
                 // File.
@@ -46,7 +46,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
             if (cursor != null)
                 cursor.close();
         } catch (Exception e) {
-            Util.logErrorEvent("AttachmentTable.getRecord", e);
+            TimesheetUtils.logErrorEvent("AttachmentTable.getRecord", e);
         }
         return a;
     }
@@ -65,14 +65,14 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
             if (cursor != null && cursor.moveToFirst()) {
                 attachments = new ArrayList<Attachment>();
                 do {
-                    String name = Util.CursorUtils.getStringColumn(cursor, "name");
-                    int recordKind = Util.CursorUtils.getIntColumn(cursor, "kind");
-                    long attachmentId = Util.CursorUtils.getLongColumn(cursor, "aID");
-                    int type = Util.CursorUtils.getIntColumn(cursor, "atype");
-                    long size = Util.CursorUtils.getLongColumn(cursor, "size");
-                    long date = Util.CursorUtils.getLongColumn(cursor, "adate");
-                    String fileuri = Util.CursorUtils.getStringColumn(cursor, "fileuri");
-                    long id = Util.CursorUtils.getLongColumn(cursor, "_id");
+                    String name = TimesheetUtils.CursorUtils.getStringColumn(cursor, "name");
+                    int recordKind = TimesheetUtils.CursorUtils.getIntColumn(cursor, "kind");
+                    long attachmentId = TimesheetUtils.CursorUtils.getLongColumn(cursor, "aID");
+                    int type = TimesheetUtils.CursorUtils.getIntColumn(cursor, "atype");
+                    long size = TimesheetUtils.CursorUtils.getLongColumn(cursor, "size");
+                    long date = TimesheetUtils.CursorUtils.getLongColumn(cursor, "adate");
+                    String fileuri = TimesheetUtils.CursorUtils.getStringColumn(cursor, "fileuri");
+                    long id = TimesheetUtils.CursorUtils.getLongColumn(cursor, "_id");
 
                     Attachment.AttachmentType atype = type == 0 ? Attachment.AttachmentType.Image : Attachment.AttachmentType.File;
                     Uri uri = Uri.EMPTY;
@@ -86,7 +86,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
             if (cursor != null)
                 cursor.close();
         } catch (Exception e) {
-            Util.logErrorEvent("AttachmentTable.getAllRecords", e);
+            TimesheetUtils.logErrorEvent("AttachmentTable.getAllRecords", e);
         }
         return attachments;
     }
@@ -117,7 +117,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
                     App.openDatabase().delete("attachments", " _id=? ",
                             new String[]{Long.toString(attachment.getId())});
                 } catch (Exception e) {
-                    Util.logErrorEvent("AttachmentTable.delete_async", e);
+                    TimesheetUtils.logErrorEvent("AttachmentTable.delete_async", e);
                 }
             }
         }, onFinish, true);
@@ -136,9 +136,9 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
                             new String[]{Long.toString(id), Integer.toString(kind)});
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
-                            String fileuri = Util.CursorUtils.getStringColumn(cursor, "fileuri");
+                            String fileuri = TimesheetUtils.CursorUtils.getStringColumn(cursor, "fileuri");
                             if (fileuri != null && !fileuri.isEmpty())
-                                Util.deleteInternalFile(fileuri);
+                                TimesheetUtils.deleteInternalFile(fileuri);
                         } while (cursor.moveToNext());
                     }
                     if (cursor != null)
@@ -146,7 +146,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
                     App.openDatabase().delete("attachments", " aid=? AND kind=? ",
                             new String[]{Long.toString(id), Integer.toString(kind)});
                 } catch (Exception e) {
-                    Util.logErrorEvent("AttachmentTable.deleteFiles_async", e);
+                    TimesheetUtils.logErrorEvent("AttachmentTable.deleteFiles_async", e);
                 }
             }
         }, onFinish, true);
@@ -171,7 +171,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
                     try {
                         App.openDatabase().insert("attachments", null, values);
                     } catch (Exception e) {
-                        Util.logErrorEvent("AttachmentTable.add_async", e);
+                        TimesheetUtils.logErrorEvent("AttachmentTable.add_async", e);
                     }
                 }
             }

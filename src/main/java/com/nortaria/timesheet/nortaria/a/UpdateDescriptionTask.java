@@ -1,7 +1,7 @@
 package com.nortaria.timesheet.nortaria.a;
 
 import com.nortaria.timesheet.App;
-import com.nortaria.timesheet.nortaria.Util;
+import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.nortaria.attachments.Attachment;
 
 /**
@@ -21,7 +21,7 @@ class UpdateDescriptionTask implements Task {
             App.openDatabase().execute("update attachments set name = ? where _id = ?",
                     new String[]{name, Long.toString(attachment.getId())});
         } catch (Exception e) {
-            Util.logErrorEvent("AttachmentTable.updateDescription_async", e);
+            TimesheetUtils.logErrorEvent("AttachmentTable.updateDescription_async", e);
         }
     }
 }

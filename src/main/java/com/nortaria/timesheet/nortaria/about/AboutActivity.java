@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nortaria.timesheet.R;
-import com.nortaria.timesheet.nortaria.Util;
+import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.purchase.TrialManager;
 
 /**
@@ -46,7 +46,7 @@ public class AboutActivity extends e {
         TextView about_share_app = (TextView) findViewById(R.id.share_text);
         about_share_app.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Util.shareApp(AboutActivity.this);
+                TimesheetUtils.shareApp(AboutActivity.this);
             }
         });
 
@@ -55,7 +55,7 @@ public class AboutActivity extends e {
             public void onClick(View v) {
                 // The plan name goes to the feedback mail with a leading comma.
                 String version = "," + new TrialManager().getPlanName();
-                Util.sendFeedbackEmail(AboutActivity.this, version);
+                TimesheetUtils.sendFeedbackEmail(AboutActivity.this, version);
             }
         });
         TextView about_app_policy = (TextView) findViewById(R.id.app_policy);
@@ -71,7 +71,7 @@ public class AboutActivity extends e {
             public void onClick(View v) {
                 // A Russian locale gets its own demo video; every other locale gets the second
                 // one.
-                if (Util.isRussianLocale()) {
+                if (TimesheetUtils.isRussianLocale()) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=demoVideo01"));
                     AboutActivity.this.startActivity(browserIntent);
                 }
@@ -115,11 +115,11 @@ public class AboutActivity extends e {
 
         // Each id must exist in activity_about, since findViewById returns null for a missing
         // view.
-        Util.tintImageIcon(this, (ImageView)findViewById(R.id.report));
-        Util.tintImageIcon(this, (ImageView)findViewById(R.id.share));
-        Util.tintImageIcon(this, (ImageView)findViewById(R.id.app_policy_img));
-        Util.tintImageIcon(this, (ImageView)findViewById(R.id.license));
-        Util.tintImageIcon(this, (ImageView)findViewById(R.id.demo_video_img));
+        TimesheetUtils.tintImageIcon(this, (ImageView)findViewById(R.id.report));
+        TimesheetUtils.tintImageIcon(this, (ImageView)findViewById(R.id.share));
+        TimesheetUtils.tintImageIcon(this, (ImageView)findViewById(R.id.app_policy_img));
+        TimesheetUtils.tintImageIcon(this, (ImageView)findViewById(R.id.license));
+        TimesheetUtils.tintImageIcon(this, (ImageView)findViewById(R.id.demo_video_img));
 
     }
 

@@ -80,10 +80,10 @@ Bundle       formData;
             // The approved type is priced per piece as rate times qty. The other types are priced
             // per hour, with the stored minutes converted to hours first.
             if (extraPay.getUnitType() == ExtraPay.STATE_APPROVED) {
-                amount = new Money(rate).multiplyByQuantity(units);
+                amount = new Money(rate).multiply(units);
             }
             else {
-                amount = new Money(rate).multiplyByHours(hours);
+                amount = new Money(rate).multiply(hours);
             }
             // Stored in formData before display, so the value that gets saved and the value in the
             // box agree.
@@ -214,7 +214,7 @@ Bundle       formData;
                         // zero hours it is left as it was, which avoids dividing by zero.
                         if (units > 0f) {
                             // Calculate piece rate based on "amount" field
-                            long rate = new Money(formData.getLong("amount")).divideByQuantity(
+                            long rate = new Money(formData.getLong("amount")).divide(
                                             units
                                             );
                             formData.putLong("rate", rate);
@@ -227,7 +227,7 @@ Bundle       formData;
                         double hours = PeriodUtils.minutesToHours(formData.getLong("hours"));
                         if (hours > 0.0) {
                             // Calculate hourly rate based on "amount" field
-                            long rate = new Money(formData.getLong("amount")).divideByHours(
+                            long rate = new Money(formData.getLong("amount")).divide(
                                             hours
                                             );
                             formData.putLong("rate", rate);

@@ -227,7 +227,7 @@ public class EpdFragment extends Fragment implements
         deductionsItem.setAmount(new Money(deductions));
 
         // The total row is built from both running sums, so it must be set after the loop.
-        totalItem.setAmount((new Money(extraPays)).plus(deductions));
+        totalItem.setAmount((new Money(extraPays)).add(deductions));
 
 
         if (adapter != null) {
