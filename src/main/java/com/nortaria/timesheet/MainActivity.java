@@ -9,9 +9,9 @@ import android.support.v7.app.e;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 
-import com.nortaria.timesheet.navigation.NavigationGroup;
-import com.nortaria.timesheet.navigation.NavigationListener;
-import com.nortaria.timesheet.navigation.NavigationMenu;
+import com.nortaria.timesheet.nav.NavigationGroup;
+import com.nortaria.timesheet.nav.NavigationListener;
+import com.nortaria.timesheet.nav.NavigationMenu;
 import com.nortaria.timesheet.employees.EmployeesFragment;
 import com.nortaria.timesheet.ecats.EarningCategoryFragment;
 import com.nortaria.timesheet.employers.EmployerFragment;
@@ -22,9 +22,7 @@ import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.nortaria.about.AboutActivity;
 import com.nortaria.timesheet.nortaria.apps.AppsActivity;
 import com.nortaria.timesheet.nortaria.backups.BackupsActivity;
-import com.nortaria.timesheet.purchase.InAppBilling;
 import com.nortaria.timesheet.purchase.PurchaseActivity;
-import com.nortaria.timesheet.purchase.SubscriptionBilling;
 import com.nortaria.timesheet.purchase.TrialManager;
 import com.nortaria.timesheet.reports.ChartListener;
 import com.nortaria.timesheet.reports.ReportCalculator;
@@ -43,8 +41,8 @@ import java.util.GregorianCalendar;
  */
 public class MainActivity extends e implements NavigationListener {
     private NavigationMenu navigationMenu;
-    private static SubscriptionBilling billing;
-    private static InAppBilling purchaseSync;
+    private static ReportCalculator billing;
+    private static ChartListener purchaseSync;
     private static ReportCalculator reportCalculator;
     private static ChartListener reportExporter;
 
@@ -63,11 +61,11 @@ public class MainActivity extends e implements NavigationListener {
         }
     }
 
-    public static SubscriptionBilling getBilling() {
+    public static ReportCalculator getBilling() {
         return billing;
     }
 
-    public static InAppBilling getPurchaseSync() {
+    public static ChartListener getPurchaseSync() {
         return purchaseSync;
     }
 
@@ -117,7 +115,7 @@ public class MainActivity extends e implements NavigationListener {
     }
 
     @Override
-    public void onMenuItemPicked(boolean isClassifier, int group, int pos) {
+    public void onMenuItemSelected(boolean isClassifier, int group, int pos) {
         if (isClassifier) {
             switch (pos) {
                 case 0:
@@ -230,8 +228,8 @@ public class MainActivity extends e implements NavigationListener {
         TimesheetUtils.initAnalytics(this);
 
         // Create billing
-        billing = new SubscriptionBilling(this);
-        purchaseSync = new InAppBilling(this);
+        billing = new ReportCalculator(this);
+        purchaseSync = new ChartListener(this);
 
         // On the very first launch the stored version is set to 124 before the check below, so a
         // fresh install skips the what's-new dialog. The version check runs first, so an upgrade
@@ -246,7 +244,7 @@ public class MainActivity extends e implements NavigationListener {
             TimesheetUtils.showMessageDialog(this, getString(R.string.whatsnew),
                     str + getString(R.string.whatsnew_text));
         } else if (launchCount == 10) {
-            long cnt = new ShiftTemplateTable().count4();
+            long cnt = new ShiftTemplateTable().getCount();
             if (cnt == 0)
                 TimesheetUtils.showMessageDialog(this, getString(R.string.hint),
                         getString(R.string.hint_st));
@@ -261,7 +259,7 @@ public class MainActivity extends e implements NavigationListener {
             long trialDue = new TrialManager().getTrialEnd();
             long today = PeriodUtils.startOfDay(GregorianCalendar.getInstance().getTimeInMillis());
             if (today < PeriodUtils.startOfDay(trialDue) &&
-                    TimesheetUtils.getIntPref("offer50") != 111 &&
+                    TimesheetUtils.getIntPref("offer_50") != 111 &&
                     new TrialManager().getDaysSinceStart() >= 5 &&
                     new TrialManager().getDaysSinceStart() <= 12) {
                 int cnt = TimesheetUtils.incrementCounterPref("offer_50");
@@ -287,13 +285,13 @@ public class MainActivity extends e implements NavigationListener {
     @Override
     protected void onDestroy() {
         if (billing != null)
-            billing.disconnect();
+            billing.dispose();
         if (purchaseSync != null)
-            purchaseSync.disconnect();
+            purchaseSync.dispose();
         if (reportCalculator != null)
-            reportCalculator.close();
+            reportCalculator.dispose();
         if (reportExporter != null)
-            reportExporter.close();
+            reportExporter.dispose();
         super.onDestroy();
     }
 
@@ -315,6 +313,6 @@ public class MainActivity extends e implements NavigationListener {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (navigationMenu != null)
-            navigationMenu.refresh();
+            navigationMenu.updateIndicatorBounds();
     }
 }

@@ -28,7 +28,7 @@ import com.nortaria.timesheet.nortaria.swipe.SwipeCallback;
 import com.nortaria.timesheet.nortaria.a.ListLoader;
 import com.nortaria.timesheet.purchase.PurchaseActivity;
 import com.nortaria.timesheet.purchase.TrialManager;
-import com.nortaria.timesheet.tables.EmployerATable;
+import com.nortaria.timesheet.tables.EmployeeATable;
 import com.nortaria.timesheet.tables.EmployerTable;
 import com.nortaria.timesheet.tables.EpdDocTable;
 import com.nortaria.timesheet.tables.EpdTable;
@@ -224,7 +224,7 @@ public class EmployerFragment  extends Fragment implements
             PayPeriodTable periodTable = new PayPeriodTable();
             periodTable.deleteForEmployer(id, r().a(0));
 
-            EmployerATable EmployerATable = new EmployerATable();
+            EmployeeATable EmployerATable = new EmployeeATable();
             EmployerATable.deleteForEmployer(id, r().a(0));
 
             ProjectATable projectATable = new ProjectATable();

@@ -180,7 +180,7 @@ public class NavigationMenu {
     /**
      * The adapter shares the same groups list and childMap objects rather than copies.
      */
-    public void buildAdapter() {
+    public void build() {
         if (listView != null) {
             adapter = new NavAdapter(activity, groups, childMap, listView);
             listView.setAdapter(adapter);
@@ -226,7 +226,7 @@ public class NavigationMenu {
         }
     }
 
-    public void addChild(NavigationGroup group, String child){
+    public void addSubItem(NavigationGroup group, String child){
         if (group != null) {
             group.addChild(child);
             if (childMap != null) {
@@ -237,7 +237,7 @@ public class NavigationMenu {
         }
     }
 
-    public void addMenuItem(String menuitem, int iconRes, int position, final boolean expands) {
+    public void addItem(String menuitem, int iconRes, int position, final boolean expands) {
         View group = activity.getLayoutInflater().inflate(R.layout.nav_menu_item, null);
 
         TextView title = group.findViewById(R.id.submenu);

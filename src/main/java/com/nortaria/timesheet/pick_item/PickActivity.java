@@ -12,7 +12,6 @@ import com.nortaria.timesheet.employees.Employee;
 import com.nortaria.timesheet.employees.EmployeesFragment;
 import com.nortaria.timesheet.employers.Employer;
 import com.nortaria.timesheet.employers.EmployerFragment;
-import com.nortaria.timesheet.employees_a.EmployeeRate;
 import com.nortaria.timesheet.employees_a.EmployeeRateFragment;
 import com.nortaria.timesheet.shift_types.ShiftType;
 import com.nortaria.timesheet.shift_types.ShiftTypeFragment;
@@ -106,10 +105,10 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
                 }
                 break;
             case 3:
-                EmployeeRate employeeRate = (EmployeeRate) o;
+                com.nortaria.timesheet.employees_a.Employee employeeRate = (com.nortaria.timesheet.employees_a.Employee) o;
                 if (employeeRate != null) {
                     resultIntent.putExtra("name", employeeRate.getEmployee().getName());
-                    resultIntent.putExtra("hourlyRate", employeeRate.getRateDetails().getHourlyRate());
+                    resultIntent.putExtra("hourlyRate", employeeRate.getRate().getValue());
                 }
                 break;
             case 4:

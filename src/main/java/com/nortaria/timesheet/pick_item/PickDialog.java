@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.employers.Employer;
 import com.nortaria.timesheet.employers.EmployerFragment;
-import com.nortaria.timesheet.employees_a.EmployeeRate;
+import com.nortaria.timesheet.employees_a.Employee;
 import com.nortaria.timesheet.employees_a.EmployeeRateFragment;
 import com.nortaria.timesheet.pay_periods.PayPeriodsFragment;
 import com.nortaria.timesheet.nortaria.ItemClickListener;
@@ -53,7 +53,7 @@ public class PickDialog extends AppCompatActivity implements ItemClickListener {
                 }
                 break;
             case 1:
-                EmployeeRate employeeRate = (EmployeeRate) o;
+                Employee employeeRate = (Employee) o;
                 if (employeeRate != null) {
                     if (employeeRate.getEmployee() != null) {
                         resultIntent.putExtra("name", employeeRate.getEmployee().getName());

@@ -10,7 +10,7 @@ import com.nortaria.timesheet.tables.EmployerTable;
 public class ReportChecker {
 
     // 3 = pro subscription, 2 = standard subscription, 1 = basic one-time purchase, 0 = nothing bought
-    private int getPurchaseTier() {
+    public int getPurchaseTier() {
 
         int tier = 0;
 

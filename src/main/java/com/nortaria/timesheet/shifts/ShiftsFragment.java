@@ -71,8 +71,9 @@ import com.nortaria.timesheet.nortaria.attachments.Attachment;
 import com.nortaria.timesheet.nortaria.attachments.AttachmentsActivity;
 import com.nortaria.timesheet.nortaria.rate.RateActivity;
 import com.nortaria.timesheet.purchase.PurchaseActivity;
-import com.nortaria.timesheet.purchase.SubscriptionBilling;
+import com.nortaria.timesheet.purchase.ProductIds;
 import com.nortaria.timesheet.purchase.TrialManager;
+import com.nortaria.timesheet.reports.ReportCalculator;
 import com.nortaria.timesheet.reports.ReportChecker;
 import com.nortaria.timesheet.reports.shiftlog.ReportShiftLogActivity;
 import com.nortaria.timesheet.shift_templates.StDurationActivity;
@@ -338,7 +339,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 // Only new records are checked against ReportChecker. The update branches (7, 9,
                 // 11, 13, 17, 19) write without this check.
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isAllowed())
+                if (reportChecker.isWithinFreeLimit())
                     new ShiftTable().addShiftAsync(shiftDetails,
                             r().a(0));
             }
@@ -410,7 +411,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isAllowed())
+                if (reportChecker.isWithinFreeLimit())
                     new EpdDocTable().insertAsync(new EpdDocValues(docDate,
                         employerId, employeeId, extraPayId, amount, comment, id),
                         r().a(0));
@@ -440,7 +441,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isAllowed())
+                if (reportChecker.isWithinFreeLimit())
                     new ExpDocTable().addAsync(new ExpDocRecord(docDate, employerId, employeeId, comment, id),
                         r().a(0));
             }
@@ -469,7 +470,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isAllowed())
+                if (reportChecker.isWithinFreeLimit())
                     new TrDocTable().createRecordsForRange(new TimeRecord(startDate, employerId, employeeId, timeTypeId, comment, id),
                             startDate, endDate, r().a(0));
             }
@@ -560,7 +561,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isAllowed())
+                if (reportChecker.isWithinFreeLimit())
                     new TaxDocTable().addAsync(new TaxDoc(docDate, employerId, employeeId, taxId, amount, comment, id),
                         r().a(0));
             }
@@ -589,7 +590,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isAllowed())
+                if (reportChecker.isWithinFreeLimit())
                     new PayoutTable().addAsync(new PayoutItem(docDate, employerId, employeeId, amount, comment, id),
                         r().a(0));
             }
@@ -682,11 +683,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             bottomSheetController.loadBottomFragment(shiftExporter, periodExporter, args);
         }
 
-        SubscriptionBilling billing = MainActivity.getBilling();
+        ReportCalculator billing = MainActivity.getBilling();
         // Because the && short-circuits, the showRateDialog counter only advances while purchases
         // exist. RateActivity opens on the call where it returns exactly 5, so at most once per
         // counter value.
-        if (billing != null && billing.hasPurchases()
+        if (billing != null && ProductIds.getSubscriptionSkus().stream().anyMatch(billing::isPurchased)
                 && TimesheetUtils.incrementCounterPref("showRateDialog") == 5)
         {
             try {

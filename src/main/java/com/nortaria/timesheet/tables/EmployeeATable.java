@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.TrackerAppWidgetProvider;
-import com.nortaria.timesheet.employees_a.EmployeeAssignment;
+import com.nortaria.timesheet.employees_a.Employee;
 import com.nortaria.timesheet.employers.Employer;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
@@ -25,14 +25,14 @@ import java.util.List;
  * Adding or deleting an assignment also writes or removes its tracker item and refreshes the
  * tracker widgets.
  */
-public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
+public class EmployeeATable extends AsyncRunner<Employee> {
 
     /**
      * The employer comes in already loaded, so getAll looks it up once for all rows. The employee
      * is still loaded with one extra query per row. The employer id is taken from that object, not
      * from the cursor's employer_id column.
      */
-    private EmployeeAssignment buildRecord(Cursor cursor, Employer employer) {
+    private Employee buildRecord(Cursor cursor, Employer employer) {
         long localrecord_id =
                 TimesheetUtils.CursorUtils.getLongColumn(cursor, "_id");
         long employee_id =
@@ -42,8 +42,8 @@ public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
                 .getLongColumn(cursor, "rate"));
         Money balance = new Money(TimesheetUtils.CursorUtils
                 .getLongColumn(cursor, "balance"));
-        EmployeeAssignment assignment =
-                new EmployeeAssignment(employer.getId(), employee_id, rate, balance,
+        Employee assignment =
+                new Employee(employer.getId(), employee_id, rate, balance,
                         localrecord_id);
         assignment.setEmployer(employer);
         assignment.setEmployee(new EmployeeTable().get(employee_id));
@@ -73,8 +73,8 @@ public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
         return count;
     }
 
-    public EmployeeAssignment get(final long employer_id, final long localrecord_id) {
-        EmployeeAssignment record = null;
+    public Employee get(final long employer_id, final long localrecord_id) {
+        Employee record = null;
         // Both ids must match, so an assignment id that belongs to another employer yields null.
         String query =
                 "select * from employees_a where employer_id = ? AND _id = ?";
@@ -185,8 +185,8 @@ public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
     }
 
     @Override
-    public List<EmployeeAssignment> getAll(final Bundle args) {
-        List<EmployeeAssignment> records = null;
+    public List<Employee> getAll(final Bundle args) {
+        List<Employee> records = null;
         // Without args this returns null. A missing "employerId" key reads as 0, the
         // Bundle.getLong default.
         if (args != null) {
@@ -201,7 +201,7 @@ public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
                 if ((cursor != null) && (cursor.moveToFirst())) {
                     // The list is created before the employer lookup. Rows whose employer cannot
                     // be loaded therefore give an empty list rather than null.
-                    records = new ArrayList<EmployeeAssignment>();
+                    records = new ArrayList<Employee>();
                     Employer employer =
                             new EmployerTable().getRecord(employer_id);
                     if (employer != null) {
@@ -245,7 +245,7 @@ public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
         execute(new EmployerA_DeleteForEmployerTask(employer_id), cursorManager, false);
     }
 
-    public void add(final EmployeeAssignment record) {
+    public void add(final Employee record) {
         ContentValues recordValues = new ContentValues();
         recordValues.put("name", record.getName());
         recordValues.put("employer_id", record.getEmployerId());
@@ -283,11 +283,11 @@ public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
     }
 
 
-    public void deleteAsync(final EmployeeAssignment record, android.support.v4.content.c cursorManager) {
+    public void deleteAsync(final Employee record, android.support.v4.content.c cursorManager) {
         class Employee_DeleteTask implements Task {
-            private EmployeeAssignment assignment;
+            private Employee assignment;
 
-            public Employee_DeleteTask(EmployeeAssignment assignment) {
+            public Employee_DeleteTask(Employee assignment) {
                 this.assignment = assignment;
             }
 
@@ -311,11 +311,11 @@ public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
         execute(new Employee_DeleteTask(record), cursorManager, true);
     }
 
-    public void addAsync(EmployeeAssignment record, android.support.v4.content.c cursorManager) {
+    public void addAsync(Employee record, android.support.v4.content.c cursorManager) {
         class EmployeeA_AddTask implements Task {
-            private EmployeeAssignment assignment = null;
+            private Employee assignment = null;
 
-            public EmployeeA_AddTask(EmployeeAssignment assignment) {
+            public EmployeeA_AddTask(Employee assignment) {
                 this.assignment = assignment;
             }
 
@@ -328,7 +328,7 @@ public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
     }
 
     // true if the same employee is already assigned to this employer in another record
-    public boolean exists(EmployeeAssignment record) {
+    public boolean exists(Employee record) {
         boolean exists = false;
         if (record != null) {
             try {
@@ -357,12 +357,12 @@ public class EmployeeATable extends AsyncRunner<EmployeeAssignment> {
         return exists;
     }
 
-    public void updateAsync(final EmployeeAssignment record,
+    public void updateAsync(final Employee record,
                             android.support.v4.content.c cursorManager) {
         class Employee_UpdateTask implements Task {
-            private EmployeeAssignment assignment = null;
+            private Employee assignment = null;
 
-            public Employee_UpdateTask(EmployeeAssignment assignment) {
+            public Employee_UpdateTask(Employee assignment) {
                 this.assignment = assignment;
             }
 

@@ -9,7 +9,6 @@ import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.TrackerAppWidgetProvider;
 import com.nortaria.timesheet.employees.Employee;
-import com.nortaria.timesheet.employees_a.EmployeeAssignment;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.nortaria.a.AsyncRunner;
@@ -149,7 +148,7 @@ public class EmployeeTable extends AsyncRunner<Employee> {
             if (getCount() == 1 && addAssignment) {
                 // getCount runs after the insert, so 1 means this is the only employee. The
                 // assignment's balance is null, so EmployeeATable.add leaves that column out.
-                new EmployeeATable().add(new EmployeeAssignment(
+                new EmployeeATable().add(new com.nortaria.timesheet.employees_a.Employee(
                         1, employeeTable_row_id, new Money(record.getId()), null, 0));
             }
         } catch (Exception e) {
