@@ -31,6 +31,8 @@ public class App extends android.support.c.b_2 {
     return d;
   }
 
+  public static Database getDatabase() { return openDatabase(); }
+
   public static void refreshDatabase() {
       database = openDatabase();
   }

@@ -85,8 +85,8 @@ class TemplateRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
 				long t = shiftTemplate.getShiftType().getStartTime();
 				String timeFormat = DateFormat.getTimeFormat(App.getInstance()).format(t);
 				startTime = (shiftTemplate.getShiftType().getName() + " " + timeFormat);
-				if (shiftTemplate.getShiftType().getColor() != null) {
-					color = shiftTemplate.getShiftType().getColor().getValue();
+				if (shiftTemplate.getShiftType().getTimeType() != null) {
+					color = shiftTemplate.getShiftType().getTimeType().getColor();
 				}
 			}
 

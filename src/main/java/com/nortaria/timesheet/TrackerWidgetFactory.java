@@ -86,7 +86,7 @@ class TrackerWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
                 int bgColor = Color.WHITE;
                 if (item.getShiftType() != null)
-                    bgColor = item.getShiftType().getDetails().getColor();
+                    bgColor = item.getShiftType().getTimeType().getColor();
 
                 row.setInt(R.id.back, "setBackgroundColor", bgColor);
 

@@ -66,7 +66,7 @@ public class EcatAdapter extends RecyclerView.Adapter
         // setItems must have been called before any row is bound.
         holder.nameText.setText(items.get(position).getName());
 
-        holder.swipeableContent.setOnClickListener(new View.OnClickListener() {
+        holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int position = holder.e();
@@ -86,7 +86,7 @@ public class EcatAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onItemMoveFinished() { }
+    public void onItemClear() { }
 
     @Override
     public void onItemDismiss(int position, int direction) {
@@ -104,23 +104,23 @@ public class EcatAdapter extends RecyclerView.Adapter
             this.activity = activity;
 
             nameText = (TextView) itemView.findViewById(R.id.name);
-            deleteLayout = (LinearLayout) itemView.findViewById(R.id.item_delete);
-            swipeableContent = (RelativeLayout) itemView.findViewById(R.id.swipable_content);
+            itemDelete = (LinearLayout) itemView.findViewById(R.id.item_delete);
+            swipableContent = (RelativeLayout) itemView.findViewById(R.id.swipable_content);
         }
 
         @Override
         public void onItemSelected() {
             if (TimesheetUtils.isNightMode(activity)) {
-                swipeableContent.setBackgroundColor(Color.argb(255, 40, 40, 40));
+                swipableContent.setBackgroundColor(Color.argb(255, 40, 40, 40));
             } else {
-                swipeableContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
+                swipableContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
             }
         }
 
         @Override
         public void onItemClear() {
-            swipeableContent.setBackgroundResource(R.drawable.custom_bg);
-            swipeableContent.setTranslationX(0f);
+            swipableContent.setBackgroundResource(R.drawable.custom_bg);
+            swipableContent.setTranslationX(0f);
         }
     }
 
@@ -160,7 +160,7 @@ public class EcatAdapter extends RecyclerView.Adapter
                     ECat item = items.remove(position);
                     EcatAdapter.this.d(position);
 
-                    callback.showDeletedSnackbar(item, item.getId());
+                    callback.onItemDeleted(item, item.getId());
                 }
             } else {
                 // the item is still in use, so keep it and show why

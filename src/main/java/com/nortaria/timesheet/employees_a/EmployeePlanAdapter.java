@@ -231,7 +231,7 @@ public class EmployeePlanAdapter extends RecyclerView.Adapter<EmployeePlanAdapte
             nameView = itemView.findViewById(R.id.name);
             photoView = itemView.findViewById(R.id.photo);
             rateView = itemView.findViewById(R.id.rate);
-            deleteLayout = itemView.findViewById(R.id.item_delete);
+            itemDelete = itemView.findViewById(R.id.item_delete);
             swipableContent = itemView.findViewById(R.id.swipable_content);
         }
 
@@ -246,7 +246,7 @@ public class EmployeePlanAdapter extends RecyclerView.Adapter<EmployeePlanAdapte
         }
 
         @Override
-        public void onItemReleased() {
+        public void onItemClear() {
             // Restores the normal background and undoes any swipe offset.
             swipableContent.setBackgroundResource(R.drawable.custom_bg);
             swipableContent.setTranslationX(0f);

@@ -407,7 +407,7 @@ public class EmployerActivity extends AppCompatActivity implements DatePickerDia
             public void onClick(View v) {
                 TimePickerFragment fragment = new TimePickerFragment();
                 fragment.setOnTimeSetListener((TimePickerDialog.OnTimeSetListener) EmployerActivity.this);
-                fragment.setActivity(EmployerActivity.this);
+                fragment.setContext(EmployerActivity.this);
 
                 Bundle args = new Bundle();
 
@@ -428,7 +428,7 @@ public class EmployerActivity extends AppCompatActivity implements DatePickerDia
             public void onClick(View v) {
                 DatePickerFragment fragment = new DatePickerFragment();
                 fragment.setOnDateSetListener((DatePickerDialog.OnDateSetListener) EmployerActivity.this);
-                fragment.setActivity(EmployerActivity.this);
+                fragment.setContext(EmployerActivity.this);
 
                 Bundle args = new Bundle();
 

@@ -129,7 +129,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
                             // its id after it has left the list.
                             Employer employer = employers.remove(position);
                             d(position);
-                            deleteCallback.onItemDelete(employer, employer.getId());
+                            deleteCallback.onItemDeleted(employer, employer.getId());
                         }
                     }
                 });

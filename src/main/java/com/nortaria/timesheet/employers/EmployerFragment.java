@@ -214,7 +214,7 @@ public class EmployerFragment  extends Fragment implements
     }
 
     @Override
-    public void onItemDelete(Object object, long id) {
+    public void onItemDeleted(Object object, long id) {
         // Called by the adapter after the user confirms; the employer has already been removed
         // from the list.
         Employer employer = (Employer)object;

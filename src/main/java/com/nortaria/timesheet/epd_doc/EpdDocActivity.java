@@ -94,7 +94,7 @@ public class EpdDocActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPickerCancelled(int source_type) {
+    public void onFieldChanged(int source_type) {
 
     }
 
@@ -243,7 +243,7 @@ public class EpdDocActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 DatePickerFragment md = new DatePickerFragment();
                 md.setOnDateSetListener(EpdDocActivity.this);
-                md.setActivityResultListener(EpdDocActivity.this);
+                md.setResultListener(EpdDocActivity.this);
                 Bundle arg = new Bundle();
                 if (acd != null) {
                     arg.putLong("mDate", acd.getLong("docDate", 0));
@@ -258,7 +258,7 @@ public class EpdDocActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 TimePickerFragment tm = new TimePickerFragment();
                 tm.setOnTimeSetListener(EpdDocActivity.this);
-                tm.setActivityResultListener(EpdDocActivity.this);
+                tm.setResultListener(EpdDocActivity.this);
                 Bundle arg = new Bundle();
                 if (acd != null) {
                     arg.putLong("mDate", acd.getLong("docDate", 0));

@@ -243,7 +243,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
             @Override
             public void onClick(View view) {
                 DatePickerFragment mDateFragment = new DatePickerFragment();
-                mDateFragment.setListener(ExpDocActivity.this);
+                mDateFragment.setOnDateSetListener(ExpDocActivity.this);
                 mDateFragment.setContext(ExpDocActivity.this);
 
                 Bundle data = new Bundle();
@@ -262,7 +262,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
             @Override
             public void onClick(View view) {
                 TimePickerFragment mDateFragment = new TimePickerFragment();
-                mDateFragment.setListener(ExpDocActivity.this);
+                mDateFragment.setOnTimeSetListener(ExpDocActivity.this);
                 mDateFragment.setContext(ExpDocActivity.this);
 
                 Bundle data = new Bundle();

@@ -103,7 +103,7 @@ public class ExpenseReportXls {
                 int jpgNum = 1;
                 // The left joins keep exp rows whose expense or category is missing. Ordering by
                 // name makes the category blocks alphabetical.
-                Cursor ecatCursor = App.openDatabase().a("select ecats.name as ecatName, ecats._id as ecatId, " +
+                Cursor ecatCursor = App.openDatabase().rawQuery("select ecats.name as ecatName, ecats._id as ecatId, " +
                         "SUM(exp.amount) as amount from exp as exp  " +
                         "left join expenses on expenses._id = exp.expense_id  " +
                         "left join ecats on ecats._id = expenses.ecat_id  " +
@@ -141,7 +141,7 @@ public class ExpenseReportXls {
                         row++;
                         // Grouping by exp_id gives each item once, in id order. The summed amount
                         // is not read, because the full record is loaded from ExpTable.
-                        Cursor cursorExp = App.openDatabase().a("select exp._id as exp_id, SUM(exp.amount) as amount from exp as exp  " +
+                        Cursor cursorExp = App.openDatabase().rawQuery("select exp._id as exp_id, SUM(exp.amount) as amount from exp as exp  " +
                                 "left join expenses on expenses._id = exp.expense_id  " +
                                 "where exp.exp_doc_id = ? AND expenses.ecat_id = ?  group by exp_id order by exp_id ",
                                 new String[]{Long.toString(expenseDoc.getId()), Long.toString(ecatId)});
@@ -213,7 +213,7 @@ public class ExpenseReportXls {
                                 // kind and atype are stored as enum ordinals, so reordering
                                 // ItemSource or AttachmentType would stop these rows from
                                 // matching.
-                                Cursor attachments = App.openDatabase().a("select name, fileuri, atype from attachments " +
+                                Cursor attachments = App.openDatabase().rawQuery("select name, fileuri, atype from attachments " +
                                                 "where kind = ? AND aID = ? ",
                                         new String[]{Integer.toString(Attachment.ItemSource.ExpenseA.ordinal()), Long.toString(expId)});
                                 if (attachments != null && attachments.moveToFirst()) {

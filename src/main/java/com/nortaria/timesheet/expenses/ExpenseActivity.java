@@ -58,7 +58,7 @@ public class ExpenseActivity extends AppCompatActivity {
 
         if(measureUnits!=null){
             for(MUnit unit : measureUnits) {
-                rowProvider=unit.getRowId();
+                rowProvider=unit.getId();
                 if(iCounter == iPosition)
                     break;
 
@@ -198,7 +198,7 @@ public class ExpenseActivity extends AppCompatActivity {
             if(state.getLong("m_unit_id") > 0 && measureUnits!=null){
                 int index = 0;
                 for(MUnit cat : measureUnits){
-                    if(cat.getRowId() == state.getLong("m_unit_id")){
+                    if(cat.getId() == state.getLong("m_unit_id")){
                         break;
                     }
                     index++;

@@ -92,12 +92,12 @@ public class ExpensesFragment extends Fragment implements LoaderManager.LoaderCa
         if (e != null) {
             try {
                 if (pickMode) {
-                    ((ItemClickListener) getActivity()).onItemClick(position, e.getItemId(), e);
+                    ((ItemClickListener) getActivity()).onItemClick(position, e.getRowId(), e);
                 } else {
                     Intent expense_intent = new Intent(getActivity(),
                             ExpenseActivity.class);
                     // These extra keys must match the ones read back in onActivityResult.
-                    expense_intent.putExtra("_id", e.getItemId());
+                    expense_intent.putExtra("_id", e.getRowId());
                     expense_intent.putExtra("expenseName", e.getName());
                     ECat ecat = e.getEcat();
                     // "ecatName" is sent only when the category is loaded, so the receiver must

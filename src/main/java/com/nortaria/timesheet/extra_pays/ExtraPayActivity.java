@@ -358,7 +358,7 @@ public class ExtraPayActivity extends AppCompatActivity implements TimePickerDia
             public void onClick(View v) {
                 TimePickerFragment fragment = new TimePickerFragment();
                 fragment.setOnTimeSetListener(ExtraPayActivity.this);
-                fragment.setHostActivity(ExtraPayActivity.this);
+                fragment.setContext(ExtraPayActivity.this);
                 Bundle args = new Bundle();
                 if (state != null) {
                     args.putLong("mDate", state.getLong("start_time", 0L));
@@ -378,7 +378,7 @@ public class ExtraPayActivity extends AppCompatActivity implements TimePickerDia
             public void onClick(View v) {
                 TimePickerFragment fragment = new TimePickerFragment();
                 fragment.setOnTimeSetListener(ExtraPayActivity.this);
-                fragment.setHostActivity(ExtraPayActivity.this);
+                fragment.setContext(ExtraPayActivity.this);
                 Bundle args = new Bundle();
                 if (state != null) {
                     args.putLong("mDate", state.getLong("end_time", 0L));

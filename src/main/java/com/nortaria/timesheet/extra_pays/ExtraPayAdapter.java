@@ -188,12 +188,12 @@ public class ExtraPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(v);
             activity = a;
             nameView = (TextView) v.findViewById(R.id.name);
-            deleteView = (LinearLayout) v.findViewById(R.id.item_delete);
+            itemDelete = (LinearLayout) v.findViewById(R.id.item_delete);
             swipableContent = (RelativeLayout) v.findViewById(R.id.swipable_content);
         }
 
         @Override
-        public void applyTheme() {
+        public void onItemSelected() {
             if (TimesheetUtils.isNightMode(activity)) {
                 // Dark grey background in night mode, light grey otherwise.
                 swipableContent.setBackgroundColor(Color.argb(255, 40, 40, 40));
@@ -203,7 +203,7 @@ public class ExtraPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         @Override
-        public void resetBackground() {
+        public void onItemClear() {
             // Restores the drawable and undoes the swipe offset, so a recycled row does not appear
             // shifted.
             swipableContent.setBackgroundResource(R.drawable.custom_bg);

@@ -1162,9 +1162,9 @@ public class PeriodUtils {
 						// The listener is cast according to hostIsActivity, so the flag must match
 						// the listener's actual type.
 						if(hostIsActivity)
-							picker.setTarget(((android.support.v4.a.i) listener).k());
+							picker.setContext(((android.support.v4.a.i) listener).k());
 						else
-							picker.setTarget((android.support.v4.a.j) listener);
+							picker.setContext((android.support.v4.a.j) listener);
 						// Any exception while showing the picker is swallowed, and the dialog
 						// stays as it was.
 						try {
@@ -1193,9 +1193,9 @@ public class PeriodUtils {
 
 						picker.setOnDateSetListener((DatePickerDialog.OnDateSetListener) CustomPeriodDialog.this);
 						if(hostIsActivity)
-							picker.setTarget(((android.support.v4.a.i) listener).k());
+							picker.setContext(((android.support.v4.a.i) listener).k());
 						else
-							picker.setTarget((android.support.v4.a.j) listener);
+							picker.setContext((android.support.v4.a.j) listener);
 						try {
 							picker.a(hostIsActivity ? ((android.support.v4.a.i) listener).m() : ((android.support.v4.a.j) listener).f(), "end date picker");
 						} catch(Exception e) {

@@ -199,7 +199,7 @@ public class PayPeriodActivity extends AppCompatActivity
                 TimePickerFragment timePickerFragment =
                         new TimePickerFragment();
                 timePickerFragment.setOnTimeSetListener(PayPeriodActivity.this);
-                timePickerFragment.setHostActivity(PayPeriodActivity.this);
+                timePickerFragment.setContext(PayPeriodActivity.this);
 
                 Bundle arg = new Bundle();
                 if (null != args) {
@@ -221,7 +221,7 @@ public class PayPeriodActivity extends AppCompatActivity
                 TimePickerFragment timePickerFragment =
                         new TimePickerFragment();
                 timePickerFragment.setOnTimeSetListener(PayPeriodActivity.this);
-                timePickerFragment.setHostActivity(PayPeriodActivity.this);
+                timePickerFragment.setContext(PayPeriodActivity.this);
 
                 Bundle arg = new Bundle();
                 if (null != args) {
@@ -241,7 +241,7 @@ public class PayPeriodActivity extends AppCompatActivity
 
                 DatePickerFragment datePickerFragment = new DatePickerFragment();
                 datePickerFragment.setOnDateSetListener(PayPeriodActivity.this);
-                datePickerFragment.setHostActivity(PayPeriodActivity.this);
+                datePickerFragment.setContext(PayPeriodActivity.this);
 
                 Bundle arg = new Bundle();
                 if (null != args) {
@@ -261,7 +261,7 @@ public class PayPeriodActivity extends AppCompatActivity
 
                 DatePickerFragment datePickerFragment = new DatePickerFragment();
                 datePickerFragment.setOnDateSetListener(PayPeriodActivity.this);
-                datePickerFragment.setHostActivity(PayPeriodActivity.this);
+                datePickerFragment.setContext(PayPeriodActivity.this);
 
                 Bundle arg = new Bundle();
                 if (null != args) {

@@ -59,18 +59,18 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
         final PayPeriod item = items.get(position);
         holder.nameView.setText(PeriodUtils.formatPeriod(activity, item.getStartDate(), item.getEndDate()));
         // the current period is highlighted
-        if (PayPeriod.getCurrentPeriodId(item.getEmployerId()) == item.getValue()) {
-            holder.swipeContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
+        if (PayPeriod.getCurrentPeriodId(item.getEmployerId()) == item.getId()) {
+            holder.swipableContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
             holder.nameView.setTextColor(android.support.v4.content.a.b_2.b(activity.getResources(),
                     R.color.colorAccent, null));
         } else {
-            holder.swipeContent.setBackgroundResource(R.drawable.custom_bg);
+            holder.swipableContent.setBackgroundResource(R.drawable.custom_bg);
             if (TimesheetUtils.isNightMode(activity))
                 holder.nameView.setTextColor(Color.WHITE);
             else
                 holder.nameView.setTextColor(Color.BLACK);
         }
-        holder.swipeContent.setOnClickListener(new View.OnClickListener() {
+        holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The position is read from the holder when the click happens, not from the bound
@@ -109,7 +109,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
     }
 
     @Override
-    public void onMoveFinished() {
+    public void onItemClear() {
 
     }
 
@@ -133,7 +133,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
                     d(mPosition);
                     // The listener gets the removed item and its value, which is used as the
                     // record key.
-                    listener.onItemDeleted(item, item.getValue());
+                    listener.onItemDeleted(item, item.getId());
                 }
             } else {
                 // On refusal no item is removed. The message is the unable-to-delete text followed
@@ -164,8 +164,8 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
             super(itemView);
             this.activity = activity;
             nameView = (TextView) itemView.findViewById(R.id.name);
-            deleteView = (LinearLayout) itemView.findViewById(R.id.item_delete);
-            swipeContent = (RelativeLayout) itemView.findViewById(R.id.swipable_content);
+            itemDelete = (LinearLayout) itemView.findViewById(R.id.item_delete);
+            swipableContent = (RelativeLayout) itemView.findViewById(R.id.swipable_content);
         }
 
         @Override
@@ -173,16 +173,16 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
             // The selection color follows the theme: dark grey on a dark theme, light grey
             // otherwise.
             if (TimesheetUtils.isNightMode(activity))
-                swipeContent.setBackgroundColor(Color.argb(255, 40,40,40));
+                swipableContent.setBackgroundColor(Color.argb(255, 40,40,40));
             else
-                swipeContent.setBackgroundColor(Color.argb(255, 245,245,245));
+                swipableContent.setBackgroundColor(Color.argb(255, 245,245,245));
         }
 
         @Override
         public void onItemClear() {
-            swipeContent.setBackgroundResource(R.drawable.custom_bg);
+            swipableContent.setBackgroundResource(R.drawable.custom_bg);
             // Resetting translation puts back a row that was left partly swiped.
-            swipeContent.setTranslationX(0);
+            swipableContent.setTranslationX(0);
         }
     }
 }

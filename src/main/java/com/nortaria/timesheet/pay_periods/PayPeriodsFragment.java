@@ -75,7 +75,7 @@ public class PayPeriodsFragment extends i implements
                 // The hosting activity must implement ItemClickListener. Otherwise the cast fails
                 // and the error is only logged. The code passed on is the period's value.
                 ItemClickListener listener = (ItemClickListener) k();
-                listener.onItemClick(position, ppd.getValue(), ppd);
+                listener.onItemClick(position, ppd.getId(), ppd);
             } catch (Exception e) {
                 TimesheetUtils.logErrorEvent("PayPeriodsFragment.OnClick", e);
             }
@@ -106,7 +106,7 @@ public class PayPeriodsFragment extends i implements
                 data.add(item);
                 index++;
                 // remember the position of the current period
-                if (item.getValue() == PayPeriod.getCurrentPeriodId(item.getEmployerId()))
+                if (item.getId() == PayPeriod.getCurrentPeriodId(item.getEmployerId()))
                     position = index - 1;
             }
         if (adapter != null) {

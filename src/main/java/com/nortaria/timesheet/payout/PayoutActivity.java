@@ -317,7 +317,7 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
     }
 
     @Override
-    public void onResult(int code) {
+    public void onFieldChanged(int code) {
     }
 
     @Override

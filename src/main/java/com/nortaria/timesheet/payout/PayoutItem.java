@@ -18,8 +18,8 @@ public class PayoutItem extends ListItem2 {
 
     public PayoutItem(long id, long employerId, long employeeId, Money employer,
                       String comment, long amount) {
-        // value holds the amount.
-        value = amount;
+        // The last argument is the row id.
+        rowId = amount;
         this.id = id;
         this.employerId = employerId;
         this.employeeId = employeeId;

@@ -62,7 +62,7 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
      * class throws ClassCastException, and a null o returns only "id".
      */
     @Override
-    public void onItemPicked(int pos, long _id, ListItem2 o) {
+    public void onItemClick(int pos, long _id, ListItem2 o) {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("id", _id);
         // A missing extra means 0, the employee list, as in onCreate.

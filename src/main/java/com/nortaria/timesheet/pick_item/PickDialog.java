@@ -38,7 +38,7 @@ public class PickDialog extends AppCompatActivity implements ItemClickListener {
      * "id" is always returned. Type 2 and unknown codes add nothing else.
      */
     @Override
-    public void onItemPicked(int pos, long _id, ListItem2 o) {
+    public void onItemClick(int pos, long _id, ListItem2 o) {
         Intent resultIntent = new Intent();
         resultIntent.putExtra("id", _id);
         int fragmentType = 0;

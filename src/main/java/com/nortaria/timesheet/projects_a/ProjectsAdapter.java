@@ -110,7 +110,7 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
         holder.nameView.setText(data.getName());
         holder.colorView.setBackgroundColor(data.getColor());
 
-        holder.swipeableView.setOnClickListener(new View.OnClickListener() {
+        holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int position = holder.e();
@@ -155,26 +155,26 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
             nameView = (TextView) v.findViewById(R.id.name);
             colorView = (TextView) v.findViewById(R.id.project_color);
 
-            deleteView = (LinearLayout) v.findViewById(R.id.item_delete);
-            swipeableView = (RelativeLayout) v.findViewById(R.id.swipable_content);
+            itemDelete = (LinearLayout) v.findViewById(R.id.item_delete);
+            swipableContent = (RelativeLayout) v.findViewById(R.id.swipable_content);
         }
 
         @Override
-        public void applyTheme() {
+        public void onItemSelected() {
             if (TimesheetUtils.isNightMode(activity)) {
                 // Opaque dark grey (40, 40, 40) in night mode, light grey (245, 245, 245)
                 // otherwise.
-                swipeableView.setBackgroundColor(Color.argb(255, 40, 40, 40));
+                swipableContent.setBackgroundColor(Color.argb(255, 40, 40, 40));
             } else {
-                swipeableView.setBackgroundColor(Color.argb(255, 245, 245, 245));
+                swipableContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
             }
         }
 
         @Override
-        public void resetSwipe() {
+        public void onItemClear() {
             // Restores the normal background and slides the content back to x = 0 after a swipe.
-            swipeableView.setBackgroundResource(R.drawable.custom_bg);
-            swipeableView.setTranslationX(0f);
+            swipableContent.setBackgroundResource(R.drawable.custom_bg);
+            swipableContent.setTranslationX(0f);
         }
     }
 }

@@ -84,8 +84,8 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
             // Formats the start time with the device's 12- or 24-hour setting.
             String time = DateFormat.getTimeFormat(activity).format(eep.getShiftType().getStartTime());
             holder.name.setText(eep.getShiftType().getName() + " " + time + (eep.getComment().isEmpty() ? "" : ", " + eep.getComment()));
-            if (eep.getShiftType().getColor() != null) {
-                holder.shiftTypeColor.setBackgroundColor(eep.getShiftType().getColor().getColorValue());
+            if (eep.getShiftType().getTimeType() != null) {
+                holder.shiftTypeColor.setBackgroundColor(eep.getShiftType().getTimeType().getColor());
             }
         }
 
@@ -123,7 +123,7 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
     }
 
     @Override
-    public void onItemMoveFinished() {}
+    public void onItemClear() {}
 
     @Override
     public void onItemDismiss(int position, int direction) {
@@ -156,7 +156,7 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
             if (result == null) {
                 ShiftTemplate item = items.remove(position);
                 notifyItemRemoved(position);
-                deleteListener.onItemDelete(item, item.getId());
+                deleteListener.onItemDeleted(item, item.getId());
             } else {
                 // Rebinding every row brings the swiped row back, since nothing was removed.
                 notifyDataSetChanged();

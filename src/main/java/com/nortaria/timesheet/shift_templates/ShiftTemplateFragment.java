@@ -176,7 +176,7 @@ public class ShiftTemplateFragment extends Fragment
     }
 
     @Override
-    public void onItemDelete(Object item, long id) {
+    public void onItemDeleted(Object item, long id) {
         new StEpdTable().deleteForShift(id, getLoaderManager().getLoader(0));
         new ShiftTemplateTable().delete(new ShiftTemplate(0, 0, 0, 0, "", id), getLoaderManager().getLoader(0));
     }

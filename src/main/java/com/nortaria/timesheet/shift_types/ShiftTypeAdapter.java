@@ -139,7 +139,7 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter implements ItemTouchA
             if (usage == null) {
                 ShiftType removedItem = items.remove(position);
                 notifyItemRemoved(position);
-                callback.onItemRemove(removedItem, removedItem.getId());
+                callback.onItemDeleted(removedItem, removedItem.getId());
             } else {
                 // The swipe has already moved the row off screen. The item is still in the list,
                 // so a full refresh redraws it in place.
@@ -170,12 +170,12 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter implements ItemTouchA
             colorView = (TextView) itemView.findViewById(R.id.shift_type_color);
             shiftText = (TextView) itemView.findViewById(R.id.shift);
             codeText = (TextView) itemView.findViewById(R.id.code);
-            deleteView = (LinearLayout) itemView.findViewById(R.id.item_delete);
+            itemDelete = (LinearLayout) itemView.findViewById(R.id.item_delete);
             swipableContent = (RelativeLayout) itemView.findViewById(R.id.swipable_content);
         }
 
         @Override
-        public void showSwipeBackground() {
+        public void onItemSelected() {
             if (TimesheetUtils.isNightMode(activity)) {
                 // Opaque dark grey in night mode and near-white otherwise, shown while the row is
                 // being swiped.
@@ -186,7 +186,7 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter implements ItemTouchA
         }
 
         @Override
-        public void resetSwipeBackground() {
+        public void onItemClear() {
             swipableContent.setBackgroundResource(R.drawable.custom_bg);
             // Translation is reset so a recycled holder does not show up half-swiped.
             swipableContent.setTranslationX(0);

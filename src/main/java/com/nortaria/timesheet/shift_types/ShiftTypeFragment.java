@@ -182,7 +182,7 @@ public class ShiftTypeFragment extends Fragment implements
     }
 
     @Override
-    public void onItemRemove(Object obj, long _id) {
+    public void onItemDeleted(Object obj, long _id) {
         BreakDao breakDao = new BreakDao();
         // The shift type's breaks are deleted with it, using the same id.
         breakDao.deleteForShiftType(_id, getLoaderManager().getLoader(0));

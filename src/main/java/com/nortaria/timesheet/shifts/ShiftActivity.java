@@ -468,7 +468,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
      * rate of 1500. A rate is skipped when its hours are 0, so there is no division by zero.
      */
     @Override
-    public void onFieldEdited(int viewId){
+    public void onFieldChanged(int viewId){
         TextView totalPay = (TextView)findViewById(R.id.total_amount);
         if (viewId == R.id.regular_edit){
             //Recompute hourly rate

@@ -28,7 +28,7 @@ import com.nortaria.timesheet.nortaria.LocaleHelper;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
-import com.nortaria.timesheet.nortaria.base.BaseViewHolder;
+import com.nortaria.timesheet.nortaria.swipe.BaseViewHolder;
 import com.nortaria.timesheet.tax_doc.TaxDoc;
 import com.nortaria.timesheet.tr_doc.TimeRecord;
 
@@ -433,7 +433,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             holder.extraPayName.setText("");
             String comment = "";
             if(timeRecord.getTimeType() != null){
-                timeType = timeRecord.getTimeType().getDisplayName();
+                timeType = timeRecord.getTimeType().getName();
             }
             if(timeRecord.getComment().isEmpty()){
                 comment = "";

@@ -96,8 +96,8 @@ public class ShiftDetails extends ListItem2 {
 		this.unitId = unitId;
 		this.costCentre = costCentre;
 		this.note = note;
-		// itemId is inherited from ListItem2 and is separate from rowId, which setRowData sets.
-		this.itemId = itemId;
+		// id is inherited from ListItem2 and is separate from rowId, which setRowData sets.
+		this.id = itemId;
 	}
 	
         public long getLunchDuration() {

@@ -1918,7 +1918,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
     }
 
     @Override
-    public void onItemPicked(final int position, long id, final ListItem2 item)
+    public void onItemClick(final int position, long id, final ListItem2 item)
     {
         // Shifts open a read-only view with no result expected. Every other kind opens its editor
         // with an update code (9, 11, 13, 17, 19), which maps to the update branches of a(int,
@@ -2051,7 +2051,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
             Intent intent = new Intent(k(), PayoutActivity.class);
 
-            intent.putExtra("id", doc.getRecordId());
+            intent.putExtra("id", doc.getRowId());
             intent.putExtra("employerId", doc.getEmployerId());
             intent.putExtra("employeeId", doc.getEmployeeId());
             intent.putExtra("docDate", doc.getId());

@@ -53,6 +53,8 @@ public class Database {
         return sql.isEmpty() || database == null || !database.isOpen() ? null : database.rawQuery(sql, selectionArgs);
     }
 
+    public Cursor rawQuery(String sql, String[] selectionArgs) { return query(sql, selectionArgs); }
+
     /**
      * Opens only when there is no open handle, so repeated calls reuse it. If the writable open
      * throws SQLiteException, a read-only handle is tried instead. An exception from that second
@@ -105,7 +107,7 @@ public class Database {
     /**
      * For statements that return no rows. bindArgs fill the ? placeholders in order.
      */
-    public void execute(String sql, String[] bindArgs) {
+    public void execSql(String sql, String[] bindArgs) {
         if (!sql.isEmpty() && (database != null && database.isOpen())) {
             database.execSQL(sql, bindArgs);
         }

@@ -148,7 +148,7 @@ public class DefaultDataLoader {
 
                     // The shift type id returned here becomes the break's shift_type_id, so the
                     // break is only inserted when the shift type name is valid.
-                    long id = t.addShiftType(new ShiftType(name, 1, duration, timeTypeId, startTime, 0));
+                    long id = t.add(new ShiftType(name, 1, duration, timeTypeId, startTime, 0));
 
                     BreakDao bt = new BreakDao();
 

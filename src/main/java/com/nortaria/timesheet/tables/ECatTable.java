@@ -38,7 +38,6 @@ public class ECatTable extends AsyncRunner<ECat> {
     }
 
     // lists the expenses that still use this category, null if there are none
-    @Override
     public String getUsageWarning(long record_id) {
         String warningString = null;
 
@@ -53,7 +52,7 @@ public class ECatTable extends AsyncRunner<ECat> {
                 warningString = System.getProperty("line.separator");
                 do {
                     warningString +=
-                            App.getContext().getString(R.string.ecat) + " " + TimesheetUtils.CursorUtils
+                            App.getInstance().getString(R.string.ecat) + " " + TimesheetUtils.CursorUtils
                                     .getStringColumn(cursor, "name") +
                                     System.getProperty("line.separator");
                 } while (cursor.moveToNext());
@@ -68,7 +67,6 @@ public class ECatTable extends AsyncRunner<ECat> {
         return warningString;
     }
 
-    @Override
     public List getAll(Bundle args) {
         // Stays null, not an empty list, when the table has no rows or the query fails, so callers
         // must test for null.

@@ -101,7 +101,6 @@ public class EmployeeATable extends AsyncRunner<Employee> {
     }
 
     // lists the kinds of documents that still use this employee, null if there are none
-    @Override
     public String getUsageWarning(long record_id) {
         String warningString = null;
 
@@ -146,31 +145,31 @@ public class EmployeeATable extends AsyncRunner<Employee> {
                     if (tableName.equals("shifts")) {
                         warningString +=
                                 System.getProperty("line.separator") +
-                                        App.getContext().getString(R.string.shifts);
+                                        App.getInstance().getString(R.string.shifts);
                     } else if (tableName.equals("epdDoc")) {
                         warningString +=
                                 System.getProperty("line.separator") +
-                                        App.getContext().getString(R.string.extra_p_d);
+                                        App.getInstance().getString(R.string.extra_p_d);
                     } else if (tableName.equals("expDoc")) {
                         warningString +=
                                 System.getProperty("line.separator") +
-                                        App.getContext().getString(R.string.expenses);
+                                        App.getInstance().getString(R.string.expenses);
                     } else if (tableName.equals("trDoc")) {
                         warningString +=
                                 System.getProperty("line.separator") +
-                                        App.getContext().getString(R.string.timesheet_record);
+                                        App.getInstance().getString(R.string.timesheet_record);
                     } else if (tableName.equals("taxDoc")) {
                         warningString +=
                                 System.getProperty("line.separator") +
-                                        App.getContext().getString(R.string.taxes);
+                                        App.getInstance().getString(R.string.taxes);
                     } else if (tableName.equals("payout")) {
                         warningString +=
                                 System.getProperty("line.separator") +
-                                        App.getContext().getString(R.string.payouts);
+                                        App.getInstance().getString(R.string.payouts);
                     } else if (tableName.equals("template")) {
                         warningString +=
                                 System.getProperty("line.separator") +
-                                        App.getContext().getString(R.string.shift_templates);
+                                        App.getInstance().getString(R.string.shift_templates);
                     }
                 } while (cursor.moveToNext());
             }
@@ -184,7 +183,6 @@ public class EmployeeATable extends AsyncRunner<Employee> {
         return warningString;
     }
 
-    @Override
     public List<Employee> getAll(final Bundle args) {
         List<Employee> records = null;
         // Without args this returns null. A missing "employerId" key reads as 0, the
@@ -270,7 +268,7 @@ public class EmployeeATable extends AsyncRunner<Employee> {
             if (getCount() == 1) {
                 TimesheetUtils.putLongPref("employeeIdPager",
                         employeeATable_row_id);
-                App.getContext().sendBroadcast(new Intent("updateWorkLog"));
+                App.getInstance().sendBroadcast(new Intent("updateWorkLog"));
             }
 
             // add a tracker item for the new assignment

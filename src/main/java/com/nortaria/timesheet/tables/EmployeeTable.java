@@ -55,7 +55,6 @@ public class EmployeeTable extends AsyncRunner<Employee> {
     }
 
     // lists the employers this employee is still assigned to, null if there are none
-    @Override
     public String getUsageWarning(long record_id) {
         String warningString = null;
 
@@ -75,7 +74,7 @@ public class EmployeeTable extends AsyncRunner<Employee> {
                             .getStringColumn(cursor, "_name");
                     // Each entry is the employer label, the name in single quotes and a line
                     // separator, all after the leading separator.
-                    warningString += App.getContext().getString(R.string.employer) + " '" + empName +
+                    warningString += App.getInstance().getString(R.string.employer) + " '" + empName +
                             "'" + System.getProperty("line.separator");
                 } while (cursor.moveToNext());
             }
@@ -89,7 +88,6 @@ public class EmployeeTable extends AsyncRunner<Employee> {
         return warningString;
     }
 
-    @Override
     public List<Employee> getAll(final Bundle args) {
         // Null, not an empty list, when there are no employees or the query fails.
         List<Employee> records = null;

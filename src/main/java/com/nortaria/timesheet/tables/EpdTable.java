@@ -114,7 +114,6 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
         return null;
     }
 
-    @Override
     public List<ShiftEpd> getRecords(Bundle arguments) {
         List<ShiftEpd> result = null;
         if (arguments != null) {

@@ -23,7 +23,6 @@ import java.util.List;
  */
 public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
 
-    @Override
     public void addAsync(final ExpDocRecord expDoc, final c callback) {
         class AddTask implements Task {
             private ExpDocRecord record;
@@ -40,7 +39,6 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
         execute2(new AddTask(expDoc), callback, true);
     }
 
-    @Override
     public long add(ExpDocRecord expDoc) {
         // Stays 0 when the insert throws, so callers get 0 rather than an exception.
         long result = 0;
@@ -57,7 +55,6 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
         return result;
     }
 
-    @Override
     public void deleteAsync(final ExpDocRecord expDoc, final c callback) {
         class DeleteTask implements  Task {
             private ExpDocRecord expDoc;
@@ -74,7 +71,6 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
         execute2(new DeleteTask(expDoc), callback, true);
      }
 
-    @Override
     public void delete(ExpDocRecord expDoc) {
         try {
             // Removes only the document row. Its exp items and their attachment files are removed
@@ -109,7 +105,6 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
         execute2(new DeleteEmployerTask(employerId), callback, false);
     }
 
-    @Override
     public void updateAsync(final ExpDocRecord expDoc, final c callback) {
         class UpdateTask implements Task {
             private ExpDocRecord record;
@@ -141,7 +136,6 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
      * Returns null, never an empty list, when the filter is null, a required key is missing,
      * nothing matches, or the query fails.
      */
-    @Override
     public List<ExpDocRecord> getAllRecords(Bundle filter) {
         List<ExpDocRecord> list = null;
         if ( filter != null ) {

@@ -26,7 +26,6 @@ import java.util.List;
  */
 public class ExpTable extends AsyncRunner<ExpItem> {
 
-    @Override
     public void deleteAsync(final ExpItem item, final c callback) {
         class DeleteTask implements Task {
             private ExpItem expItem;
@@ -43,7 +42,6 @@ public class ExpTable extends AsyncRunner<ExpItem> {
         execute2(new DeleteTask(item), callback, true);
     }
 
-    @Override
     public void delete(ExpItem expItem) {
         try {
             App.openDatabase().delete("exp", " _id=? ", new String[]{Long.toString(expItem.getId())});
@@ -136,7 +134,6 @@ public class ExpTable extends AsyncRunner<ExpItem> {
 
     }
 
-    @Override
     public void addAsync(final ExpItem expenseItem, final c callback) {
         class AddTask implements Task {
             private ExpItem item;
@@ -157,7 +154,6 @@ public class ExpTable extends AsyncRunner<ExpItem> {
      * Rate and amount are left out of the insert when they are null, so those columns keep
      * whatever the table gives them.
      */
-    @Override
     public long add(ExpItem item) {
         ContentValues cv = new ContentValues();
         cv.put("exp_doc_id", item.getExpDocId());
@@ -192,7 +188,6 @@ public class ExpTable extends AsyncRunner<ExpItem> {
      * Returns null for a null filter, no matching items, or a query error. A missing "expDocId"
      * reads as 0 and queries document 0.
      */
-    @Override
     public List<ExpItem> getAllRecords(Bundle filter) {
         List<ExpItem> list = null;
         if ( filter != null ) {
@@ -310,7 +305,6 @@ public class ExpTable extends AsyncRunner<ExpItem> {
     /**
      * Rewrites every column of the row matched by _id, then broadcasts "updateTotals".
      */
-    @Override
     public void updateAsync(final ExpItem item, final c callback) {
         class UpdateTotalsTask implements Task {
             private ExpItem item;

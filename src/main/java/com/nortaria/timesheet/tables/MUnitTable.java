@@ -112,7 +112,7 @@ public class MUnitTable extends AsyncRunner<MUnit> {
                 try {
                     // Only the m_units row is deleted. Rows in extra_pays or expenses that carry
                     // this m_unit_id are left as they are.
-                    App.openDatabase().delete("m_units", " _id=? ", new String[]{Long.toString(unit.getRowId())});
+                    App.openDatabase().delete("m_units", " _id=? ", new String[]{Long.toString(unit.getId())});
                 } catch (Exception e) {
                     TimesheetUtils.logErrorEvent("MUnitTable.delete_async", e);
                 }
@@ -185,7 +185,7 @@ public class MUnitTable extends AsyncRunner<MUnit> {
                 cv.put("name", unit.getName());
                 cv.put("code", unit.getCode());
                 try{
-                    App.openDatabase().update("m_units", cv, " _id=? ", new String[] {Long.toString(unit.getRowId())});
+                    App.openDatabase().update("m_units", cv, " _id=? ", new String[] {Long.toString(unit.getId())});
                 }catch (Exception e){
                     TimesheetUtils.logErrorEvent("MUnitTable.update", e);
                 }

@@ -192,7 +192,7 @@ public class PayPeriodTable extends AsyncRunner<PayPeriod> {
                     App.openDatabase().delete(
                         "pay_periods",
                         " _id=? ",
-                        new String[]{Long.toString(payPeriod.getRowId())}
+                        new String[]{Long.toString(payPeriod.getId())}
                     );
                 } catch (Exception e) {
                     TimesheetUtils.logErrorEvent("PayPeriodTable.delete", e);
@@ -243,7 +243,7 @@ public class PayPeriodTable extends AsyncRunner<PayPeriod> {
                 "pay_periods",
                 cv,
                 " _id=? ",
-                new String[]{Long.toString(payPeriod.getRowId())}
+                new String[]{Long.toString(payPeriod.getId())}
             );
         } catch (Exception e) {
             TimesheetUtils.logErrorEvent("PayPeriodTable.update", e);

@@ -23,7 +23,6 @@ public class ProjectATable extends AsyncRunner<Project>
      * Returns the number of projects, or 0 when the query yields no row or throws; the error is
      * only logged, so callers cannot tell a failure from an empty table.
      */
-    @Override
     public long getCount()
     {
         long count = 0;
@@ -53,7 +52,6 @@ public class ProjectATable extends AsyncRunner<Project>
      * Lists which other tables still refer to the project, or returns null when nothing refers to
      * it (or the query fails), so callers can treat null as "no warning".
      */
-    @Override
     public String getDeleteWarning(long id)
     {
         String warning = null;
@@ -105,7 +103,6 @@ public class ProjectATable extends AsyncRunner<Project>
      * Returns the employer's projects sorted by name, null for a null bundle or when the employer
      * has no projects.
      */
-    @Override
     public List<Project> getAllRecords(Bundle bundle)
     {
         if (bundle == null)
@@ -155,7 +152,6 @@ public class ProjectATable extends AsyncRunner<Project>
     /**
      * Removes every project of the employer through the async runner.
      */
-    @Override
     public void deleteForEmployer(long employerId, android.support.v4.content.c dialog)
     {
         class DeleteForEmployer implements Task
@@ -187,7 +183,6 @@ public class ProjectATable extends AsyncRunner<Project>
      * Deletes only the project row by id; shifts and templates that refer to it are left as they
      * are, which is what getDeleteWarning reports.
      */
-    @Override
     public void delete(Project project, android.support.v4.content.c dialog)
     {
         class DeleteProject implements Task
@@ -218,7 +213,6 @@ public class ProjectATable extends AsyncRunner<Project>
     /**
      * Returns null when no row has this id or the query throws.
      */
-    @Override
     public Project getRecord(long id)
     {
         Project project = null;
@@ -256,7 +250,6 @@ public class ProjectATable extends AsyncRunner<Project>
      * The id is not written, so the database assigns a new one and any id held by the project is
      * ignored.
      */
-    @Override
     public void add(Project project, android.support.v4.content.c dialog)
     {
         class AddProject implements Task
@@ -294,7 +287,6 @@ public class ProjectATable extends AsyncRunner<Project>
      * All three columns, including employer_id, are overwritten, so this can move a project to
      * another employer; an unknown id updates no row.
      */
-    @Override
     public void update(Project project, android.support.v4.content.c dialog)
     {
         class UpdateProject implements Task

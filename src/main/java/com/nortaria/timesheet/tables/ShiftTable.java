@@ -763,7 +763,7 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 									"ot_pay2 = ?  " +
 									"where _id = ? ";
 
-							App.openDatabase().execSQL(sql, new String[] {
+							App.openDatabase().execSql(sql, new String[] {
 									Long.toString(params.getLong("regularHours")),
 									Long.toString(params.getLong("regularPay")),
 									Long.toString(params.getLong("otHours")),

@@ -100,7 +100,6 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
         return shiftTemplate;
     }
 
-    @Override
     public long getCount()
     {
         long count = 0;
@@ -129,7 +128,6 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
     /**
      * Nothing blocks deleting a template, so there is never a warning.
      */
-    @Override
     public String getDeleteWarning(long id)
     {
         return null;
@@ -139,7 +137,6 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
      * Returns templates of one employer, or of one employee of that employer, or null for a null
      * bundle, no rows or an error.
      */
-    @Override
     public List<ShiftTemplate> getAllRecords(Bundle bundle)
     {
         if (bundle == null)
@@ -199,7 +196,6 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
         return shiftTemplateList;
     }
 
-    @Override
     public void deleteForEmployer(long employerId, android.support.v4.content.c dialog)
     {
         class DeleteForEmployer implements Task
@@ -248,7 +244,6 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
         }
     }
 
-    @Override
     public void delete(final ShiftTemplate shiftTemplate, android.support.v4.content.c dialog)
     {
         class DeleteShiftTemplate implements Task
@@ -304,7 +299,6 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
      * Unlike readShiftTemplate this fills no employer or employee name, no extra pay text and a
      * null hourly rate, so callers needing those must use getAllRecords.
      */
-    @Override
     public ShiftTemplate getRecord(long id)
     {
         ShiftTemplate shiftTemplate = null;
@@ -354,7 +348,6 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
     /**
      * The id returned by insert is dropped, so the caller's template keeps its old id.
      */
-    @Override
     public void add(ShiftTemplate shiftTemplate, android.support.v4.content.c dialog)
     {
         class AddShiftTemplate implements Task
@@ -376,7 +369,6 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
         execute(addShiftTemplate, dialog, true);
     }
 
-    @Override
     public void update(ShiftTemplate shiftTemplate, android.support.v4.content.c dialog)
     {
         class UpdateShiftTemplate implements Task

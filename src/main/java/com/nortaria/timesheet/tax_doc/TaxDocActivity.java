@@ -91,7 +91,7 @@ public class TaxDocActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onDialogClosed(int fragmentType) {
+    public void onFieldChanged(int fragmentType) {
 
     }
 

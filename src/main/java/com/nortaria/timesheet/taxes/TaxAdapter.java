@@ -95,7 +95,7 @@ public class TaxAdapter extends RecyclerView.Adapter<TaxAdapter.TaxViewHolder> i
         }
 
         @Override
-        public void applyTheme() {
+        public void onItemSelected() {
             if (TimesheetUtils.isNightMode(activity)) {
                 swipableContent.setBackgroundColor(Color.argb(255, 40, 40, 40));
             } else {
@@ -104,14 +104,14 @@ public class TaxAdapter extends RecyclerView.Adapter<TaxAdapter.TaxViewHolder> i
         }
 
         @Override
-        public void resetBackground() {
+        public void onItemClear() {
             swipableContent.setBackgroundResource(R.drawable.custom_bg);
             swipableContent.setTranslationX(0);
         }
     }
 
     @Override
-    public boolean canMove(int i, int i1) {
+    public boolean onItemMove(int i, int i1) {
         // Rows cannot be reordered; only swiping is handled.
         return false;
     }
@@ -122,12 +122,12 @@ public class TaxAdapter extends RecyclerView.Adapter<TaxAdapter.TaxViewHolder> i
     }
 
     @Override
-    public void onSwipeReset() {
+    public void onItemClear() {
 
     }
 
     @Override
-    public void onItemDismissed(int position, int direction) {
+    public void onItemDismiss(int position, int direction) {
 
         // The usage lookup runs off the main thread. The row is removed only later, in
         // onPostExecute.
@@ -173,7 +173,7 @@ public class TaxAdapter extends RecyclerView.Adapter<TaxAdapter.TaxViewHolder> i
                     Tax removed_tax = items.remove(position);
                     d(position);
 
-                    deleteListener.onItemDelete(removed_tax, removed_tax.getId());
+                    deleteListener.onItemDeleted(removed_tax, removed_tax.getId());
                 }
 
 

@@ -152,7 +152,7 @@ public class TaxFragment extends Fragment implements LoaderManager.LoaderCallbac
     }
 
     @Override
-    public void onItemDelete(final Object item, long itemId) {
+    public void onItemDeleted(final Object item, long itemId) {
         // Builds a Tax carrying only itemId, with an empty name and zero percent.
         new TaxTable().deleteTaxAsync(new Tax("", 0, itemId), getLoaderManager().getLoader(0));
 

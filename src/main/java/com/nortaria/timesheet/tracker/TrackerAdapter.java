@@ -22,9 +22,9 @@ import com.nortaria.timesheet.nortaria.ItemActionListener;
 import com.nortaria.timesheet.nortaria.ItemClickListener;
 import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
-import com.nortaria.timesheet.nortaria.touch.BaseViewHolder;
-import com.nortaria.timesheet.nortaria.touch.ItemTouchAdapter;
-import com.nortaria.timesheet.nortaria.touch.Swipeable;
+import com.nortaria.timesheet.nortaria.swipe.BaseViewHolder;
+import com.nortaria.timesheet.nortaria.swipe.ItemTouchAdapter;
+import com.nortaria.timesheet.nortaria.swipe.Swipeable;
 import com.nortaria.timesheet.shift_types.ShiftType;
 
 import java.util.Calendar;
@@ -54,7 +54,7 @@ public class TrackerAdapter
 	}
 
 	@Override
-	public boolean canMove(int i, int i1) {
+	public boolean onItemMove(int i, int i1) {
 		// Rows can never be reordered by dragging.
 		return false;
 	}
@@ -168,7 +168,7 @@ public class TrackerAdapter
 						.format(shiftType.getStartTime());
 				text = shiftType.getName() + " " + time;
 
-				int c = shiftType.getColorItem().getColor();
+				int c = shiftType.getTimeType().getColor();
 				int red = Color.red(c);
 				int green = Color.green(c);
 				int blue = Color.blue(c);
@@ -273,12 +273,12 @@ public class TrackerAdapter
 	}
 
 	@Override
-	public void onDataChanged() {
+	public void onItemClear() {
 
 	}
 
 	@Override
-	public void onItemRangeChanged(int startPosition, int numPositions) {
+	public void onItemDismiss(int startPosition, int numPositions) {
 
 	}
 

@@ -179,7 +179,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
     }
 
     @Override
-    public void onItemClick(int section, int position, ListItem2 item) {
+    public void onItemClick(int section, long position, ListItem2 item) {
         TrackerItem record = (TrackerItem) item;
         if (record != null) {
             Intent intent = new Intent(k(), TrackerActivity.class);
@@ -224,7 +224,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
     }
 
     @Override
-    public void onItemLongClick(int section, long id, ListItem2 item) {
+    public void onItemAction(int section, int id, ListItem2 item) {
         TrackerItem tracker = (TrackerItem) item;
         // Kind 1 rows are employer headers with no tracker, so they are ignored.
         if (tracker != null && tracker.getKind() != 1) {
@@ -235,7 +235,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
                     Context context = k();
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
                     String employeeName = tracker.getEmployee() != null ? tracker.getEmployee().getLinkedItem().getName() : "";
-                    String shiftTypeName = tracker.getShiftType() != null ? tracker.getShiftType().getLinkedItem().getName() : "";
+                    String shiftTypeName = tracker.getShiftType() != null ? tracker.getShiftType().getName() : "";
                     notificationManager.notify((int) tracker.getEndTime(), buildNotification(tracker.getEndTime(), tracker.getHeaderName(), employeeName, shiftTypeName, tracker.getProjectName()).a());
                     TrackerAppWidgetProvider.updateWidgets();
                     return;

@@ -140,8 +140,8 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
       @Override
       public void onClick(View v) {
         DatePickerFragment dateFragment = new DatePickerFragment();
-        dateFragment.setListener(ExpActivity.this);
-        dateFragment.setActivity(ExpActivity.this);
+        dateFragment.setOnDateSetListener(ExpActivity.this);
+        dateFragment.setContext(ExpActivity.this);
         Bundle argDate = new Bundle();
         if(data != null)
           argDate.putLong("mDate", data.getLong("docDate", 0));

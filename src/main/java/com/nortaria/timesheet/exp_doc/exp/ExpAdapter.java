@@ -124,7 +124,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
         int listPosition = holder.e();
         // Clicks on header rows are ignored.
         if (items.get(listPosition).getId() != -1) //игнорируем щелчок если кликнули на заголовок
-        clickListener.onItemPicked(listPosition, 0, items.get(listPosition));
+        clickListener.onItemClick(listPosition, 0, items.get(listPosition));
       }
     });
   };
@@ -149,10 +149,10 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
     return createHolder(parent, viewType);
   }
   @Override
-  public void onSwipeFinished() {
+  public void onItemClear() {
   }
   @Override
-  public void onItemSwiped(final int position, final int direction) {
+  public void onItemDismiss(final int position, final int direction) {
     // The reference lookup runs off the main thread. The list changes only in onPostExecute.
     new DeleteExpenseTask().execute(position);
   }
@@ -182,7 +182,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
         ExpItem expItem = items.remove(position); //удаляем документ из текущего массива
         d(position); //обновляем адаптер
         // The listener gets both the removed item and its id.
-        deleteListener.onItemDelete(expItem, expItem.getId()); //и уведомляем вызвавшую сторону о произошедшем удалении
+        deleteListener.onItemDeleted(expItem, expItem.getId()); //и уведомляем вызвавшую сторону о произошедшем удалении
       }
       else { //если ссылки есть - то уведомляем пользователя
         e(); //показываем, что, несмотря на свайп - доукумент не уничтожен (возвращаем в свое состояние)
@@ -201,12 +201,12 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
       hoursView = (TextView) viewProject.findViewById(R.id.hours);
       amountView = (TextView) viewProject.findViewById(R.id.amount);
       dateView = (TextView) viewProject.findViewById(R.id.docDate);
-      deleteView = (LinearLayout) viewProject.findViewById(R.id.item_delete);
+      itemDelete = (LinearLayout) viewProject.findViewById(R.id.item_delete);
       swipableContent = (RelativeLayout) viewProject.findViewById(R.id.swipable_content);
     }
 
     @Override
-    public void applyThemeBackground() {
+    public void onItemSelected() {
       if (TimesheetUtils.isNightMode(activity)) {
         // Dark grey (40) in night mode, light grey (245) otherwise.
         swipableContent.setBackgroundColor(Color.argb(255, 40, 40, 40));
@@ -216,7 +216,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
     }
 
     @Override
-    public void resetSwipe() {
+    public void onItemClear() {
       // Restores the normal background and slides the content back to x = 0.
       swipableContent.setBackgroundResource(R.drawable.custom_bg);
       swipableContent.setTranslationX(0);

@@ -143,7 +143,7 @@ public class ExpListFragment extends Fragment implements LoaderManager.LoaderCal
         if(exp != null) {
             try {
                 Intent intent = new Intent(getActivity(), ExpActivity.class);
-                intent.putExtra("_id", exp.getRowId());
+                intent.putExtra("_id", exp.getId());
 
                 // get expense
                 Expense e = exp.getExpense();
@@ -227,7 +227,7 @@ public class ExpListFragment extends Fragment implements LoaderManager.LoaderCal
         if (exp != null){
             // remove item attachments
             AttachmentTable.deleteFiles(Attachment.ItemSource.ExpenseA.ordinal(),
-                    exp.getRowId(), getLoaderManager().getLoader(0));
+                    exp.getId(), getLoaderManager().getLoader(0));
 
             // delete record from database
             new ExpTable().deleteAsync(new ExpItem(0,0,0,

@@ -19,6 +19,8 @@ public abstract class AsyncRunner<T> {
             new ExecuteTask(onFinish).execute(task);
     }
 
+    public void execute(Task task, android.support.v4.content.c onFinish, boolean notify) { execute2(task, onFinish, notify); }
+
     private abstract static class ResultTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> {
         private android.support.v4.content.c<?> loader = null;
 

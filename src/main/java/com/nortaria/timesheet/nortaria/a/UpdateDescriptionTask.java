@@ -18,7 +18,7 @@ class UpdateDescriptionTask implements Task {
     public void run() {
         try {
             String name = attachment.getName();
-            App.openDatabase().execute("update attachments set name = ? where _id = ?",
+            App.openDatabase().execSql("update attachments set name = ? where _id = ?",
                     new String[]{name, Long.toString(attachment.getId())});
         } catch (Exception e) {
             TimesheetUtils.logErrorEvent("AttachmentTable.updateDescription_async", e);

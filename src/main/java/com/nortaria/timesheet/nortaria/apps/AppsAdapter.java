@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
-import com.nortaria.timesheet.nortaria.base.BaseViewHolder;
+import com.nortaria.timesheet.nortaria.swipe.BaseViewHolder;
 
 import java.util.List;
 

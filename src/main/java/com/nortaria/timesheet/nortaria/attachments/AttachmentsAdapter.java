@@ -19,7 +19,7 @@ import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.nortaria.AttachmentClickListener;
 import com.nortaria.timesheet.nortaria.ItemActionListener;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
-import com.nortaria.timesheet.nortaria.base.BaseViewHolder;
+import com.nortaria.timesheet.nortaria.swipe.BaseViewHolder;
 
 import java.text.DateFormat;
 import java.util.List;

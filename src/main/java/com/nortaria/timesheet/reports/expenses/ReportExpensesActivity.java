@@ -77,7 +77,7 @@ public class ReportExpensesActivity extends e implements v.a_2<List<ReportRow>>,
 
 
     @Override
-    public void onCustomPeriodChosen(h currentFragment) {
+    public void onPeriodSelected(android.support.v4.app.DialogFragment currentFragment) {
         CustomPeriodDialog dialog = (CustomPeriodDialog) currentFragment;
         if (dialog != null){
             long startDate = dialog.getStartDate();

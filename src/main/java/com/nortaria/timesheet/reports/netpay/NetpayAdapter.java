@@ -13,7 +13,7 @@ import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
-import com.nortaria.timesheet.nortaria.holder.BaseViewHolder;
+import com.nortaria.timesheet.nortaria.swipe.BaseViewHolder;
 import com.nortaria.timesheet.reports.ReportRow;
 
 import java.util.List;

@@ -55,7 +55,7 @@ public class ReportNetpayActivity extends AppCompatActivity implements LoaderMan
     }
 
     @Override
-    public void onCustomPeriodSelected(h fragment) {
+    public void onPeriodSelected(android.support.v4.app.DialogFragment fragment) {
 
         // Ignores the dialog result when the start or end is 0, so a half-chosen range never
         // replaces the stored one.

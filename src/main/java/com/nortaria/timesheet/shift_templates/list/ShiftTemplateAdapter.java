@@ -106,7 +106,7 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
 
         }
 
-        holder.swipeableContent.setOnClickListener(new View.OnClickListener() {
+        holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -119,7 +119,7 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
                 // listener.
                 if (shiftTemplate.getItemId() != -1) { //ignore on separator
 
-                    itemClickListener.onItemSelected(selected, 0L, items.get(selected));
+                    itemClickListener.onItemClick(selected, 0L, items.get(selected));
 
                 }
 
@@ -196,7 +196,7 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
                     d(position);
 
                     //callback method
-                    callback.onItemRemoved(item, item.getItemId());
+                    callback.onItemDeleted(item, item.getItemId());
 
                 }
 
@@ -257,30 +257,30 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
 
             name = (TextView) v.findViewById(R.id.name);
             amount = (TextView) v.findViewById(R.id.amount);
-            deleteLayout = (LinearLayout) v.findViewById(R.id.item_delete);
-            swipeableContent = (RelativeLayout) v.findViewById(R.id.swipable_content);
+            itemDelete = (LinearLayout) v.findViewById(R.id.item_delete);
+            swipableContent = (RelativeLayout) v.findViewById(R.id.swipable_content);
 
         }
 
         @Override
-        public void setThemeColors() {
+        public void onItemSelected() {
 
             if (TimesheetUtils.isNightMode(activity)) {
 
-                swipeableContent.setBackgroundColor(Color.argb(255, 40, 40, 40));
+                swipableContent.setBackgroundColor(Color.argb(255, 40, 40, 40));
 
             } else {
-                swipeableContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
+                swipableContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
             }
 
 
         }
 
         @Override
-        public void resetSwipe() {
-            swipeableContent.setBackgroundResource(R.drawable.custom_bg);
+        public void onItemClear() {
+            swipableContent.setBackgroundResource(R.drawable.custom_bg);
             // Clears the offset left by a swipe so a recycled view is not shown shifted.
-            swipeableContent.setTranslationX(0);
+            swipableContent.setTranslationX(0);
         }
 
     }

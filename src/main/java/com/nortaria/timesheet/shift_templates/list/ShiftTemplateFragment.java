@@ -81,7 +81,7 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
     }
 
     @Override
-    public void onItemSelected(int pos, final long id, ListItem2 item) {
+    public void onItemClick(int pos, final long id, ListItem2 item) {
 
     }
 
@@ -155,7 +155,7 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
      * row to delete carries it as itemId with zero ids.
      */
     @Override
-    public void onItemRemoved(Object item, long pos) {
+    public void onItemDeleted(Object item, long pos) {
 
         StEpdTable db = new StEpdTable();
 

@@ -64,7 +64,7 @@ public class BreaksAdapter extends RecyclerView.Adapter implements ItemTouchAdap
         Break item = items.get(position);
         // The offset is shown as raw total minutes, e.g. 135 reads as "135" followed by the minute
         // label, not split into hours.
-        String afterMinutes = Integer.toString(item.getAfterMinutes()) + " " +
+        String afterMinutes = Integer.toString(item.getAfterHours()) + " " +
                 activity.getString(R.string.minute_medium);
         String afterAt = afterMinutes + " " + activity.getString(R.string.after).toLowerCase();
         String breakName = afterAt + " " + PeriodUtils.formatDuration(item.getDuration());
@@ -102,7 +102,7 @@ public class BreaksAdapter extends RecyclerView.Adapter implements ItemTouchAdap
         // with no confirmation.
         Break removedItem = items.remove(position);
         notifyItemRemoved(position);
-        callback.onItemRemove(removedItem, removedItem.getId());
+        callback.onItemDeleted(removedItem, removedItem.getId());
     }
 
 
@@ -115,12 +115,12 @@ public class BreaksAdapter extends RecyclerView.Adapter implements ItemTouchAdap
             super(itemView);
             this.activity = activity;
             name = (TextView) itemView.findViewById(R.id.name);
-            deleteView = (LinearLayout) itemView.findViewById(R.id.item_delete);
+            itemDelete = (LinearLayout) itemView.findViewById(R.id.item_delete);
             swipableContent = (RelativeLayout) itemView.findViewById(R.id.swipable_content);
         }
 
         @Override
-        public void showSwipeBackground() {
+        public void onItemSelected() {
             if (TimesheetUtils.isNightMode(activity)) {
                 // Opaque dark grey in night mode and near-white otherwise, shown while the row is
                 // being swiped.
@@ -131,7 +131,7 @@ public class BreaksAdapter extends RecyclerView.Adapter implements ItemTouchAdap
         }
 
         @Override
-        public void resetSwipeBackground() {
+        public void onItemClear() {
             swipableContent.setBackgroundResource(R.drawable.custom_bg);
             // Translation is reset so a recycled holder does not show up half-swiped.
             swipableContent.setTranslationX(0);

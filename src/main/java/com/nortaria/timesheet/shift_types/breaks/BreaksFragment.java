@@ -128,7 +128,7 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
 
     // handle remove of list item
     @Override
-    public void onItemRemove(Object value, long id) {
+    public void onItemDeleted(Object value, long id) {
         BreakDao breakDao = new BreakDao();
         // Only the id identifies the row to delete, so the other fields are left at 0.
         breakDao.deleteAsync(new Break(0, 0, 0, 0, id), r().a(0));

@@ -71,12 +71,12 @@ private ItemClickListener actions;
             amountView = (TextView)itemView.findViewById(R.id.amount);
             quantityView = (TextView)itemView.findViewById(R.id.num);
 
-            deleteButton = (LinearLayout)itemView.findViewById(R.id.item_delete);
+            itemDelete = (LinearLayout)itemView.findViewById(R.id.item_delete);
             swipableContent = (RelativeLayout)itemView.findViewById(R.id.swipable_content);
         }
 
         @Override
-        public void onSelected() {
+        public void onItemSelected() {
             // The selected state uses a fixed grey: dark in night mode, light otherwise.
             // onUnselected restores the drawable and clears the swipe offset.
             if (TimesheetUtils.isNightMode(activity)) {
@@ -88,7 +88,7 @@ private ItemClickListener actions;
         }
 
         @Override
-        public void onUnselected() {
+        public void onItemClear() {
             swipableContent.setBackgroundResource(R.drawable.custom_bg);
             swipableContent.setTranslationX(0);
         }
@@ -201,7 +201,7 @@ private ItemClickListener actions;
     }
 
     @Override
-    public boolean isMoveAllowed(int fromPosition, int toPosition) {
+    public boolean onItemMove(int fromPosition, int toPosition) {
         return false;
     }
 
@@ -223,12 +223,12 @@ private ItemClickListener actions;
     }
 
     @Override
-    public void onSwipeCleared() {
+    public void onItemClear() {
 
     }
 
     @Override
-    public void onItemSwiped(int pos, int dir) {
+    public void onItemDismiss(int pos, int dir) {
         new DeleteTask().execute(pos);
     }
 

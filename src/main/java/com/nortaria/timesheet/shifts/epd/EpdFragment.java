@@ -236,7 +236,7 @@ public class EpdFragment extends Fragment implements
     }
 
     @Override
-    public void onAddClick(Object listItem, long rowId) {
+    public void onItemDeleted(Object listItem, long rowId) {
         // delete epd
         EpdTable table = new EpdTable();
         // Called when a row is swiped away. Only rowId matters for the delete; the other fields

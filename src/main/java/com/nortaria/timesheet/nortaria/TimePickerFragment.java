@@ -1,0 +1,61 @@
+package com.nortaria.timesheet.nortaria;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.text.format.DateFormat;
+
+import java.util.Calendar;
+
+/**
+ * Shows a time picker that starts at the time of day of the argument "mDate" (milliseconds; 0 or
+ * absent = now), in the device's 12/24-hour format, and hands the picked time to the
+ * OnTimeSetListener. The host given by setContext is the dialog's context (the fragment's activity
+ * when none is given). A result listener is told TYPE when the picker is cancelled.
+ */
+public class TimePickerFragment extends h {
+    /** The value a result listener receives when this picker is cancelled. */
+    public static final int TYPE = 2;
+
+    private TimePickerDialog.OnTimeSetListener listener;
+    private Context context;
+    private ActivityResultListener resultListener;
+
+    public void setOnTimeSetListener(TimePickerDialog.OnTimeSetListener listener) {
+        this.listener = listener;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public void setResultListener(ActivityResultListener resultListener) {
+        this.resultListener = resultListener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Calendar calendar = Calendar.getInstance();
+        Bundle args = getArguments();
+        long date = args != null ? args.getLong("mDate", 0) : 0;
+        if (date != 0) {
+            calendar.setTimeInMillis(date);
+        }
+        Context host = context != null ? context : getActivity();
+        TimePickerDialog dialog = new TimePickerDialog(host, listener, calendar.get(Calendar.HOUR_OF_DAY),
+                calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(host));
+        if (resultListener != null) {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, host.getString(android.R.string.cancel),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface d, int which) {
+                            resultListener.onFieldChanged(TYPE);
+                        }
+                    });
+        }
+        return dialog;
+    }
+}
