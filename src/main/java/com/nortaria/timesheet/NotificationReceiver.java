@@ -15,7 +15,7 @@ import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.purchase.PurchaseActivity;
 import com.nortaria.timesheet.purchase.TrialManager;
-import com.nortaria.timesheet.shift_templates.data.ShiftTemplate;
+import com.nortaria.timesheet.shift_templates.list.ShiftTemplate;
 import com.nortaria.timesheet.shifts.ShiftActivity;
 import com.nortaria.timesheet.shifts.ShiftDetails;
 import com.nortaria.timesheet.shifts.epd.ShiftEpd;
@@ -316,7 +316,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         new StEpdTable().getAllRecords(parms);
                                 if (list != null) {
                                     for (ShiftTemplate st : list) {
-                                        ExtraPay ep = st.getExtraPay();
+                                        ExtraPay ep = st.getPayType();
                                         if (ep != null) {
                                             Bundle p = new Bundle();
                                             p.putLong("duration", regDr + otDr + otDr2);

@@ -40,7 +40,7 @@ import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.nortaria.TimePickerFragment;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.reports.ReportChecker;
-import com.nortaria.timesheet.shift_templates.model.ShiftTemplate;
+import com.nortaria.timesheet.shift_templates.list.ShiftTemplate;
 import com.nortaria.timesheet.extra_pays.ExtraPay;
 import com.nortaria.timesheet.shifts.epd.EpdFragment;
 import com.nortaria.timesheet.shifts.epd.ShiftEpd;
@@ -283,9 +283,9 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
     private void loadTotals(){
         long shiftId = state.getLong("id");
         if (shiftId == 0){
-            shiftId = new ShiftTable().save(new Shift(0, 0, 0,
+            shiftId = new ShiftTable().addShift(new ShiftDetails(0, 0, 0,
                     0, 0, 0, "", 0));
-            new ShiftTable().delete(new Shift(0, 0, 0,
+            new ShiftTable().deleteShift(new ShiftDetails(0, 0, 0,
                     0, 0, 0, "", shiftId));
         }
         Bundle totals = new EpdTable().getTotals(shiftId);
@@ -932,9 +932,9 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
                     // templates are applied asynchronously. Each template extra pay is then
                     // inserted under another blank id obtained in the task.
                     if (intent.getLongExtra("stId", 0) > 0) {
-                        long shiftId = new ShiftTable().save(new Shift(0, 0, 0,
+                        long shiftId = new ShiftTable().addShift(new ShiftDetails(0, 0, 0,
                                 0, 0, 0, "", 0));
-                        new ShiftTable().delete(new Shift(0, 0, 0,
+                        new ShiftTable().deleteShift(new ShiftDetails(0, 0, 0,
                                 0, 0, 0, "", shiftId));
 
                         EpdTable et = new EpdTable();
@@ -1263,15 +1263,15 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
                     long otMultiplierHour = state.getLong("otMultiplierHour");
 
 
-                    Shift shift = new Shift(startDate, endDate, employerId,
+                    ShiftDetails shift = new ShiftDetails(startDate, endDate, employerId,
                             employeeId, shiftTypeId, projectId, commentVal, state.getLong("id"));
-                    shift.setPay(hours, employeeRate, payAmount, breaks, shiftDuration, shiftBreaks);
-                    shift.setOvertime(otMultiplier, otMultiplier2, otHours, otHours2, otMultiplier2Hour,
+                    shift.setRegularValues(hours, employeeRate, payAmount, breaks, shiftDuration, shiftBreaks);
+                    shift.setOvertimeValues(otMultiplier, otMultiplier2, otHours, otHours2, otMultiplier2Hour,
                             otRate, otRate2, otPay, otPay2, overtimePay, otCombiType, overUnderTime,
                             otMultiplierPeriod, otMultiplier2Period, otMultiplierPeriodHour,
                             otMultiplier2PeriodHour, otCount, otSeventhDay, otMultiplierHour);
 
-                    new ShiftTable().save(shift);
+                    new ShiftTable().addShift(shift);
 
                 } else {
                     Intent returnIntent = new Intent();
@@ -1484,12 +1484,12 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
 
             if (shiftTemplates != null) {
                 //Create extra pays and deductions for shift, based on shift templates
-                long shiftId = new ShiftTable().save(new Shift(0, 0, 0,
+                long shiftId = new ShiftTable().addShift(new ShiftDetails(0, 0, 0,
                         0, 0, 0, "", 0));
-                new ShiftTable().delete(new Shift(0, 0, 0,
+                new ShiftTable().deleteShift(new ShiftDetails(0, 0, 0,
                         0, 0, 0, "", shiftId));
                 for (ShiftTemplate st : shiftTemplates) {
-                    ExtraPay ep = st.getExtraPay();
+                    ExtraPay ep = st.getPayType();
                     if (ep != null){
                         Bundle input = new Bundle();
                         input.putLong("duration", state.getLong("regularHours") +

@@ -13,7 +13,6 @@ import com.nortaria.timesheet.nortaria.a.AsyncRunner;
 import com.nortaria.timesheet.nortaria.a.Task;
 import com.nortaria.timesheet.projects_a.Project;
 import com.nortaria.timesheet.shift_templates.ShiftTemplate;
-import com.nortaria.timesheet.shift_templates.epd.StEpd;
 import com.nortaria.timesheet.shift_types.ShiftType;
 
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
 
         StEpdTable stEpdTable = new StEpdTable();
 
-        List<StEpd> stepdList =
+        List<com.nortaria.timesheet.shift_templates.list.ShiftTemplate> stepdList =
                 stEpdTable.getAllRecords(bundle);
 
         // Names are joined with ", ", e.g. entries A and B give "A, B"; a null or empty list
@@ -83,15 +82,15 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
         {
             boolean first = true;
 
-            for (StEpd st : stepdList)
+            for (com.nortaria.timesheet.shift_templates.list.ShiftTemplate st : stepdList)
             {
                 if (first)
                 {
-                    epdString += st.getEpd().getName();
+                    epdString += st.getPayType().getName();
                     first = false;
                 }
                 else
-                    epdString += ", " + st.getEpd().getName();
+                    epdString += ", " + st.getPayType().getName();
             }
         }
 

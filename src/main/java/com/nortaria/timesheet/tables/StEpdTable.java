@@ -11,7 +11,7 @@ import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.nortaria.TimesheetUtils.CursorUtils;
 import com.nortaria.timesheet.nortaria.a.AsyncRunner;
 import com.nortaria.timesheet.nortaria.a.Task;
-import com.nortaria.timesheet.shift_templates.extra_pay.ShiftTemplate;
+import com.nortaria.timesheet.shift_templates.list.ShiftTemplate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +30,15 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 		long shiftTemplateId = CursorUtils.getLongColumn(cursor, "st_id");
 		long extraPayDefId = CursorUtils.getLongColumn(cursor, "epd_id");
 		ShiftTemplate stEpd = new ShiftTemplate(shiftTemplateId, extraPayDefId, stEpdId);
-		stEpd.setExtraPayDefinition(new ExtraPayTable().getByEmployerAndId(employerId, extraPayDefId));
+		stEpd.setPayType(new ExtraPayTable().getByEmployerAndId(employerId, extraPayDefId));
 		return stEpd;
 	}
 
 	public long add(ShiftTemplate shiftTemplate) {
 		long id = 0;
 		ContentValues cv = new ContentValues();
-		cv.put("st_id", shiftTemplate.getShiftTemplateId());
-		cv.put("epd_id", shiftTemplate.getExtraPayDefId());
+		cv.put("st_id", shiftTemplate.getId());
+		cv.put("epd_id", shiftTemplate.getExtraPayId());
 		try {
 			id = App.openDatabase().insert("st_epd", null, cv);
 		} catch (Exception err) {
@@ -130,7 +130,7 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 			try {
 				App.openDatabase()
 						.delete("st_epd", " _id=? ",
-								new String[] { Long.toString(stEpd.getId()) });
+								new String[] { Long.toString(stEpd.getItemId()) });
 
 				// Only this single delete sends "updateTotals", and only after the delete
 				// succeeded. The bulk deletes send none.

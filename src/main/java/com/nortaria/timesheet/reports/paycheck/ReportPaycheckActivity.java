@@ -51,7 +51,7 @@ public class ReportPaycheckActivity extends AppCompatActivity implements PeriodL
 			File exportFile = null;
 
 			if( reportFragment != null ) {
-				exportFile = reportFragment.getExportFile();
+				exportFile = reportFragment.createReportFile();
 			}
 
 			return exportFile;
