@@ -1,0 +1,354 @@
+/*
+ * Stand-in for the support library's Fragment under its obfuscated name i. It carries both name
+ * sets: android.support.v4.app.Fragment extends i and adds nothing, so the project's fragments
+ * may use either set.
+ *
+ * A support fragment is not a framework fragment. Each one owns a hidden framework fragment
+ * (i.FrameworkHost) that the activity's android.app.FragmentManager really adds, shows, saves and
+ * restores. The host forwards every framework callback to the real-name method here, whose
+ * default body calls the obfuscated one; the obfuscated defaults do nothing. Calls the other way
+ * (getActivity, startActivityForResult, requestPermissions, getLoaderManager, ...) go to the host,
+ * so results, permission answers and options-menu events come back through the framework to the
+ * fragment that asked.
+ */
+package android.support.v4.a;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class i {
+    private Bundle arguments;
+    private FrameworkHost host;
+
+    /**
+     * The framework fragment that stands for this one in the activity's fragment manager. It is
+     * created on first use and stays the same for the life of this object.
+     */
+    public FrameworkHost frameworkFragment() {
+        if (host == null) {
+            host = new FrameworkHost();
+            host.owner = this;
+            Bundle hostArgs = new Bundle();
+            hostArgs.putString(FrameworkHost.KEY_CLASS, getClass().getName());
+            hostArgs.putBundle(FrameworkHost.KEY_ARGS, arguments);
+            host.setArguments(hostArgs);
+        }
+        return host;
+    }
+
+    // ----- calls made by the project -----
+
+    public j k() {
+        return host == null ? null : (j) host.getActivity();
+    }
+
+    public FragmentActivity getActivity() {
+        return (FragmentActivity) k();
+    }
+
+    public Resources l() {
+        return frameworkFragment().getResources();
+    }
+
+    public Resources getResources() {
+        return l();
+    }
+
+    public String a(int resId) {
+        return l().getString(resId);
+    }
+
+    public String getString(int resId) {
+        return a(resId);
+    }
+
+    public Bundle i() {
+        return arguments;
+    }
+
+    public Bundle getArguments() {
+        return i();
+    }
+
+    /**
+     * May be called again after the fragment was added (BottomSheetController does); the new
+     * bundle is also what a recreated fragment gets back.
+     */
+    public void g(Bundle args) {
+        arguments = args;
+        if (host != null) {
+            host.getArguments().putBundle(FrameworkHost.KEY_ARGS, args);
+        }
+    }
+
+    public void setArguments(Bundle args) {
+        g(args);
+    }
+
+    public v r() {
+        return new LoaderManager(frameworkFragment().getLoaderManager());
+    }
+
+    public LoaderManager getLoaderManager() {
+        return (LoaderManager) r();
+    }
+
+    public void a(Intent intent, int requestCode) {
+        frameworkFragment().startActivityForResult(intent, requestCode);
+    }
+
+    public void startActivityForResult(Intent intent, int requestCode) {
+        a(intent, requestCode);
+    }
+
+    public void a(Intent intent) {
+        frameworkFragment().startActivity(intent);
+    }
+
+    public void startActivity(Intent intent) {
+        a(intent);
+    }
+
+    public void a(String[] permissions, int requestCode) {
+        frameworkFragment().requestPermissions(permissions, requestCode);
+    }
+
+    public void requestPermissions(String[] permissions, int requestCode) {
+        a(permissions, requestCode);
+    }
+
+    public void d(boolean hasMenu) {
+        frameworkFragment().setHasOptionsMenu(hasMenu);
+    }
+
+    public void setHasOptionsMenu(boolean hasMenu) {
+        d(hasMenu);
+    }
+
+    /** The manager this fragment was added to, or null while it is not added. */
+    public FragmentManager m() {
+        android.app.FragmentManager fm = host == null ? null : host.getFragmentManager();
+        return fm == null ? null : new FragmentManager(fm);
+    }
+
+    public FragmentManager getFragmentManager() {
+        return m();
+    }
+
+    // ----- callbacks: the host calls the real name, whose default calls the obfuscated one -----
+
+    public void onAttach(Context context) {
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        a(savedInstanceState);
+    }
+
+    public void a(Bundle savedInstanceState) {
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return a(inflater, container, savedInstanceState);
+    }
+
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
+
+    public void onActivityCreated(Bundle savedInstanceState) {
+        d(savedInstanceState);
+    }
+
+    public void d(Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+        t();
+    }
+
+    public void t() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        e(outState);
+    }
+
+    public void e(Bundle outState) {
+    }
+
+    public void onDestroyView() {
+        v();
+    }
+
+    public void v() {
+    }
+
+    public void onDestroy() {
+        d();
+    }
+
+    public void d() {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        a(requestCode, resultCode, data);
+    }
+
+    public void a(int requestCode, int resultCode, Intent data) {
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        a(requestCode, permissions, grantResults);
+    }
+
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        a(menu, inflater);
+    }
+
+    public void a(Menu menu, MenuInflater inflater) {
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return a(item);
+    }
+
+    public boolean a(MenuItem item) {
+        return false;
+    }
+
+    /**
+     * The framework fragment behind a support fragment. It is a DialogFragment so that the same
+     * host serves both kinds: added to a container it behaves as a plain fragment (the framework
+     * turns showsDialog off when a container id is given), shown with show() it hosts the dialog
+     * that DialogFragment.onCreateDialog builds.
+     *
+     * After the activity is recreated the framework creates this class with its no-arg
+     * constructor; the support fragment is then created again from the class name kept in the
+     * arguments, with its arguments, and its saved state arrives through onCreate and
+     * onActivityCreated as usual.
+     */
+    public static class FrameworkHost extends android.app.DialogFragment {
+        static final String KEY_CLASS = "android.support.v4.a.i:class";
+        static final String KEY_ARGS = "android.support.v4.a.i:args";
+
+        i owner;
+
+        public FrameworkHost() {
+        }
+
+        /** The support fragment this host stands for. */
+        public i getOwner() {
+            if (owner == null) {
+                Bundle hostArgs = getArguments();
+                String name = hostArgs.getString(KEY_CLASS);
+                try {
+                    owner = (i) Class.forName(name, true, FrameworkHost.class.getClassLoader())
+                            .getConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Unable to recreate fragment " + name, e);
+                }
+                owner.host = this;
+                owner.arguments = hostArgs.getBundle(KEY_ARGS);
+            }
+            return owner;
+        }
+
+        /** The framework's own dialog, for support dialogs that don't build one. */
+        public Dialog createDefaultDialog(Bundle savedInstanceState) {
+            return super.onCreateDialog(savedInstanceState);
+        }
+
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            getOwner().onAttach(context);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getOwner().onCreate(savedInstanceState);
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            i o = getOwner();
+            if (o instanceof DialogFragment) {
+                return ((DialogFragment) o).onCreateDialog(savedInstanceState);
+            }
+            return super.onCreateDialog(savedInstanceState);
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return getOwner().onCreateView(inflater, container, savedInstanceState);
+        }
+
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            getOwner().onActivityCreated(savedInstanceState);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            getOwner().onResume();
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            getOwner().onSaveInstanceState(outState);
+        }
+
+        @Override
+        public void onDestroyView() {
+            getOwner().onDestroyView();
+            super.onDestroyView();
+        }
+
+        @Override
+        public void onDestroy() {
+            getOwner().onDestroy();
+            super.onDestroy();
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            getOwner().onActivityResult(requestCode, resultCode, data);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            getOwner().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+
+        @Override
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            getOwner().onCreateOptionsMenu(menu, inflater);
+        }
+
+        @Override
+        public boolean onOptionsItemSelected(MenuItem item) {
+            return getOwner().onOptionsItemSelected(item);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the support library's DialogFragment (obfuscated alias android.support.v4.a.h
+ * extends it). It is a support fragment whose framework host (i.FrameworkHost, itself an
+ * android.app.DialogFragment) is shown as a dialog: show() adds the host without a container,
+ * the host asks onCreateDialog here for the dialog, and getDialog/setCancelable act on the host.
+ */
+package android.support.v4.app;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+public class DialogFragment extends Fragment {
+
+    public void a(FragmentManager manager, String tag) {
+        frameworkFragment().show(manager.framework, tag);
+    }
+
+    public void show(FragmentManager manager, String tag) {
+        a(manager, tag);
+    }
+
+    public Dialog b() {
+        return frameworkFragment().getDialog();
+    }
+
+    public Dialog getDialog() {
+        return b();
+    }
+
+    public void c(boolean cancelable) {
+        frameworkFragment().setCancelable(cancelable);
+    }
+
+    public void setCancelable(boolean cancelable) {
+        c(cancelable);
+    }
+
+    /** Called by the host; the default body asks the obfuscated c(Bundle). */
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return c(savedInstanceState);
+    }
+
+    /** Without an override the framework's plain dialog is used. */
+    public Dialog c(Bundle savedInstanceState) {
+        return frameworkFragment().createDefaultDialog(savedInstanceState);
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the support library's FragmentManager (its obfuscated type is never named; f() and
+ * m() return this class). It wraps the activity's android.app.FragmentManager, which holds the
+ * framework hosts of the support fragments (see android.support.v4.a.i).
+ */
+package android.support.v4.app;
+
+import android.support.v4.a.i;
+import android.support.v4.a.s;
+
+public class FragmentManager {
+    final android.app.FragmentManager framework;
+
+    public FragmentManager(android.app.FragmentManager framework) {
+        this.framework = framework;
+    }
+
+    public s a() {
+        return new s(framework.beginTransaction());
+    }
+
+    public FragmentTransaction beginTransaction() {
+        return a();
+    }
+
+    /** The support fragment whose view sits in the container with this id, or null. */
+    public i findFragmentById(int id) {
+        android.app.Fragment found = framework.findFragmentById(id);
+        return found instanceof i.FrameworkHost ? ((i.FrameworkHost) found).getOwner() : null;
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the appcompat library's ActionBar (its obfuscated type is never named; h() and
+ * AppCompatDelegate.a() return this class). It wraps the activity's framework android.app.ActionBar.
+ */
+package android.support.v7.app;
+
+import android.content.Context;
+
+public class ActionBar {
+    private final android.app.ActionBar framework;
+
+    ActionBar(android.app.ActionBar framework) {
+        this.framework = framework;
+    }
+
+    public void a(boolean showHomeAsUp) {
+        framework.setDisplayHomeAsUpEnabled(showHomeAsUp);
+    }
+
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+        a(showHomeAsUp);
+    }
+
+    public void a(int resId) {
+        framework.setHomeAsUpIndicator(resId);
+    }
+
+    public void setHomeAsUpIndicator(int resId) {
+        a(resId);
+    }
+
+    public Context b() {
+        return framework.getThemedContext();
+    }
+
+    public Context getThemedContext() {
+        return b();
+    }
+}
