@@ -1,7 +1,8 @@
 package com.nortaria.timesheet.nortaria;
 
 /**
- * One row of the shifts list: a record (shift, document, ...) with the key the list is sorted by.
+ * One row of the shifts list: a record (shift, document, ...) with the time the list is sorted by.
+ * The natural order is newest first, as each table returns its own records.
  */
 public class ListItem implements Comparable<ListItem> {
     private final ListItem2 item;
@@ -18,6 +19,6 @@ public class ListItem implements Comparable<ListItem> {
 
     @Override
     public int compareTo(ListItem other) {
-        return Long.compare(sortKey, other.sortKey);
+        return Long.compare(other.sortKey, sortKey);
     }
 }
