@@ -293,8 +293,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                             long otMultiplierHour = b.getLong("otMultiplierHour");
                             ShiftDetails trk = new ShiftDetails(_startDate, _endDate, _id, _employeeId,
                                     _shiftTypeId, _projectId, _comment, 0);
-                            trk.setRowData(regDr, empl_rate, regPay, breaks, du, breaks);
-                            trk.setRates(otMulti, otMulti2, otDr, otDr2, otM2Hour, otRate, otRate2,
+                            trk.setRegularValues(regDr, empl_rate, regPay, breaks, du, breaks);
+                            trk.setOvertimeValues(otMulti, otMulti2, otDr, otDr2, otM2Hour, otRate, otRate2,
                                     otPay, otPay2, otPay_, otCombiType, ouTime,
                                     otMExt, otMExt2, otMPeriodHour, otMPeriodHour2, otCount,
                                     otSeventhDay, otMultiplierHour);

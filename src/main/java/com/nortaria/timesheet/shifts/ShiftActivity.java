@@ -428,7 +428,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
         if (state != null) {
             long shiftTypeDuration = state.getLong("shiftTypeDuration");
             if (shiftTypeDuration > 0){
-                long endDate = PeriodUtils.addDuration(state.getLong("startDate"), (int)shiftTypeDuration);
+                long endDate = PeriodUtils.addMinutes(state.getLong("startDate"), (int)shiftTypeDuration);
                 state.putLong("endDate", endDate);
                 //Update local dates views
                 EditText dateText = (EditText) findViewById(R.id.end_date_edit);
@@ -455,7 +455,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
      * as it is.
      */
     private long computeBreaks(){
-        long totalMinutes = PeriodUtils.durationBetween(state.getLong("startDate"),
+        long totalMinutes = PeriodUtils.minutesBetween(state.getLong("startDate"),
                 state.getLong("endDate"));
         long totalBreaks = new ShiftTypeTable().getBreaks(state.getLong("shiftTypeId"),
                 totalMinutes);
@@ -472,7 +472,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
         TextView totalPay = (TextView)findViewById(R.id.total_amount);
         if (viewId == R.id.regular_edit){
             //Recompute hourly rate
-            double durationHours = PeriodUtils.toHours(state.getLong("regularHours"));
+            double durationHours = PeriodUtils.minutesToHours(state.getLong("regularHours"));
             if (durationHours > 0){
                 long hourlyRate = (new Money(state.getLong("regularPay"))).divide(durationHours);
                 state.putLong("hourlyRate", hourlyRate);
@@ -491,7 +491,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
             refreshFields(false);
         }else if (viewId == R.id.ot_edit) {
             //Recompute ot rate
-            double durationHours = PeriodUtils.toHours(state.getLong("otHours"));
+            double durationHours = PeriodUtils.minutesToHours(state.getLong("otHours"));
             if (durationHours > 0){
                 long otRate = (new Money(state.getLong("otPay"))).divide(durationHours);
                 state.putLong("otRate", otRate);
@@ -503,7 +503,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
             }
         }else if (viewId == R.id.ot_edit2) {
             //Recompute ot rate
-            double durationHours = PeriodUtils.toHours(state.getLong("otHours2"));
+            double durationHours = PeriodUtils.minutesToHours(state.getLong("otHours2"));
             if (durationHours > 0){
                 long otRate2 = (new Money(state.getLong("otPay2"))).divide(durationHours);
                 state.putLong("otRate2", otRate2);
@@ -598,7 +598,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
                     long startTime = result.getLongExtra("startTime", 0);
                     long duration = result.getLongExtra("duration", 0);
                     if (startTime > 0){
-                        long startDate = PeriodUtils.applyTimeOfDay(state.getLong("startDate"), startTime);
+                        long startDate = PeriodUtils.mergeDateAndTime(state.getLong("startDate"), startTime);
                         state.putLong("startDate", startDate);
                         EditText dateText = (EditText) findViewById(R.id.start_date_edit);
                         dateText.setText(formatDate(startDate));
@@ -822,7 +822,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
                 //Adjust the dates
                 Calendar calendar = GregorianCalendar.getInstance();
                 long timeInMillis = calendar.getTimeInMillis();
-                long startDay = PeriodUtils.roundTime(timeInMillis);
+                long startDay = PeriodUtils.startOfDay(timeInMillis);
 
                 //Preselect start date if the current date is between
                 long checkStart = PeriodUtils.toDate(startDay).
@@ -897,7 +897,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
                     //Set the end date
                     long duration = intent.getLongExtra("stDuration", 0);
                     if (duration > 0){
-                        long endDate = PeriodUtils.addDuration(state.getLong("startDate"),
+                        long endDate = PeriodUtils.addMinutes(state.getLong("startDate"),
                                 (int)duration);
                         state.putLong("endDate", endDate);
                         EditText dateText = (EditText) findViewById(R.id.end_date_edit);

@@ -95,14 +95,14 @@ public class ShiftAdapter extends RecyclerView.Adapter {
         if (listItem.getItem() instanceof ShiftDetails) {
             final ShiftDetails shift = (ShiftDetails) listItem.getItem();
             // Bundle.getLong returns 0 for a missing key, so a null bundle, an absent key or a
-            // non-positive id all take the getEmployerName branch. Only a positive employeeId
-            // selects getEndLabel.
+            // non-positive id all take the getEmployeeName branch. Only a positive employeeId
+            // selects getShiftTypeName.
             if (arguments != null && arguments.getLong("employeeId") > 0){
-                holder.employeeName.setText(shift.getEndLabel() + ", " + shift.getStartLabel() +
-                        (shift.getNote().isEmpty() ? "" : ", " + shift.getNote()));
+                holder.employeeName.setText(shift.getShiftTypeName() + ", " + shift.getProjectName() +
+                        (shift.getComment().isEmpty() ? "" : ", " + shift.getComment()));
             }else {
-                holder.employeeName.setText(shift.getEmployerName() + ", " + shift.getStartLabel() +
-                        (shift.getNote().isEmpty() ? "" : ", " + shift.getNote()));
+                holder.employeeName.setText(shift.getEmployeeName() + ", " + shift.getProjectName() +
+                        (shift.getComment().isEmpty() ? "" : ", " + shift.getComment()));
             }
             String shiftBeginString = android.text.format.DateFormat.getTimeFormat(activity)
                     .format(shift.getStartDate());
@@ -126,25 +126,25 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             // the system formats of activity.
             holder.dateTime.setText(date + " " + simpleDateformat.format(shift.getStartDate())
                     .toUpperCase() + commaString + shiftBeginString + " - " + shiftEndString + durationString);
-            holder.total.setText(PeriodUtils.formatDuration(shift.getRowId() + shift.getStartEpoch() + shift.getEndEpoch()));
-            // A non-positive getSequence hides breaks with GONE so the line takes no space. The
+            holder.total.setText(PeriodUtils.formatDuration(shift.getRegularHours() + shift.getOtHours() + shift.getOtHours2()));
+            // A non-positive getBreaks hides breaks with GONE so the line takes no space. The
             // VISIBLE call restores it on a holder recycled from such a row.
-            if (shift.getSequence() > 0l){
-                holder.breaks.setText(PeriodUtils.formatDuration(shift.getSequence()));
+            if (shift.getBreaks() > 0l){
+                holder.breaks.setText(PeriodUtils.formatDuration(shift.getBreaks()));
                 holder.breaks.setVisibility(View.VISIBLE);
             }else {
                 holder.breaks.setVisibility(View.GONE);
             }
-            // The shown sum adds the first four values and subtracts the getNextShift one. For
+            // The shown sum adds the first four values and subtracts the getDTotal one. For
             // example, 100 + 20 + 5 + 40 - 15 = 150 in Money units.
-            Money amount = new Money(shift.getParentShift().getValue())
-                    .add(shift.getUpperShift().getValue())
-                    .add(shift.getLowerShift().getValue())
-                    .add(shift.getPrevShift().getValue())
-                    .subtract(shift.getNextShift().getValue());
+            Money amount = new Money(shift.getRegularPay().getValue())
+                    .add(shift.getOvertimePay().getValue())
+                    .add(shift.getDoubleTimePay().getValue())
+                    .add(shift.getEpTotal().getValue())
+                    .subtract(shift.getDTotal().getValue());
             holder.totalAmount.setText(amount.format());
-            // getPayType is applied directly as an ARGB colour int.
-            holder.shiftTypeColor.setBackgroundColor(shift.getPayType());
+            // getTimeTypeColor is applied directly as an ARGB colour int.
+            holder.shiftTypeColor.setBackgroundColor(shift.getTimeTypeColor());
             // Listeners are replaced on every bind and capture this bind's item, so a recycled
             // holder never acts on an item it showed earlier. The position is read at click time
             // because rows may have moved since binding.

@@ -7,7 +7,7 @@ import com.nortaria.timesheet.nortaria.Money;
 
 /**
  * Shift record for a list row. It is filled in stages: the constructor sets ids and dates, then
- * setRates, setRowData and setLabels add the rest. Each getter returns zero, false or null until
+ * setOvertimeValues, setRegularValues and setDisplayValues add the rest. Each getter returns zero, false or null until
  * the setter that assigns its field has run.
  */
 public class ShiftDetails extends ListItem2 {
@@ -17,119 +17,119 @@ public class ShiftDetails extends ListItem2 {
 	private long employerId;
         private long employeeId;
         private long combiType;
-        private long lunchDuration;
-        private long shiftStart;
-        private long shiftEnd;
-        private long breakLength;
-        private long cutoff;
-        private long graceEnd;
+        private long overUnderTime;
+        private long otMultiplierPeriodHour;
+        private long otMultiplier2PeriodHour;
+        private long otMultiplierHour;
+        private long stDuration;
+        private long stBreaks;
         
-        private long startEpoch;
-        private long endEpoch;
-        private long nightStart;
+        private long otHours;
+        private long otHours2;
+        private long otMultiplier2Hour;
         
-        private Money leftShift;
-        private Money rightShift;
-        private Money upperShift;
-        private Money lowerShift;
-        private Money prevShift;
-        private Money nextShift;
-        private Money parentShift;
-        private Money childShift;
-	private long unitId;
-	private long costCentre;
-	private String note;
-        private long rowId;
-        private long sequence;
+        private Money otRate;
+        private Money otRate2;
+        private Money otPay;
+        private Money otPay2;
+        private Money epTotal;
+        private Money dTotal;
+        private Money regularPay;
+        private Money hourlyRate;
+	private long shiftTypeId;
+	private long projectId;
+	private String comment;
+        private long regularHours;
+        private long breaks;
         
-	private float regularRate;
-	private float holidayRate;
-        private float payRate;
-        private float overtimeRate;
+	private float otMultiplier;
+	private float otMultiplier2;
+        private float otMultiplierPeriod;
+        private float otMultiplier2Period;
         private boolean active;
-        private boolean split;
-        private boolean holiday;
+        private boolean otCount;
+        private boolean otSeventhDay;
         
-        private String startLabel;
-        private String endLabel;
+        private String shiftTypeName;
+        private String projectName;
         private String employerName;
         private String employeeName;
-        private int payType;
+        private int timeTypeColor;
         
         private Bundle savedState;
         
-        public String getEndLabel() {
-            return endLabel; 
+        public String getShiftTypeName() {
+            return shiftTypeName; 
         }
         
-        public String getStartLabel() {
-            return startLabel; 
+        public String getProjectName() {
+            return projectName; 
         }
         
-        public long getCutoff() {
-            return cutoff;
+        public long getStDuration() {
+            return stDuration;
         }
         
-        public long getGraceEnd() {
-            return graceEnd;
+        public long getStBreaks() {
+            return stBreaks;
         }
         
-        public Money getPrevShift() {
-            return prevShift;
+        public Money getEpTotal() {
+            return epTotal;
         }
 
-        public Money getNextShift() {
-        return nextShift;
+        public Money getDTotal() {
+        return dTotal;
         }
 
-        public int getPayType() {
-        return payType;
+        public int getTimeTypeColor() {
+        return timeTypeColor;
         }
         
 	public ShiftDetails(long startDate, long endDate, long employerId,
-			long employeeId, long unitId, long costCentre,
-			String note, long itemId) {
+			long employeeId, long shiftTypeId, long projectId,
+			String comment, long itemId) {
 		this.startDate = startDate;
 		this.endDate = endDate;
 		this.employerId = employerId;
 		this.employeeId = employeeId;
-		this.unitId = unitId;
-		this.costCentre = costCentre;
-		this.note = note;
-		// id is inherited from ListItem2 and is separate from rowId, which setRowData sets.
+		this.shiftTypeId = shiftTypeId;
+		this.projectId = projectId;
+		this.comment = comment;
+		// id is inherited from ListItem2 and is separate from regularHours, which setRegularValues sets.
 		this.id = itemId;
 	}
 	
-        public long getLunchDuration() {
-            return lunchDuration;
+        public long getOverUnderTime() {
+            return overUnderTime;
         }
     
-        public float getPayRate() {
-        return payRate;
+        public float getOtMultiplierPeriod() {
+        return otMultiplierPeriod;
         }
 
-        public float getOvertimeRate() {
-        return overtimeRate;
+        public float getOtMultiplier2Period() {
+        return otMultiplier2Period;
         }
     
-        public long getShiftStart() {
-        return(shiftStart);
+        public long getOtMultiplierPeriodHour() {
+        return(otMultiplierPeriodHour);
         }
     
-        public long getShiftEnd() {
-        return(shiftEnd);
+        public long getOtMultiplier2PeriodHour() {
+        return(otMultiplier2PeriodHour);
         }
     
-        public boolean isSplit() {
-        return split;
+        public boolean isOtCount() {
+        return otCount;
         }
         
-        public boolean isHoliday() {
-        return (holiday);
+        public boolean isOtSeventhDay() {
+        return (otSeventhDay);
         }
         
-        public long getBreakLength() {
-        return breakLength;
+        public long getOtMultiplierHour() {
+        return otMultiplierHour;
         }
     
         public Bundle getSavedState() {
@@ -157,18 +157,18 @@ public class ShiftDetails extends ListItem2 {
                         
         float result;
                 
-        result = shiftStart;
-        // A combination type of 0 means the stored regular rate is used as is; payRate, shiftStart
-        // and breakLength are then ignored.
+        result = otMultiplierPeriodHour;
+        // A combination type of 0 means the stored otMultiplier is used as is; otMultiplierPeriod,
+        // otMultiplierPeriodHour and otMultiplierHour are then ignored.
         if (0 == combiType) {
-            result = regularRate;
-        } else if (split) {
-            if (shiftStart > 0) { result = payRate; }
-            // This check comes after the shiftStart check, so when both values are positive
-            // regularRate wins over payRate. Swapping the two lines changes the result.
-            if (breakLength > 0) { result = regularRate; }
+            result = otMultiplier;
+        } else if (otCount) {
+            if (otMultiplierPeriodHour > 0) { result = otMultiplierPeriod; }
+            // This check comes after the otMultiplierPeriodHour check, so when both values are positive
+            // otMultiplier wins over otMultiplierPeriod. Swapping the two lines changes the result.
+            if (otMultiplierHour > 0) { result = otMultiplier; }
         } else {
-            result = (payRate);
+            result = (otMultiplierPeriod);
         }
         
         return result;
@@ -179,18 +179,18 @@ public class ShiftDetails extends ListItem2 {
 
         float result;
                 
-        result = shiftEnd;
+        result = otMultiplier2PeriodHour;
 
-        // This mirrors computeRegularRate: type 0 means the stored holiday rate is used as is.
+        // This mirrors computeRegularRate: type 0 means the stored otMultiplier2 is used as is.
         if (0 == combiType) {
-            result = holidayRate;
-        } else if (split) {
-            if (shiftEnd > 0) { result = overtimeRate; }
-            // This check comes after the shiftEnd check, so when both are positive holidayRate
-            // wins over overtimeRate.
-            if (nightStart > 0) { result = holidayRate; }
+            result = otMultiplier2;
+        } else if (otCount) {
+            if (otMultiplier2PeriodHour > 0) { result = otMultiplier2Period; }
+            // This check comes after the otMultiplier2PeriodHour check, so when both are positive
+            // otMultiplier2 wins over otMultiplier2Period.
+            if (otMultiplier2Hour > 0) { result = otMultiplier2; }
         } else {
-            result = overtimeRate;
+            result = otMultiplier2Period;
         }
 
         return result;
@@ -204,49 +204,49 @@ public class ShiftDetails extends ListItem2 {
 	 * Overwrites every rate field together, so callers must pass all values, even unchanged ones.
 	 * The Money arguments are stored as references and are not copied.
 	 */
-	public void setRates(float regularRate,
-			float holidayRate, long startEpoch, long endEpoch,
-                long nightStart, Money leftShift,
-                Money rightShift, Money upperShift,
-                Money lowerShift, boolean active,
-                long combiType, long lunchDuration,
-                float payRate, float overtimeRate,
-                long shiftStart, long shiftEnd,
-                boolean split, boolean holiday,
-		long breakLength) {
+	public void setOvertimeValues(float otMultiplier,
+			float otMultiplier2, long otHours, long otHours2,
+                long otMultiplier2Hour, Money otRate,
+                Money otRate2, Money otPay,
+                Money otPay2, boolean active,
+                long combiType, long overUnderTime,
+                float otMultiplierPeriod, float otMultiplier2Period,
+                long otMultiplierPeriodHour, long otMultiplier2PeriodHour,
+                boolean otCount, boolean otSeventhDay,
+		long otMultiplierHour) {
 
-             this.regularRate = regularRate;
-             this.holidayRate = holidayRate;
-             this.startEpoch = startEpoch;
-             this.endEpoch = endEpoch;
-             this.nightStart = nightStart;
-             this.leftShift = leftShift;
-             this.rightShift = rightShift;
-             this.upperShift = upperShift;
-             this.lowerShift = lowerShift;
+             this.otMultiplier = otMultiplier;
+             this.otMultiplier2 = otMultiplier2;
+             this.otHours = otHours;
+             this.otHours2 = otHours2;
+             this.otMultiplier2Hour = otMultiplier2Hour;
+             this.otRate = otRate;
+             this.otRate2 = otRate2;
+             this.otPay = otPay;
+             this.otPay2 = otPay2;
              this.active = active;
              this.combiType = combiType;
-             this.lunchDuration = lunchDuration;
-             this.payRate = payRate;
-             this.overtimeRate = overtimeRate;
-             this.shiftStart = shiftStart;
-             this.shiftEnd = shiftEnd;
-             this.split = split;
-             this.holiday = holiday;
-             this.breakLength = breakLength;
+             this.overUnderTime = overUnderTime;
+             this.otMultiplierPeriod = otMultiplierPeriod;
+             this.otMultiplier2Period = otMultiplier2Period;
+             this.otMultiplierPeriodHour = otMultiplierPeriodHour;
+             this.otMultiplier2PeriodHour = otMultiplier2PeriodHour;
+             this.otCount = otCount;
+             this.otSeventhDay = otSeventhDay;
+             this.otMultiplierHour = otMultiplierHour;
 	}
         
 	/**
-	 * Stores the row position and linking data. getCutoff and getGraceEnd return 0 until this
+	 * Stores the regular hours, rate, pay and breaks. getStDuration and getStBreaks return 0 until this
 	 * runs.
 	 */
-	public void setRowData(long rowId, Money childShift, Money parentShift, long sequence, long cutoff, long graceEnd) {
-            this.rowId = rowId; 
-            this.parentShift = parentShift;
-            this.childShift = childShift;
-            this.sequence = sequence;
-            this.cutoff = cutoff; 
-            this.graceEnd = graceEnd; 
+	public void setRegularValues(long regularHours, Money hourlyRate, Money regularPay, long breaks, long stDuration, long stBreaks) {
+            this.regularHours = regularHours; 
+            this.regularPay = regularPay;
+            this.hourlyRate = hourlyRate;
+            this.breaks = breaks;
+            this.stDuration = stDuration; 
+            this.stBreaks = stBreaks; 
         }
         
 	/**
@@ -256,14 +256,14 @@ public class ShiftDetails extends ListItem2 {
             this.savedState = bundle; 
         }
         
-	public void setLabels(String employeeName, String employerName, String startLabel, String endLabel, int payType, Money prevShift, Money nextShift) {
+	public void setDisplayValues(String employerName, String employeeName, String shiftTypeName, String projectName, int timeTypeColor, Money epTotal, Money dTotal) {
             this.employerName = employerName;
             this.employeeName = employeeName;
-            this.startLabel = endLabel; 
-            this.endLabel = startLabel; 
-            this.payType = payType; 
-            this.prevShift = prevShift; 
-            this.nextShift = nextShift; 
+            this.shiftTypeName = shiftTypeName; 
+            this.projectName = projectName; 
+            this.timeTypeColor = timeTypeColor; 
+            this.epTotal = epTotal; 
+            this.dTotal = dTotal; 
         }
         
         
@@ -279,68 +279,68 @@ public class ShiftDetails extends ListItem2 {
 		return employeeId;
 	}
 
-	public long getUnitId() {
-		return unitId;
+	public long getShiftTypeId() {
+		return shiftTypeId;
 	}
 
-	public long getCostCentre() {
-		return costCentre;
+	public long getProjectId() {
+		return projectId;
 	}
 
-	public String getNote() {
-		return note;
+	public String getComment() {
+		return comment;
 	}
 
-	public long getRowId() {
-		return rowId;
+	public long getRegularHours() {
+		return regularHours;
 	}
 
-	public Money getParentShift() {
-		return parentShift;
+	public Money getRegularPay() {
+		return regularPay;
 	}
 
-	public Money getChildShift() {
-		return childShift;
+	public Money getHourlyRate() {
+		return hourlyRate;
 	}
 
-	public long getSequence() {
-		return sequence;
+	public long getBreaks() {
+		return breaks;
 	}
 
-	public float getRegularRate() {
-		return regularRate;
+	public float getOtMultiplier() {
+		return otMultiplier;
 	}
 
-	public float getHolidayRate() {
-		return holidayRate;
+	public float getOtMultiplier2() {
+		return otMultiplier2;
 	}
 
-	public long getStartEpoch() {
-		return startEpoch;
+	public long getOtHours() {
+		return otHours;
 	}
 
-	public long getEndEpoch() {
-		return endEpoch;
+	public long getOtHours2() {
+		return otHours2;
 	}
 
-	public long getNightStart() {
-		return nightStart;
+	public long getOtMultiplier2Hour() {
+		return otMultiplier2Hour;
 	}
 
-	public Money getLeftShift() {
-		return leftShift;
+	public Money getOtRate() {
+		return otRate;
 	}
 
-	public Money getRightShift() {
-		return rightShift;
+	public Money getOtRate2() {
+		return otRate2;
 	}
 
-	public Money getUpperShift() {
-		return upperShift;
+	public Money getOvertimePay() {
+		return otPay;
 	}
 
-	public Money getLowerShift() {
-		return lowerShift;
+	public Money getDoubleTimePay() {
+		return otPay2;
 	}
 
 	public boolean isActive() {

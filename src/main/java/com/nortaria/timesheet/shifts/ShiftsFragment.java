@@ -331,8 +331,8 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 ShiftDetails shiftDetails = new ShiftDetails(startDate, endDate,
                         employerId, employeeId, shiftTypeId, projectId, name, id);
 
-                shiftDetails.setRowData(regularHours, hourlyRate, regularPay, breaks, duration, grace);
-                shiftDetails.setRates(otMultiplier, otMultiplier2, otHours, otHours2,
+                shiftDetails.setRegularValues(regularHours, hourlyRate, regularPay, breaks, duration, grace);
+                shiftDetails.setOvertimeValues(otMultiplier, otMultiplier2, otHours, otHours2,
                         nightStart, otPay, otPay2, otTotal, otTotal2, active, combiType, totalRegular,
                         payRate, overtimeRate, shiftStart, shiftEnd, split, holiday, breakLength);
 
@@ -387,8 +387,8 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 ShiftDetails shiftDetails = new ShiftDetails(startDate, endDate,
                         employerId, employeeId, shiftTypeId, projectId, name, id);
 
-                shiftDetails.setRowData(regularHours, hourlyRate, regularPay, breaks, duration, grace);
-                shiftDetails.setRates(otMultiplier, otMultiplier2, otHours, otHours2,
+                shiftDetails.setRegularValues(regularHours, hourlyRate, regularPay, breaks, duration, grace);
+                shiftDetails.setOvertimeValues(otMultiplier, otMultiplier2, otHours, otHours2,
                         nightStart, otPay, otPay2, otTotal, otTotal2, active, combiType, totalRegular,
                         payRate, overtimeRate, shiftStart, shiftEnd, split, holiday, breakLength);
                 // args carries the oldEmployerId, oldEmployeeId, oldStartDate, oldEndDate and
@@ -1374,7 +1374,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
         outstate.putBundle("activityData", args);
         // bottomSheetController is dereferenced without a null check. It is assigned in d(Bundle).
         outstate.putBoolean("bottomSheetHidden", bottomSheetController.isSheetHidden());
-        outstate.putBoolean("bottomSheetCollapsed", bottomSheetController.isExpanded());
+        outstate.putBoolean("bottomSheetCollapsed", bottomSheetController.isCollapsed());
 
         super.e(outstate);
     }
@@ -1787,7 +1787,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 else
                 {
                     if (periodExporter != null)
-                        result = periodExporter.createReportFile();
+                        result = periodExporter.getOutputFile();
                 }
             }
 
@@ -1931,34 +1931,31 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             {
                 Intent intent = new Intent(k(), ShiftViewActivity.class);
 
-                intent.putExtra("employeeName", shift.getEmployerName());
-                intent.putExtra("employerName", shift.getEmployeeName());
-                intent.putExtra("shiftTypeName", shift.getEndLabel());
-                intent.putExtra("projectName", shift.getStartLabel());
+                intent.putExtra("employeeName", shift.getEmployeeName());
+                intent.putExtra("employerName", shift.getEmployerName());
+                intent.putExtra("shiftTypeName", shift.getShiftTypeName());
+                intent.putExtra("projectName", shift.getProjectName());
                 intent.putExtra("employeeId", shift.getEmployeeId());
                 intent.putExtra("employerId", shift.getEmployerId());
 
                 intent.putExtra("startDate", shift.getStartDate());
                 intent.putExtra("endDate", shift.getEndDate());
-                intent.putExtra("breaks", shift.getSequence());
-                intent.putExtra("overUnderTime", shift.getLunchDuration());
-                intent.putExtra("comment", shift.getNote());
+                intent.putExtra("breaks", shift.getBreaks());
+                intent.putExtra("overUnderTime", shift.getOverUnderTime());
+                intent.putExtra("comment", shift.getComment());
 
-                // The extras are filled from ShiftDetails getters whose names differ from the
-                // keys, for example regularHours comes from getRowId. Both sides must change
-                // together.
-                intent.putExtra("regularHours", shift.getRowId());
-                intent.putExtra("hourlyRate", shift.getChildShift().getValue());
-                intent.putExtra("regularPay", shift.getParentShift().getValue());
+                intent.putExtra("regularHours", shift.getRegularHours());
+                intent.putExtra("hourlyRate", shift.getHourlyRate().getValue());
+                intent.putExtra("regularPay", shift.getRegularPay().getValue());
 
-                intent.putExtra("otHours", shift.getStartEpoch());
-                intent.putExtra("otRate", shift.getLeftShift().getValue());
-                intent.putExtra("otPay", shift.getUpperShift().getValue());
+                intent.putExtra("otHours", shift.getOtHours());
+                intent.putExtra("otRate", shift.getOtRate().getValue());
+                intent.putExtra("otPay", shift.getOvertimePay().getValue());
                 intent.putExtra("otMultiplier", shift.getOtMultiplier());
 
-                intent.putExtra("otHours2", shift.getEndEpoch());
-                intent.putExtra("otRate2", shift.getRightShift().getValue());
-                intent.putExtra("otPay2", shift.getLowerShift().getValue());
+                intent.putExtra("otHours2", shift.getOtHours2());
+                intent.putExtra("otRate2", shift.getOtRate2().getValue());
+                intent.putExtra("otPay2", shift.getDoubleTimePay().getValue());
                 intent.putExtra("otMultiplier2", shift.getOtMultiplier2());
 
                 intent.putExtra("id", shift.getRecordId());
@@ -2086,43 +2083,43 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                         intent.putExtra("startDate", shift.getStartDate());
                         intent.putExtra("endDate", shift.getEndDate());
                         intent.putExtra("employerId", shift.getEmployerId());
-                        intent.putExtra("employerName", shift.getEmployeeName());
+                        intent.putExtra("employerName", shift.getEmployerName());
                         intent.putExtra("employeeId", shift.getEmployeeId());
-                        intent.putExtra("employeeName", shift.getEmployerName());
-                        intent.putExtra("shiftTypeId", shift.getUnitId());
-                        intent.putExtra("shiftTypeName", shift.getEndLabel());
-                        intent.putExtra("projectId", shift.getCostCentre());
-                        intent.putExtra("projectName", shift.getStartLabel());
-                        intent.putExtra("comment", shift.getNote());
+                        intent.putExtra("employeeName", shift.getEmployeeName());
+                        intent.putExtra("shiftTypeId", shift.getShiftTypeId());
+                        intent.putExtra("shiftTypeName", shift.getShiftTypeName());
+                        intent.putExtra("projectId", shift.getProjectId());
+                        intent.putExtra("projectName", shift.getProjectName());
+                        intent.putExtra("comment", shift.getComment());
 
-                        intent.putExtra("hourlyRate", shift.getChildShift().getValue());
-                        intent.putExtra("regularHours", shift.getRowId());
-                        intent.putExtra("regularPay", shift.getParentShift().getValue());
-                        intent.putExtra("breaks", shift.getSequence());
-                        intent.putExtra("shiftTypeDuration", shift.getCutoff());
-                        intent.putExtra("shiftTypeBreaks", shift.getGraceEnd());
+                        intent.putExtra("hourlyRate", shift.getHourlyRate().getValue());
+                        intent.putExtra("regularHours", shift.getRegularHours());
+                        intent.putExtra("regularPay", shift.getRegularPay().getValue());
+                        intent.putExtra("breaks", shift.getBreaks());
+                        intent.putExtra("shiftTypeDuration", shift.getStDuration());
+                        intent.putExtra("shiftTypeBreaks", shift.getStBreaks());
 
-                        intent.putExtra("otMultiplier", shift.getRegularRate());
-                        intent.putExtra("otMultiplier2", shift.getHolidayRate());
-                        intent.putExtra("otHours", shift.getStartEpoch());
-                        intent.putExtra("otHours2", shift.getEndEpoch());
-                        intent.putExtra("otMultiplier2Hour", shift.getNightStart());
-                        intent.putExtra("otRate", shift.getLeftShift().getValue());
-                        intent.putExtra("otRate2", shift.getRightShift().getValue());
-                        intent.putExtra("otPay", shift.getUpperShift().getValue());
-                        intent.putExtra("otPay2", shift.getLowerShift().getValue());
+                        intent.putExtra("otMultiplier", shift.getOtMultiplier());
+                        intent.putExtra("otMultiplier2", shift.getOtMultiplier2());
+                        intent.putExtra("otHours", shift.getOtHours());
+                        intent.putExtra("otHours2", shift.getOtHours2());
+                        intent.putExtra("otMultiplier2Hour", shift.getOtMultiplier2Hour());
+                        intent.putExtra("otRate", shift.getOtRate().getValue());
+                        intent.putExtra("otRate2", shift.getOtRate2().getValue());
+                        intent.putExtra("otPay", shift.getOvertimePay().getValue());
+                        intent.putExtra("otPay2", shift.getDoubleTimePay().getValue());
                         intent.putExtra("overtimePay", shift.isActive());
 
                         intent.putExtra("otCombiType", shift.getCombiType());
-                        intent.putExtra("overUnderTime", shift.getLunchDuration());
+                        intent.putExtra("overUnderTime", shift.getOverUnderTime());
 
-                        intent.putExtra("otMultiplierPeriod", shift.getPayRate());
-                        intent.putExtra("otMultiplier2Period", shift.getOvertimeRate());
-                        intent.putExtra("otMultiplierPeriodHour", shift.getShiftStart());
-                        intent.putExtra("otMultiplier2PeriodHour", shift.getShiftEnd());
-                        intent.putExtra("otCount", shift.isSplit());
-                        intent.putExtra("otSeventhDay", shift.isHoliday());
-                        intent.putExtra("otMultiplierHour", shift.getBreakLength());
+                        intent.putExtra("otMultiplierPeriod", shift.getOtMultiplierPeriod());
+                        intent.putExtra("otMultiplier2Period", shift.getOtMultiplier2Period());
+                        intent.putExtra("otMultiplierPeriodHour", shift.getOtMultiplierPeriodHour());
+                        intent.putExtra("otMultiplier2PeriodHour", shift.getOtMultiplier2PeriodHour());
+                        intent.putExtra("otCount", shift.isOtCount());
+                        intent.putExtra("otSeventhDay", shift.isOtSeventhDay());
+                        intent.putExtra("otMultiplierHour", shift.getOtMultiplierHour());
 
                         // Stored before the editor starts so that request 7 can hand them to
                         // setSavedState. After an edit, the old employer, employee, dates and
@@ -2154,7 +2151,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                         String dateString = DateFormat.getDateFormat(k()).format(shift.getStartDate());
                         intent.putExtra("attachmentName1", k().getString(R.string.shift_of) + " " + dateString);
-                        intent.putExtra("attachmentName2", shift.getEmployerName());
+                        intent.putExtra("attachmentName2", shift.getEmployeeName());
                         a(intent);
 
                         break;

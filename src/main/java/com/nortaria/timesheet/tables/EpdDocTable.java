@@ -92,7 +92,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 						{
 							for (ShiftDetails shiftDet : shifts)
 							{
-								totShiftPay += shiftDet.getParentShift().getValue() + shiftDet.getUpperShift().getValue()  + shiftDet.getLowerShift().getValue();
+								totShiftPay += shiftDet.getRegularPay().getValue() + shiftDet.getOvertimePay().getValue()  + shiftDet.getDoubleTimePay().getValue();
 								
 								// Overwritten for each shift, so after the loop the bundle still
 								// holds the last shift's id.

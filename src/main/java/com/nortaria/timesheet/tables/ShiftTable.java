@@ -168,7 +168,7 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 		Money otPay2 = new Money(CursorUtils.getLongColumn(cursor, "ot_pay2"));
 		boolean otActive = CursorUtils.getBooleanColumn(cursor, "overtime_pay");
 		long combiType = CursorUtils.getLongColumn(cursor, "ot_combi_type");
-		// over_under_time is loaded into the lunchDuration slot, matching toContentValues.
+		// over_under_time is loaded into the overUnderTime slot, matching toContentValues.
 		long lunchDuration = CursorUtils.getLongColumn(cursor, "over_under_time");
 		float payRate = CursorUtils.getFloatColumn(cursor, "ot_multiplier_period");
 		float payRate2 = CursorUtils.getFloatColumn(cursor, "ot_multiplier2_period");
@@ -228,7 +228,7 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 	}
 	
 	/**
-	 * Getter names do not match the columns. This mapping must stay the reverse of readShift and
+	 * This mapping must stay the reverse of readShift and
 	 * of the setRegularValues and setOvertimeValues argument order. Money fields are put only when
 	 * present, so on update a missing one leaves its column unchanged.
 	 */
@@ -239,57 +239,57 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 		values.put("end_date", shift.getEndDate()); 
 		values.put("employer_id", shift.getEmployerId());
 		values.put("employee_id", shift.getEmployeeId());
-		values.put("shift_type_id", shift.getUnitId());
-		values.put("project_id", shift.getCostCentre());
-		values.put("comment", shift.getNote());
+		values.put("shift_type_id", shift.getShiftTypeId());
+		values.put("project_id", shift.getProjectId());
+		values.put("comment", shift.getComment());
 		
-		if (shift.getChildShift() != null) {
-			values.put("hourly_rate", shift.getChildShift().getValue());
+		if (shift.getHourlyRate() != null) {
+			values.put("hourly_rate", shift.getHourlyRate().getValue());
 		}
 		
-		values.put("regular_hours", shift.getRowId());
+		values.put("regular_hours", shift.getRegularHours());
 		
-		if (shift.getParentShift() != null) {
-			values.put("regular_pay", shift.getParentShift().getValue());
+		if (shift.getRegularPay() != null) {
+			values.put("regular_pay", shift.getRegularPay().getValue());
 		}
 		
-		values.put("breaks", shift.getSequence());
-		values.put("st_duration", shift.getCutoff());
-		values.put("st_breaks", shift.getGraceEnd());
-		values.put("ot_multiplier", shift.getRegularRate());
-		values.put("ot_multiplier2", shift.getHolidayRate());
-		values.put("ot_hours", shift.getStartEpoch());
-		values.put("ot_hours2", shift.getEndEpoch());
-		values.put("ot_multiplier2_hour", shift.getNightStart());
+		values.put("breaks", shift.getBreaks());
+		values.put("st_duration", shift.getStDuration());
+		values.put("st_breaks", shift.getStBreaks());
+		values.put("ot_multiplier", shift.getOtMultiplier());
+		values.put("ot_multiplier2", shift.getOtMultiplier2());
+		values.put("ot_hours", shift.getOtHours());
+		values.put("ot_hours2", shift.getOtHours2());
+		values.put("ot_multiplier2_hour", shift.getOtMultiplier2Hour());
 		
-		if (shift.getLeftShift() != null) {
-			values.put("ot_rate", shift.getLeftShift().getValue());
+		if (shift.getOtRate() != null) {
+			values.put("ot_rate", shift.getOtRate().getValue());
 		}
 		
-		if (shift.getRightShift() != null) {
-			values.put("ot_rate2", shift.getRightShift().getValue());
+		if (shift.getOtRate2() != null) {
+			values.put("ot_rate2", shift.getOtRate2().getValue());
 		}
 		
-		if (shift.getUpperShift() != null) {
-			values.put("ot_pay", shift.getUpperShift().getValue());
+		if (shift.getOvertimePay() != null) {
+			values.put("ot_pay", shift.getOvertimePay().getValue());
 		}
 		
-		if (shift.getLowerShift() != null) {
-			values.put("ot_pay2", shift.getLowerShift().getValue());
+		if (shift.getDoubleTimePay() != null) {
+			values.put("ot_pay2", shift.getDoubleTimePay().getValue());
 		}
 		
 		values.put("overtime_pay", shift.isActive());
 		values.put("ot_combi_type", shift.getCombiType());
 		// time the shift exceeds the shift type duration
-		values.put("over_under_time", shift.getLunchDuration()); 
+		values.put("over_under_time", shift.getOverUnderTime()); 
 
-		values.put("ot_multiplier_period", shift.getPayRate());
-		values.put("ot_multiplier2_period", shift.getOvertimeRate());
-		values.put("ot_multiplier_period_hour", shift.getShiftStart());
-		values.put("ot_multiplier2_period_hour", shift.getShiftEnd());
-		values.put("ot_count", shift.isSplit());
-		values.put("ot_seventh_day", shift.isHoliday());
-		values.put("ot_multiplier_hour", shift.getBreakLength());
+		values.put("ot_multiplier_period", shift.getOtMultiplierPeriod());
+		values.put("ot_multiplier2_period", shift.getOtMultiplier2Period());
+		values.put("ot_multiplier_period_hour", shift.getOtMultiplierPeriodHour());
+		values.put("ot_multiplier2_period_hour", shift.getOtMultiplier2PeriodHour());
+		values.put("ot_count", shift.isOtCount());
+		values.put("ot_seventh_day", shift.isOtSeventhDay());
+		values.put("ot_multiplier_hour", shift.getOtMultiplierHour());
 		
 		return values;
 	}
@@ -1066,12 +1066,12 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 			ShiftTypeTable shiftTypeTable = new ShiftTypeTable();
 			Employer employer = employerTable.getRecord(shift.getEmployerId());
 			Employee employee = employeeTable.get(shift.getEmployerId(), shift.getEmployeeId());
-			ShiftType shiftType = shiftTypeTable.getRecord(shift.getUnitId());
+			ShiftType shiftType = shiftTypeTable.getRecord(shift.getShiftTypeId());
 			Bundle shiftData = new Bundle();
 
 			shiftData.putLong("startDate", shift.getStartDate());
 			shiftData.putLong("endDate", shift.getEndDate());
-			shiftData.putLong("breaks", shift.getSequence());
+			shiftData.putLong("breaks", shift.getBreaks());
 			shiftData.putBoolean("overtimePay", shift.isActive());
 			shiftData.putLong("otMultiplierPeriodHour", employer.getOtMultiplierPeriodHour());
 			shiftData.putLong("otMultiplier2PeriodHour", employer.getOtMultiplier2PeriodHour());
@@ -1111,13 +1111,13 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 					shift.getEndDate(),
 					shift.getEmployerId(),
 					shift.getEmployeeId(),
-					shift.getUnitId(),
-					shift.getCostCentre(),
-					shift.getNote(),
+					shift.getShiftTypeId(),
+					shift.getProjectId(),
+					shift.getComment(),
 					shift.getId());
 			
 			replacement.setRegularValues(shiftData.getLong("regularHours"), employee.getHourlyRate(), new Money(
-							shiftData.getLong("regularPay")), shift.getSequence(),
+							shiftData.getLong("regularPay")), shift.getBreaks(),
 								shiftData.getLong("shiftTypeDuration"),
 								shiftData.getLong("shiftTypeBreaks")
 			);
@@ -1147,15 +1147,15 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 			
 			// Total minutes are regular plus both overtime levels, read through the getters that
 			// toContentValues maps to regular_hours, ot_hours and ot_hours2.
-			skt.putLong("duration", replacement.getRowId() + replacement.getStartEpoch() + replacement.getEndEpoch());
+			skt.putLong("duration", replacement.getRegularHours() + replacement.getOtHours() + replacement.getOtHours2());
 			skt.putLong("startDate", replacement.getStartDate());
 			skt.putLong("endDate", replacement.getEndDate());
-			skt.putLong("employeeRate", replacement.getChildShift().getValue());
+			skt.putLong("employeeRate", replacement.getHourlyRate().getValue());
 			skt.putLong("shiftId", replacement.getId());
 			skt.putLong("employerId", replacement.getEmployerId());
-			skt.putLong("_total", replacement.getParentShift().getValue() +
-								  replacement.getUpperShift().getValue() +
-								  replacement.getLowerShift().getValue());
+			skt.putLong("_total", replacement.getRegularPay().getValue() +
+								  replacement.getOvertimePay().getValue() +
+								  replacement.getDoubleTimePay().getValue());
 			skt.putLong("_shiftId", replacement.getId());
 			
 			// The EPD rows are updated first so the totals read back include this shift's new pay.

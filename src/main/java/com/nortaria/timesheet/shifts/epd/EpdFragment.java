@@ -169,7 +169,7 @@ public class EpdFragment extends Fragment implements
     public void onLoaderReset(Loader<List<ShiftEpd>> loader) {
         if (adapter != null) {
             // An empty list drops the rows that came from the reset loader's data.
-            adapter.setData(new ArrayList<ShiftEpd>());
+            adapter.setItems(new ArrayList<ShiftEpd>());
         }
     }
 
@@ -231,7 +231,7 @@ public class EpdFragment extends Fragment implements
 
 
         if (adapter != null) {
-            adapter.setData(list);
+            adapter.setItems(list);
         }
     }
 
