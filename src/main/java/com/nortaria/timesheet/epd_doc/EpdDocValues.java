@@ -5,70 +5,69 @@ import com.nortaria.timesheet.nortaria.ListItem2;
 import com.nortaria.timesheet.nortaria.Money;
 
 /**
- * List row for one document, holding its base, total and range amounts with the Money used for
- * them.
+ * List row for one extra pay document: date, employer, employee, extra pay and amount.
  */
 public class EpdDocValues  extends ListItem2 {
 
-    private long baseValue;
-    private long totalValue;
-    private long minValue;
-    private long maxValue;
+    private long docDate;
+    private long employerId;
+    private long employeeId;
+    private long extraPayId;
     private String comment;
-    private Money calculator;
+    private Money amount;
     private String employeeName;
     private String employerName;
-    private ExtraPay extraPayKind;
+    private ExtraPay extraPay;
 
     /**
-     * The id field holds the extra pay id. Names stay null until setNames is called.
+     * The id field holds the row id. Names stay null until setNames is called.
      */
-    public EpdDocValues(long base, long total, long min, long max, Money money, String comment, long extra_pay) {
-        this.id = extra_pay;
-        baseValue = base;
-        totalValue = total;
-        minValue = min;
-        maxValue = max;
-        calculator = money;
+    public EpdDocValues(long docDate, long employerId, long employeeId, long extraPayId, Money amount, String comment, long id) {
+        this.id = id;
+        this.docDate = docDate;
+        this.employerId = employerId;
+        this.employeeId = employeeId;
+        this.extraPayId = extraPayId;
+        this.amount = amount;
         this.comment = comment;
     }
 
-    public long getBaseValue() {
-        return  baseValue;
+    public long getDocDate() {
+        return  docDate;
     }
 
     /**
-     * Must be called after construction before the name getters or getExtraPayKind return anything
+     * Must be called after construction before the name getters or getExtraPay return anything
      * but null.
      */
-    public void setNames(String employee, String employer, ExtraPay extraPay) {
-        employeeName = employee;
+    public void setNames(String employer, String employee, ExtraPay extraPay) {
         employerName = employer;
-        extraPayKind = extraPay;
+        employeeName = employee;
+        this.extraPay = extraPay;
     }
 
-    public long getTotalValue() {
-        return  totalValue;
+    public long getEmployerId() {
+        return  employerId;
     }
 
-    public long getMinValue() {
-        return  minValue;
+    public long getEmployeeId() {
+        return  employeeId;
     }
 
-    public long getMaxValue() {
-        return maxValue;
+    public long getExtraPayId() {
+        return extraPayId;
     }
 
-    public Money getCalculator() {
-        return calculator;
+    public Money getAmount() {
+        return amount;
     }
 
     public String getComment() {
         return comment;
     }
 
-    public ExtraPay getExtraPayKind() {
-        return extraPayKind;
+    public ExtraPay getExtraPay() {
+        return extraPay;
     }
 
     public String getEmployerName() {

@@ -4,13 +4,13 @@ import com.nortaria.timesheet.nortaria.ListItem2;
 import com.nortaria.timesheet.nortaria.Money;
 
 /**
- * List row for an expense document. The amounts and the date come from the constructor. The names
+ * List row for an expense document. The date, employer, employee and comment come from the constructor. The names
  * and Money values are filled only by setDetails and stay null until it is called.
  */
 public class ExpDocRecord extends ListItem2 {
-    private long totalAmount;
-    private long reimAmount;
     private long docDate;
+    private long employerId;
+    private long employeeId;
     private String comment;
     private String employerName;
     private String employeeName;
@@ -19,20 +19,20 @@ public class ExpDocRecord extends ListItem2 {
     private Money totalMoney;
 
     /**
-     * The argument order is total, reimbursed, date, comment, id. The id is stored in the
+     * The argument order is date, employer, employee, comment, id. The id is stored in the
      * inherited field.
      */
-    public ExpDocRecord(long totalAmount2, long reimAmount2, long docDate2, String comment2, long id) {
+    public ExpDocRecord(long docDate2, long employerId2, long employeeId2, String comment2, long id) {
         this.id = id;
 
-        totalAmount = totalAmount2;
-        reimAmount = reimAmount2;
         docDate = docDate2;
+        employerId = employerId2;
+        employeeId = employeeId2;
         comment = comment2;
     }
 
-    public long totalAmount() {
-        return totalAmount;
+    public long getDocDate() {
+        return docDate;
     }
 
     public void setDetails(String employerName2, String employeeName2, Money totalMoneyy, Money reimMoney) {
@@ -43,27 +43,28 @@ public class ExpDocRecord extends ListItem2 {
         this.reimMoney = reimMoney;
     }
 
-    public long reimAmount() {
-        return reimAmount;
+    public long getEmployerId() {
+        return employerId;
     }
 
-    public long docDate() {
-        return docDate;
+    public long getEmployeeId() {
+        return employeeId;
     }
 
-    public String employeeName() {
+    public String getEmployeeName() {
         return employeeName;
     }
 
-    public String employerName() {
+    public String getEmployerName() {
         return employerName;
     }
 
-    public Money reimMoney() {
+    public Money getReimMoney() {
         return reimMoney;
     }
 
-    public String comment() {
+
+    public String getComment() {
         return comment;
     }
 

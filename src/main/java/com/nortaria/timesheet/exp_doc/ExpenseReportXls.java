@@ -59,15 +59,15 @@ public class ExpenseReportXls {
                 // The report starts at row 2, leaving row 1 empty below the title. Each
                 // post-increment moves to the next free row.
                 int row = 2;
-                sheet.a(new d(0, row++, expenseDoc.employerName()));
-                sheet.a(new d(0, row++, expenseDoc.employeeName()));
+                sheet.a(new d(0, row++, expenseDoc.getEmployerName()));
+                sheet.a(new d(0, row++, expenseDoc.getEmployeeName()));
                 java.text.DateFormat df = DateFormat.getMediumDateFormat(App.getInstance().getApplicationContext());
-                sheet.a(new d(0, row++, App.getInstance().getString(R.string.report_date) + ": " + df.format(expenseDoc.totalAmount())));
-                // comment() must not return null. The blank row before it is added only when there
+                sheet.a(new d(0, row++, App.getInstance().getString(R.string.report_date) + ": " + df.format(expenseDoc.getDocDate())));
+                // getComment() must not return null. The blank row before it is added only when there
                 // is a comment.
-                if (!expenseDoc.comment().isEmpty()) {
+                if (!expenseDoc.getComment().isEmpty()) {
                     row++;
-                    sheet.a(new d(0, row++, expenseDoc.comment()));
+                    sheet.a(new d(0, row++, expenseDoc.getComment()));
                 }
                 e hAlignCenter = e.M;
                 row++;

@@ -4,31 +4,31 @@ import com.nortaria.timesheet.nortaria.ListItem2;
 import com.nortaria.timesheet.nortaria.Money;
 
 /**
- * One payout entry. The amount is kept in the inherited value field. Names stay null until
+ * One payout entry. The row id is kept in the inherited rowId field. Names stay null until
  * setNames is called.
  */
 public class PayoutItem extends ListItem2 {
-    private long id;
+    private long docDate;
     private long employerId;
     private long employeeId;
-    private Money employer;
+    private Money amount;
     private String employeeName;
     private String employerName;
     private String comment;
 
-    public PayoutItem(long id, long employerId, long employeeId, Money employer,
-                      String comment, long amount) {
+    public PayoutItem(long docDate, long employerId, long employeeId, Money amount,
+                      String comment, long rowId) {
         // The last argument is the row id.
-        rowId = amount;
-        this.id = id;
+        this.rowId = rowId;
+        this.docDate = docDate;
         this.employerId = employerId;
         this.employeeId = employeeId;
-        this.employer = employer;
+        this.amount = amount;
         this.comment = comment;
     }
 
-    public long getId() {
-        return id;
+    public long getDocDate() {
+        return docDate;
     }
 
     public void setNames(String employerName, String employeeName) {
@@ -44,8 +44,8 @@ public class PayoutItem extends ListItem2 {
         return employeeId;
     }
 
-    public Money getEmployer() {
-        return employer;
+    public Money getAmount() {
+        return amount;
     }
 
     public String getComment() {

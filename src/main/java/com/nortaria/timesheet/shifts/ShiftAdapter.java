@@ -231,21 +231,21 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEE", locale);
             // java.text.DateFormat.format(Object) accepts a Date or a Number taken as epoch
             // milliseconds; any other type throws IllegalArgumentException. The same rule applies
-            // to getTotalAmount, getDocDate and getId in the branches below.
+            // to getDocDate in the branches below.
             String date = android.text.format.DateFormat
-                    .getMediumDateFormat(activity).format(docValues.getBaseValue());
+                    .getMediumDateFormat(activity).format(docValues.getDocDate());
             String timeString = android.text.format.DateFormat.getTimeFormat(activity)
-                    .format(docValues.getBaseValue());
+                    .format(docValues.getDocDate());
             String commaString = " , ";
-            holder.dateTime.setText(date + " " + simpleDateformat.format(docValues.getBaseValue())
+            holder.dateTime.setText(date + " " + simpleDateformat.format(docValues.getDocDate())
                     .toUpperCase() + commaString + timeString);
             String extraPayName = "";
             // Cleared first because a recycled holder can carry the previous row's text. In
             // per-employee mode it stays empty.
             holder.extraPayName.setText("");
-            // A null getExtraPayKind leaves the name empty, so only the comment, if any, is shown.
-            if(docValues.getExtraPayKind() != null){
-                extraPayName = docValues.getExtraPayKind().getDisplayName();
+            // A null getExtraPay leaves the name empty, so only the comment, if any, is shown.
+            if(docValues.getExtraPay() != null){
+                extraPayName = docValues.getExtraPay().getDisplayName();
             }
             String comment = "";
             // The ", " prefix is added only to a non-empty comment, so an empty comment leaves no
@@ -268,8 +268,8 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             // Иконка
             holder.icon.setImageResource(R.drawable.ic_attach_money_black_24px);
 
-            // The amount shown is getMaxValue of the calculator, formatted through Money.
-            long amountValue = docValues.getCalculator().getValue();
+            // The amount shown is the document amount, formatted through Money.
+            long amountValue = docValues.getAmount().getValue();
             Money amount = new Money(amountValue);
             holder.amount.setText(amount.format());
 
@@ -334,11 +334,11 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             Locale locale = localeHelper.getLocale();
             SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEE", locale);
             String date = android.text.format.DateFormat
-                    .getMediumDateFormat(activity).format(docRecord.getTotalAmount());
+                    .getMediumDateFormat(activity).format(docRecord.getDocDate());
             String timeString = android.text.format.DateFormat.getTimeFormat(activity)
-                    .format(docRecord.getTotalAmount());
+                    .format(docRecord.getDocDate());
             String commaString = " , ";
-            holder.dateTime.setText(date + " " + simpleDateformat.format(docRecord.getTotalAmount())
+            holder.dateTime.setText(date + " " + simpleDateformat.format(docRecord.getDocDate())
                     .toUpperCase() + commaString + timeString);
             holder.extraPayName.setText("");
             String comment = "";
@@ -534,7 +534,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
                 holder.extraPayName.setText(taxRecord);
                 holder.employeeName.setText(taxDoc.getEmployeeName() + comment);
             }
-            long amountValue = taxDoc.getTotalTax().getValue();
+            long amountValue = taxDoc.getAmount().getValue();
             Money amount = new Money(amountValue);
             holder.amount.setText(amount.format());
 
@@ -597,11 +597,11 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             Locale locale = localeHelper.getLocale();
             SimpleDateFormat simpleDateformat = new SimpleDateFormat("EEE", locale);
             String date = android.text.format.DateFormat
-                    .getMediumDateFormat(activity).format(payoutItem.getId());
+                    .getMediumDateFormat(activity).format(payoutItem.getDocDate());
             String timeString = android.text.format.DateFormat.getTimeFormat(activity)
-                    .format(payoutItem.getId());
+                    .format(payoutItem.getDocDate());
             String commaString = " , ";
-            holder.dateTime.setText(date + " " + simpleDateformat.format(payoutItem.getId())
+            holder.dateTime.setText(date + " " + simpleDateformat.format(payoutItem.getDocDate())
                     .toUpperCase() + commaString + timeString);
             holder.extraPayName.setText("");
             String comment = "";
@@ -619,7 +619,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             // Иконка
             holder.icon.setImageResource(R.drawable.ic_payment_black_24px);
 
-            long amountValue = payoutItem.getEmployer().getValue();
+            long amountValue = payoutItem.getAmount().getValue();
             Money amount = new Money(amountValue);
             holder.amount.setText(amount.format());
 

@@ -344,8 +344,8 @@ public class ShiftViewActivity extends e {
                     String addText = "";
                     // A blank note adds nothing; otherwise the trimmed note follows the title in
                     // brackets.
-                    if (!epdItem.getNote().trim().isEmpty()) {
-                        addText = " (" + epdItem.getNote().trim() + ")";
+                    if (!epdItem.getComment().trim().isEmpty()) {
+                        addText = " (" + epdItem.getComment().trim() + ")";
                     }
                     text = ep.getTitle() + addText;
                     valueColumn.setText(text);
@@ -373,15 +373,15 @@ public class ShiftViewActivity extends e {
                             str2 = " " + ep.getNote();
                         }
 
-                        // Wide layouts also append the unit after a bullet, as in the hour rows
+                        // Wide layouts also append the rate after a bullet, as in the hour rows
                         // above.
                         if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) || (getResources().getBoolean(R.bool.large_layout))) {
-                            str2 = str2 + " \u2022 " + epdItem.getUnit().format();
+                            str2 = str2 + " \u2022 " + epdItem.getRate().format();
                         }
                         if (ep.getUnitType() == ExtraPay.STATE_APPROVED) {
-                            key2Column.setText(Float.toString(epdItem.getValue()) + str2);
+                            key2Column.setText(Float.toString(epdItem.getQty()) + str2);
                         } else {
-                            key2Column.setText(PeriodUtils.formatDuration(epdItem.getAmount()) + str2);
+                            key2Column.setText(PeriodUtils.formatDuration(epdItem.getHours()) + str2);
                         }
                     }
                     key2Column.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -390,7 +390,7 @@ public class ShiftViewActivity extends e {
                     subRow.addView(key2Column);
 
                     TextView totalValue = new TextView(this);
-                    long tmpValue = epdItem.getTotal().getValue();
+                    long tmpValue = epdItem.getAmount().getValue();
                     text = new Money(tmpValue).format();
                     totalValue.setText(text);
                     totalValue.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -404,9 +404,9 @@ public class ShiftViewActivity extends e {
                     // MODE_FIXED totals add to additions and all other totals add to deductions.
                     // Both sums use the same sign as shown in the rows.
                     if (ep.getCalcMethod() == ExtraPay.MODE_FIXED) {
-                        additions += epdItem.getTotal().getValue();
+                        additions += epdItem.getAmount().getValue();
                     } else {
-                        deductions += epdItem.getTotal().getValue();
+                        deductions += epdItem.getAmount().getValue();
                     }
                 }
 

@@ -1747,7 +1747,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             // onItemAction together with pendingExpDoc.
             if (exportMode == 3) {
                 String monthString = DateFormat.getDateFormat(App.getInstance()).
-                        format(pendingExpDoc.totalAmount());
+                        format(pendingExpDoc.getDocDate());
                 String title = k().getString(R.string.expense_report) + ", " + monthString;
                 TimesheetUtils.shareFile(k(), result, title, "application/vnd.ms-excel");
             }
@@ -1867,7 +1867,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             {
                 for (EpdDocValues item : docs)
                 {
-                    items.add(new ListItem(item, item.getBaseValue()));
+                    items.add(new ListItem(item, item.getDocDate()));
                 }
             }
 
@@ -1877,7 +1877,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             {
                 for (ExpDocRecord item : exps)
                 {
-                    items.add(new ListItem(item, item.totalAmount()));
+                    items.add(new ListItem(item, item.getDocDate()));
                 }
             }
 
@@ -1907,7 +1907,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             {
                 for (PayoutItem item : payoutItems)
                 {
-                    items.add(new ListItem(item, item.getId()));
+                    items.add(new ListItem(item, item.getDocDate()));
                 }
             }
 
@@ -1971,16 +1971,16 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             Intent intent = new Intent(k(), EpdDocActivity.class);
 
             intent.putExtra("id", doc.getRecordId());
-            intent.putExtra("employerId", doc.getTotalValue());
-            intent.putExtra("employeeId", doc.getMinValue());
-            intent.putExtra("extraPayId", doc.getMaxValue());
-            intent.putExtra("extraPayName", doc.getExtraPayKind().getName());
-            intent.putExtra("docDate", doc.getBaseValue());
-            intent.putExtra("amount", doc.getCalculator().getValue());
+            intent.putExtra("employerId", doc.getEmployerId());
+            intent.putExtra("employeeId", doc.getEmployeeId());
+            intent.putExtra("extraPayId", doc.getExtraPayId());
+            intent.putExtra("extraPayName", doc.getExtraPay().getName());
+            intent.putExtra("docDate", doc.getDocDate());
+            intent.putExtra("amount", doc.getAmount().getValue());
             intent.putExtra("comment", doc.getComment());
-            intent.putExtra("employerName", doc.getEmployeeName());
-            intent.putExtra("employeeName", doc.getEmployerName());
-            intent.putExtra("percent", doc.getExtraPayKind().getPercent());
+            intent.putExtra("employerName", doc.getEmployerName());
+            intent.putExtra("employeeName", doc.getEmployeeName());
+            intent.putExtra("percent", doc.getExtraPay().getPercent());
 
             a(intent, 9);
         }
@@ -1994,9 +1994,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("id", doc.getRecordId());
             intent.putExtra("employerId", doc.getEmployerId());
             intent.putExtra("employeeId", doc.getEmployeeId());
-            intent.putExtra("docDate", doc.totalAmount());
-            intent.putExtra("employerName", doc.employerName());
-            intent.putExtra("employeeName", doc.employeeName());
+            intent.putExtra("docDate", doc.getDocDate());
+            intent.putExtra("employerName", doc.getEmployerName());
+            intent.putExtra("employeeName", doc.getEmployeeName());
             intent.putExtra("comment", doc.getComment());
 
             a(intent, 11);
@@ -2031,13 +2031,13 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("employerId", doc.getEmployerId());
             intent.putExtra("employeeId", doc.getEmployeeId());
             intent.putExtra("taxId", doc.getTaxId());
-            intent.putExtra("taxName", doc.getTaxKind().getName());
+            intent.putExtra("taxName", doc.getTaxRecord().getName());
             intent.putExtra("docDate", doc.getDocDate());
-            intent.putExtra("amount", doc.getMoney().getValue());
+            intent.putExtra("amount", doc.getAmount().getValue());
             intent.putExtra("comment", doc.getComment());
             intent.putExtra("employerName", doc.getEmployerName());
             intent.putExtra("employeeName", doc.getEmployeeName());
-            intent.putExtra("percent", doc.getTaxKind().getPercent());
+            intent.putExtra("percent", doc.getTaxRecord().getPercent());
 
             a(intent, 17);
         }
@@ -2051,8 +2051,8 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("id", doc.getRowId());
             intent.putExtra("employerId", doc.getEmployerId());
             intent.putExtra("employeeId", doc.getEmployeeId());
-            intent.putExtra("docDate", doc.getId());
-            intent.putExtra("amount", doc.getEmployer().getValue());
+            intent.putExtra("docDate", doc.getDocDate());
+            intent.putExtra("amount", doc.getAmount().getValue());
             intent.putExtra("comment", doc.getComment());
             intent.putExtra("employerName", doc.getEmployerName());
             intent.putExtra("employeeName", doc.getEmployeeName());

@@ -50,7 +50,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
     	// Stays empty when no employee matches the employer and employee ids.
     	String employeeName="";
     	if(employee != null)
-    		employeeName = employee.getEmployer().getName();
+    		employeeName = employee.getEmployee().getName();
     	ExtraPay extraPay =  new ExtraPayTable().getByEmployerAndId(employerIdCol, extraPayIdCol );
 		vals.setNames( employerName, employeeName, extraPay);
 		return vals;
@@ -119,12 +119,12 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 							for (EpdDocValues epdDoc : epdDoclist)
 							{
 								// Title-kind entries are skipped and never touch the total.
-								if (epdDoc.getExtraPayKind().getUnitType() != ExtraPay.KIND_TITLE)
+								if (epdDoc.getExtraPay().getUnitType() != ExtraPay.KIND_TITLE)
 								{
-									if(epdDoc.getExtraPayKind().getCalcMethod() == ExtraPay.MODE_FIXED) 
-										totEpdPay += epdDoc.getCalculator().getValue();
+									if(epdDoc.getExtraPay().getCalcMethod() == ExtraPay.MODE_FIXED) 
+										totEpdPay += epdDoc.getAmount().getValue();
 									else
-										totEpdPay -= epdDoc.getCalculator().getValue();
+										totEpdPay -= epdDoc.getAmount().getValue();
 								}
 							}
 						}
@@ -137,7 +137,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 						{
 							for (ExpDocRecord record : expenses)
 							{
-								totReimExpenses += record.reimMoney().getValue();
+								totReimExpenses += record.getReimMoney().getValue();
 							}
 						}
 						// Subtract taxes
@@ -174,11 +174,11 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 		ContentValues cr = new ContentValues();
 
 		// The column mapping here must match the one in updateAsync.
-		cr.put("doc_date", document.getBaseValue());
-		cr.put("employer_id", document.getTotalValue() );
-		cr.put("employee_id", document.getMinValue() );
-		cr.put("extra_pay_id", document.getMaxValue() );
-		cr.put("amount", document.getCalculator().getValue() );
+		cr.put("doc_date", document.getDocDate());
+		cr.put("employer_id", document.getEmployerId() );
+		cr.put("employee_id", document.getEmployeeId() );
+		cr.put("extra_pay_id", document.getExtraPayId() );
+		cr.put("amount", document.getAmount().getValue() );
 		cr.put("comment", document.getComment() );
 		try
 		{
@@ -371,11 +371,11 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 				// Writes every column again, so unchanged fields must still hold their current
 				// values.
 				ContentValues cr = new ContentValues();
-				cr.put("doc_date", epdDoc.getBaseValue());
-				cr.put("employer_id", epdDoc.getTotalValue() );
-				cr.put("employee_id", epdDoc.getMinValue() );
-				cr.put("extra_pay_id", epdDoc.getMaxValue() );
-				cr.put("amount", epdDoc.getCalculator().getValue() );
+				cr.put("doc_date", epdDoc.getDocDate());
+				cr.put("employer_id", epdDoc.getEmployerId() );
+				cr.put("employee_id", epdDoc.getEmployeeId() );
+				cr.put("extra_pay_id", epdDoc.getExtraPayId() );
+				cr.put("amount", epdDoc.getAmount().getValue() );
 				cr.put("comment", epdDoc.getComment());
 				try
 				{

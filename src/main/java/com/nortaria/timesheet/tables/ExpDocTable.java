@@ -46,7 +46,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
         cv.put("doc_date", expDoc.getDocDate());
         cv.put("employer_id", expDoc.getEmployerId());
         cv.put("employee_id", expDoc.getEmployeeId());
-        cv.put("comment", expDoc.comment());
+        cv.put("comment", expDoc.getComment());
         try {
             result = App.openDatabase().insert("exp_doc", null, cv);
         } catch (Exception exc) {
@@ -119,7 +119,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
                 cv.put("doc_date", record.getDocDate());
                 cv.put("employer_id", record.getEmployerId());
                 cv.put("employee_id", record.getEmployeeId());
-                cv.put("comment", record.comment());
+                cv.put("comment", record.getComment());
 
                 try {
                     App.openDatabase().update("exp_doc", cv, " _id=? ", new String[] { Long.toString(record.getId()) });

@@ -39,14 +39,14 @@ public class PayoutTable extends AsyncRunner<PayoutItem>{
         Employee employee = employeeTable.get(employerId, employeeId);
         // Falls back to an empty string when no employee exists for this employer and employee
         // pair.
-        payout.setNames(employer_name, (employee != null) ? employee.getEmployer().getName() : "");
+        payout.setNames(employer_name, (employee != null) ? employee.getEmployee().getName() : "");
         return payout;
     }
 
     public long add(PayoutItem payout) {
         long rowId = 0;
         ContentValues cv = new ContentValues();
-        cv.put("doc_date", payout.getId());
+        cv.put("doc_date", payout.getDocDate());
         cv.put("employer_id", payout.getEmployerId());
         cv.put("employee_id", payout.getEmployeeId());
         // Stored as cents so the database holds no fractional amounts.
@@ -230,7 +230,7 @@ public class PayoutTable extends AsyncRunner<PayoutItem>{
             public void run() {
                 // Writes the same columns as add. The row id is used only to select the row.
                 ContentValues cv = new ContentValues();
-                cv.put("doc_date", payout.getId());
+                cv.put("doc_date", payout.getDocDate());
                 cv.put("employer_id", payout.getEmployerId());
                 cv.put("employee_id", payout.getEmployeeId());
                 cv.put("amount", payout.getAmount().getValue());

@@ -71,7 +71,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 										// modes are skipped here and in the document loop below.
 										if (epd.getExtraPay().getMode() == ExtraPay.MODE_FIXED) {
 											if (epd.getExtraPay().isTaxable()) {
-												epdFixedSumm += epd.getSum().getValue();
+												epdFixedSumm += epd.getAmount().getValue();
 											}
 										}
 									}
@@ -84,7 +84,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 							for (EpdDocValues epd : epds) {
 								if (epd.getExtraPay().getMode() == ExtraPay.MODE_FIXED) {
 									if (epd.getExtraPay().isTaxable()) {
-										epdFixedSumm += epd.getSum().getValue();
+										epdFixedSumm += epd.getAmount().getValue();
 									}
 								}
 							}
@@ -94,7 +94,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 						List<ExpDocRecord> expenses = new ExpDocTable().getAllRecords(extras);
 						if (expenses != null) {
 							for (ExpDocRecord expense : expenses) {
-								expensesSumm += expense.getSum().getValue();
+								expensesSumm += expense.getReimMoney().getValue();
 							}
 						}
 						// Shift pay and extras are added, expenses subtracted, and the same three

@@ -5,77 +5,77 @@ import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.taxes.Tax;
 
 /**
- * A tax document for one source and period. Label, details and tax are not set by the constructor
- * and stay null until setLabelsAndTax is called.
+ * A tax document of one employee. The names and tax are not set by the constructor
+ * and stay null until setDetails is called.
  */
 public class TaxDoc  extends ListItem2 {
 
-    private long sourceId;
-    private long dateFrom;
-    private long dateTo;
-    private long dueDate;
-    private Money employee;
+    private long docDate;
+    private long employerId;
+    private long employeeId;
+    private long taxId;
+    private Money amount;
     private String comment;
-    private Tax tax;
-    private String label;
-    private String details;
+    private Tax taxRecord;
+    private String employerName;
+    private String employeeName;
 
     /**
-     * The id goes into the field inherited from ListItem2. Label, details and tax are left null
+     * The id goes into the field inherited from ListItem2. The names and tax are left null
      * here.
      */
-    public TaxDoc(long sourceId,long dateFrom, long dateTo, long dueDate, Money employee, String comment, long id) {
+    public TaxDoc(long docDate,long employerId, long employeeId, long taxId, Money amount, String comment, long id) {
         this.id = id;
-        this.sourceId = sourceId;
-        this.dateFrom = dateFrom;
-        this.dateTo = dateTo;
-        this.dueDate=dueDate;
-        this.employee = employee;
+        this.docDate = docDate;
+        this.employerId = employerId;
+        this.employeeId = employeeId;
+        this.taxId=taxId;
+        this.amount = amount;
         this.comment = comment;
     }
 
-    public long getSourceId() {
-        return sourceId;
+    public long getDocDate() {
+        return docDate;
     }
 
     /**
      * Sets the three display fields together, so a caller that sets one sets all of them.
      */
-    public void setLabelsAndTax(String label, String details, Tax tax) {
-        this.label = label;
-        this.details = details;
-        this.tax = tax;
+    public void setDetails(String employerName, String employeeName, Tax taxRecord) {
+        this.employerName = employerName;
+        this.employeeName = employeeName;
+        this.taxRecord = taxRecord;
     }
 
-    public long getDateFrom() {
-        return dateFrom;
+    public long getEmployerId() {
+        return employerId;
     }
 
-    public long getDateTo() {
-        return dateTo;
+    public long getEmployeeId() {
+        return employeeId;
     }
 
-    public long getDueDate() {
-        return dueDate;
+    public long getTaxId() {
+        return taxId;
     }
 
-    public Money getEmployee() {
-        return employee;
+    public Money getAmount() {
+        return amount;
     }
 
     public String getComment() {
         return comment;
     }
 
-    public Tax getTax() {
-        return tax;
+    public Tax getTaxRecord() {
+        return taxRecord;
     }
 
-    public String getDetails() {
-        return details;
+    public String getEmployeeName() {
+        return employeeName;
     }
 
-    public String getLabel() {
-        return label;
+    public String getEmployerName() {
+        return employerName;
     }
 }

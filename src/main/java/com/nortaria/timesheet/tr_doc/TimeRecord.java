@@ -70,6 +70,13 @@ public class TimeRecord extends ListItem2 {
         return timeType;
     }
 
+    /**
+     * The summary rows of TimesheetQueries carry their total in the id slot.
+     */
+    public long getTotal() {
+        return id;
+    }
+
     public String getEmployeeName() {
         return employeeName;
     }

@@ -144,10 +144,10 @@ private ItemClickListener actions;
             // rate, and rejected ones also show the extra pay rate as a percent. A zero quantity
             // or duration hides that line.
             if (extraPay.getUnitType() == ExtraPay.STATE_APPROVED) {
-                if (item.getQuantity() > 0f) {
+                if (item.getQty() > 0f) {
                     holder.hoursView.setText(
                             Float.toString
-                                    (item.getQuantity()) + " " + item.getExtraPay().getNote()
+                                    (item.getQty()) + " " + item.getExtraPay().getNote()
                                     + " \u2022 " + new Money(item.getRate().getValue()).format());
                     holder.hoursView.setVisibility(View.VISIBLE);
                 }

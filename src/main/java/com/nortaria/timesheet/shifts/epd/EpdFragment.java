@@ -153,7 +153,7 @@ public class EpdFragment extends Fragment implements
                 intent.putExtra("extraPayId", epd.getExtraPayId());
                 intent.putExtra("rate", epd.getRate().getValue());
                 intent.putExtra("hours", epd.getHours());
-                intent.putExtra("qty", epd.getQuantity());
+                intent.putExtra("qty", epd.getQty());
                 intent.putExtra("amount", epd.getAmount().getValue());
                 intent.putExtra("comment", epd.getComment());
                 intent.putExtras(args);

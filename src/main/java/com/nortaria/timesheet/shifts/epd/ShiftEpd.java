@@ -8,36 +8,36 @@ import com.nortaria.timesheet.nortaria.Money;
  * Shift extra pay item
  */
 public class ShiftEpd extends ListItem2 {
-private long id;
 private long shiftId;
+private long extraPayId;
 private long hours;
 private Money rate;
 private Money amount;
 private String comment;
-private float quantity;
+private float qty;
 /**
  * Not set by the constructor. It stays null until setExtraPay is called.
  */
 private ExtraPay extraPay;
 
-    public ShiftEpd(long id,
-                    long shiftId,
+    public ShiftEpd(long shiftId,
+                    long extraPayId,
                     long hours,
                     float qty,
                     Money rate,
                     Money amount,
                     String comment,
-                    long extraPayId) {
-        this.id = id;
+                    long rowId) {
         this.shiftId = shiftId;
+        this.extraPayId = extraPayId;
         this.hours = hours;
         this.rate = rate;
         this.amount = amount;
         this.comment = comment;
-        // The extra pay id is stored as the list item id. The adapter treats -1 as a category
+        // The row id is stored as the list item id. The adapter treats -1 as a category
         // title row.
-        this.itemId = extraPayId;
-        this.quantity = qty;
+        this.itemId = rowId;
+        this.qty = qty;
     }
 
     public ExtraPay getExtraPay() {
@@ -48,10 +48,13 @@ private ExtraPay extraPay;
     }
     public void setAmount(Money newAmount) { amount = newAmount; }
     public long getId() {
-        return id;
+        return shiftId;
     }
     public long getShiftId() {
         return shiftId;
+    }
+    public long getExtraPayId() {
+        return extraPayId;
     }
 
     public long getHours() {
@@ -66,5 +69,5 @@ private ExtraPay extraPay;
     public String getComment() {
         return comment;
     }
-    public float getQuantity() { return quantity; }
+    public float getQty() { return qty; }
 }
