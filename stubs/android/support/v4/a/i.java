@@ -13,7 +13,6 @@
  */
 package android.support.v4.a;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
