@@ -253,7 +253,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                 // pay off. Every other type keeps the employer's combination type.
                                 long otType = employer.getOtType();
                                 if (otType == 1) b.putLong("otCombiType", 3);
-                                else b.putLong("otCombiType", employer.getOtCombiType());
+                                else b.putLong("otCombiType", employer.getOtAutoType());
                                 b.putBoolean("overtimePay", otType != 3);
                             }
                             if (te.getEmployee() != null)

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +45,7 @@ import java.util.Locale;
  * The paycheck report passes its period filter instead. createReportFile writes the same paycheck
  * as an XLS workbook.
  */
-public class BottomFragment extends i {
+public class BottomFragment extends Fragment {
 
     private Bundle args;
     private View rootView;
@@ -154,7 +154,7 @@ public class BottomFragment extends i {
                 String label = (extraPay != null ? extraPay.getName() : "") + withComment(epd.getComment());
                 String detail = epd.getHours() > 0 ? PeriodUtils.formatDuration(epd.getHours()) : "";
                 // As in DashboardQueries, only MODE_FIXED extra pays add to the pay.
-                if (extraPay != null && extraPay.getCalcMethod() == ExtraPay.MODE_FIXED) {
+                if (extraPay != null && extraPay.getKind() == ExtraPay.MODE_FIXED) {
                     additions.add(new Line(label, detail, new Money(amount), false));
                     net += amount;
                 } else {

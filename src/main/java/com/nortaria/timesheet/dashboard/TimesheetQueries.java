@@ -81,7 +81,7 @@ public class TimesheetQueries
             // Without an employee in the bundle, the passed employee's id is used. If that id is
             // not positive, no employee filter is added and the queries cover every employee of
             // the employer.
-            employeeId = e.getRecord().getId();
+            employeeId = e.getId();
         }
 
         long startDate = bundle.getLong("startDate");
@@ -240,7 +240,7 @@ public class TimesheetQueries
             if (e == null) {
                 return null;
             }
-            employeeId = e.getRecord().getId();
+            employeeId = e.getId();
         }
 
         long startDate = bundle.getLong("startDate");
@@ -325,7 +325,7 @@ public class TimesheetQueries
             if (e == null) {
                 return null;
             }
-            employeeId = e.getRecord().getId();
+            employeeId = e.getId();
         }
 
         long startDate = bundle.getLong("startDate");
@@ -428,7 +428,7 @@ public class TimesheetQueries
             if (e == null) {
                 return null;
             }
-            employeeId = e.getRecord().getId();
+            employeeId = e.getId();
         }
 
         long startDate = bundle.getLong("startDate");

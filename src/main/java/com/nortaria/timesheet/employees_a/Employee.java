@@ -48,4 +48,6 @@ public class Employee extends ListItem2 {
     public long getEmployeeId() { return employeeId; }
 
     public com.nortaria.timesheet.employees.Employee getEmployee() { return employee; }
+
+    public com.nortaria.timesheet.employees.Employee getPerson() { return employee; }
 }

@@ -153,8 +153,8 @@ public class EmployerFragment  extends Fragment implements
                     boolean trackExpenses = data.getBooleanExtra("track_expenses", true);
 
                     Employer employer = new Employer(name, trackExpenses, 0);
-                    employer.setPayPeriod(ppType, ppStartType, ppStartValue, ppStartValue2, ppTime, ppDate);
-                    employer.setOvertime(otType, otAutoType, otMultiplier, otMultiplier2, otMultiplier2Hour, otCount,
+                    employer.setPpSettings(ppType, ppStartType, ppStartValue, ppStartValue2, ppTime, ppDate);
+                    employer.setOtSettings(otType, otAutoType, otMultiplier, otMultiplier2, otMultiplier2Hour, otCount,
                             otMultPeriod, otMultPeriod2, otPeriodHour, otPeriodHour2, otSeventhDay, otHour);
                     EmployerTable table = new EmployerTable();
                     table.addAsync(employer, r().a(0));
@@ -190,21 +190,21 @@ public class EmployerFragment  extends Fragment implements
                     intent.putExtra("ppTime", employer.getPpTime());
                     intent.putExtra("ppDate", employer.getPpDate());
 
-                    intent.putExtra("ot_type", employer.getOvertimeType());
+                    intent.putExtra("ot_type", employer.getOtType());
 
-                    intent.putExtra("ot_auto_type", employer.getOvertimeAutoType());
-                    intent.putExtra("ot_multiplier", employer.getOvertimeMultiplier());
-                    intent.putExtra("ot_multiplier2", employer.getOvertimeMultiplier2());
-                    intent.putExtra("ot_multiplier2Hour", employer.getOvertimeMultiplier2Hour());
-                    intent.putExtra("ot_count", employer.getOvertimeCount());
+                    intent.putExtra("ot_auto_type", employer.getOtAutoType());
+                    intent.putExtra("ot_multiplier", employer.getOtMultiplier());
+                    intent.putExtra("ot_multiplier2", employer.getOtMultiplier2());
+                    intent.putExtra("ot_multiplier2Hour", employer.getOtMultiplier2Hour());
+                    intent.putExtra("ot_count", employer.isOtCount());
 
-                    intent.putExtra("ot_multiplier_period", employer.getOvertimeMultiplierPeriod());
-                    intent.putExtra("ot_multiplier2_period", employer.getOvertimeMultiplier2Period());
-                    intent.putExtra("ot_multiplierPeriodHour", employer.getOvertimeMultiplierPeriodHour());
-                    intent.putExtra("ot_multiplier2PeriodHour", employer.getOvertimeMultiplier2PeriodHour());
-                    intent.putExtra("ot_seventhDay", employer.getOvertimeSeventhDay());
-                    intent.putExtra("ot_multiplierHour", employer.getOvertimeMultiplierHour());
-                    intent.putExtra("track_expenses", employer.getTrackExpenses());
+                    intent.putExtra("ot_multiplier_period", employer.getOtMultiplierPeriod());
+                    intent.putExtra("ot_multiplier2_period", employer.getOtMultiplier2Period());
+                    intent.putExtra("ot_multiplierPeriodHour", employer.getOtMultiplierPeriodHour());
+                    intent.putExtra("ot_multiplier2PeriodHour", employer.getOtMultiplier2PeriodHour());
+                    intent.putExtra("ot_seventhDay", employer.isOtSeventhDay());
+                    intent.putExtra("ot_multiplierHour", employer.getOtMultiplierHour());
+                    intent.putExtra("track_expenses", employer.isTrackExpenses());
                     startActivity(intent);
                 }
             } catch (Exception e) {

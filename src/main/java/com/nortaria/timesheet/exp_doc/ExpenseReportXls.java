@@ -181,7 +181,7 @@ public class ExpenseReportXls {
                                 // empty.
                                 if (expItem.getExpense() != null) {
                                     String extra = "";
-                                    if (expItem.getExpense().getType() == Expense.TYPE_QUANTITY) {
+                                    if (expItem.getExpense().getCalcMethod() == Expense.TYPE_QTY) {
                                         // Quantity details are added only for a positive quantity.
                                         // For example, 2.5 with unit km gives "2.5 km • " followed
                                         // by the rate's value.

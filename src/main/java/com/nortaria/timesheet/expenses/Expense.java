@@ -4,8 +4,7 @@ import com.nortaria.timesheet.ecats.ECat;
 import com.nortaria.timesheet.nortaria.ListItem2;
 
 /**
- * A list row for an expense. name and rowId come from ListItem2, and id is kept separately from
- * rowId.
+ * A list row for an expense. name and rowId come from ListItem2.
  */
 public class Expense extends ListItem2 {
 
@@ -19,49 +18,55 @@ public class Expense extends ListItem2 {
      **/
     public static int TYPE_TITLE = 1;
 
-    private long id;
-    private long docDate;
+    /**
+     * Calculation methods (calc_method): a flat amount, or a price per quantity.
+     **/
+    public static int TYPE_FIXED = 0;
+    public static int TYPE_QTY = 1;
+
+    private long employerId;
+    private long ecatId;
 
     private int calcMethod;
 
-    private long value;
-    private long unitId;
+    private long valueLong;
+    private long mUnitId;
 
-    private String categoryName;
-    private ECat category;
+    private String unitName;
+    private ECat ecat;
 
     /**
      * The adapter treats rows with rowId -1 as titles and shows them with TYPE_TITLE.
      */
-    public Expense(long aId, String aName, long aDocDate, int aCalcMethod, long aValue,
-                       long aUnitId, long aRowId){
-        id = aId;
+    public Expense(long aEmployerId, String aName, long aEcatId, int aCalcMethod, long aValueLong,
+                       long aMUnitId, long aRowId){
+        employerId = aEmployerId;
         name = aName;
-        docDate = aDocDate;
+        ecatId = aEcatId;
         calcMethod = aCalcMethod;
-        value = aValue;
-        unitId = aUnitId;
+        valueLong = aValueLong;
+        mUnitId = aMUnitId;
         rowId = aRowId;
     }
 
-    public long getId(){
-        return id;
+    public long getEmployerId(){
+        return employerId;
     }
 
-    public void setCategory(String aName, ECat aCategory){
-        categoryName = aName;
-        category = aCategory;
+    public void setUnitName(String aUnitName, ECat aEcat){
+        unitName = aUnitName;
+        ecat = aEcat;
     }
 
-    public long getDocDate(){return docDate;}
+    public long getEcatId(){return ecatId;}
 
     public int getCalcMethod(){return calcMethod;}
 
-    public long getValue(){return value;}
+    public long getValueLong(){return valueLong;}
 
-    public long getUnitId(){return unitId;}
+    public long getMUnitId(){return mUnitId;}
 
-    public String getCategoryName(){return categoryName;}
+    public String getUnit(){return unitName;}
 
-    public ECat getCategory(){return category;}
+    public ECat getEcat(){return ecat;}
 }

@@ -216,7 +216,7 @@ public class ExpenseActivity extends AppCompatActivity {
         }
         else{
             // new record
-            extraCalcSpinner.setSelection(ExtraPay.CALC_BY_FLAT);
+            extraCalcSpinner.setSelection(Expense.TYPE_FIXED);
             // A new record starts with a zero value.
             state.putLong("value_long", 0);
             // Set a title

@@ -108,7 +108,7 @@ public class ExpensesFragment extends Fragment implements LoaderManager.LoaderCa
                     expense_intent.putExtra("ecat_id", e.getEcatId());
                     expense_intent.putExtra("calc_method", e.getCalcMethod());
                     expense_intent.putExtra("value_long", e.getValueLong());
-                    expense_intent.putExtra("m_unit_id", e.getUnitId());
+                    expense_intent.putExtra("m_unit_id", e.getMUnitId());
                     // Copies the fragment arguments so the employer "id" travels with the intent.
                     expense_intent.putExtras(args);
                     startActivityForResult(expense_intent, 2);

@@ -8,7 +8,7 @@ import com.nortaria.timesheet.nortaria.ListItem2;
  */
 public class ExtraPay extends ListItem2 {
     /**
-     * These codes are plain ints. The constructor stores the calculation method and unit type as
+     * These codes are plain ints. The constructor stores the kind and calculation method as
      * given, without checking them against these values.
      */
     public static int MODE_FIXED = 0;
@@ -26,173 +26,175 @@ public class ExtraPay extends ListItem2 {
     public static int KIND_ITEM = 0;
     public static int KIND_TITLE = 1;
 
-    private int ecatId;
-    private int calcMethod;
-    private float rate;
-    private int unitType;
-    private long unitId;
-    private boolean paid;
-    private long categoryId;
-    private long valueId;
-    private boolean taxable;
-    private boolean fixed;
-    private boolean hourly;
-    private boolean mandatory;
-    private boolean nightShift;
-    private boolean weekend;
-    private boolean holiday;
-    private boolean overtime;
-    private boolean rounded;
-    private boolean capped;
-    private long maxValue;
-    private long minValue;
-    private boolean recurring;
-    private String note;
     /**
-     * This is separate from the inherited itemId, and the constructor sets both.
+     * The kind column: 0 adds to the pay, anything else is a deduction.
      */
-    private long id;
+    public static int KIND_ADDITION = 0;
+
+    private int kind;
+    private int kindPeriod;
+    private int calcMethod;
+    private long valueLong;
+    private float valueFloat;
+    private boolean condTime;
+    private long condStartTime;
+    private long condEndTime;
+    private boolean condNextDay;
+    private boolean condDays;
+    private boolean condDay1;
+    private boolean condDay2;
+    private boolean condDay3;
+    private boolean condDay4;
+    private boolean condDay5;
+    private boolean condDay6;
+    private boolean condDay7;
+    private boolean condAfter;
+    private long condAfterHour;
+    private long mUnitId;
+    private boolean taxable;
+    private String unitName;
+    private long employerId;
     private Employer employer;
 
     /**
-     * The parameter order differs from the field order: calcMethod comes before ecatId, and rate
-     * comes after unitId. Swapping neighbouring arguments of the same type still compiles, so
+     * The parameters follow the extra_pays columns; cond_day1 to cond_day7 are Sunday to
+     * Saturday. Swapping neighbouring arguments of the same type still compiles, so
      * check the order at every call.
      */
-    public ExtraPay(long id, String name, int calcMethod, int ecatId, int unitType, long unitId,
-                    float rate, boolean paid, long categoryId, long valueId, boolean taxable,
-                    boolean fixed, boolean hourly, boolean mandatory, boolean nightShift,
-                    boolean weekend, boolean holiday, boolean overtime, boolean rounded,
-                    boolean capped, long maxValue, long minValue, boolean recurring,
+    public ExtraPay(long employerId, String name, int kind, int kindPeriod, int calcMethod, long valueLong,
+                    float valueFloat, boolean condTime, long condStartTime, long condEndTime, boolean condNextDay,
+                    boolean condDays, boolean condDay1, boolean condDay2, boolean condDay3,
+                    boolean condDay4, boolean condDay5, boolean condDay6, boolean condDay7,
+                    boolean condAfter, long condAfterHour, long mUnitId, boolean taxable,
                     long itemId) {
         super();
         // name and itemId are inherited fields and are assigned directly.
         this.name = name;
-        this.calcMethod = calcMethod;
-        this.ecatId = ecatId;
+        this.kind = kind;
+        this.kindPeriod = kindPeriod;
         this.itemId = itemId;
-        this.id = id;
-        this.unitType = unitType;
-        this.unitId = unitId;
-        this.rate = rate;
-        this.paid = paid;
-        this.categoryId = categoryId;
-        this.valueId = valueId;
+        this.employerId = employerId;
+        this.calcMethod = calcMethod;
+        this.valueLong = valueLong;
+        this.valueFloat = valueFloat;
+        this.condTime = condTime;
+        this.condStartTime = condStartTime;
+        this.condEndTime = condEndTime;
+        this.condNextDay = condNextDay;
+        this.condDays = condDays;
+        this.condDay1 = condDay1;
+        this.condDay2 = condDay2;
+        this.condDay3 = condDay3;
+        this.condDay4 = condDay4;
+        this.condDay5 = condDay5;
+        this.condDay6 = condDay6;
+        this.condDay7 = condDay7;
+        this.condAfter = condAfter;
+        this.condAfterHour = condAfterHour;
+        this.mUnitId = mUnitId;
         this.taxable = taxable;
-        this.fixed = fixed;
-        this.hourly = hourly;
-        this.mandatory = mandatory;
-        this.nightShift = nightShift;
-        this.weekend = weekend;
-        this.holiday = holiday;
-        this.overtime = overtime;
-        this.rounded = rounded;
-        this.capped = capped;
-        this.maxValue = maxValue;
-        this.minValue = minValue;
-        this.recurring = recurring;
+    }
+
+    public int getKind() {
+        return kind;
+    }
+
+    /**
+     * employer and unitName are not part of the constructor and stay null until these setters run.
+     */
+    public void setEmployer(Employer employer) {
+        this.employer = employer;
+    }
+
+    public void setUnitName(String unitName) {
+        this.unitName = unitName;
+    }
+
+    public int getKindPeriod() {
+        return kindPeriod;
+    }
+
+    public long getEmployerId() {
+        return employerId;
     }
 
     public int getCalcMethod() {
         return calcMethod;
     }
 
-    /**
-     * employer and note are not part of the constructor and stay null until these setters run.
-     */
-    public void setEmployer(Employer employer) {
-        this.employer = employer;
+    public long getValueLong() {
+        return valueLong;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public float getValueFloat() {
+        return valueFloat;
+    }
+    public long getCondStartTime() {
+        return condStartTime;
     }
 
-    public int getEcatId() {
-        return ecatId;
+    public long getCondEndTime() {
+        return condEndTime;
     }
 
-    public long getId() {
-        return id;
+    public boolean isCondTime() {
+        return condTime;
     }
 
-    public int getUnitType() {
-        return unitType;
+    public boolean isCondNextDay() {
+        return condNextDay;
     }
 
-    public long getUnitId() {
-        return unitId;
+    public boolean isCondDays() {
+        return condDays;
     }
 
-    public float getRate() {
-        return rate;
-    }
-    public long getCategoryId() {
-        return categoryId;
+    public boolean isCondDay1() {
+        return condDay1;
     }
 
-    public long getValueId() {
-        return valueId;
+    public boolean isCondDay2() {
+        return condDay2;
     }
 
-    public boolean isPaid() {
-        return paid;
+    public boolean isCondDay3() {
+        return condDay3;
+    }
+
+    public boolean isCondDay4() {
+        return condDay4;
+    }
+
+    public boolean isCondDay5() {
+        return condDay5;
+    }
+
+    public boolean isCondDay6() {
+        return condDay6;
+    }
+
+    public boolean isCondDay7() {
+        return condDay7;
+    }
+
+    public boolean isCondAfter() {
+        return condAfter;
+    }
+
+    public long getCondAfterHour() {
+        return condAfterHour;
+    }
+
+    public long getMUnitId() {
+        return mUnitId;
+    }
+
+    public String getUnitName() {
+        return unitName;
     }
 
     public boolean isTaxable() {
         return taxable;
-    }
-
-    public boolean isFixed() {
-        return fixed;
-    }
-
-    public boolean isHourly() {
-        return hourly;
-    }
-
-    public boolean isMandatory() {
-        return mandatory;
-    }
-
-    public boolean isNightShift() {
-        return nightShift;
-    }
-
-    public boolean isWeekend() {
-        return weekend;
-    }
-
-    public boolean isHoliday() {
-        return holiday;
-    }
-
-    public boolean isOvertime() {
-        return overtime;
-    }
-
-    public boolean isRounded() {
-        return rounded;
-    }
-
-    public boolean isCapped() {
-        return capped;
-    }
-
-    public long getMaxValue() {
-        return maxValue;
-    }
-
-    public long getMinValue() {
-        return minValue;
-    }
-
-    public String getNote() {
-        return note;
-    }
-
-    public boolean isRecurring() {
-        return recurring;
     }
 
 }

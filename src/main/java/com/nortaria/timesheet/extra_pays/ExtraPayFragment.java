@@ -164,28 +164,28 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
                     Intent intent = new Intent(k(), ExtraPayActivity.class);
                     intent.putExtra("_id", extraPay.getId());
                     intent.putExtra("extraPayName", extraPay.getName());
-                    intent.putExtra("kind", extraPay.getCalcMethod());
-                    intent.putExtra("kind_period", extraPay.getEcatId());
+                    intent.putExtra("kind", extraPay.getKind());
+                    intent.putExtra("kind_period", extraPay.getKindPeriod());
 
-                    intent.putExtra("calc_method", extraPay.getUnitType());
-                    intent.putExtra("value_long", extraPay.getUnitId());
-                    intent.putExtra("value_float", extraPay.getRate());
-                    intent.putExtra("time", extraPay.isTime());
-                    intent.putExtra("start_time", extraPay.getCategoryId());
-                    intent.putExtra("end_time", extraPay.getValueId());
-                    intent.putExtra("next_day", extraPay.isNextDay());
-                    intent.putExtra("days", extraPay.isDays());
-                    intent.putExtra("day1", extraPay.isDay1());
-                    intent.putExtra("day2", extraPay.isDay2());
-                    intent.putExtra("day3", extraPay.isDay3());
-                    intent.putExtra("day4", extraPay.isDay4());
-                    intent.putExtra("day5", extraPay.isDay5());
-                    intent.putExtra("day6", extraPay.isDay6());
-                    intent.putExtra("day7", extraPay.isDay7());
-                    intent.putExtra("after", extraPay.isAfter());
-                    intent.putExtra("after_hour", extraPay.getMaxValue());
-                    intent.putExtra("m_unit_id", extraPay.getMinValue());
-                    intent.putExtra("taxable", extraPay.isRecurring());
+                    intent.putExtra("calc_method", extraPay.getCalcMethod());
+                    intent.putExtra("value_long", extraPay.getValueLong());
+                    intent.putExtra("value_float", extraPay.getValueFloat());
+                    intent.putExtra("time", extraPay.isCondTime());
+                    intent.putExtra("start_time", extraPay.getCondStartTime());
+                    intent.putExtra("end_time", extraPay.getCondEndTime());
+                    intent.putExtra("next_day", extraPay.isCondNextDay());
+                    intent.putExtra("days", extraPay.isCondDays());
+                    intent.putExtra("day1", extraPay.isCondDay1());
+                    intent.putExtra("day2", extraPay.isCondDay2());
+                    intent.putExtra("day3", extraPay.isCondDay3());
+                    intent.putExtra("day4", extraPay.isCondDay4());
+                    intent.putExtra("day5", extraPay.isCondDay5());
+                    intent.putExtra("day6", extraPay.isCondDay6());
+                    intent.putExtra("day7", extraPay.isCondDay7());
+                    intent.putExtra("after", extraPay.isCondAfter());
+                    intent.putExtra("after_hour", extraPay.getCondAfterHour());
+                    intent.putExtra("m_unit_id", extraPay.getMUnitId());
+                    intent.putExtra("taxable", extraPay.isTaxable());
                     // The arguments are added last, so a key they share with the extras above
                     // replaces that value. The item name uses "extraPayName", which the "name"
                     // argument cannot overwrite.
@@ -226,8 +226,8 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
             boolean deductionsGroupAdded = false;
             for (ExtraPay extraPay : extraPays) {
                 // At most one deductions header is added: it goes before the first record whose
-                // calc method is not MODE_FIXED.
-                if (extraPay.getCalcMethod() != currentKind && !deductionsGroupAdded) {
+                // kind is not MODE_FIXED.
+                if (extraPay.getKind() != currentKind && !deductionsGroupAdded) {
                     deductionsGroupAdded = true;
                     items.add(new ExtraPay(0, a(R.string.deductions), ExtraPay.MODE_PERCENT,
                             ExtraPay.SIGN_POSITIVE, 0, 0L, 0.0f, false, 0L, 0L, false, false,

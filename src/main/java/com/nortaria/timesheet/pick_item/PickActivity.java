@@ -90,18 +90,18 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
                     resultIntent.putExtra("name", employer.getName());
                     // Each overtime setting of the employer goes into its own extra. A setting not
                     // copied here is absent from the result.
-                    resultIntent.putExtra("ot_type", employer.getOvertimeType());
-                    resultIntent.putExtra("ot_auto_type", employer.getOvertimeAutoType());
-                    resultIntent.putExtra("ot_multiplier", employer.getOvertimeMultiplier());
-                    resultIntent.putExtra("ot_multiplier2", employer.getOvertimeMultiplier2());
-                    resultIntent.putExtra("ot_multiplier2Hour", employer.getOvertimeMultiplier2Hour());
-                    resultIntent.putExtra("ot_multiplierPeriod", employer.getOvertimeMultiplierPeriod());
-                    resultIntent.putExtra("ot_multiplier2Period", employer.getOvertimeMultiplier2Period());
-                    resultIntent.putExtra("ot_multiplierPeriodHour", employer.getOvertimeMultiplierPeriodHour());
-                    resultIntent.putExtra("ot_multiplier2PeriodHour", employer.getOvertimeMultiplier2PeriodHour());
-                    resultIntent.putExtra("ot_count", employer.getOvertimeCount());
-                    resultIntent.putExtra("ot_seventhDay", employer.getOvertimeSeventhDay());
-                    resultIntent.putExtra("ot_multiplierHour", employer.getOvertimeMultiplierHour());
+                    resultIntent.putExtra("ot_type", employer.getOtType());
+                    resultIntent.putExtra("ot_auto_type", employer.getOtAutoType());
+                    resultIntent.putExtra("ot_multiplier", employer.getOtMultiplier());
+                    resultIntent.putExtra("ot_multiplier2", employer.getOtMultiplier2());
+                    resultIntent.putExtra("ot_multiplier2Hour", employer.getOtMultiplier2Hour());
+                    resultIntent.putExtra("ot_multiplierPeriod", employer.getOtMultiplierPeriod());
+                    resultIntent.putExtra("ot_multiplier2Period", employer.getOtMultiplier2Period());
+                    resultIntent.putExtra("ot_multiplierPeriodHour", employer.getOtMultiplierPeriodHour());
+                    resultIntent.putExtra("ot_multiplier2PeriodHour", employer.getOtMultiplier2PeriodHour());
+                    resultIntent.putExtra("ot_count", employer.isOtCount());
+                    resultIntent.putExtra("ot_seventhDay", employer.isOtSeventhDay());
+                    resultIntent.putExtra("ot_multiplierHour", employer.getOtMultiplierHour());
                 }
                 break;
             case 3:
@@ -129,7 +129,7 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
                 ExtraPay extraPay = (ExtraPay) o;
                 if (extraPay != null) {
                     resultIntent.putExtra("name", extraPay.getName());
-                    resultIntent.putExtra("percent", extraPay.getRate());
+                    resultIntent.putExtra("percent", extraPay.getValueFloat());
                 }
                 break;
             case 7:
@@ -164,7 +164,7 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
                     resultIntent.putExtra("comment", shiftT.getComment());
                     // Replaces the "id" taken from _id with the template's own id.
                     resultIntent.putExtra("id", shiftT.getId());
-                    resultIntent.putExtra("hourlyRate", shiftT.getEmployer().getHourlyRate());
+                    resultIntent.putExtra("hourlyRate", shiftT.getHourlyRate().getValue());
 
                     // display name: "<shift type>, <project>" with whichever parts are present
                     String s = "";

@@ -245,7 +245,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             holder.extraPayName.setText("");
             // A null getExtraPay leaves the name empty, so only the comment, if any, is shown.
             if(docValues.getExtraPay() != null){
-                extraPayName = docValues.getExtraPay().getDisplayName();
+                extraPayName = docValues.getExtraPay().getName();
             }
             String comment = "";
             // The ", " prefix is added only to a non-empty comment, so an empty comment leaves no

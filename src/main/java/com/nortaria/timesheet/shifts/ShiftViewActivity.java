@@ -290,7 +290,7 @@ public class ShiftViewActivity extends e {
 
             tl.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
-            // Any item whose calc method is not MODE_FIXED counts as a deduction. The deductions
+            // Any item whose kind is not MODE_FIXED counts as a deduction. The deductions
             // header is added once, just before the first such item, and rows follow in list
             // order.
             int calcMethod = ExtraPay.MODE_FIXED;
@@ -305,7 +305,7 @@ public class ShiftViewActivity extends e {
 
                 if (ep != null) {
 
-                    if (ep.getCalcMethod() != calcMethod) {
+                    if (ep.getKind() != calcMethod) {
                         if (!lineShown) {
                             lineShown = true;
                             subHeader.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
@@ -347,7 +347,7 @@ public class ShiftViewActivity extends e {
                     if (!epdItem.getComment().trim().isEmpty()) {
                         addText = " (" + epdItem.getComment().trim() + ")";
                     }
-                    text = ep.getTitle() + addText;
+                    text = ep.getName() + addText;
                     valueColumn.setText(text);
                     valueColumn.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
                     ((TableRow.LayoutParams) valueColumn.getLayoutParams()).setMargins(0, padding, 0, 0);
@@ -357,20 +357,20 @@ public class ShiftViewActivity extends e {
                     subRow.addView(valueColumn);
 
                     TextView key2Column = new TextView(this);
-                    // The unit type picks the middle column. STATE_OPEN shows nothing,
-                    // STATE_REJECTED shows the rate with "%", and STATE_APPROVED shows the value
-                    // plus the extra pay's note. Any other type shows the amount as a duration.
-                    if (ep.getUnitType() == ExtraPay.STATE_OPEN) {
+                    // The calc method picks the middle column. STATE_OPEN shows nothing,
+                    // STATE_REJECTED shows the rate with "%", and STATE_APPROVED shows the quantity
+                    // plus the extra pay's unit. Any other method shows the hours as a duration.
+                    if (ep.getCalcMethod() == ExtraPay.STATE_OPEN) {
                         text = ("");
                         key2Column.setText(text);
-                    } else if (ep.getUnitType() == ExtraPay.STATE_REJECTED) {
-                        text = Float.toString(ep.getRate()) + " %";
+                    } else if (ep.getCalcMethod() == ExtraPay.STATE_REJECTED) {
+                        text = Float.toString(ep.getValueFloat()) + " %";
                         key2Column.setText(text);
                     } else {
                         String str2 = "";
 
-                        if (ep.getUnitType() == ExtraPay.STATE_APPROVED) {
-                            str2 = " " + ep.getNote();
+                        if (ep.getCalcMethod() == ExtraPay.STATE_APPROVED) {
+                            str2 = " " + ep.getUnitName();
                         }
 
                         // Wide layouts also append the rate after a bullet, as in the hour rows
@@ -378,7 +378,7 @@ public class ShiftViewActivity extends e {
                         if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) || (getResources().getBoolean(R.bool.large_layout))) {
                             str2 = str2 + " \u2022 " + epdItem.getRate().format();
                         }
-                        if (ep.getUnitType() == ExtraPay.STATE_APPROVED) {
+                        if (ep.getCalcMethod() == ExtraPay.STATE_APPROVED) {
                             key2Column.setText(Float.toString(epdItem.getQty()) + str2);
                         } else {
                             key2Column.setText(PeriodUtils.formatDuration(epdItem.getHours()) + str2);
@@ -403,7 +403,7 @@ public class ShiftViewActivity extends e {
 
                     // MODE_FIXED totals add to additions and all other totals add to deductions.
                     // Both sums use the same sign as shown in the rows.
-                    if (ep.getCalcMethod() == ExtraPay.MODE_FIXED) {
+                    if (ep.getKind() == ExtraPay.MODE_FIXED) {
                         additions += epdItem.getAmount().getValue();
                     } else {
                         deductions += epdItem.getAmount().getValue();
@@ -526,7 +526,7 @@ public class ShiftViewActivity extends e {
             if (employee != null) {
                 // The photo URI's path is parsed back into a Uri. Its path is what LoadPhotoTask
                 // decodes through Uri.parse.
-                String uriPhotoString = employee.getPhoto().getUri().getPath();
+                String uriPhotoString = employee.getPerson().getPhotoUri().getPath();
 
                 // A zero employeeId never loads a photo, even when a record is found.
                 if (employeeId != 0) {

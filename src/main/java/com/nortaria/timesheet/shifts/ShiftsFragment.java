@@ -232,9 +232,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 boolean employerTrackExpenses = data.getBooleanExtra("track_expenses", true);
 
                 Employer employer = new Employer(employerName, employerTrackExpenses, 0);
-                employer.setPayPeriod(employerPpType, employerPpStartType, employerPpStartValue,
+                employer.setPpSettings(employerPpType, employerPpStartType, employerPpStartValue,
                         employerPpStartValue2, employerPpTime, employerPpDate);
-                employer.setOvertime(employerOtType, employerOtAutoType, employerOtMultiplier,
+                employer.setOtSettings(employerOtType, employerOtAutoType, employerOtMultiplier,
                         employerOtMultiplier2, employerOtMultiplier2Hour, employerOtCount,
                         employerOtMultiplierPeriod, employerOtMultiplier2Period, employerOtMultiplierPeriodHour,
                         employerOtMultiplier2PeriodHour, employerOtSeventhDay, employerOtMultiplierHour);
@@ -1555,26 +1555,26 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             {
                 if (args != null && k() != null) {
                     args.putString("employerName", result.getName());
-                    args.putInt("pp_type", result.getPeriodType());
-                    args.putInt("pp_start_type", result.getStartType());
-                    args.putInt("pp_start_value", result.getStartValue());
-                    args.putInt("pp_start_value2", result.getStartValue2());
-                    args.putLong("ppTime", result.getPeriodTime());
-                    args.putLong("ppDate", result.getPeriodDate());
+                    args.putInt("pp_type", result.getPpType());
+                    args.putInt("pp_start_type", result.getPpStartType());
+                    args.putInt("pp_start_value", result.getPpStartValue());
+                    args.putInt("pp_start_value2", result.getPpStartValue2());
+                    args.putLong("ppTime", result.getPpTime());
+                    args.putLong("ppDate", result.getPpDate());
 
-                    args.putInt("ot_type", result.getOvertimeType());
-                    args.putInt("ot_auto_type", result.getOvertimeAutoType());
-                    args.putFloat("ot_multiplier", result.getOvertimeMultiplier());
-                    args.putFloat("ot_multiplier2", result.getOvertimeMultiplier2());
-                    args.putLong("ot_multiplier2Hour", result.getOvertimeMultiplier2Hour());
-                    args.putBoolean("ot_count", result.isOvertimeCount());
+                    args.putInt("ot_type", result.getOtType());
+                    args.putInt("ot_auto_type", result.getOtAutoType());
+                    args.putFloat("ot_multiplier", result.getOtMultiplier());
+                    args.putFloat("ot_multiplier2", result.getOtMultiplier2());
+                    args.putLong("ot_multiplier2Hour", result.getOtMultiplier2Hour());
+                    args.putBoolean("ot_count", result.isOtCount());
 
-                    args.putFloat("ot_multiplier_period", result.getOvertimeMultiplierPeriod());
-                    args.putFloat("ot_multiplier2_period", result.getOvertimeMultiplier2Period());
-                    args.putLong("ot_multiplierPeriodHour", result.getOvertimeMultiplierPeriodHour());
-                    args.putLong("ot_multiplier2PeriodHour", result.getOvertimeMultiplier2PeriodHour());
-                    args.putBoolean("ot_seventhDay", result.isOvertimeSeventhDay());
-                    args.putLong("ot_multiplierHour", result.getOvertimeMultiplierHour());
+                    args.putFloat("ot_multiplier_period", result.getOtMultiplierPeriod());
+                    args.putFloat("ot_multiplier2_period", result.getOtMultiplier2Period());
+                    args.putLong("ot_multiplierPeriodHour", result.getOtMultiplierPeriodHour());
+                    args.putLong("ot_multiplier2PeriodHour", result.getOtMultiplier2PeriodHour());
+                    args.putBoolean("ot_seventhDay", result.isOtSeventhDay());
+                    args.putLong("ot_multiplierHour", result.getOtMultiplierHour());
 
                     RelativeLayout itemExp = (RelativeLayout) k().findViewById(R.id.fab_sheet_item_exp);
                     // The expense item in the FAB sheet appears only for employers that track
@@ -1627,7 +1627,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             {
                 if (args != null) {
                     args.putString("employeeName", result.getPerson().getDisplayName());
-                    args.putLong("hourlyRate", result.getHourlyRate().getValue());
+                    args.putLong("hourlyRate", result.getRate().getValue());
                     args.putString("employeeImageUri", result.getPerson().getImageUri().getPath());
                 }
             }
@@ -1980,7 +1980,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("comment", doc.getComment());
             intent.putExtra("employerName", doc.getEmployerName());
             intent.putExtra("employeeName", doc.getEmployeeName());
-            intent.putExtra("percent", doc.getExtraPay().getPercent());
+            intent.putExtra("percent", doc.getExtraPay().getValueFloat());
 
             a(intent, 9);
         }

@@ -102,14 +102,14 @@ public class EmployerTable
 	{
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("name", employer.getName());
-		initialValues.put("pp_type", employer.getPayPeriodType());
-		initialValues.put("pp_start_type", employer.getStartType());
-		initialValues.put("pp_start_value", employer.getStartValue());
-		initialValues.put("pp_start_value2", employer.getStartValue2());
-		initialValues.put("pp_time", employer.getPayTime());
-		initialValues.put("pp_date", employer.getPayDate());
-		initialValues.put("ot_time", employer.getOtTime());
-		initialValues.put("ot_auto_time", employer.getOtAutoTime());
+		initialValues.put("pp_type", employer.getPpType());
+		initialValues.put("pp_start_type", employer.getPpStartType());
+		initialValues.put("pp_start_value", employer.getPpStartValue());
+		initialValues.put("pp_start_value2", employer.getPpStartValue2());
+		initialValues.put("pp_time", employer.getPpTime());
+		initialValues.put("pp_date", employer.getPpDate());
+		initialValues.put("ot_time", employer.getOtType());
+		initialValues.put("ot_auto_time", employer.getOtAutoType());
 		initialValues.put("ot_multiplier", employer.getOtMultiplier());
 		initialValues.put("ot_multiplier2", employer.getOtMultiplier2());
 		initialValues.put("ot_multiplier2_hour", employer.getOtMultiplier2Hour());
@@ -138,8 +138,8 @@ public class EmployerTable
 				if (ppCount == 0) {
 					// Build the employer from the inserted id instead of re-querying it.
 					Employer newEmployer = new Employer("", false, rowId);
-					newEmployer.setPayConfig(employer.getPayPeriodType(), employer.getStartType(), employer.getStartValue(),
-						employer.getStartValue2(), employer.getPayTime(), employer.getPayDate());
+					newEmployer.setPpSettings(employer.getPpType(), employer.getPpStartType(), employer.getPpStartValue(),
+						employer.getPpStartValue2(), employer.getPpTime(), employer.getPpDate());
 					
 					// AsyncTask runs doInBackground on a worker thread and onPostExecute on the
 					// main thread, so the toast and broadcast in showResult run on the main
@@ -160,14 +160,14 @@ public class EmployerTable
 				intent.putExtra("name", employer.getName());
 				// Some extra names differ from the column names, for example ppTime for pp_time
 				// and ot_type for ot_time. Whatever reads this intent must use these keys.
-				intent.putExtra("pp_type", employer.getPayPeriodType());
-				intent.putExtra("pp_start_type", employer.getStartType());
-				intent.putExtra("pp_start_value", employer.getStartValue());
-				intent.putExtra("pp_start_value2", employer.getStartValue2());
-				intent.putExtra("ppTime", employer.getPayTime());
-				intent.putExtra("ppDate", employer.getPayDate());
-				intent.putExtra("ot_type", employer.getOtTime());
-				intent.putExtra("ot_auto_type", employer.getOtAutoTime());
+				intent.putExtra("pp_type", employer.getPpType());
+				intent.putExtra("pp_start_type", employer.getPpStartType());
+				intent.putExtra("pp_start_value", employer.getPpStartValue());
+				intent.putExtra("pp_start_value2", employer.getPpStartValue2());
+				intent.putExtra("ppTime", employer.getPpTime());
+				intent.putExtra("ppDate", employer.getPpDate());
+				intent.putExtra("ot_type", employer.getOtType());
+				intent.putExtra("ot_auto_type", employer.getOtAutoType());
 				intent.putExtra("ot_multiplier", employer.getOtMultiplier());
 				intent.putExtra("ot_multiplier2", employer.getOtMultiplier2());
 				intent.putExtra("ot_multiplier2Hour", employer.getOtMultiplier2Hour());
@@ -220,14 +220,14 @@ public class EmployerTable
 	{
 		ContentValues args = new ContentValues();
 		args.put("name", employer.getName());
-		args.put("pp_type", employer.getPayPeriodType());
-		args.put("pp_start_type", employer.getStartType());
-		args.put("pp_start_value", employer.getStartValue());
-		args.put("pp_start_value2", employer.getStartValue2());
-		args.put("pp_time", employer.getPayTime());
-		args.put("pp_date", employer.getPayDate());
-		args.put("ot_time", employer.getOtTime());
-		args.put("ot_auto_time", employer.getOtAutoTime());
+		args.put("pp_type", employer.getPpType());
+		args.put("pp_start_type", employer.getPpStartType());
+		args.put("pp_start_value", employer.getPpStartValue());
+		args.put("pp_start_value2", employer.getPpStartValue2());
+		args.put("pp_time", employer.getPpTime());
+		args.put("pp_date", employer.getPpDate());
+		args.put("ot_time", employer.getOtType());
+		args.put("ot_auto_time", employer.getOtAutoType());
 		args.put("ot_multiplier", employer.getOtMultiplier());
 		args.put("ot_multiplier2", employer.getOtMultiplier2());
 		args.put("ot_multiplier2_hour", employer.getOtMultiplier2Hour());
@@ -312,8 +312,8 @@ public class EmployerTable
 		// Name, expense tracking and id go to the constructor, and the rest through the two config
 		// setters, mirroring what add stores.
 		Employer employer = new Employer(name, trackExpenses, id);
-		employer.setPayConfig(payPeriodType, startType, startValue, startValue2, payTime, payDate);
-		employer.setOvertimeConfig(otTime, otAutoTime, otMultiplier, otMultiplier2, otMultiplier2Hour,
+		employer.setPpSettings(payPeriodType, startType, startValue, startValue2, payTime, payDate);
+		employer.setOtSettings(otTime, otAutoTime, otMultiplier, otMultiplier2, otMultiplier2Hour,
 			otCount, otMultiplierPeriod, otMultiplier2Period, otMultiplierPeriodHour, otMultiplier2PeriodHour,
 			otSeventhDay, otMultiplierHour);
 		return employer;
@@ -349,7 +349,7 @@ public class EmployerTable
 				long periodId = new PayPeriodTable().add(payPeriod);
 				periods[0] = new PayPeriod(payPeriod.getEmployerId(), payPeriod.getStartDate(), 
 					payPeriod.getEndDate(), periodId);
-				if (employers[0].getPayPeriodType() == 2) {
+				if (employers[0].getPpType() == 2) {
 					// For pay period type 2, also create the adjacent pay period.
 					PayPeriod otherPayPeriod = PeriodUtils.getAdjacentPayPeriod(periods[0], 2);
 					periodId = new PayPeriodTable().add(otherPayPeriod);

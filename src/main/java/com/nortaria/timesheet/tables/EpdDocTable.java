@@ -104,7 +104,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 									{
 										// Fixed-method extra pays add to the total, every other
 										// calculation method subtracts its amount.
-										if(epd.getExtraPay().getCalcMethod() == ExtraPay.MODE_FIXED) 
+										if(epd.getExtraPay().getKind() == ExtraPay.MODE_FIXED) 
 											totEpdPay += epd.getAmount().getValue();
 										else 
 											totEpdPay -= epd.getAmount().getValue();
@@ -119,9 +119,9 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 							for (EpdDocValues epdDoc : epdDoclist)
 							{
 								// Title-kind entries are skipped and never touch the total.
-								if (epdDoc.getExtraPay().getUnitType() != ExtraPay.KIND_TITLE)
+								if (epdDoc.getExtraPay().getCalcMethod() != ExtraPay.KIND_TITLE)
 								{
-									if(epdDoc.getExtraPay().getCalcMethod() == ExtraPay.MODE_FIXED) 
+									if(epdDoc.getExtraPay().getKind() == ExtraPay.MODE_FIXED) 
 										totEpdPay += epdDoc.getAmount().getValue();
 									else
 										totEpdPay -= epdDoc.getAmount().getValue();

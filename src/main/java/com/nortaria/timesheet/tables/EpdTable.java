@@ -188,49 +188,49 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
             long amount;
             // A fixed amount ignores duration: rate and hours are stored as 0, and the amount is 0
             // on a day the extra pay does not cover.
-            if (extraPay.getState() == ExtraPay.STATE_OPEN) {
+            if (extraPay.getCalcMethod() == ExtraPay.STATE_OPEN) {
                 long startDate = PeriodUtils.truncateSeconds(data.getLong("startDate"));
                 rate = 0;
                 hours = 0;
                 boolean OKtoAdd = true;
-                if (extraPay.hasWeekDays()) {
+                if (extraPay.isCondDays()) {
                     int dayOfWeek = PeriodUtils.getDayOfWeek(startDate);
                     // 1 maps to Sunday through 7 to Saturday. Any other value leaves OKtoAdd true.
                     switch (dayOfWeek){
                         case 1:
-                            OKtoAdd = extraPay.isSunday();
+                            OKtoAdd = extraPay.isCondDay1();
                             break;
                         case 2:
-                            OKtoAdd = extraPay.isMonday();
+                            OKtoAdd = extraPay.isCondDay2();
                             break;
                         case 3:
-                            OKtoAdd = extraPay.isTuesday();
+                            OKtoAdd = extraPay.isCondDay3();
                             break;
                         case 4:
-                            OKtoAdd = extraPay.isWednesday();
+                            OKtoAdd = extraPay.isCondDay4();
                             break;
                         case 5:
-                            OKtoAdd = extraPay.isThursday();
+                            OKtoAdd = extraPay.isCondDay5();
                             break;
                         case 6:
-                            OKtoAdd = extraPay.isFriday();
+                            OKtoAdd = extraPay.isCondDay6();
                             break;
                         case 7:
-                            OKtoAdd = extraPay.isSaturday();
+                            OKtoAdd = extraPay.isCondDay7();
                             break;
                     }
                 }
                 if (OKtoAdd) {
-                    amount = extraPay.getAmount();
+                    amount = extraPay.getValueLong();
                 } else {
                     amount = 0;
                 }
-            } else if (extraPay.getState() == ExtraPay.STATE_APPROVED) {
+            } else if (extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED) {
                 float qty = data.getFloat("qty");
-                rate = extraPay.getAmount();
+                rate = extraPay.getValueLong();
                 Money tmp = new Money(rate);
                 amount = tmp.multiply(qty);
-            } else if (extraPay.getState() == ExtraPay.STATE_REJECTED) {
+            } else if (extraPay.getCalcMethod() == ExtraPay.STATE_REJECTED) {
                 // The base is "_total" plus the amounts already stored for this shift.
                 // Percent-of-total extras are left out so that none counts itself. MODE_FIXED
                 // extras add to the base and all others subtract from it. Example: _total 20000,
@@ -244,8 +244,8 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                     if (epds != null) {
                         for(ShiftEpd epd : epds) {
                             if (epd.getAmount() != null && epd.getExtraPay() != null) {
-                                if (epd.getExtraPay().getState() != ExtraPay.STATE_REJECTED) {
-                                    if (epd.getExtraPay().getCalcMethod() == ExtraPay.MODE_FIXED) {
+                                if (epd.getExtraPay().getCalcMethod() != ExtraPay.STATE_REJECTED) {
+                                    if (epd.getExtraPay().getKind() == ExtraPay.MODE_FIXED) {
                                         percentOf += epd.getAmount().getValue();
                                     } else {
                                         percentOf -= epd.getAmount().getValue();
@@ -261,7 +261,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                 Money m = new Money(percentOf + tmpTotal);
                 percentOf = m.getValue();
                 m = new Money(percentOf);
-                amount = m.multiply(extraPay.getPercent() / 100f);
+                amount = m.multiply(extraPay.getValueFloat() / 100f);
             } else {
                 long startDate = PeriodUtils.truncateSeconds(data.getLong("startDate"));
                 long endDate = PeriodUtils.truncateSeconds(data.getLong("endDate"));
@@ -283,30 +283,30 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                 while (tmp.before(endCal)) {
                     tmp.add(Calendar.DAY_OF_MONTH, 1);
                     OKtoAdd = true;
-                    if (extraPay.hasWeekDays()) {
+                    if (extraPay.isCondDays()) {
                         hasPeriods = true;
                         int dayOfWeek = PeriodUtils.getDayOfWeek(tmp.getTimeInMillis());
                         switch (dayOfWeek){
                             case 1:
-                                OKtoAdd = extraPay.isSunday();
+                                OKtoAdd = extraPay.isCondDay1();
                                 break;
                             case 2:
-                                OKtoAdd = extraPay.isMonday();
+                                OKtoAdd = extraPay.isCondDay2();
                                 break;
                             case 3:
-                                OKtoAdd = extraPay.isTuesday();
+                                OKtoAdd = extraPay.isCondDay3();
                                 break;
                             case 4:
-                                OKtoAdd = extraPay.isWednesday();
+                                OKtoAdd = extraPay.isCondDay4();
                                 break;
                             case 5:
-                                OKtoAdd = extraPay.isThursday();
+                                OKtoAdd = extraPay.isCondDay5();
                                 break;
                             case 6:
-                                OKtoAdd = extraPay.isFriday();
+                                OKtoAdd = extraPay.isCondDay6();
                                 break;
                             case 7:
-                                OKtoAdd = extraPay.isSaturday();
+                                OKtoAdd = extraPay.isCondDay7();
                                 break;
                         }
                     }
@@ -325,16 +325,16 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                             endDateTime = endDate;
                         }
                         currentMinutes = PeriodUtils.minutesBetween(beginDateTime, endDateTime);
-                        if (extraPay.hasPeriod()) {
+                        if (extraPay.isCondTime()) {
                             hasPeriods = true;
                             // Example with a 22:00 to 06:00 period and a shift from Monday 20:00
                             // to Tuesday 07:00: Monday counts 22:00 to midnight (120 minutes, no
                             // morning part because it is the start day), and Tuesday counts
                             // midnight to 06:00 (360 minutes), 480 in total.
-                            if (extraPay.isOvernight()) {
+                            if (extraPay.isCondNextDay()) {
                                 // the period runs past midnight: from its start up to midnight...
                                 long periodMinutes = 0;
-                                long desiredBeginTime = PeriodUtils.mergeDateAndTime(beginDateTime, extraPay.getPeriodStart());
+                                long desiredBeginTime = PeriodUtils.mergeDateAndTime(beginDateTime, extraPay.getCondStartTime());
                                 long desiredEndTime = PeriodUtils.nextDay(PeriodUtils.startOfDay(beginDateTime));
                                 //see if it overlaps the current segment
                                 long geqTime = Math.max(beginDateTime, desiredBeginTime);
@@ -349,7 +349,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                                 if (!PeriodUtils.isSameDay(tmp.getTimeInMillis(), startDate) || PeriodUtils.isSameDay(startDate, endDate)) {
                                     // ...plus from midnight up to its end
                                     desiredBeginTime = PeriodUtils.startOfDay(beginDateTime);
-                                    desiredEndTime = PeriodUtils.mergeDateAndTime(beginDateTime, extraPay.getPeriodEnd());
+                                    desiredEndTime = PeriodUtils.mergeDateAndTime(beginDateTime, extraPay.getCondEndTime());
                                     //see if it overlaps the current segment
                                     geqTime = Math.max(beginDateTime, desiredBeginTime);
                                     leqTime = Math.min(endDateTime, desiredEndTime);
@@ -364,16 +364,16 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                                 currentMinutes = periodMinutes + morningMinutes;
                             } else {
                                 // minutes between period start and period end
-                                long desiredBeginTime = PeriodUtils.mergeDateAndTime(beginDateTime, extraPay.getPeriodStart());
-                                long desiredEndTime = PeriodUtils.mergeDateAndTime(beginDateTime, extraPay.getPeriodEnd());
+                                long desiredBeginTime = PeriodUtils.mergeDateAndTime(beginDateTime, extraPay.getCondStartTime());
+                                long desiredEndTime = PeriodUtils.mergeDateAndTime(beginDateTime, extraPay.getCondEndTime());
                                 //see if it overlaps the current segment
                                 long geqTime = Math.max(beginDateTime, desiredBeginTime);
                                 long leqTime = Math.min(endDateTime, desiredEndTime);
                                 currentMinutes = leqTime > geqTime ? PeriodUtils.minutesBetween(geqTime, leqTime) : 0;
                             }
-                        } else if (extraPay.hasBasePeriod()) {
+                        } else if (extraPay.isCondAfter()) {
                             // only minutes beyond the base period count
-                            long basePeriod = extraPay.getBasePeriod();
+                            long basePeriod = extraPay.getCondAfterHour();
                             // The base period is measured across consecutive day segments, and
                             // totalHours only marks that it has been passed. Example: basePeriod
                             // 480 with segments of 300 and 360 minutes: the first counts 0 (300 -
@@ -403,14 +403,14 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                     totalMinutes = hours;
                 }
                 double hoursWorked = PeriodUtils.minutesToHours(totalMinutes);
-                if (extraPay.getState() == ExtraPay.STATE_CLOSED) {
-                    rate = extraPay.getAmount();
-                } else if (extraPay.getState() == ExtraPay.STATE_PENDING) {
+                if (extraPay.getCalcMethod() == ExtraPay.STATE_CLOSED) {
+                    rate = extraPay.getValueLong();
+                } else if (extraPay.getCalcMethod() == ExtraPay.STATE_PENDING) {
                     long employeeRate = data.getLong("employeeRate", 0);
                     Money tmpRate = new Money(employeeRate);
-                    // The employee rate is multiplied by getPercent() as stored, with no division
+                    // The employee rate is multiplied by getValueFloat() as stored, with no division
                     // by 100 here.
-                    rate = tmpRate.multiply(extraPay.getPercent());
+                    rate = tmpRate.multiply(extraPay.getValueFloat());
                 } else {
                     rate = 0;
                 }
@@ -512,7 +512,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
             for (ShiftEpd epd : data2) {
                 ExtraPay extraPay = epd.getExtraPay();
                 if (extraPay != null) {
-                    if (extraPay.getState() == ExtraPay.STATE_PENDING || extraPay.getState() == ExtraPay.STATE_CLOSED || extraPay.getState() == ExtraPay.STATE_APPROVED || extraPay.getState() == ExtraPay.STATE_REJECTED) {
+                    if (extraPay.getCalcMethod() == ExtraPay.STATE_PENDING || extraPay.getCalcMethod() == ExtraPay.STATE_CLOSED || extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED || extraPay.getCalcMethod() == ExtraPay.STATE_REJECTED) {
                         data.putFloat("qty", epd.getQty());
                         computeAmounts(extraPay, data);
                         // Rows are matched by shift and extra pay, not by _id, so every row of the

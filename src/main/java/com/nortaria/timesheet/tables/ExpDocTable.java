@@ -218,7 +218,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
         // pair.
         String employeeName = "";
         if ( employee != null ) {
-            employeeName = employee.getName().getTitle();
+            employeeName = employee.getPerson().getName();
         }
 
         //getting totals

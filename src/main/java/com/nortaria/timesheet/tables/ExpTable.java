@@ -285,15 +285,15 @@ public class ExpTable extends AsyncRunner<ExpItem> {
     public void fillAmounts(Expense expense, Bundle data) {
         // Does nothing when expense is null, leaving any earlier amount and rate in data.
         if (expense != null) {
-            if ( expense.getKind() == Expense.FIXED ) {
-                long ammount = expense.getPrice();
+            if ( expense.getCalcMethod() == Expense.TYPE_FIXED ) {
+                long ammount = expense.getValueLong();
                 data.putLong("amount", ammount);
                 data.putLong("rate", 0);
             } else {
                 // A missing "qty" reads as 0, so the computed amount is whatever Money.multiplyBy
                 // gives for 0.
                 float qty = data.getFloat("qty");
-                long rate2 = expense.getPrice();
+                long rate2 = expense.getValueLong();
                 Money money = new Money(rate2);
                 long amount2 = money.multiply(qty*1f);
                 data.putLong("amount", amount2);

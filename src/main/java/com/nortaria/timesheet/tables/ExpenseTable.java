@@ -82,7 +82,7 @@ public class ExpenseTable extends AsyncRunner<Expense> {
         vAdd.put(FLD_EMPLOYER_ID, expense.getEmployerId());
         vAdd.put(FLD_ECAT_ID, expense.getEcatId());
         vAdd.put(FLD_CALC_METHOD, expense.getCalcMethod());
-        vAdd.put(FLD_VALUE, expense.getValue());
+        vAdd.put(FLD_VALUE, expense.getValueLong());
         vAdd.put(FLD_UNIT_ID, expense.getMUnitId());
 
         try {
@@ -289,7 +289,7 @@ public class ExpenseTable extends AsyncRunner<Expense> {
                 vUpdate.put(FLD_EMPLOYER_ID, expense.getEmployerId());
                 vUpdate.put(FLD_ECAT_ID, expense.getEcatId());
                 vUpdate.put(FLD_CALC_METHOD, expense.getCalcMethod());
-                vUpdate.put(FLD_VALUE, expense.getValue());
+                vUpdate.put(FLD_VALUE, expense.getValueLong());
                 vUpdate.put(FLD_UNIT_ID, expense.getMUnitId());
 
                 try {

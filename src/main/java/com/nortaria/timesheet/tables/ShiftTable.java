@@ -1080,10 +1080,10 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 			
 			// Overtime type 1 maps to combi type 3, which calculatePay treats as no overtime
 			// split.
-			if (employer.getOvertimeType() == 1) {
+			if (employer.getOtType() == 1) {
 				shiftData.putLong("otCombiType", 3);
 			} else {
-				shiftData.putLong("otCombiType", employer.getOtCombiType());
+				shiftData.putLong("otCombiType", employer.getOtAutoType());
 			}
 			
 			shiftData.putLong("employerId", employer.getId());
@@ -1094,7 +1094,7 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 			shiftData.putLong("otMultiplierHour", employer.getOtMultiplierHour());
 			shiftData.putLong("otMultiplier2Hour", employer.getOtMultiplier2Hour());
 			shiftData.putLong("employeeId", employee.getId());
-			shiftData.putLong("hourlyRate", employee.getHourlyRate().getValue());
+			shiftData.putLong("hourlyRate", employee.getRate().getValue());
 			shiftData.putLong("shiftTypeDuration", shiftType.getDuration());
 
 			// calculate the net shift hours, taking paid and
@@ -1116,7 +1116,7 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 					shift.getComment(),
 					shift.getId());
 			
-			replacement.setRegularValues(shiftData.getLong("regularHours"), employee.getHourlyRate(), new Money(
+			replacement.setRegularValues(shiftData.getLong("regularHours"), employee.getRate(), new Money(
 							shiftData.getLong("regularPay")), shift.getBreaks(),
 								shiftData.getLong("shiftTypeDuration"),
 								shiftData.getLong("shiftTypeBreaks")

@@ -53,7 +53,7 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
         if (employee != null)
         {
             employeeName = employee.getPerson().getName();
-            hourlyRate = employee.getHourlyRate();
+            hourlyRate = employee.getRate();
         }
 
         ShiftTypeTable shiftTypeTable = new ShiftTypeTable();

@@ -69,7 +69,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 									for (ShiftEpd epd : epds) {
 										// Only fixed-mode taxable extra pays are added; other
 										// modes are skipped here and in the document loop below.
-										if (epd.getExtraPay().getMode() == ExtraPay.MODE_FIXED) {
+										if (epd.getExtraPay().getKind() == ExtraPay.MODE_FIXED) {
 											if (epd.getExtraPay().isTaxable()) {
 												epdFixedSumm += epd.getAmount().getValue();
 											}
@@ -82,7 +82,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 						List<EpdDocValues> epds = new EpdDocTable().getAllRecords(extras);
 						if (epds != null) {
 							for (EpdDocValues epd : epds) {
-								if (epd.getExtraPay().getMode() == ExtraPay.MODE_FIXED) {
+								if (epd.getExtraPay().getKind() == ExtraPay.MODE_FIXED) {
 									if (epd.getExtraPay().isTaxable()) {
 										epdFixedSumm += epd.getAmount().getValue();
 									}

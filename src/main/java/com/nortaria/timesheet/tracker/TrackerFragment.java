@@ -190,7 +190,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
             intent.putExtra("employerName", record.getHeaderName());
             intent.putExtra("employeeId", record.getEndTime());
             if (record.getEmployee() != null) {
-                intent.putExtra("employeeName", record.getEmployee().getLinkedItem().getName());
+                intent.putExtra("employeeName", record.getEmployee().getPerson().getName());
             }
             intent.putExtra("shiftTypeId", record.getEmployerId());
             if (record.getShiftType() != null) {
@@ -234,7 +234,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
                 if (tracker.isRunning()) {
                     Context context = k();
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-                    String employeeName = tracker.getEmployee() != null ? tracker.getEmployee().getLinkedItem().getName() : "";
+                    String employeeName = tracker.getEmployee() != null ? tracker.getEmployee().getPerson().getName() : "";
                     String shiftTypeName = tracker.getShiftType() != null ? tracker.getShiftType().getName() : "";
                     notificationManager.notify((int) tracker.getEndTime(), buildNotification(tracker.getEndTime(), tracker.getHeaderName(), employeeName, shiftTypeName, tracker.getProjectName()).a());
                     TrackerAppWidgetProvider.updateWidgets();

@@ -88,13 +88,13 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
                         for (Employee record : employees) {
                             // Default row for an employee with no stored tracker: not running,
                             // start time 0.
-                            TrackerItem currentItem2 = new TrackerItem(employerId, record.getUnitIdPlaceholder(), 0, 0, 0, 0, "", 2, false);
+                            TrackerItem currentItem2 = new TrackerItem(employerId, record.getId(), 0, 0, 0, 0, "", 2, false);
                             currentItem2.setDetails(employerName, record, null, "", null);
-                            TrackerItem trackerItem = getTracker(record.getUnitIdPlaceholder());
+                            TrackerItem trackerItem = getTracker(record.getId());
                             if (trackerItem != null) {
                                 // A stored tracker replaces the default. It keeps the employer and
                                 // employee from this loop and takes the rest from the tracker row.
-                                currentItem2 = new TrackerItem(employerId, record.getUnitIdPlaceholder(), trackerItem.getEmployerId(), trackerItem.getEmployeeId(), trackerItem.getStartTime(), trackerItem.getParentId(), trackerItem.getComment(), 2, trackerItem.isRunning());
+                                currentItem2 = new TrackerItem(employerId, record.getId(), trackerItem.getEmployerId(), trackerItem.getEmployeeId(), trackerItem.getStartTime(), trackerItem.getParentId(), trackerItem.getComment(), 2, trackerItem.isRunning());
                                 currentItem2.setDetails(employerName, record, trackerItem.getShiftType(), trackerItem.getProjectName(), trackerItem.getShiftTemplate());
                             }
                             trackerItems.add(currentItem2);

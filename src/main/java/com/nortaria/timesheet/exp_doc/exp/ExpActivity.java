@@ -240,7 +240,7 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
 
     if (expense!=null) {
       //настраиваем видимость полей расхода
-      if (expense.getType() == Expense.TYPE_QTY) {
+      if (expense.getCalcMethod() == Expense.TYPE_QTY) {
         qtyLabel.setVisibility(View.VISIBLE);
         qtyEdit.setVisibility(View.VISIBLE);
         mUnit.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
       TimesheetUtils.setDurationText(rateEdit, data.getLong("rate"));
       // Qty text is written only for the quantity type. Otherwise the hidden edit keeps its
       // previous text.
-      if (expense.getType()==Expense.TYPE_QTY) qtyEdit.setText(Float.toString(data.getFloat("qty")));
+      if (expense.getCalcMethod()==Expense.TYPE_QTY) qtyEdit.setText(Float.toString(data.getFloat("qty")));
       mUnit.setText(expense.getUnit());
     }
   }
@@ -283,9 +283,9 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
     if (expense!=null) {
       if (field == R.id.amount_edit) {
         // For a fixed expense, changing the amount leaves the rate untouched.
-        if (expense.getType() == Expense.TYPE_FIXED) {
+        if (expense.getCalcMethod() == Expense.TYPE_FIXED) {
         }
-        else if (expense.getType() == Expense.TYPE_QTY) { //если сумма изменена
+        else if (expense.getCalcMethod() == Expense.TYPE_QTY) { //если сумма изменена
           long rate;
           float qty = data.getFloat("qty"); //получаем количество
           // The qty > 0 guard avoids dividing by zero. With qty 0 the rate keeps its old value.

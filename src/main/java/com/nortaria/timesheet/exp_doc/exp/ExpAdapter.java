@@ -75,7 +75,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
     Expense expense = expItem.getExpense();
     // Header rows need an expense with a category, since only its category name is shown.
     if (expItem.getId() == -1) { //если это заголовок - то только его наименование
-      holder.nameView.setText(expItem.getExpense().getCategory().getName());
+      holder.nameView.setText(expItem.getExpense().getEcat().getName());
       holder.amountView.setVisibility(View.GONE);
     }
     else //если это элемент
@@ -103,7 +103,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
       holder.dateView.setText(name);
       // This line appears only for quantity-type expenses with qty above 0.
       holder.hoursView.setVisibility(View.GONE);
-      if ((expense.getType()==Expense.TYPE_QTY)&(expItem.getQty()>0))
+      if ((expense.getCalcMethod()==Expense.TYPE_QTY)&(expItem.getQty()>0))
         holder.hoursView.setVisibility(View.VISIBLE);
       holder.amountView.setVisibility(View.GONE);
       // Amount is shown only when present and non-zero.

@@ -4,13 +4,13 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import com.nortaria.timesheet.App;
-import com.nortaria.timesheet.exp_doc.exp.ExpItem;
+import com.nortaria.timesheet.expenses.Expense;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.reports.ReportParams;
 import com.nortaria.timesheet.reports.ReportRow;
-import com.nortaria.timesheet.tables.ExpTable;
+import com.nortaria.timesheet.tables.ExpenseTable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -196,11 +196,11 @@ public class ExpenseReportBuilder {
                                 long amount = TimesheetUtils.CursorUtils.getLongColumn(expCursor, "amount");
                                 float qty = TimesheetUtils.CursorUtils.getFloatColumn(expCursor, "qty");
                                 String comment = "";
-                                ExpItem rec = new ExpTable().getRecord(expenseId);
+                                Expense rec = new ExpenseTable().getById(expenseId);
                                 // The expense's unit text. It stays empty when no record exists
                                 // for the id.
                                 if (rec != null)
-                                    comment = rec.getExpense().getUnit();
+                                    comment = rec.getUnit();
 
                                 if (isFirst) {
                                     result.add(row);

@@ -320,7 +320,7 @@ public class NetpayTable {
                                                 Bundle totals2 = calculateTotals(totalsTarget);
                                                 if (null != totals2) {
 
-                                                    String employeeName = employee.getEmployer().getName();
+                                                    String employeeName = employee.getEmployee().getName();
                                                     ReportRow row3 = new ReportRow(employeeName, totals2.getLong("hours"), new Money(totals2.getLong("amount")), 0, "", 3);
                                                     result.add(row3);
                                                 }

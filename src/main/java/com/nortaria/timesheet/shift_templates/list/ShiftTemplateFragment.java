@@ -97,7 +97,7 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
     public void onLoadFinished(Loader<List<ShiftTemplate>> loader, List<ShiftTemplate> data) {
 
         // Result order: the extra pays header, then the loaded items in their order, with the
-        // deductions header inserted just before the first item whose calc method is not
+        // deductions header inserted just before the first item whose kind is not
         // MODE_FIXED.
         List<ShiftTemplate> displayedData = new ArrayList<>();
 
@@ -122,7 +122,7 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
             for (ShiftTemplate item : data) {
 
                 //if it is a deduction
-                if (item.getPayType().getCalcMethod() != kind) {
+                if (item.getPayType().getKind() != kind) {
 
                     //if it was not separated
                     if (!isSeparated) {

@@ -70,8 +70,8 @@ Bundle       formData;
     private void recalculate()
     {
         // Open and rejected types skip the rate calculation and keep their stored amount.
-        if ((extraPay != null) && (extraPay.getUnitType() != ExtraPay.STATE_OPEN) &&
-            (extraPay.getUnitType() != ExtraPay.STATE_REJECTED)) {
+        if ((extraPay != null) && (extraPay.getCalcMethod() != ExtraPay.STATE_OPEN) &&
+            (extraPay.getCalcMethod() != ExtraPay.STATE_REJECTED)) {
 
             double hours = PeriodUtils.minutesToHours(formData.getLong("hours"));
             float  units = formData.getFloat("qty");
@@ -79,7 +79,7 @@ Bundle       formData;
             long   amount;
             // The approved type is priced per piece as rate times qty. The other types are priced
             // per hour, with the stored minutes converted to hours first.
-            if (extraPay.getUnitType() == ExtraPay.STATE_APPROVED) {
+            if (extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED) {
                 amount = new Money(rate).multiply(units);
             }
             else {
@@ -96,7 +96,7 @@ Bundle       formData;
     }
     
     /**
-     * Shows either the hours and minutes inputs or the quantity input, depending on the unit type,
+     * Shows either the hours and minutes inputs or the quantity input, depending on the calc method,
      * then fills the boxes from formData. Does nothing until extraPay has loaded.
      */
     private void populateFields()
@@ -116,13 +116,13 @@ Bundle       formData;
         if (extraPay != null) {
             // The rl section is shown only for pending, closed and approved types; it is hidden
             // for all others.
-            if ((extraPay.getUnitType() == ExtraPay.STATE_PENDING) ||
-                (extraPay.getUnitType() == ExtraPay.STATE_CLOSED) ||
-                (extraPay.getUnitType() == ExtraPay.STATE_APPROVED)) {
+            if ((extraPay.getCalcMethod() == ExtraPay.STATE_PENDING) ||
+                (extraPay.getCalcMethod() == ExtraPay.STATE_CLOSED) ||
+                (extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED)) {
                 rl.setVisibility(View.VISIBLE);
             
                 // Set up the view in appropriate way
-                if (extraPay.getUnitType() == ExtraPay.STATE_APPROVED) {
+                if (extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED) {
                     qlabelView.setText(getText(R.string.quantity));
                     rlabelView.setText(getText(R.string.piece_rate));
                     hlabelView.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ Bundle       formData;
             // Update edit box content
             TimesheetUtils.setDurationText(amountBox, formData.getLong("amount"));
             TimesheetUtils.setDurationText(rateBox, formData.getLong("rate"));
-            if (extraPay.getUnitType() == ExtraPay.STATE_APPROVED) {
+            if (extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED) {
                 numBox.setText(Float.toString(formData.getFloat("qty")));
             }
             else {
@@ -166,7 +166,7 @@ Bundle       formData;
                     mbox.setText(Long.toString(extraMins));
                 }
             }
-            unitView.setText(extraPay.getNote());
+            unitView.setText(extraPay.getUnitName());
         }
     }
     
@@ -207,8 +207,8 @@ Bundle       formData;
         if (extraPay != null) {
             if (ctrlId == R.id.amount_edit) {
                 // The open type has no rate, so the amount is kept as typed.
-                if (extraPay.getUnitType() != ExtraPay.STATE_OPEN) {
-                    if (extraPay.getUnitType() == ExtraPay.STATE_APPROVED) {
+                if (extraPay.getCalcMethod() != ExtraPay.STATE_OPEN) {
+                    if (extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED) {
                         float units = formData.getFloat("qty");
                         // The rate is derived only for a positive divisor. With zero quantity or
                         // zero hours it is left as it was, which avoids dividing by zero.

@@ -143,11 +143,11 @@ private ItemClickListener actions;
             // Approved items show quantity, note and piece rate. Other items show duration and
             // rate, and rejected ones also show the extra pay rate as a percent. A zero quantity
             // or duration hides that line.
-            if (extraPay.getUnitType() == ExtraPay.STATE_APPROVED) {
+            if (extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED) {
                 if (item.getQty() > 0f) {
                     holder.hoursView.setText(
                             Float.toString
-                                    (item.getQty()) + " " + item.getExtraPay().getNote()
+                                    (item.getQty()) + " " + item.getExtraPay().getUnitName()
                                     + " \u2022 " + new Money(item.getRate().getValue()).format());
                     holder.hoursView.setVisibility(View.VISIBLE);
                 }
@@ -166,8 +166,8 @@ private ItemClickListener actions;
                 else {
                     holder.hoursView.setVisibility(View.GONE);
                 }
-                if (extraPay.getUnitType() == ExtraPay.STATE_REJECTED) {
-                    holder.quantityView.setText(Float.toString(extraPay.getRate()) + " %");
+                if (extraPay.getCalcMethod() == ExtraPay.STATE_REJECTED) {
+                    holder.quantityView.setText(Float.toString(extraPay.getValueFloat()) + " %");
                     holder.quantityView.setVisibility(View.VISIBLE);
                 }
             }

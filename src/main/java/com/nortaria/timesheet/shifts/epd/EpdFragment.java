@@ -204,7 +204,7 @@ public class EpdFragment extends Fragment implements
         if (data != null) {
             for (ShiftEpd epd : data) {
 
-                if (epd.getExtraPay().getCalcMethod() != fixed) {
+                if (epd.getExtraPay().getKind() != fixed) {
                     if (!deductionsDone) {
                         deductionsDone = true;
                         list.add(deductionsItem);
@@ -213,7 +213,7 @@ public class EpdFragment extends Fragment implements
 
                 // Fixed records count as extra pays; every other calculation method counts as a
                 // deduction.
-                if (epd.getExtraPay().getCalcMethod() == ExtraPay.MODE_FIXED) {
+                if (epd.getExtraPay().getKind() == ExtraPay.MODE_FIXED) {
                     extraPays = (new Money(epd.getAmount().getValue())).add(extraPays).getValue();
                 }
                 else {
