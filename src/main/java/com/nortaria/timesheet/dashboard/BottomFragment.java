@@ -153,7 +153,7 @@ public class BottomFragment extends Fragment {
                 long amount = epd.getAmount() != null ? epd.getAmount().getValue() : 0;
                 String label = (extraPay != null ? extraPay.getName() : "") + withComment(epd.getComment());
                 String detail = epd.getHours() > 0 ? PeriodUtils.formatDuration(epd.getHours()) : "";
-                // As in DashboardQueries, only MODE_FIXED extra pays add to the pay.
+                // Additions add to the pay; every other kind is a deduction (as in DashboardQueries).
                 if (extraPay != null && extraPay.getKind() == ExtraPay.MODE_FIXED) {
                     additions.add(new Line(label, detail, new Money(amount), false));
                     net += amount;

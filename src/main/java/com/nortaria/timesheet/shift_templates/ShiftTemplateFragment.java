@@ -193,10 +193,10 @@ public class ShiftTemplateFragment extends Fragment
                     Intent intent = new Intent(getActivity(),
                             ShiftTemplateActivity.class);
                     intent.putExtra("id", eep.getId());
-                    intent.putExtra("employerId", eep.getStartTime());
-                    intent.putExtra("employeeId", eep.getEndTime());
-                    intent.putExtra("shiftTypeId", eep.getDuration());
-                    intent.putExtra("projectTypeId", eep.getHourlyRate());
+                    intent.putExtra("employerId", eep.getEmployerId());
+                    intent.putExtra("employeeId", eep.getEmployeeId());
+                    intent.putExtra("shiftTypeId", eep.getShiftTypeId());
+                    intent.putExtra("projectTypeId", eep.getProjectId());
                     intent.putExtra("comment", eep.getComment());
                     // Request code 2 marks an edit, handled in onActivityResult.
                     startActivityForResult(intent, 2);
