@@ -73,16 +73,16 @@ class TrackerWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
             // Type 1 rows show only the employer name on white. Other rows use the running layout
             // or the plain layout.
-            if (item.getType() == 1) {
+            if (item.getKind() == 1) {
                 row = new RemoteViews(context.getPackageName(), R.layout.tracker_appwidget_item_l1);
-                row.setTextViewText(R.id.name, item.getEmployerName());
+                row.setTextViewText(R.id.name, item.getHeaderName());
                 row.setInt(R.id.back, "setBackgroundColor", Color.WHITE);
             } else if (item.isRunning()) {
 
                 row = new RemoteViews(context.getPackageName(), R.layout.tracker_appwidget_item_running);
 
-                if (item.getJob() != null)
-                    row.setTextViewText(R.id.name, item.getJob().getDetails().getName());
+                if (item.getEmployee() != null)
+                    row.setTextViewText(R.id.name, item.getEmployee().getPerson().getName());
 
                 int bgColor = Color.WHITE;
                 if (item.getShiftType() != null)
@@ -111,7 +111,7 @@ class TrackerWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
                 // Joins shift type, project and note, putting ", " only between non-empty parts.
                 // With an empty shift type and note, only the project name is shown.
                 shiftType += !item.getProjectName().isEmpty() ? (shiftType.isEmpty() ? "" : ", ") + item.getProjectName() : "";
-                shiftType += !item.getNote().isEmpty() ? (shiftType.isEmpty() ? "" : ", ") + item.getNote() : "";
+                shiftType += !item.getComment().isEmpty() ? (shiftType.isEmpty() ? "" : ", ") + item.getComment() : "";
 
                 row.setTextViewText(R.id.shift_type, shiftType);
 
@@ -123,23 +123,23 @@ class TrackerWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
             } else {
                 row = new RemoteViews(context.getPackageName(), R.layout.tracker_appwidget_item);
 
-                if (item.getJob() != null)
-                    row.setTextViewText(R.id.name, item.getJob().getDetails().getName());
+                if (item.getEmployee() != null)
+                    row.setTextViewText(R.id.name, item.getEmployee().getPerson().getName());
 
                 row.setInt(R.id.back, "setBackgroundColor", Color.WHITE);
             }
 
             // Only type 2 rows pass the item's details to the click and set EMPLOYEE to 1. All
             // other rows send only EMPLOYEE 0.
-            if (item.getType() == 2) {
+            if (item.getKind() == 2) {
                 Bundle extras = new Bundle();
                 extras.putBoolean("com.nortaria.timesheet.EXTRA_ITEM_RUNNING", item.isRunning());
-                extras.putLong("com.nortaria.timesheet.EXTRA_ITEM_ID", item.getId());
+                extras.putLong("com.nortaria.timesheet.EXTRA_ITEM_ID", item.getEmployeeId());
 
-                if (item.getJob() != null)
-                    extras.putString("com.nortaria.timesheet.EXTRA_ITEM_NAME", item.getJob().getDetails().getName());
+                if (item.getEmployee() != null)
+                    extras.putString("com.nortaria.timesheet.EXTRA_ITEM_NAME", item.getEmployee().getPerson().getName());
 
-                extras.putString("com.nortaria.timesheet.EXTRA_ITEM_EMPLOYER_NAME", item.getEmployerName());
+                extras.putString("com.nortaria.timesheet.EXTRA_ITEM_EMPLOYER_NAME", item.getHeaderName());
                 extras.putString("com.nortaria.timesheet.EXTRA_ITEM_PROJECT_NAME", item.getProjectName());
 
                 if (item.getShiftType() != null)

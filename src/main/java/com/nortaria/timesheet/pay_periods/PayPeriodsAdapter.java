@@ -59,7 +59,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
         final PayPeriod item = items.get(position);
         holder.nameView.setText(PeriodUtils.formatPeriod(activity, item.getStartDate(), item.getEndDate()));
         // the current period is highlighted
-        if (PayPeriod.getCurrentPeriodId(item.getEmployerId()) == item.getId()) {
+        if (PayPeriod.loadEmployerId(item.getEmployerId()) == item.getId()) {
             holder.swipableContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
             holder.nameView.setTextColor(android.support.v4.content.a.b_2.b(activity.getResources(),
                     R.color.colorAccent, null));

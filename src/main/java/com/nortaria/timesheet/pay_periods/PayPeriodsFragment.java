@@ -106,7 +106,7 @@ public class PayPeriodsFragment extends i implements
                 data.add(item);
                 index++;
                 // remember the position of the current period
-                if (item.getId() == PayPeriod.getCurrentPeriodId(item.getEmployerId()))
+                if (item.getId() == PayPeriod.loadEmployerId(item.getEmployerId()))
                     position = index - 1;
             }
         if (adapter != null) {

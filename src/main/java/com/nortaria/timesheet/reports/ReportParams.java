@@ -41,6 +41,26 @@ public class ReportParams {
         bundle.putLong(key, value);
     }
 
+    public void put(String key, int value) {
+        putInt(key, value);
+    }
+
+    public void put(String key, long value) {
+        putLong(key, value);
+    }
+
+    public void put(String key, String value) {
+        putString(key, value);
+    }
+
+    public Bundle toBundle() {
+        return getBundle();
+    }
+
+    public void loadFrom(Bundle bundle) {
+        setBundle(bundle);
+    }
+
     public void putString(String key, String value) {
         bundle.putString(key, value);
     }

@@ -4,60 +4,60 @@ import com.nortaria.timesheet.nortaria.ListItem2;
 import com.nortaria.timesheet.nortaria.Money;
 
 /**
- * One row of a report result. total and summary are set only by the constructor.
+ * One row of a report result. qty and unit are set only by the constructor.
  */
 public class ReportRow extends ListItem2 {
 
-    private long periodId;
-    private Money filter;
+    private long hours;
+    private Money amount;
     private int type;
-    private float total;
-    private String summary;
+    private float qty;
+    private String unit;
 
     /**
-     * The paycheckId argument is stored as periodId.
+     * hours is a duration in minutes.
      */
-    public ReportRow(String name, long paycheckId, Money filter, float total, String summary, int type) {
+    public ReportRow(String name, long hours, Money amount, float qty, String unit, int type) {
 
         this.name = name;
-        this.periodId = paycheckId;
-        this.filter = filter;
+        this.hours = hours;
+        this.amount = amount;
         this.type = type;
-        this.total = total;
-        this.summary = summary;
+        this.qty = qty;
+        this.unit = unit;
     }
 
     public int getType() {
         return type;
     }
 
-    public void setPeriodId(long paycheckId) {
+    public void setHours(long hours) {
 
-        this.periodId = paycheckId;
+        this.hours = hours;
     }
 
-    public void setFilter(Money filter) {
+    public void setAmount(Money amount) {
 
-        this.filter = filter;
+        this.amount = amount;
     }
 
-    public long getPeriodId() {
+    public long getHours() {
 
-        return this.periodId;
+        return this.hours;
     }
 
-    public Money getFilter() {
+    public Money getAmount() {
 
-        return this.filter;
+        return this.amount;
     }
 
-    public float getTotal() {
+    public float getQty() {
 
-        return total;
+        return qty;
     }
 
-    public String getSummary() {
+    public String getUnit() {
 
-        return summary;
+        return unit;
     }
 }

@@ -196,7 +196,7 @@ public class ShiftTemplateFragment extends Fragment
                     intent.putExtra("employerId", eep.getEmployerId());
                     intent.putExtra("employeeId", eep.getEmployeeId());
                     intent.putExtra("shiftTypeId", eep.getShiftTypeId());
-                    intent.putExtra("projectTypeId", eep.getProjectId());
+                    intent.putExtra("projectId", eep.getProjectId());
                     intent.putExtra("comment", eep.getComment());
                     // Request code 2 marks an edit, handled in onActivityResult.
                     startActivityForResult(intent, 2);

@@ -521,7 +521,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
             if(taxDoc.getTaxRecord() != null){
                 // For example, a rate of 13 yields "<name> 13.0%", since Float.toString always
                 // prints at least one fractional digit.
-                taxRecord = taxDoc.getTaxRecord().getDisplayName() + " " + Float.toString(taxDoc.getTaxRecord().getRate())+ "%";
+                taxRecord = taxDoc.getTaxRecord().getName() + " " + Float.toString(taxDoc.getTaxRecord().getPercent())+ "%";
             }
             if(taxDoc.getComment().isEmpty()){
                 comment = "";

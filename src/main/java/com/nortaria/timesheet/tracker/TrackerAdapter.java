@@ -126,16 +126,16 @@ public class TrackerAdapter
 					item.setRunning(!wasRunning);
 					if (item.isRunning()) {
 						item.startTimer();
-						new TrackerQueries().updateStartTime(item.getStartTime(), item.getEndTime());
+						new TrackerQueries().updateStartTime(item.getStartTime(), item.getEmployeeId());
 						item.clearComment();
-						new TrackerQueries().clearComment(item.getEndTime());
+						new TrackerQueries().clearComment(item.getEmployeeId());
 					} else {
 						item.clear();
 					}
 					// Rebinding changes the view type between running and stopped, so the row
 					// switches layout.
 					notifyItemChanged(position);
-					new TrackerQueries().updateRunning(item.isRunning(), item.getEndTime());
+					new TrackerQueries().updateRunning(item.isRunning(), item.getEmployeeId());
 					itemClickListener.onItemClick(position, 0, item);
 				}
 			});

@@ -183,16 +183,15 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
         TrackerItem record = (TrackerItem) item;
         if (record != null) {
             Intent intent = new Intent(k(), TrackerActivity.class);
-            // Extra keys follow the table mapping in TrackerQueries.add: getEndTime() holds the
-            // employee id, getEmployerId() the shift type, getEmployeeId() the project and
-            // getParentId() the template.
-            intent.putExtra("employerId", record.getId());
+            // Extra keys follow the table mapping in TrackerQueries.add; getParentId() holds the
+            // template.
+            intent.putExtra("employerId", record.getEmployerId());
             intent.putExtra("employerName", record.getHeaderName());
-            intent.putExtra("employeeId", record.getEndTime());
+            intent.putExtra("employeeId", record.getEmployeeId());
             if (record.getEmployee() != null) {
                 intent.putExtra("employeeName", record.getEmployee().getPerson().getName());
             }
-            intent.putExtra("shiftTypeId", record.getEmployerId());
+            intent.putExtra("shiftTypeId", record.getShiftTypeId());
             if (record.getShiftType() != null) {
                 intent.putExtra("shiftTypeName", record.getShiftType().getName());
             }
@@ -213,10 +212,10 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
                 intent.putExtra("shiftTemplateName", templateDetails);
             }
             intent.putExtra("startTime", record.getStartTime());
-            intent.putExtra("projectId", record.getEmployeeId());
+            intent.putExtra("projectId", record.getProjectId());
             intent.putExtra("projectName", record.getProjectName());
             intent.putExtra("comment", record.getComment());
-            intent.putExtra("id", record.getUnitIdPlaceholder());
+            intent.putExtra("id", record.getId());
             intent.putExtra("running", record.isRunning());
             // Request code 2 ties the result back to the handler that saves the tracker.
             a(intent, 2);
@@ -236,12 +235,12 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
                     String employeeName = tracker.getEmployee() != null ? tracker.getEmployee().getPerson().getName() : "";
                     String shiftTypeName = tracker.getShiftType() != null ? tracker.getShiftType().getName() : "";
-                    notificationManager.notify((int) tracker.getEndTime(), buildNotification(tracker.getEndTime(), tracker.getHeaderName(), employeeName, shiftTypeName, tracker.getProjectName()).a());
+                    notificationManager.notify((int) tracker.getEmployeeId(), buildNotification(tracker.getEmployeeId(), tracker.getHeaderName(), employeeName, shiftTypeName, tracker.getProjectName()).a());
                     TrackerAppWidgetProvider.updateWidgets();
                     return;
                 }
-                ((NotificationManager) k().getSystemService("notification")).cancel((int) tracker.getEndTime());
-                new NotificationReceiver().onStopRequested(tracker.getEndTime());
+                ((NotificationManager) k().getSystemService("notification")).cancel((int) tracker.getEmployeeId());
+                new NotificationReceiver().onStopRequested(tracker.getEmployeeId());
             } catch (Exception ex) {
                 TimesheetUtils.logErrorEvent("TrackerFragment.OnClick", ex);
             }

@@ -18,10 +18,10 @@ import java.util.Calendar;
  */
 
 public class TrackerItem extends ListItem2 {
-    private long id;
-    private long endTime;
     private long employerId;
     private long employeeId;
+    private long shiftTypeId;
+    private long projectId;
     private long startTime;
     private long parentId;
     private String comment;
@@ -41,12 +41,12 @@ public class TrackerItem extends ListItem2 {
 
     private TextView timerView = null;
 
-    public TrackerItem(long pId, long pEndTime, long pEmployerId, long pEmployeeId, long pStartTime,
+    public TrackerItem(long pEmployerId, long pEmployeeId, long pShiftTypeId, long pProjectId, long pStartTime,
                        long pParentId, String pComment, int pKind, boolean pRunning) {
-        id = pId;
-        endTime = pEndTime;
         employerId = pEmployerId;
         employeeId = pEmployeeId;
+        shiftTypeId = pShiftTypeId;
+        projectId = pProjectId;
         startTime = pStartTime;
         parentId = pParentId;
         comment = pComment;
@@ -54,8 +54,8 @@ public class TrackerItem extends ListItem2 {
         running = pRunning;
     }
 
-    public long getId() {
-        return id;
+    public long getEmployerId() {
+        return employerId;
     }
 
     public void setTimerView(TextView view) {
@@ -88,16 +88,16 @@ public class TrackerItem extends ListItem2 {
         running = value;
     }
 
-    public long getEndTime() {
-        return endTime;
-    }
-
-    public long getEmployerId() {
-        return employerId;
-    }
-
     public long getEmployeeId() {
         return employeeId;
+    }
+
+    public long getShiftTypeId() {
+        return shiftTypeId;
+    }
+
+    public long getProjectId() {
+        return projectId;
     }
 
     public long getStartTime() {
@@ -141,14 +141,14 @@ public class TrackerItem extends ListItem2 {
     }
 
     /**
-     * Starts the shift now. The adapter then passes the new start and endTime to TrackerQueries.
+     * Starts the shift now. The adapter then passes the new start and the employee id to TrackerQueries.
      */
     public void startTimer() {
         startTime = Calendar.getInstance().getTimeInMillis();
     }
 
     /**
-     * Resets only the shift details. Id, endTime, kind, employer and employee are kept so the same
+     * Resets only the shift details. Kind, employer and employee are kept so the same
      * row can be started again. projectName becomes "" rather than null because the adapter calls
      * isEmpty on it.
      */

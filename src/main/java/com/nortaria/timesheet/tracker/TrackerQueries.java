@@ -94,7 +94,7 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
                             if (trackerItem != null) {
                                 // A stored tracker replaces the default. It keeps the employer and
                                 // employee from this loop and takes the rest from the tracker row.
-                                currentItem2 = new TrackerItem(employerId, record.getId(), trackerItem.getEmployerId(), trackerItem.getEmployeeId(), trackerItem.getStartTime(), trackerItem.getParentId(), trackerItem.getComment(), 2, trackerItem.isRunning());
+                                currentItem2 = new TrackerItem(employerId, record.getId(), trackerItem.getShiftTypeId(), trackerItem.getProjectId(), trackerItem.getStartTime(), trackerItem.getParentId(), trackerItem.getComment(), 2, trackerItem.isRunning());
                                 currentItem2.setDetails(employerName, record, trackerItem.getShiftType(), trackerItem.getProjectName(), trackerItem.getShiftTemplate());
                             }
                             trackerItems.add(currentItem2);
@@ -134,16 +134,15 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
     }
 
     /**
-     * Maps item getters to columns: getEndTime() is the employee id, getEmployerId() the shift
-     * type, getEmployeeId() the project and getParentId() the template. update(), getTracker and
+     * Maps item getters to columns; getParentId() is the template. update(), getTracker and
      * the fragment's extras rely on the same mapping.
      */
     public void add(TrackerItem item) {
         ContentValues cv = new ContentValues();
-        cv.put("employer_id", Long.valueOf(item.getId()));
-        cv.put("employee_id", Long.valueOf(item.getEndTime()));
-        cv.put("shift_type_id", Long.valueOf(item.getEmployerId()));
-        cv.put("project_id", Long.valueOf(item.getEmployeeId()));
+        cv.put("employer_id", Long.valueOf(item.getEmployerId()));
+        cv.put("employee_id", Long.valueOf(item.getEmployeeId()));
+        cv.put("shift_type_id", Long.valueOf(item.getShiftTypeId()));
+        cv.put("project_id", Long.valueOf(item.getProjectId()));
         cv.put("shift_template_id", Long.valueOf(item.getParentId()));
         cv.put("start_time", Long.valueOf(item.getStartTime()));
         cv.put("comment", item.getComment());
@@ -214,7 +213,7 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
     public void delete(TrackerItem record) {
         try {
             // Removes the tracker of the record's employee, whose id is held in getEndTime().
-            App.openDatabase().delete("trackers", " employee_id=? ", new String[]{Long.toString(record.getEndTime())});
+            App.openDatabase().delete("trackers", " employee_id=? ", new String[]{Long.toString(record.getEmployeeId())});
         } catch (Exception ex) {
             TimesheetUtils.logErrorEvent("TrackerQueries.delete", ex);
         }
@@ -222,10 +221,10 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
 
     public void update(TrackerItem item) {
         ContentValues cv = new ContentValues();
-        cv.put("employer_id", Long.valueOf(item.getId()));
-        cv.put("employee_id", Long.valueOf(item.getEndTime()));
-        cv.put("shift_type_id", Long.valueOf(item.getEmployerId()));
-        cv.put("project_id", Long.valueOf(item.getEmployeeId()));
+        cv.put("employer_id", Long.valueOf(item.getEmployerId()));
+        cv.put("employee_id", Long.valueOf(item.getEmployeeId()));
+        cv.put("shift_type_id", Long.valueOf(item.getShiftTypeId()));
+        cv.put("project_id", Long.valueOf(item.getProjectId()));
         cv.put("shift_template_id", Long.valueOf(item.getParentId()));
         cv.put("start_time", Long.valueOf(item.getStartTime()));
         cv.put("comment", item.getComment());
@@ -233,7 +232,7 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
         try {
             // This is an UPDATE only: if the employee has no row, nothing is written or inserted.
             // Every column is overwritten, including start time and comment.
-            App.openDatabase().update("trackers", cv, " employee_id=? ", new String[]{Long.toString(item.getEndTime())});
+            App.openDatabase().update("trackers", cv, " employee_id=? ", new String[]{Long.toString(item.getEmployeeId())});
             TrackerAppWidgetProvider.updateWidgets();
         } catch (Exception ex) {
             TimesheetUtils.logErrorEvent("update_body.update", ex);

@@ -9,7 +9,7 @@ import com.nortaria.timesheet.nortaria.Money;
  * expense record.
  */
 public class ExpItem extends ListItem2 {
-  private long expDocId, docDate, employerId;
+  private long expDocId, docDate, expenseId;
   private boolean reimbursable;
   private float qty;
   private Money rate, amount;
@@ -23,11 +23,11 @@ public class ExpItem extends ListItem2 {
   /**
    * The record id is the last parameter, after the comment.
    */
-  public ExpItem(long expDocId, long docDate, long employerId, boolean reimbursable, float qty,
+  public ExpItem(long expDocId, long docDate, long expenseId, boolean reimbursable, float qty,
       Money rate, Money amount, String merchant, String comment, long id) {
     this.expDocId = expDocId;
     this.docDate = docDate;
-    this.employerId = employerId;
+    this.expenseId = expenseId;
     this.reimbursable = reimbursable;
     this.qty = qty;
     this.rate = rate;
@@ -49,8 +49,8 @@ public class ExpItem extends ListItem2 {
     return docDate;
   }
 
-  public long getEmployerId() {
-    return employerId;
+  public long getExpenseId() {
+    return expenseId;
   }
 
   public boolean isReimbursable() {

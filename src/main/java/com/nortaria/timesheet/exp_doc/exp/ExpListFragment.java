@@ -150,7 +150,7 @@ public class ExpListFragment extends Fragment implements LoaderManager.LoaderCal
                 if(e!=null){
                     intent.putExtra("expenseName", e.getName());
                 }
-                intent.putExtra("expenseId", exp.getEmployerId());
+                intent.putExtra("expenseId", exp.getExpenseId());
 
                 intent.putExtra("docDate", exp.getDocDate());
                 intent.putExtra("rate", exp.getRate().getValue());

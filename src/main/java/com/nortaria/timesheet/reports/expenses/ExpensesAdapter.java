@@ -108,9 +108,9 @@ public class ExpensesAdapter extends RecyclerView.a_2 {
             // Reset on every bind, because a recycled holder may have been hidden for a zero
             // quantity.
             holder.hoursView.setVisibility(View.VISIBLE);
-            if (row.getDuration() != 0) {
+            if (row.getHours() != 0) {
 
-                holder.hoursView.setText(PeriodUtils.formatDuration(row.getDuration()));
+                holder.hoursView.setText(PeriodUtils.formatDuration(row.getHours()));
             }
             else {
 

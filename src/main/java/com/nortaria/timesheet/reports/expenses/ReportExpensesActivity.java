@@ -147,12 +147,12 @@ public class ReportExpensesActivity extends e implements v.a_2<List<ReportRow>>,
                 if (row.getType() == 1){
                     if (row.getAmount() != null)
                         totalAmountMoney.add(row.getAmount().getValue());
-                    totalAmount += row.getDuration();
+                    totalAmount += row.getHours();
                 }
             }
         }
         totalRow.setAmount(totalAmountMoney);
-        totalRow.setDuration(totalAmount);
+        totalRow.setHours(totalAmount);
 
         if (expensesAdapter != null)
             expensesAdapter.setRows(out);

@@ -77,7 +77,7 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
                 Intent intent = new Intent(k(), BreakActivity.class);
                 // shiftTypeId is read when the button is clicked, not when the listener is made.
                 // So the id set further down in this method is the one sent.
-                intent.putExtra("shift_type_id", shiftTypeId);
+                intent.putExtra("shiftTypeId", shiftTypeId);
                 a(intent, 1);
             }
         });
