@@ -212,7 +212,7 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
 
     public void delete(TrackerItem record) {
         try {
-            // Removes the tracker of the record's employee, whose id is held in getEndTime().
+            // Removes the tracker of the record's employee.
             App.openDatabase().delete("trackers", " employee_id=? ", new String[]{Long.toString(record.getEmployeeId())});
         } catch (Exception ex) {
             TimesheetUtils.logErrorEvent("TrackerQueries.delete", ex);
