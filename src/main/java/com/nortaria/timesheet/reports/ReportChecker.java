@@ -47,7 +47,7 @@ public class ReportChecker {
         int tier = getPurchaseTier();
         if (tier == 2) {
             EmployerTable employerTable = new EmployerTable();
-            if (employerTable.count2() > 1) {
+            if (employerTable.getCount() > 1) {
                 result = false;
             }
         } else if (tier == 1) {
@@ -57,7 +57,7 @@ public class ReportChecker {
             }
         } else if (tier == 0 ) {
             EmployerTable employerTable = new EmployerTable();
-            long employerCount = employerTable.count2();
+            long employerCount = employerTable.getCount();
             EmployeeATable employeeTable = new EmployeeATable();
             long employeeCount = employeeTable.getCount();
             if (employerCount > 1 || employeeCount > 1) {

@@ -1626,9 +1626,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             if (result != null)
             {
                 if (args != null) {
-                    args.putString("employeeName", result.getPerson().getDisplayName());
+                    args.putString("employeeName", result.getPerson().getName());
                     args.putLong("hourlyRate", result.getRate().getValue());
-                    args.putString("employeeImageUri", result.getPerson().getImageUri().getPath());
+                    args.putString("employeeImageUri", result.getPerson().getPhotoUri().getPath());
                 }
             }
             else
