@@ -490,7 +490,7 @@ public class TimesheetFragment extends i {
                                 dayInfo.setVisibility(View.VISIBLE);
                             }
                             else {
-                                code.setText(PeriodUtils.formatHours(dayEntry.getHours()));
+                                code.setText(PeriodUtils.formatDecimalHours(dayEntry.getHours()));
                                 background.setBackgroundColor(dayEntry.getTimeType().getColor());
                                 dayType.setText(dayEntry.getProject().getName());
                                 dayType.setVisibility(View.VISIBLE);

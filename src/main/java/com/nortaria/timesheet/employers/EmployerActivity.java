@@ -1002,7 +1002,7 @@ public class EmployerActivity extends AppCompatActivity implements DatePickerDia
 
         // The hint shows only while no employer is stored. Audience 1 gets one text and every
         // other value gets the other.
-        if (employerTable.count() == 0) {
+        if (employerTable.getCount() == 0) {
             if (TimesheetUtils.getIntPref("audience") == 1) {
                 employerHint.setText(R.string.employer_hint);
             } else {

@@ -107,7 +107,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
             // position.
             position = params[0];
             // null means the employer may be deleted, otherwise the reason why not
-            String error = new EmployerTable().update(employers.get(position));
+            String error = new EmployerTable().getDeleteWarning(employers.get(position).getId());
             return error;
         }
 

@@ -88,8 +88,8 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
     private void refreshTotals() {
         long docId = docData.getLong("id");
         if (docId == 0) {
-            docId = new ExpDocTable().insert(new ExpDocRecord(0, 0, 0, "", 0));
-            new ExpDocTable().update(new ExpDocRecord(0, 0, 0, "", docId));
+            docId = new ExpDocTable().add(new ExpDocRecord(0, 0, 0, "", 0));
+            new ExpDocTable().delete(new ExpDocRecord(0, 0, 0, "", docId));
         }
 
         Bundle expDocInfo = new ExpTable().getTotals(docId);

@@ -187,7 +187,7 @@ public class MUnitsFragment extends Fragment
 
         RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
-        adapter = new MUnitAdapter(this, context, this);
+        adapter = new MUnitAdapter(this, getActivity(), this);
         rv.setAdapter(adapter);
 
         SwipeCallback swipeCallback =

@@ -57,7 +57,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
 
     public void bindViewHolder(final PayPeriodViewHolder holder, int position) {
         final PayPeriod item = items.get(position);
-        holder.nameView.setText(PeriodUtils.formatPeriod(activity, item.getStartDate(), item.getEndDate()));
+        holder.nameView.setText(PeriodUtils.formatDateRange(activity, item.getStartDate(), item.getEndDate()));
         // the current period is highlighted
         if (PayPeriod.loadEmployerId(item.getEmployerId()) == item.getId()) {
             holder.swipableContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
@@ -120,7 +120,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
             mPosition = arg[0];
             // A null result means the period may be deleted. Any other string is the reason it
             // can't be, and is shown to the user.
-            return new PayPeriodTable().checkDelete(PayPeriodsAdapter.this.a(mPosition));
+            return new PayPeriodTable().getDeleteWarning(items.get(mPosition).getId());
         }
 
         protected void onDeleteResult(String val) {

@@ -120,7 +120,7 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
                 }, 150);
             } else {
                 // new item is creating
-                long current_date = PeriodUtils.normalizeDate(GregorianCalendar.getInstance().
+                long current_date = PeriodUtils.startOfDay(GregorianCalendar.getInstance().
                         getTimeInMillis());
                 long diffTimeStart = PeriodUtils.toDate(current_date).
                         compareTo(PeriodUtils.toDate(intent.getLongExtra("startDate", 0)));

@@ -144,7 +144,7 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
 
         if (listData == null || listData.size() == 0) {
             ProjectATable projects = new ProjectATable();
-            long projectsWasCreated = projects.count3();
+            long projectsWasCreated = projects.getCount();
 
             // The hint appears only when count3() returns 0. An empty list with a nonzero count
             // leaves the empty-state view unchanged.

@@ -72,12 +72,12 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
 
         if (eep.getProject() != null) {
             // With an employee set, the row shows only the project's name. Otherwise it shows
-            // getProjectName(), followed by ", " and the project's name when that name is
+            // the employee's name, followed by ", " and the project's name when that name is
             // non-empty.
             if (employeeId > 0) {
                 holder.shiftType.setText(eep.getProject().getName());
             } else {
-                holder.shiftType.setText(eep.getProjectName() + (eep.getProject().getName().isEmpty() ? "" : ", " + eep.getProject().getName()));
+                holder.shiftType.setText(eep.getEmployeeName() + (eep.getProject().getName().isEmpty() ? "" : ", " + eep.getProject().getName()));
             }
         }
         if (eep.getShiftType() != null) {

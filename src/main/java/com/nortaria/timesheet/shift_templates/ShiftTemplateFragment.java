@@ -155,7 +155,7 @@ public class ShiftTemplateFragment extends Fragment
                 long shiftTypeId = data.getLongExtra("shiftTypeId", 0);
                 long projectId = data.getLongExtra("projectId", 0);
                 String comment = data.getStringExtra("comment");
-                new ShiftTemplateTable().insert(new ShiftTemplate(employerId, employeeId, shiftTypeId, projectId, comment, id), getLoaderManager().getLoader(0));
+                new ShiftTemplateTable().add(new ShiftTemplate(employerId, employeeId, shiftTypeId, projectId, comment, id), getLoaderManager().getLoader(0));
             } else if (requestCode == 2) {
                 long id = data.getLongExtra("id", 0L);
                 long employerId = data.getLongExtra("employerId", 0);

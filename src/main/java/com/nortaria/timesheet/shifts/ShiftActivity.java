@@ -457,7 +457,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
     private long computeBreaks(){
         long totalMinutes = PeriodUtils.minutesBetween(state.getLong("startDate"),
                 state.getLong("endDate"));
-        long totalBreaks = new ShiftTypeTable().getBreaks(state.getLong("shiftTypeId"),
+        long totalBreaks = new ShiftTypeTable().totalUnpaidBreaks(state.getLong("shiftTypeId"),
                 totalMinutes);
         return totalBreaks;
     }
@@ -938,7 +938,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
                                 0, 0, 0, "", shiftId));
 
                         EpdTable et = new EpdTable();
-                        et.clearForShift(shiftId);
+                        et.deleteForShift(shiftId);
 
                         new LoadTemplatesTask().execute(new Long[]{Long.valueOf(intent.getLongExtra("stId", 0))});
                     }
@@ -1216,7 +1216,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
             } else if (project.getText().toString().isEmpty()){ //Check Project
                 Toast.makeText(this, getString(R.string.fill_field) + " " + getResources().getString(R.string.project),
                         Toast.LENGTH_SHORT).show();
-            } else if (new ShiftTable().hasShiftAtStartDate(state)){ //Check Shift Start Date
+            } else if (new ShiftTable().isStartDateTaken(state)){ //Check Shift Start Date
                 Toast.makeText(this, getString(R.string.shift_start_date),
                         Toast.LENGTH_SHORT).show();
             } else {

@@ -2309,9 +2309,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
             if (periodItem != null && employerItem != null &&
                     employeeItem != null && reportItem != null) {
-                // All four toolbar actions are hidden when EmployerTable.count2() returns 0 and
+                // All four toolbar actions are hidden when EmployerTable.getCount() returns 0 and
                 // shown otherwise. Null menu items leave visibility unchanged.
-                if (new EmployerTable().count2() == 0) {
+                if (new EmployerTable().getCount() == 0) {
                     periodItem.setVisible(false);
                     employerItem.setVisible(false);
                     employeeItem.setVisible(false);
@@ -2382,7 +2382,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             // Three states: no employers at all shows the welcome screen; employers but none
             // selected shows the choose-employer hint; a selected employer shows the FAB, period
             // bar, list and bottom sheet and loads the period.
-            if (new EmployerTable().count2() > 0) {
+            if (new EmployerTable().getCount() > 0) {
 
                 if (args.getLong("employerId") > 0) {
                     fab.setVisibility(View.VISIBLE);

@@ -212,7 +212,7 @@ public class EmployerTable
 		execute2(task, loader, true);
 	}
 
-	public String getDisplayName(long id) {
+	public String getDeleteWarning(long id) {
 		return null;
 	}
 

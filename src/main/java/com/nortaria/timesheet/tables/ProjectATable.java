@@ -128,7 +128,7 @@ public class ProjectATable extends AsyncRunner<Project>
                 EmployerTable eTable = new EmployerTable();
 
                 // Rows are only read when the employer check returns a result
-                if (eTable.getDeleteWarning(employerId) != null) {
+                if (eTable.getRecord(employerId) != null) {
                     do {
                         long id = TimesheetUtils.CursorUtils.getLongColumn(c, "_id");
                         int color = TimesheetUtils.CursorUtils.getIntColumn(c, "color");

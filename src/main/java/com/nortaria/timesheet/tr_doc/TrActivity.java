@@ -163,7 +163,7 @@ public class TrActivity extends AppCompatActivity implements DatePickerDialog.On
                 formData = savedInstanceState.getBundle("activityData");
         } else {
             final Intent intent = getIntent();
-            long currDate = PeriodUtils.normalizeDate(GregorianCalendar.getInstance().getTimeInMillis());
+            long currDate = PeriodUtils.startOfDay(GregorianCalendar.getInstance().getTimeInMillis());
             long dsc = PeriodUtils.toDate(currDate).compareTo(PeriodUtils.toDate(intent.getLongExtra("startDate", 0)));
             long dec = PeriodUtils.toDate(currDate).compareTo(PeriodUtils.toDate(intent.getLongExtra("endDate", 0)));
             // Use today if it lies within the given period, otherwise the period start

@@ -169,7 +169,7 @@ public class TrDocActivity extends AppCompatActivity implements DatePickerDialog
                      }
                  }, 150);
             } else {
-                long currDate = PeriodUtils.normalizeDate(GregorianCalendar.getInstance().getTimeInMillis());
+                long currDate = PeriodUtils.startOfDay(GregorianCalendar.getInstance().getTimeInMillis());
                 long dsc = PeriodUtils.toDate(currDate).compareTo(PeriodUtils.toDate(intent.getLongExtra("startDate", 0)));
                 long dec = PeriodUtils.toDate(currDate).compareTo(PeriodUtils.toDate(intent.getLongExtra("endDate", 0)));
                 // Use now if it lies within the given period, otherwise the period start

@@ -115,7 +115,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
             public void run() {
                 try {
                     App.openDatabase().delete("attachments", " _id=? ",
-                            new String[]{Long.toString(attachment.getId())});
+                            new String[]{Long.toString(attachment.getItemId())});
                 } catch (Exception e) {
                     TimesheetUtils.logErrorEvent("AttachmentTable.delete_async", e);
                 }

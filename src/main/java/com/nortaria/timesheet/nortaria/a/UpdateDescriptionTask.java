@@ -19,7 +19,7 @@ class UpdateDescriptionTask implements Task {
         try {
             String name = attachment.getName();
             App.openDatabase().execSql("update attachments set name = ? where _id = ?",
-                    new String[]{name, Long.toString(attachment.getId())});
+                    new String[]{name, Long.toString(attachment.getItemId())});
         } catch (Exception e) {
             TimesheetUtils.logErrorEvent("AttachmentTable.updateDescription_async", e);
         }

@@ -88,7 +88,7 @@ public class Attachment extends ListItem2 {
         return type;
     }
 
-    public long getId() {
+    public long getParentId() {
         return id;
     }
 

@@ -583,7 +583,7 @@ public class AttachmentsFragment extends Fragment
             // instead of processing a new pick.
             editing = true;
 
-            editingId = attachment.getAttachmentId();
+            editingId = attachment.getItemId();
             attachmentName = attachment.getName();
             DialogFragment newFragment = new DescriptionDialogFragment();
             newFragment.show(getFragmentManager(), "description");
@@ -612,7 +612,7 @@ public class AttachmentsFragment extends Fragment
             case R.id.action_edit:
                 // Для редактирования вложения показываем диалог описания
                 Bundle bundle = new Bundle();
-                bundle.putLong("aId", attachment.getAttachmentId());
+                bundle.putLong("aId", attachment.getItemId());
                 // The record is read off the UI thread. The dialog opens once it has loaded.
                 new LoadAttachmentTask().execute(bundle);
 
@@ -626,12 +626,11 @@ public class AttachmentsFragment extends Fragment
                     new DeleteFileTask().execute(filePath);
                 }
 
-                // The record keeps its id but is rewritten with an empty name and zero or null
-                // fields; it is not removed.
-                new AttachmentTable().updateRecord(
+                // The row goes too, found by its id.
+                new AttachmentTable().delete(
                         new Attachment(0, 0, null,
                                 "", 0, 0,
-                                null, attachment.getAttachmentId()),
+                                null, attachment.getItemId()),
                         getLoaderManager().getLoader(0));
                 break;
         }
