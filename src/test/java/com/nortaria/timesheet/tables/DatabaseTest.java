@@ -1,0 +1,41 @@
+package com.nortaria.timesheet.tables;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.nortaria.timesheet.App;
+import com.nortaria.timesheet.AppTest;
+import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.shift_types.ShiftType;
+import com.nortaria.timesheet.time_types.TimeType;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 2: the first open of the database creates the tables and seeds the defaults. */
+public class DatabaseTest extends AppTest {
+
+    @Test
+    public void firstOpenSeedsDefaults() {
+        List<String> timeTypes = new ArrayList<>();
+        for (TimeType t : new TimeTypeTable().listTimeTypes(null)) {
+            timeTypes.add(t.getName());
+        }
+        assertTrue(timeTypes.toString(), timeTypes.contains(App.getInstance().getString(R.string.time_type_day)));
+
+        Bundle employer = new Bundle();
+        employer.putLong("employerId", 1);
+        List<ShiftType> shiftTypes = new ShiftTypeTable().getAllRecords(employer);
+        assertEquals(1, shiftTypes.size());
+        assertEquals(9 * 60, shiftTypes.get(0).getDuration());
+
+        assertEquals(4, new MUnitTable().getAllRecords(null).size());
+        assertEquals(4, new TaxTable().listTaxes(null).size());
+        assertTrue(new ECatTable().getAll(null).size() > 0);
+        assertEquals(0, new EmployerTable().getCount());
+    }
+}
