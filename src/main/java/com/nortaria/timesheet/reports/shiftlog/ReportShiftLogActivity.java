@@ -157,7 +157,7 @@ public class ReportShiftLogActivity extends AppCompatActivity
                         + weekday.format(shift.getStartDate()) + ", "
                         + DateFormat.getTimeFormat(context).format(shift.getStartDate()) + " - "
                         + DateFormat.getTimeFormat(context).format(shift.getEndDate());
-                if (employeeId <= 0) {
+                if (employeeId <= 0 && shift.getEmployeeName() != null && !shift.getEmployeeName().isEmpty()) {
                     name += ", " + shift.getEmployeeName();
                 }
                 if (shift.getShiftTypeName() != null && !shift.getShiftTypeName().isEmpty()) {
@@ -296,11 +296,14 @@ public class ReportShiftLogActivity extends AppCompatActivity
             }
         }
 
-        // The work log hands over its own period as a custom range.
+        // The work log hands over its own period as a custom range. It is stored like a range
+        // chosen in the custom period dialog, since the filter listener saves the filter too.
         if (intent.getLongExtra("startDate", 0) > 0) {
             periodStart = intent.getLongExtra("startDate", 0);
             periodEnd = intent.getLongExtra("endDate", 0);
             filterPeriod = intent.getIntExtra("filterPeriod", filterPeriod);
+            TimesheetUtils.putLongPref("ReportsPeriodStart", periodStart);
+            TimesheetUtils.putLongPref("ReportsPeriodEnd", periodEnd);
         }
 
         if (savedInstanceState != null) {
