@@ -3,7 +3,11 @@ package com.nortaria.timesheet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,5 +55,62 @@ public abstract class AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Picks an item of the navigation drawer by its text, as a tap on it does: a top item, or an
+     * item of the Classifiers group, whose group is expanded first.
+     */
+    protected static void openDrawerItem(MainActivity activity, int labelRes) {
+        String label = activity.getString(labelRes);
+        ViewGroup items = activity.findViewById(R.id.menu_layout);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            View item = items.getChildAt(i);
+            if (item.findViewById(R.id.submenu) != null && label.equals(itemText(item))) {
+                item.performClick();
+                idle();
+                return;
+            }
+        }
+        ExpandableListView list = activity.findViewById(R.id.navigationmenu);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (label.equals(itemText(adapter.getGroupView(g, false, null, list)))) {
+                long packed = ExpandableListView.getPackedPositionForGroup(g);
+                list.performItemClick(null, list.getFlatListPosition(packed), g);
+                idle();
+                return;
+            }
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (label.equals(itemText(adapter.getChildView(g, c, false, null, list)))) {
+                    list.expandGroup(g);
+                    long packed = ExpandableListView.getPackedPositionForChild(g, c);
+                    list.performItemClick(null, list.getFlatListPosition(packed), c);
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no drawer item " + label);
+    }
+
+    private static String itemText(View item) {
+        return ((TextView) item.findViewById(R.id.submenu)).getText().toString();
+    }
+
+    /** The first text of a view: its own, or of the first TextView inside it that has one. */
+    protected static String textOf(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = textOf(((ViewGroup) view).getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
     }
 }
