@@ -254,7 +254,7 @@ public class MainActivity extends e implements NavigationListener {
         } else {
             // On other launches the half-price offer shows at most once. offer_50 counts
             // qualifying launches, and only the first one opens the offer. A launch qualifies only
-            // when today is before the trial's end day, offer50 is not 111, and 5 to 12 days have
+            // when today is before the trial's end day, offer_50 is not 111, and 5 to 12 days have
             // passed since the trial started, inclusive; day 4 or day 13 never qualifies.
             long trialDue = new TrialManager().getTrialEnd();
             long today = PeriodUtils.startOfDay(GregorianCalendar.getInstance().getTimeInMillis());

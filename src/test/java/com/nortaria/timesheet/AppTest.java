@@ -2,6 +2,8 @@ package com.nortaria.timesheet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,13 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the tests: each test starts as a fresh install. Robolectric keeps static fields between
- * tests, so App's cached database (bound to the previous test's files) is dropped and reopened on
- * this test's application, as a new process would. AsyncTasks and loaders run on the calling thread,
- * so a test sees their results once the main looper is idle.
+ * tests, so App's cached database is dropped after each test, as the end of a process would drop it,
+ * and the next App.onCreate opens this test's own database. The first open seeds the defaults in the
+ * background; a test starts once that is done. From then on AsyncTasks and loaders run on the calling
+ * thread, so a test sees their results once the main looper is idle.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -30,11 +38,17 @@ public abstract class AppTest {
     private static final Executor DIRECT = Runnable::run;
 
     @Before
-    public void freshInstall() {
+    public void freshInstall() throws InterruptedException {
+        CountDownLatch seeded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(seeded::countDown);
+        seeded.await(60, TimeUnit.SECONDS);
         ShadowPausedAsyncTask.overrideExecutor(DIRECT);
-        ReflectionHelpers.setStaticField(App.class, "database", null);
-        App.refreshDatabase();
         idle();
+    }
+
+    @After
+    public void endProcess() {
+        ReflectionHelpers.setStaticField(App.class, "database", null);
     }
 
     /** Runs what the main looper has queued, again until nothing is left or time has come. */
