@@ -1,0 +1,76 @@
+package com.nortaria.timesheet.taxes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import com.nortaria.timesheet.MainActivity;
+import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.munits.ClassifierCase;
+import com.nortaria.timesheet.nortaria.Money;
+import com.nortaria.timesheet.tables.TaxDocTable;
+import com.nortaria.timesheet.tables.TaxTable;
+import com.nortaria.timesheet.tax_doc.TaxDoc;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 59: taxes from the drawer's Classifiers. */
+public class TaxFragmentTest extends ClassifierCase {
+
+    /** Fills a new tax in its editor and taps Save; the editor stays open when it refuses. */
+    private static Activity add(MainActivity main, String name, String percent) {
+        Activity editor = openEditor(main, main.findViewById(R.id.fab));
+        type(editor, R.id.name_edit, name);
+        type(editor, R.id.percent_edit, percent);
+        save(main, editor);
+        return editor;
+    }
+
+    @Test
+    public void taxes() {
+        MainActivity main = startMain();
+        openDrawerItem(main, R.string.taxes);
+        RecyclerView rv = main.findViewById(R.id.rv);
+        assertTrue(add(main, "City", "2.5").isFinishing());
+        assertTrue(add(main, "State", "4").isFinishing());
+        assertTrue(rows(rv).toString(), rows(rv).contains("City, 2.5%"));
+        assertEquals(6, rv.getChildCount());
+
+        Activity editor = openEditor(main, row(rv, "State, 4.0%").findViewById(R.id.swipable_content));
+        type(editor, R.id.percent_edit, "5");
+        assertTrue(save(main, editor));
+        assertTrue(rows(rv).contains("State, 5.0%"));
+        assertFalse(rows(rv).contains("State, 4.0%"));
+
+        swipe(main, rv, "City, 2.5%");
+        assertEquals(5, new TaxTable().listTaxes(null).size());
+        undo(main);
+        assertTrue(rows(rv).contains("City, 2.5%"));
+
+        assertFalse(add(main, "Zero", "0").isFinishing());
+        assertEquals(main.getString(R.string.fill_field) + " " + main.getString(R.string.percent),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void taxInUseIsNotDeletedAndNameIsRequired() {
+        MainActivity main = startMain();
+        openDrawerItem(main, R.string.taxes);
+        RecyclerView rv = main.findViewById(R.id.rv);
+        Tax used = new TaxTable().listTaxes(null).get(0);
+        new TaxDocTable().add(new TaxDoc(1L, 1, 1, used.getId(), new Money(100), "", 0));
+        String text = used.getName() + ", " + used.getPercent() + "%";
+        swipe(main, rv, text);
+        assertTrue(rows(rv).contains(text));
+        assertEquals(4, new TaxTable().listTaxes(null).size());
+        assertTrue(dialogMessage().startsWith(main.getString(R.string.unable_delete)));
+
+        Activity editor = add(main, " ", "3");
+        assertFalse(editor.isFinishing());
+        assertEquals(main.getString(R.string.err_msg_name), error(editor, R.id.input_layout_name));
+    }
+}
