@@ -179,8 +179,9 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
     public TrackerItem getTracker(long idEmployee) {
         TrackerItem current = null;
         try {
-            // The left join keeps a tracker whose project_id matches no project, and project_name
-            // then reads as null. If an employee has several rows, only the first is read.
+            // The left join keeps a tracker whose project_id matches no project; project_name
+            // then reads as null and is kept as "", since the rows call isEmpty on it. If an
+            // employee has several rows, only the first is read.
             Cursor cursor = App.openDatabase().rawQuery("select tr.employer_id as employer_id, tr.shift_type_id as shift_type_id, tr.project_id as project_id, tr.shift_template_id as shift_template_id, tr.start_time as start_time, tr.comment as comment,tr.running as running, p.name as project_name from trackers as tr left join projects_a as p on tr.project_id = p._id where tr.employee_id=? ", new String[]{Long.toString(idEmployee)});
             // Returns null when the employee has no row or the query fails.
             if (cursor == null || cursor.getCount() <= 0) {
@@ -195,6 +196,7 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
                 String comment = TimesheetUtils.CursorUtils.getStringColumn(cursor, "comment");
                 boolean running = TimesheetUtils.CursorUtils.getBooleanColumn(cursor, "running");
                 String projectName = TimesheetUtils.CursorUtils.getStringColumn(cursor, "project_name");
+                if (projectName == null) projectName = "";
                 current = new TrackerItem(employerId, idEmployee, shiftTypeId, projectId, startTime, shiftTemplateId, comment, 2, running);
                 ShiftType shiftType = new ShiftTypeTable().getRecord(shiftTypeId);
                 ShiftTemplate template = new ShiftTemplateTable().getRecord(shiftTemplateId);

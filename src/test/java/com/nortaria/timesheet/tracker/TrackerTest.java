@@ -1,0 +1,202 @@
+package com.nortaria.timesheet.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nortaria.timesheet.App;
+import com.nortaria.timesheet.AppTest;
+import com.nortaria.timesheet.MainActivity;
+import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.employers.Employer;
+import com.nortaria.timesheet.nortaria.Money;
+import com.nortaria.timesheet.pick_item.PickActivity;
+import com.nortaria.timesheet.projects_a.Project;
+import com.nortaria.timesheet.purchase.PurchaseActivity;
+import com.nortaria.timesheet.shifts.ShiftActivity;
+import com.nortaria.timesheet.shifts.ShiftDetails;
+import com.nortaria.timesheet.tables.EmployeeATable;
+import com.nortaria.timesheet.tables.EmployeeTable;
+import com.nortaria.timesheet.tables.EmployerTable;
+import com.nortaria.timesheet.tables.ProjectATable;
+import com.nortaria.timesheet.tables.ShiftTable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/** Jobs 43-47 and 66: the time tracker, its notification and the Stop action. */
+public class TrackerTest extends AppTest {
+
+    private static final TimeZone ZONE = TimeZone.getDefault();
+    private ActivityController<MainActivity> main;
+
+    /** Destroys the screen at the end, so the tracker's ticking timer stops with it. */
+    @After
+    public void closeMain() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** Employer 1 "Acme" with the given people; their assignments (tracker ids) are 1, 2, ... */
+    static void seedPeople(String... names) {
+        new EmployerTable().add(new Employer("Acme", false, 0));
+        for (int i = 0; i < names.length; i++) {
+            new EmployeeTable().add(new com.nortaria.timesheet.employees.Employee(names[i], null, 0), false);
+            new EmployeeATable().add(new com.nortaria.timesheet.employees_a.Employee(1, i + 1, new Money(1500), null, 0));
+        }
+        new ProjectATable().add(new Project("Site A", 1, 0, 0), new TrackerFragment.TrackerLoader(App.getInstance()));
+        idle();
+    }
+
+    /** The local clock (default time zone) shows the given minute of the hour now. */
+    static void clockAtMinute(int minute) {
+        int utcMinute = (int) (System.currentTimeMillis() / 60000 % 60);
+        TimeZone.setDefault(new SimpleTimeZone((minute - utcMinute + 60) % 60 * 60000, "clock"));
+    }
+
+    static void setPrefs(String round, boolean open) {
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
+                .putString("pref_round", App.getInstance().getString(round == null ? R.string.rounding : round.equals("hour") ? R.string.rounding_hour : R.string.rounding_half))
+                .putBoolean("pref_open", open).commit();
+    }
+
+    RecyclerView openTracker() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        openDrawerItem(main.get(), R.string.time_tracker);
+        return main.get().findViewById(R.id.rv);
+    }
+
+    /** Clicks a row as a finger does: the row, or the first view inside it that listens. */
+    static boolean clickRow(View view) {
+        if (view.hasOnClickListeners()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickRow(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Focuses a picker field of the tracker screen and picks the first row in PickActivity. */
+    static void pickFirst(TrackerActivity tracker, int field) {
+        tracker.findViewById(field).requestFocus();
+        IntentForResult started = shadowOf(tracker).getNextStartedActivityForResult();
+        PickActivity pick = Robolectric.buildActivity(PickActivity.class, started.intent).setup().get();
+        idle();
+        clickRow(((RecyclerView) pick.findViewById(R.id.rv)).getChildAt(0));
+        idle();
+        shadowOf(tracker).receiveResult(started.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+    }
+
+    /** Taps a person's row (starting it), fills its details in TrackerActivity and saves. */
+    TrackerActivity startWithDetails(int row, String comment) {
+        RecyclerView rv = main == null ? openTracker() : main.get().findViewById(R.id.rv);
+        rv.getChildAt(row).performClick();
+        idle();
+        IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        TrackerActivity tracker = Robolectric.buildActivity(TrackerActivity.class, started.intent).setup().get();
+        pickFirst(tracker, R.id.shift_type_edit);
+        pickFirst(tracker, R.id.project_edit);
+        ((EditText) tracker.findViewById(R.id.comment_edit)).setText(comment);
+        shadowOf(tracker).clickMenuItem(R.id.action_save);
+        shadowOf(main.get()).receiveResult(started.intent, shadowOf(tracker).getResultCode(), shadowOf(tracker).getResultIntent());
+        idle();
+        return tracker;
+    }
+
+    static Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) App.getInstance().getSystemService("notification");
+        return shadowOf(nm).getNotification(id);
+    }
+
+    static void tapStop(int id) throws Exception {
+        notification(id).actions[0].actionIntent.send();
+        idle();
+    }
+
+    static List<ShiftDetails> shifts() {
+        Bundle range = new Bundle();
+        range.putLong("employerId", 1);
+        range.putLong("startDate", 1);
+        range.putLong("endDate", Long.MAX_VALUE);
+        return new ShiftTable().getShiftsInRange(range);
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(App.getInstance()).getNextStartedActivity();
+    }
+
+    @Test
+    public void viewTrackers() {
+        seedPeople("Ann", "Bob");
+        new TrackerQueries().updateStartTime(System.currentTimeMillis() - 3600_000L, 2);
+        new TrackerQueries().updateRunning(true, 2);
+        RecyclerView rv = openTracker();
+        assertEquals(3, rv.getChildCount());
+        assertEquals("Acme", textOf(rv.getChildAt(0)));
+        assertEquals("Ann", textOf(rv.getChildAt(1)));
+        assertEquals("Bob", textOf(rv.getChildAt(2)));
+        assertNull(rv.getChildAt(1).findViewById(R.id.since));
+        String since = String.valueOf(((TextView) rv.getChildAt(2).findViewById(R.id.since)).getText());
+        assertTrue(since, since.startsWith(App.getInstance().getString(R.string.since) + " "));
+    }
+
+    @Test
+    public void startTracker() {
+        seedPeople("Ann", "Bob");
+        RecyclerView rv = openTracker();
+        long before = System.currentTimeMillis();
+        rv.getChildAt(2).performClick();
+        idle();
+        TrackerItem bob = new TrackerQueries().getTracker(2);
+        assertTrue(bob.isRunning());
+        assertTrue(bob.getStartTime() >= before);
+        assertFalse(new TrackerQueries().getTracker(1).isRunning());
+        IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(TrackerActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(2, started.requestCode);
+        assertEquals("Bob", started.intent.getStringExtra("employeeName"));
+    }
+
+    @Test
+    public void editTrackerDetails() {
+        seedPeople("Ann", "Bob");
+        startWithDetails(1, "Roof");
+        TrackerItem ann = new TrackerQueries().getTracker(1);
+        assertTrue(ann.isRunning());
+        assertEquals(1, ann.getShiftTypeId());
+        assertEquals("Site A", ann.getProjectName());
+        assertEquals("Roof", ann.getComment());
+        assertEquals("Ann", notification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(notification(2));
+    }
+}
