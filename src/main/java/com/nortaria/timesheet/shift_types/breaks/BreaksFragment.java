@@ -180,7 +180,7 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
                 intent.putExtra("_id", data.getId());
                 intent.putExtra("duration", data.getDuration());
                 intent.putExtra("afterHours", data.getAfterHours());
-                intent.putExtra("paid", data.isPaid());
+                intent.putExtra("paid", data.getPaid());
                 a(intent, 2);
             } catch (Exception e) {
                 TimesheetUtils.logErrorEvent("BreaksFragment.OnClick", e);
