@@ -17,7 +17,8 @@ import com.nortaria.timesheet.reports.ReportCalculator;
  * The upgrade screen every gate falls back to. It shows the current plan and one button per
  * product of ProductIds; a button asks the billing helpers (reports/ReportCalculator for the
  * subscriptions, reports/ChartListener for the one-time purchase) to connect and read the
- * purchases again. A plan counts as bought only when they report it purchased.
+ * purchases again. A plan counts as bought only when they report it purchased. They have no call
+ * that opens the store's payment dialog, so nothing can be paid for here.
  */
 public class PurchaseActivity extends AppCompatActivity {
 
@@ -84,8 +85,9 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The helpers run the step only once the billing service has connected. Until it does, the
-     * message says that nothing was bought; the billing stand-in never connects.
+     * The helpers run the step only once the billing service has connected (a failed setup never
+     * calls back, so the first message stays). Then the purchases are read again: the plan counts
+     * as bought only if the store reports it; the billing stand-in reports nothing bought.
      */
     private void startPurchase(final String sku, final boolean subscription) {
         statusView.setText(getString(R.string.purchase_unavailable));
