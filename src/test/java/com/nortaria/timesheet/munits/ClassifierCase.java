@@ -58,11 +58,11 @@ public abstract class ClassifierCase extends AppTest {
         return true;
     }
 
-    /** The first texts of the list's rows (of their swiping content), in order. */
+    /** The names the list's rows show, in order. */
     protected static List<String> rows(RecyclerView rv) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
-            texts.add(textOf(rv.getChildAt(i).findViewById(R.id.swipable_content)));
+            texts.add(textOf(rv.getChildAt(i).findViewById(R.id.name)));
         }
         return texts;
     }
