@@ -4,16 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 
+import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.munits.ClassifierCase;
+import com.nortaria.timesheet.purchase.PurchaseActivity;
 import com.nortaria.timesheet.tables.EmployeeTable;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.time.Duration;
 
 /** Job 55: people from the drawer's Classifiers. */
 public class EmployeesFragmentTest extends ClassifierCase {
@@ -61,5 +75,53 @@ public class EmployeesFragmentTest extends ClassifierCase {
         assertEquals("[Ann Lee]", rows(rv).toString());
         assertEquals(1, new EmployeeTable().getCount());
         assertTrue(dialogMessage().startsWith(main.getString(R.string.unable_delete)));
+    }
+
+    @Test
+    public void cameraPhotoStaysForUndoAndGoesWithTheDelete() {
+        MainActivity main = startMain();
+        openDrawerItem(main, R.string.people);
+        RecyclerView rv = main.findViewById(R.id.clients_rv);
+        Activity editor = openEditor(main, main.findViewById(R.id.fab));
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(editor.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        editor.findViewById(R.id.camera_button).performClick();
+        Intent capture = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+        idle();
+        type(editor, R.id.name_edit, "Ann Lee");
+        assertTrue(save(main, editor));
+        File photo = new File(new EmployeeTable().getAll(null).get(0).getPhotoUri().getPath());
+        assertTrue(photo.getPath(), photo.exists());
+
+        swipe(main, rv, "Ann Lee");
+        undo(main);
+        assertTrue(photo.exists());
+        swipe(main, rv, "Ann Lee");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idle();
+        assertFalse(photo.exists());
+        assertEquals(0, new EmployeeTable().getCount());
+    }
+
+    @Test
+    public void afterTheTrialASecondPersonOpensThePurchase() {
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
+                .putLong("trialStart", System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000).commit();
+        MainActivity main = startMain();
+        openDrawerItem(main, R.string.people);
+        assertTrue(add(main, "Ann Lee").isFinishing());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens started so far
+        }
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(PurchaseActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, new EmployeeTable().getCount());
     }
 }
