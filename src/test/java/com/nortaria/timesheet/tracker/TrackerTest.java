@@ -199,4 +199,104 @@ public class TrackerTest extends AppTest {
         assertEquals("Ann", notification(1).extras.getString(Notification.EXTRA_TITLE));
         assertNull(notification(2));
     }
+
+    @Test
+    public void stopTrackerStoresShift() throws Exception {
+        seedPeople("Ann", "Bob");
+        setPrefs("half", false);
+        clockAtMinute(10);
+        startWithDetails(1, "");
+        startWithDetails(2, "Roof");
+        long start = new TrackerQueries().getTracker(2).getStartTime();
+        tapStop(2);
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(start);
+        end.set(Calendar.MINUTE, 30);
+        end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
+        List<ShiftDetails> shifts = shifts();
+        assertEquals(1, shifts.size());
+        assertEquals(2, shifts.get(0).getEmployeeId());
+        assertEquals(start, shifts.get(0).getStartDate());
+        assertEquals(end.getTimeInMillis(), shifts.get(0).getEndDate());
+        assertEquals("Roof", shifts.get(0).getComment());
+        assertFalse(new TrackerQueries().getTracker(2).isRunning());
+        assertTrue(new TrackerQueries().getTracker(1).isRunning());
+        assertNull(notification(2));
+    }
+
+    @Test
+    public void trackerNotification() throws Exception {
+        seedPeople("Ann", "Bob");
+        setPrefs("hour", true);
+        clockAtMinute(40);
+        startWithDetails(2, "");
+        long start = new TrackerQueries().getTracker(2).getStartTime();
+        Notification n = notification(2);
+        assertEquals("Acme", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(App.getInstance().getString(R.string.stop), String.valueOf(n.actions[0].title));
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        tapStop(2);
+        Intent shift = nextStarted();
+        assertEquals(ShiftActivity.class.getName(), shift.getComponent().getClassName());
+        assertTrue(shift.getBooleanExtra("notificationCopy", false));
+        assertEquals(2, shift.getLongExtra("employeeId", 0));
+        assertEquals(start, shift.getLongExtra("stStartDate", 0));
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(start);
+        end.add(Calendar.HOUR_OF_DAY, 1);
+        end.set(Calendar.MINUTE, 0);
+        end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
+        assertEquals(end.getTimeInMillis(), shift.getLongExtra("stEndDate", 0));
+        assertTrue(shift.getLongExtra("stDuration", 0) > 0);
+        assertNull(shifts());
+    }
+
+    @Test
+    public void repostNotification() {
+        seedPeople("Ann", "Bob");
+        new TrackerQueries().updateStartTime(System.currentTimeMillis() - 3600_000L, 2);
+        new TrackerQueries().updateRunning(true, 2);
+        RecyclerView rv = openTracker();
+        assertNull(notification(2));
+        rv.getChildAt(2).findViewById(R.id.button_frame).performClick();
+        idle();
+        assertEquals("Bob", notification(2).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(notification(1));
+        assertTrue(new TrackerQueries().getTracker(2).isRunning());
+    }
+
+    /** A stop without employeeId, and one whose end rounds before the start, save nothing. */
+    @Test
+    public void stopErrorsSaveNothing() throws Exception {
+        seedPeople("Ann", "Bob");
+        setPrefs("hour", false);
+        clockAtMinute(10);
+        startWithDetails(1, "");
+        App.getInstance().sendBroadcast(new Intent("stop").putExtra("employeeId", 0L));
+        idle();
+        assertTrue(new TrackerQueries().getTracker(1).isRunning());
+        shadowOf(App.getInstance()).clearBroadcastIntents();
+        tapStop(1);
+        assertFalse(new TrackerQueries().getTracker(1).isRunning());
+        assertNull(shifts());
+        for (Intent sent : shadowOf(App.getInstance()).getBroadcastIntents()) {
+            assertFalse("updateTracker".equals(sent.getAction()));
+        }
+    }
+
+    /** After the trial, with more people than the free plan allows, a stop opens the purchase screen. */
+    @Test
+    public void stopAfterTrialOpensPurchase() throws Exception {
+        seedPeople("Ann", "Bob");
+        setPrefs("half", false);
+        startWithDetails(2, "");
+        PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
+                .putLong("trialStart", System.currentTimeMillis() - 30 * 24 * 3600_000L).commit();
+        tapStop(2);
+        assertEquals(PurchaseActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(new TrackerQueries().getTracker(2).isRunning());
+        assertNull(shifts());
+    }
 }
