@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
@@ -13,6 +18,7 @@ import com.nortaria.timesheet.munits.ClassifierCase;
 import com.nortaria.timesheet.tables.TimeTypeTable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 56: time types from the drawer's Classifiers. */
 public class TimeTypeFragmentTest extends ClassifierCase {
@@ -38,8 +44,13 @@ public class TimeTypeFragmentTest extends ClassifierCase {
         Activity editor = openEditor(main, row(rv, "Standby").findViewById(R.id.swipable_content));
         assertEquals("SB", textOf(editor.findViewById(R.id.code_edit)));
         type(editor, R.id.code_edit, "ST");
+        editor.findViewById(R.id.colorButton).performClick();
+        ViewGroup palette = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        palette.getChildAt(0).performClick();
         assertTrue(save(main, editor));
-        assertEquals("ST", textOf(row(rv, "Standby").findViewById(R.id.code)));
+        View standby = row(rv, "Standby");
+        assertEquals("ST", textOf(standby.findViewById(R.id.code)));
+        assertEquals(0xFFF44336, ((ColorDrawable) standby.findViewById(R.id.time_type_color).getBackground()).getColor());
 
         swipe(main, rv, "Training");
         assertFalse(rows(rv).contains("Training"));
