@@ -27,7 +27,7 @@ public class EmployeeTable extends AsyncRunner<Employee> {
         String photoUriString = TimesheetUtils.CursorUtils.getStringColumn(cursor, "photouri");
         Uri photoUri = Uri.EMPTY;
         // An empty stored path maps to Uri.EMPTY instead of being parsed.
-        if (!photoUriString.isEmpty()) {
+        if (photoUriString != null && !photoUriString.isEmpty()) {
             photoUri = Uri.parse(photoUriString);
         }
         long employeeId = TimesheetUtils.CursorUtils.getLongColumn(cursor, "_id");
