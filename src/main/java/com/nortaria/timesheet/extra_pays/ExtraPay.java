@@ -73,6 +73,7 @@ public class ExtraPay extends ListItem2 {
         this.kind = kind;
         this.kindPeriod = kindPeriod;
         this.itemId = itemId;
+        this.id = itemId;
         this.employerId = employerId;
         this.calcMethod = calcMethod;
         this.valueLong = valueLong;

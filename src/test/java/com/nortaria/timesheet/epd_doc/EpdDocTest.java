@@ -1,0 +1,51 @@
+package com.nortaria.timesheet.epd_doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.dashboard.WorkLogCase;
+import com.nortaria.timesheet.tables.EpdDocTable;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** Job 32: extra pay / deduction documents from the work log. */
+public class EpdDocTest extends WorkLogCase {
+
+    private void add(String kind, String amount) {
+        EpdDocActivity editor = fabItem(R.id.fab_sheet_item_epd, EpdDocActivity.class, 8);
+        pick(editor, R.id.extra_pay_arrow, kind);
+        type(editor, R.id.amount_edit, amount);
+        save(editor);
+    }
+
+    @Test
+    public void extraPayDocument() {
+        openWorkLog(false);
+        add("Vacation", "12.50");
+        add("Union fees", "3");
+        assertEquals(2, rows().getChildCount());
+        EpdDocActivity editor = tapRow(row("Union fees"), EpdDocActivity.class, 9);
+        type(editor, R.id.comment_edit, "May");
+        type(editor, R.id.amount_edit, "4");
+        save(editor);
+        deleteRow(row("Vacation"));
+        List<EpdDocValues> docs = new EpdDocTable().getAllRecords(all());
+        assertEquals(1, docs.size());
+        assertEquals("Ann", docs.get(0).getEmployeeName());
+        assertEquals("May", docs.get(0).getComment());
+        assertEquals(400, docs.get(0).getAmount().getValue());
+        assertEquals(1, rows().getChildCount());
+        row("Union fees, May");
+    }
+
+    @Test
+    public void emptyExtraPay() {
+        openWorkLog(false);
+        EpdDocActivity editor = fabItem(R.id.fab_sheet_item_epd, EpdDocActivity.class, 8);
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertEquals(main.getString(R.string.fill_field) + " " + main.getString(R.string.epd), toast());
+    }
+}
