@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -21,10 +22,14 @@ import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.munits.ClassifierCase;
+import com.nortaria.timesheet.employers.Employer;
 import com.nortaria.timesheet.purchase.PurchaseActivity;
+import com.nortaria.timesheet.tables.EmployeeATable;
+import com.nortaria.timesheet.tables.EmployerTable;
 import com.nortaria.timesheet.tables.EmployeeTable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.time.Duration;
@@ -123,5 +128,23 @@ public class EmployeesFragmentTest extends ClassifierCase {
         assertEquals(PurchaseActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, new EmployeeTable().getCount());
+    }
+
+    @Test
+    public void theFirstEmployersFirstPersonGetsTheRateGiven() {
+        new EmployerTable().add(new Employer("Acme", false, 0));
+        idle();
+        Intent started = shadowOf(App.getInstance()).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("newRecord", false));
+        Activity editor = Robolectric.buildActivity(EmployeeActivity.class, started).setup().get();
+        type(editor, R.id.name_edit, "Ann Lee");
+        type(editor, R.id.rate_edit, "15.50");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        assertTrue(editor.isFinishing());
+        Bundle employer = new Bundle();
+        employer.putLong("employerId", 1);
+        com.nortaria.timesheet.employees_a.Employee assigned = new EmployeeATable().getAll(employer).get(0);
+        assertEquals(new EmployeeTable().getAll(null).get(0).getId(), assigned.getEmployeeId());
+        assertEquals(1550, assigned.getRate().getValue());
     }
 }
