@@ -1,6 +1,7 @@
 package com.nortaria.timesheet.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.text.format.DateFormat;
 import android.widget.CheckBox;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +36,7 @@ import com.nortaria.timesheet.reports.worktime.ReportWorktimeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -239,6 +242,49 @@ public class ReportsTest extends AppTest {
         List<String> rows = rows(report);
         assertEquals("Birch|08h 00m|" + money(6000), rows.get(2));
         assertEquals(4, rows.size());
+    }
+
+    /** Storage permission refused: a message, and no workbook is shared. */
+    @Test
+    public void paycheckExportRefusedWithoutStorage() {
+        Activity report = openReport(1);
+        report.findViewById(R.id.fab).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(report).getNextStartedActivity().getAction());
+        report.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        assertEquals(report.getString(R.string.message_permissionExternal),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(report).getNextStartedActivity());
+    }
+
+    /** Tuning "reimbursable only" and "show employees": the expense sums keep the reimbursable lines, with a row per person. */
+    @Test
+    public void expensesReimbursableOnlyWithPeople() {
+        ReportData.seed();
+        Activity report = openReport(4);
+        pickPeriod(report, 8);
+        shadowOf(report).clickMenuItem(R.id.action_tune);
+        Intent toTuning = shadowOf(report).getNextStartedActivityForResult().intent;
+        TuningActivity tuning = Robolectric.buildActivity(TuningActivity.class, toTuning).setup().get();
+        ((CheckBox) tuning.findViewById(R.id.reim)).setChecked(true);
+        ((CheckBox) tuning.findViewById(R.id.showEmployees)).setChecked(true);
+        shadowOf(tuning).clickMenuItem(R.id.action_save);
+        shadowOf(report).receiveResult(toTuning, shadowOf(tuning).getResultCode(), shadowOf(tuning).getResultIntent());
+        idle();
+        assertEquals(Arrays.asList("", "Total|" + money(950), "Acme|" + money(700), "Tips|1.0 Mile|" + money(700),
+                "Ann|" + money(700), "Birch|" + money(250), "Tips|1.0 Mile|" + money(250), "Bob|" + money(250)), rows(report));
+    }
+
+    /** Net pay counts only pay periods lying wholly inside the range; the shift log counts the shifts. */
+    @Test
+    public void netpayLeavesOutPeriodsPartlyOutsideTheRange() {
+        ReportData.seed();
+        TimesheetUtils.putIntPref("ReportsPeriod", 9);
+        TimesheetUtils.putLongPref("ReportsPeriodStart", ReportData.day(2, 12));
+        TimesheetUtils.putLongPref("ReportsPeriodEnd", ReportData.day(31, 12));
+        assertEquals(Arrays.asList("", "Total|00h 00m|" + money(0)), rows(openReport(2)));
+        assertEquals("Total|30h 00m|" + money(28300), rows(openReport(0)).get(1));
     }
 
     private static void pickDate(Dialog dialog, int field, int dayOfMarch) {
