@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.munits.ClassifierCase;
 import com.nortaria.timesheet.nortaria.Money;
+import com.nortaria.timesheet.pick_item.PickActivity;
 import com.nortaria.timesheet.tables.TaxDocTable;
 import com.nortaria.timesheet.tables.TaxTable;
 import com.nortaria.timesheet.tax_doc.TaxDoc;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 59: taxes from the drawer's Classifiers. */
@@ -72,5 +78,21 @@ public class TaxFragmentTest extends ClassifierCase {
         Activity editor = add(main, " ", "3");
         assertFalse(editor.isFinishing());
         assertEquals(main.getString(R.string.err_msg_name), error(editor, R.id.input_layout_name));
+    }
+
+    @Test
+    public void asPickerATapHandsTheTaxBack() {
+        Intent intent = new Intent(App.getInstance(), PickActivity.class).putExtra("fragment_type", 10);
+        PickActivity picker = Robolectric.buildActivity(PickActivity.class, intent).setup().get();
+        idle();
+        assertTrue(String.valueOf(picker.getTitle()).endsWith(" - " + picker.getString(R.string.choose)));
+        Tax first = new TaxTable().listTaxes(null).get(0);
+        RecyclerView rv = picker.findViewById(R.id.rv);
+        rv.getChildAt(0).findViewById(R.id.swipable_content).performClick();
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(first.getId(), result.getLongExtra("id", 0));
+        assertEquals(first.getName(), result.getStringExtra("name"));
+        assertEquals(first.getPercent(), result.getFloatExtra("percent", 0), 0);
     }
 }
