@@ -11,6 +11,9 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.nortaria.timesheet.reports.ChartListener;
+import com.nortaria.timesheet.reports.ReportCalculator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,7 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the tests: each test starts as a fresh install. Robolectric keeps static fields between
- * tests, so App's cached database is dropped after each test, as the end of a process would drop it,
+ * tests, so App's cached database and the billing state are dropped after each test, as the end of a
+ * process would drop them,
  * and the next App.onCreate opens this test's own database. The first open seeds the defaults in the
  * background; a test starts once that is done. From then on AsyncTasks and loaders run on the calling
  * thread, so a test sees their results once the main looper is idle.
@@ -49,6 +53,11 @@ public abstract class AppTest {
     @After
     public void endProcess() {
         ReflectionHelpers.setStaticField(App.class, "database", null);
+        for (String billing : new String[]{"billing", "purchaseSync", "reportCalculator", "reportExporter"}) {
+            ReflectionHelpers.setStaticField(MainActivity.class, billing, null);
+        }
+        ReflectionHelpers.setStaticField(ReportCalculator.class, "purchases", null);
+        ReflectionHelpers.setStaticField(ChartListener.class, "purchases", null);
     }
 
     /** Runs what the main looper has queued, again until nothing is left or time has come. */
