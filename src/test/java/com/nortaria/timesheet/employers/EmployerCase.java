@@ -27,13 +27,17 @@ public abstract class EmployerCase extends AppTest {
 
     /** Stores an employer through the app's table and returns it as read back. */
     protected static Employer seed(String name, boolean trackExpenses) {
-        new EmployerTable().add(new Employer(name, trackExpenses, 0));
+        return seed(new Employer(name, trackExpenses, 0));
+    }
+
+    protected static Employer seed(Employer employer) {
+        new EmployerTable().add(employer);
         for (Employer e : new EmployerTable().getAllRecords(null)) {
-            if (e.getName().equals(name)) {
+            if (e.getName().equals(employer.getName())) {
                 return e;
             }
         }
-        throw new AssertionError("not stored: " + name);
+        throw new AssertionError("not stored: " + employer.getName());
     }
 
     /** MainActivity with the drawer's Employers item picked. */

@@ -28,6 +28,7 @@ import com.nortaria.timesheet.purchase.PurchaseActivity;
 import com.nortaria.timesheet.shifts.ShiftDetails;
 import com.nortaria.timesheet.tables.EmployeeATable;
 import com.nortaria.timesheet.tables.EmployerTable;
+import com.nortaria.timesheet.tables.PayPeriodTable;
 import com.nortaria.timesheet.tables.ShiftTable;
 
 import org.junit.Test;
@@ -188,7 +189,10 @@ public class EmployerTest extends EmployerCase {
 
     @Test
     public void editEmployerSettings() {
-        Employer alpha = seed("Alpha", false);
+        Employer settings = new Employer("Alpha", false, 0);
+        settings.setPpSettings(1, 0, 3, 0, 0, 0);
+        settings.setOtSettings(0, 1, 1.5f, 2f, 720, true, 1.25f, 0f, 2400, 0, true, 480);
+        Employer alpha = seed(settings);
         seed("Beta", false);
         long now = System.currentTimeMillis();
         new ShiftTable().addShift(new ShiftDetails(now, now + 3600000, alpha.getId(), 0, 0, 0, "", 0));
@@ -204,7 +208,13 @@ public class EmployerTest extends EmployerCase {
         assertTrue(save(record, editor));
 
         assertEquals("Alpha Ltd", new EmployerTable().getRecord(alpha.getId()).getName());
-        assertTrue(new EmployerTable().getRecord(alpha.getId()).isTrackExpenses());
+        Employer stored = new EmployerTable().getRecord(alpha.getId());
+        assertTrue(stored.isTrackExpenses());
+        assertEquals(Arrays.asList(1, 3, 1), Arrays.asList(stored.getPpType(), stored.getPpStartValue(), stored.getOtAutoType()));
+        assertEquals(Arrays.asList(720L, 2400L, 480L),
+                Arrays.asList(stored.getOtMultiplier2Hour(), stored.getOtMultiplierPeriodHour(), stored.getOtMultiplierHour()));
+        assertEquals(1.25f, stored.getOtMultiplierPeriod(), 0);
+        assertTrue(stored.isOtCount() && stored.isOtSeventhDay());
         assertEquals("Alpha Ltd", String.valueOf(record.getTitle()));
         assertEquals(5, tabs(record).size());
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -228,6 +238,7 @@ public class EmployerTest extends EmployerCase {
         long ann = person("Ann");
         new EmployeeATable().add(new Employee(alpha.getId(), ann, new Money(0), new Money(0), 0));
         new EmployeeATable().add(new Employee(beta.getId(), ann, new Money(0), new Money(0), 0));
+        assertEquals(1, new PayPeriodTable().getCount());
         MainActivity main = employersScreen();
 
         swipe(main, rv(main), 1);
@@ -243,6 +254,7 @@ public class EmployerTest extends EmployerCase {
         assertEquals(Arrays.asList("Beta"), names(rv(main)));
         assertNull(new EmployerTable().getRecord(alpha.getId()));
         assertNull(allOf(alpha.getId()));
+        assertEquals(0, new PayPeriodTable().getCount());
         assertEquals(1, allOf(beta.getId()).size());
         assertNotNull(shown(main.getWindow().getDecorView(), "Alpha"));
     }
