@@ -198,26 +198,12 @@ public class ReportsTest extends AppTest {
         ReportData.seed();
         Activity report = openReport(2);
         pickPeriod(report, 8);
-        shadowOf(report).clickMenuItem(R.id.action_tune);
-        Intent toTuning = shadowOf(report).getNextStartedActivityForResult().intent;
-        TuningActivity tuning = Robolectric.buildActivity(TuningActivity.class, toTuning).setup().get();
+        TuningActivity tuning = tune(report);
         ((CheckBox) tuning.findViewById(R.id.showEmployees)).setChecked(true);
         tuning.findViewById(R.id.employer_edit).requestFocus();
-        Intent toPick = shadowOf(tuning).getNextStartedActivityForResult().intent;
-        assertEquals(2, toPick.getIntExtra("fragment_type", 0));
-        Activity pick = Robolectric.buildActivity(PickActivity.class, toPick).setup().get();
-        idle();
-        RecyclerView employers = pick.findViewById(R.id.rv);
-        for (int i = 0; i < employers.getChildCount(); i++) {
-            if ("Acme".equals(((TextView) employers.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
-                employers.getChildAt(i).findViewById(R.id.swipable_content).performClick();
-            }
-        }
-        shadowOf(tuning).receiveResult(toPick, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        assertEquals(2, pick(tuning, "Acme").getIntExtra("fragment_type", 0));
         assertEquals("Acme", ((TextView) tuning.findViewById(R.id.employer_edit)).getText().toString());
-        shadowOf(tuning).clickMenuItem(R.id.action_save);
-        shadowOf(report).receiveResult(toTuning, shadowOf(tuning).getResultCode(), shadowOf(tuning).getResultIntent());
-        idle();
+        save(report, tuning);
         // Only Acme, its period and, under it, its one person's figures
         assertEquals(Arrays.asList(" \u2022 Acme", "Total|18h 00m|" + money(ReportData.ACME_NET),
                 "Acme|18h 00m|" + money(ReportData.ACME_NET), "March 2025|18h 00m|" + money(ReportData.ACME_NET),
@@ -244,6 +230,56 @@ public class ReportsTest extends AppTest {
         assertEquals(4, rows.size());
     }
 
+    /** The report's "tune" menu item, and the tuning screen it starts. */
+    private static TuningActivity tune(Activity report) {
+        shadowOf(report).clickMenuItem(R.id.action_tune);
+        Intent toTuning = shadowOf(report).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(TuningActivity.class, toTuning).setup().get();
+    }
+
+    /** Taps the tuning's save and hands its result back to the report. */
+    private static void save(Activity report, TuningActivity tuning) {
+        shadowOf(tuning).clickMenuItem(R.id.action_save);
+        shadowOf(report).receiveResult(tuning.getIntent(), shadowOf(tuning).getResultCode(), shadowOf(tuning).getResultIntent());
+        idle();
+    }
+
+    /** Focusing a tuning field opens the picker; taps the named row there and hands the pick back. */
+    private static Intent pick(Activity tuning, String name) {
+        Intent toPick = shadowOf(tuning).getNextStartedActivityForResult().intent;
+        Activity pick = Robolectric.buildActivity(PickActivity.class, toPick).setup().get();
+        idle();
+        RecyclerView list = pick.findViewById(R.id.rv);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
+                list.getChildAt(i).findViewById(R.id.swipable_content).performClick();
+            }
+        }
+        shadowOf(tuning).receiveResult(toPick, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        return toPick;
+    }
+
+    /** Tuning: a person picked under one employer is cleared when another employer is picked. */
+    @Test
+    public void tuningNewEmployerClearsPerson() {
+        ReportData.seed();
+        Activity report = openReport(0);
+        pickPeriod(report, 8);
+        TuningActivity tuning = tune(report);
+        tuning.findViewById(R.id.employer_edit).requestFocus();
+        pick(tuning, "Acme");
+        tuning.findViewById(R.id.employee_edit).requestFocus();
+        assertEquals(3, pick(tuning, "Ann").getIntExtra("fragment_type", 0));
+        assertEquals("Ann", ((TextView) tuning.findViewById(R.id.employee_edit)).getText().toString());
+        tuning.findViewById(R.id.employer_edit).requestFocus();
+        pick(tuning, "Birch");
+        assertEquals("", ((TextView) tuning.findViewById(R.id.employee_edit)).getText().toString());
+        save(report, tuning);
+        List<String> rows = rows(report);
+        assertEquals(Arrays.asList(" \u2022 Birch", "Total|12h 00m|" + money(9000), "Birch|12h 00m|" + money(9000)), rows.subList(0, 3));
+        assertEquals(5, rows.size());
+    }
+
     /** Storage permission refused: a message, and no workbook is shared. */
     @Test
     public void paycheckExportRefusedWithoutStorage() {
@@ -264,14 +300,10 @@ public class ReportsTest extends AppTest {
         ReportData.seed();
         Activity report = openReport(4);
         pickPeriod(report, 8);
-        shadowOf(report).clickMenuItem(R.id.action_tune);
-        Intent toTuning = shadowOf(report).getNextStartedActivityForResult().intent;
-        TuningActivity tuning = Robolectric.buildActivity(TuningActivity.class, toTuning).setup().get();
+        TuningActivity tuning = tune(report);
         ((CheckBox) tuning.findViewById(R.id.reim)).setChecked(true);
         ((CheckBox) tuning.findViewById(R.id.showEmployees)).setChecked(true);
-        shadowOf(tuning).clickMenuItem(R.id.action_save);
-        shadowOf(report).receiveResult(toTuning, shadowOf(tuning).getResultCode(), shadowOf(tuning).getResultIntent());
-        idle();
+        save(report, tuning);
         assertEquals(Arrays.asList("", "Total|" + money(950), "Acme|" + money(700), "Tips|1.0 Mile|" + money(700),
                 "Ann|" + money(700), "Birch|" + money(250), "Tips|1.0 Mile|" + money(250), "Bob|" + money(250)), rows(report));
     }
