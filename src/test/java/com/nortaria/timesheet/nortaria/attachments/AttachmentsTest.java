@@ -1,0 +1,294 @@
+package com.nortaria.timesheet.nortaria.attachments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.support.v7.widget.RecyclerView;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nortaria.timesheet.AppTest;
+import com.nortaria.timesheet.MainActivity;
+import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.employees.Employee;
+import com.nortaria.timesheet.employers.Employer;
+import com.nortaria.timesheet.exp_doc.ExpDocActivity;
+import com.nortaria.timesheet.exp_doc.ExpDocRecord;
+import com.nortaria.timesheet.exp_doc.exp.ExpActivity;
+import com.nortaria.timesheet.exp_doc.exp.ExpItem;
+import com.nortaria.timesheet.tables.ExpDocTable;
+import com.nortaria.timesheet.tables.ExpTable;
+import com.nortaria.timesheet.nortaria.Money;
+import com.nortaria.timesheet.nortaria.a.AttachmentTable;
+import com.nortaria.timesheet.shifts.ShiftDetails;
+import com.nortaria.timesheet.tables.EmployeeATable;
+import com.nortaria.timesheet.tables.EmployeeTable;
+import com.nortaria.timesheet.tables.EmployerTable;
+import com.nortaria.timesheet.tables.ShiftTable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/** Jobs 60-61: attachments of a shift (its row menu) and of an expense line (its editor). */
+public class AttachmentsTest extends AppTest {
+
+    /** A gallery / file picker's provider: serves files of its own folder with name and path. */
+    public static class Picker extends ContentProvider {
+        static File dir() {
+            return new File(RuntimeEnvironment.getApplication().getCacheDir(), "picker");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            File file = new File(dir(), uri.getLastPathSegment());
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{file.getName(), file.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void devices() throws IOException {
+        Robolectric.setupContentProvider(Picker.class, "picker");
+        Picker.dir().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(Picker.dir(), "photo.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(Picker.dir(), "receipt.pdf"))) {
+            out.write("%PDF-1.4 receipt".getBytes());
+        }
+        // a gallery, a file chooser and a viewer are installed
+        handles(Intent.ACTION_PICK, "image/*");
+        handles(Intent.ACTION_CHOOSER, null);
+        handles(Intent.ACTION_VIEW, "*/*");
+    }
+
+    private static void handles(String action, String type) {
+        ComponentName app = new ComponentName("other.app", action);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            if (type != null) {
+                filter.addDataType(type);
+            }
+            if (action.equals(Intent.ACTION_VIEW)) {
+                filter.addDataScheme("content");
+            }
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    @Test
+    public void shiftAttachments() {
+        people();
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 8);
+        start.set(Calendar.MINUTE, 0);
+        long shiftId = new ShiftTable().addShift(new ShiftDetails(start.getTimeInMillis(),
+                start.getTimeInMillis() + 9 * 3600000L, 1, 1, 1, 0, "", 0));
+        MainActivity main = startMain();
+        RecyclerView rows = main.findViewById(R.id.rv);
+        rows.getChildAt(0).findViewById(R.id.button_frame).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_attach, 0);
+        idle();
+        Activity screen = Robolectric.buildActivity(AttachmentsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals("Ann", String.valueOf(((TextView) screen.findViewById(R.id.task_name2)).getText()));
+        attachAndUse(screen, Attachment.ItemSource.ShiftA, shiftId);
+    }
+
+    @Test
+    public void expenseLineAttachments() {
+        people();
+        long now = System.currentTimeMillis();
+        long docId = new ExpDocTable().add(new ExpDocRecord(now, 1, 1, "", 0));
+        long lineId = new ExpTable().add(new ExpItem(docId, now, 1, true, 1, new Money(500), new Money(500), "", "", 0));
+        MainActivity main = startMain();
+        RecyclerView rows = main.findViewById(R.id.rv);
+        rows.getChildAt(0).performClick();
+        idle();
+        Activity doc = Robolectric.buildActivity(ExpDocActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        tap(((RecyclerView) doc.findViewById(R.id.rv)).getChildAt(0));
+        idle();
+        Activity line = Robolectric.buildActivity(ExpActivity.class, shadowOf(doc).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        attachAndUse(line, Attachment.ItemSource.ExpenseA, lineId);
+    }
+
+    private static void people() {
+        new EmployerTable().add(new Employer("Acme", false, 0));
+        new EmployeeTable().add(new Employee("Ann", null, 0), false);
+        new EmployeeATable().add(new com.nortaria.timesheet.employees_a.Employee(1, 1, new Money(2000), null, 0));
+    }
+
+    /**
+     * Adds a photo from the gallery and a file from the chooser, opens the file, renames the
+     * photo (an empty description changes nothing) and deletes the file.
+     */
+    private void attachAndUse(Activity screen, Attachment.ItemSource kind, long ownerId) {
+        assertEquals("photo.png", add(screen, R.id.action_add_image, "content://picker/images/photo.png", "Receipt photo"));
+        assertEquals("receipt.pdf", add(screen, R.id.action_add_file, "content://picker/files/receipt.pdf", "Hotel bill"));
+        RecyclerView list = screen.findViewById(R.id.attachments_rv);
+        assertEquals(2, list.getChildCount());
+        List<Attachment> stored = new AttachmentTable().getAllRecords(kind.ordinal(), ownerId, null);
+        assertEquals(2, stored.size());
+
+        rowWith(list, "Hotel bill").findViewById(R.id.a_cardView).performClick();
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.nortaria.timesheet.fileprovider/files/receipt.pdf", String.valueOf(view.getData()));
+        assertEquals("%PDF-1.4 receipt", read(screen, view.getData()));
+
+        rowMenu(rowWith(list, "Receipt photo"), R.id.action_edit);
+        assertEquals("Receipt photo", describe(""));
+        rowMenu(rowWith(list, "Receipt photo"), R.id.action_edit);
+        describe("Taxi receipt");
+        rowWith(list, "Taxi receipt");
+        rowMenu(rowWith(list, "Hotel bill"), R.id.action_delete);
+        assertFalse(new File(screen.getFilesDir(), "receipt.pdf").exists());
+        assertEquals(1, list.getChildCount());
+        stored = new AttachmentTable().getAllRecords(kind.ordinal(), ownerId, null);
+        assertEquals(1, stored.size());
+        assertEquals("Taxi receipt", stored.get(0).getName());
+        assertEquals(Attachment.AttachmentType.Image, stored.get(0).getType());
+    }
+
+    /** Picks a file with the FAB menu's action; returns the description offered. */
+    private String add(Activity screen, int action, String picked, String description) {
+        ViewGroup menu = screen.findViewById(R.id.multiple_actions);
+        menu.getChildAt(menu.getChildCount() - 1).performClick();
+        shadowOf(screen.getApplication()).clearNextStartedActivities();
+        screen.findViewById(action).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+        idle();
+        ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+        if (ask != null) {
+            // the first pick asks for the storage permission; allowed
+            shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+            idle();
+        }
+        return describe(description);
+    }
+
+    /** Types a description into the open dialog and confirms it; returns what it offered. */
+    private static String describe(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = dialog.findViewById(R.id.name_edit);
+        String offered = name.getText().toString();
+        name.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return offered;
+    }
+
+    private static void rowMenu(View row, int item) {
+        row.findViewById(R.id.button_frame).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    private static View rowWith(RecyclerView list, String name) {
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String shown = String.valueOf(((TextView) list.getChildAt(i).findViewById(R.id.a_name)).getText());
+            if (shown.equals(name)) {
+                return list.getChildAt(i);
+            }
+            seen.add(shown);
+        }
+        throw new AssertionError("no row " + name + " in " + seen);
+    }
+
+    private static String read(Activity activity, Uri uri) {
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the first view in a row that listens for clicks, as a tap on the row does. */
+    private static boolean tap(View view) {
+        if (view.hasOnClickListeners()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tap(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
