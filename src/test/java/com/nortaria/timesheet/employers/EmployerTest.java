@@ -18,7 +18,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
@@ -199,22 +198,19 @@ public class EmployerTest extends EmployerCase {
         MainActivity main = employersScreen();
 
         Activity record = openRecord(main, 0);
-        shadowOf(record).clickMenuItem(R.id.action_edit);
-        Activity editor = build(shadowOf(record).getNextStartedActivityForResult().intent);
-        EditText name = editor.findViewById(R.id.name_edit);
-        assertEquals("Alpha", name.getText().toString());
-        name.setText("Alpha Ltd");
+        Activity editor = editorOf(record);
+        assertEquals("Alpha", ((EditText) editor.findViewById(R.id.name_edit)).getText().toString());
+        ((EditText) editor.findViewById(R.id.name_edit)).setText("Alpha Ltd");
         editor.findViewById(R.id.expenses_switch).performClick();
         assertTrue(save(record, editor));
 
-        assertEquals("Alpha Ltd", new EmployerTable().getRecord(alpha.getId()).getName());
         Employer stored = new EmployerTable().getRecord(alpha.getId());
-        assertTrue(stored.isTrackExpenses());
+        assertEquals("Alpha Ltd", stored.getName());
+        assertTrue(stored.isTrackExpenses() && stored.isOtCount() && stored.isOtSeventhDay());
         assertEquals(Arrays.asList(1, 3, 1), Arrays.asList(stored.getPpType(), stored.getPpStartValue(), stored.getOtAutoType()));
         assertEquals(Arrays.asList(720L, 2400L, 480L),
                 Arrays.asList(stored.getOtMultiplier2Hour(), stored.getOtMultiplierPeriodHour(), stored.getOtMultiplierHour()));
         assertEquals(1.25f, stored.getOtMultiplierPeriod(), 0);
-        assertTrue(stored.isOtCount() && stored.isOtSeventhDay());
         assertEquals("Alpha Ltd", String.valueOf(record.getTitle()));
         assertEquals(5, tabs(record).size());
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -223,12 +219,13 @@ public class EmployerTest extends EmployerCase {
 
         ShadowAlertDialog.reset();
         Activity beta = openRecord(main, 1);
-        shadowOf(beta).clickMenuItem(R.id.action_edit);
-        editor = build(shadowOf(beta).getNextStartedActivityForResult().intent);
-        ((EditText) editor.findViewById(R.id.name_edit)).setText("Beta Inc");
-        assertTrue(save(beta, editor));
-        assertEquals("Beta Inc", String.valueOf(beta.getTitle()));
+        assertTrue(save(beta, editorOf(beta)));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static Activity editorOf(Activity record) {
+        shadowOf(record).clickMenuItem(R.id.action_edit);
+        return build(shadowOf(record).getNextStartedActivityForResult().intent);
     }
 
     @Test

@@ -2,12 +2,11 @@ package com.nortaria.timesheet.employers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.nortaria.timesheet.AppTest;
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.employees.EmployeeActivity;
@@ -16,57 +15,45 @@ import com.nortaria.timesheet.tables.EmployerTable;
 import com.nortaria.timesheet.tables.PayPeriodTable;
 
 import org.junit.Test;
-
-import java.util.Arrays;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the welcome screen's start button creates the first employer. */
-public class OnboardingTest extends AppTest {
+import java.util.Arrays;
+
+/** Job 5: the welcome screen's start buttons create the first employer. */
+public class OnboardingTest extends EmployerCase {
+
+    private static Employer startWith(int button) {
+        MainActivity main = startMain();
+        Activity editor = openEditor(main, main.findViewById(button));
+        assertTrue(editor instanceof EmployerActivity);
+        ((EditText) editor.findViewById(R.id.name_edit)).setText("Acme");
+        assertTrue(save(main, editor));
+        assertEquals(1, new EmployerTable().getCount());
+        return new EmployerTable().getAllRecords(null).get(0);
+    }
 
     @Test
     public void welcomeCreatesFirstEmployer() {
-        MainActivity main = startMain();
-        main.findViewById(R.id.start_button).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(EmployerActivity.class.getName(), started.intent.getComponent().getClassName());
-
-        EmployerActivity editor = Robolectric.buildActivity(EmployerActivity.class, started.intent).setup().get();
-        ((EditText) editor.findViewById(R.id.name_edit)).setText("Acme");
-        shadowOf(editor).clickMenuItem(R.id.action_save);
-        shadowOf(main).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idle();
-
-        assertEquals(1, new EmployerTable().getCount());
-        long id = new EmployerTable().getAllRecords(null).get(0).getId();
-        Employer acme = new EmployerTable().getRecord(id);
+        Employer acme = startWith(R.id.start_button);
         assertEquals("Acme", acme.getName());
         assertEquals(1, TimesheetUtils.getIntPref("audience"));
         assertEquals(0, acme.getOtType());
         assertEquals(Arrays.asList(720L, 480L, 2400L),
                 Arrays.asList(acme.getOtMultiplier2Hour(), acme.getOtMultiplierHour(), acme.getOtMultiplierPeriodHour()));
         assertTrue(acme.isTrackExpenses() && acme.isOtSeventhDay());
-        assertEquals(id, TimesheetUtils.getLongPref("employerIdPager"));
+        assertEquals(acme.getId(), TimesheetUtils.getLongPref("employerIdPager"));
         assertEquals(1, new PayPeriodTable().getCount());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(main.getString(R.string.pay_period_created)));
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(
+                RuntimeEnvironment.getApplication().getString(R.string.pay_period_created)));
+        Intent next = lastStarted();
         assertEquals(EmployeeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("newRecord", false));
     }
 
     @Test
     public void employeeButtonEntersOvertimeByHand() {
-        MainActivity main = startMain();
-        main.findViewById(R.id.start_button_employee).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        EmployerActivity editor = Robolectric.buildActivity(EmployerActivity.class, started.intent).setup().get();
-        ((EditText) editor.findViewById(R.id.name_edit)).setText("Self");
-        shadowOf(editor).clickMenuItem(R.id.action_save);
-        shadowOf(main).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idle();
+        assertEquals(1, startWith(R.id.start_button_employee).getOtType());
         assertEquals(0, TimesheetUtils.getIntPref("audience"));
-        assertEquals(1, new EmployerTable().getAllRecords(null).get(0).getOtType());
     }
 }
