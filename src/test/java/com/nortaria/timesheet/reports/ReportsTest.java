@@ -160,6 +160,11 @@ public class ReportsTest extends AppTest {
         assertEquals(money(net), sheet.getCell(2, netCell.getRow()).getContents());
         assertEquals(money(2400), sheet.getCell(2, sheet.findCell("Personal income tax").getRow()).getContents());
         book.close();
+        shadowOf(report).clickMenuItem(R.id.action_preview);
+        idle();
+        Intent view = shadowOf(report).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.nortaria.timesheet.fileprovider/files/Paycheck.xls", view.getDataString());
     }
 
     @Test
