@@ -23,6 +23,7 @@ import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.employees_a.Employee;
 import com.nortaria.timesheet.nortaria.Money;
+import com.nortaria.timesheet.pick_item.PickActivity;
 import com.nortaria.timesheet.purchase.PurchaseActivity;
 import com.nortaria.timesheet.shifts.ShiftDetails;
 import com.nortaria.timesheet.tables.EmployeeATable;
@@ -76,6 +77,12 @@ public class EmployerTest extends EmployerCase {
         main.sendBroadcast(new Intent("updateEmployers"));
         idle();
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), names(rv(main)));
+
+        Intent pick = new Intent(main, PickActivity.class).putExtra("fragment_type", 2);
+        Activity picker = build(pick);
+        rv(picker).getChildAt(1).findViewById(R.id.swipable_content).performClick();
+        assertEquals("Beta", shadowOf(picker).getResultIntent().getStringExtra("name"));
+        assertEquals(rv(main).getChildCount(), rv(picker).getChildCount());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.nortaria.timesheet.MainActivity;
@@ -30,6 +31,7 @@ public class OnboardingTest extends EmployerCase {
         ((EditText) editor.findViewById(R.id.name_edit)).setText("Acme");
         assertTrue(save(main, editor));
         assertEquals(1, new EmployerTable().getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.empty_state).getVisibility());
         return new EmployerTable().getAllRecords(null).get(0);
     }
 
