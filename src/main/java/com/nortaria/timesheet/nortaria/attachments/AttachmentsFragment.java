@@ -410,6 +410,9 @@ public class AttachmentsFragment extends Fragment
                         attachmentName = resolveDisplayName(resultUri, attachmentName);
                         showDescriptionDialog();
                     }
+                } else {
+                    // A camera shot comes back as a bitmap in the "data" extra, without a Uri.
+                    showDescriptionDialog();
                 }
             }else{
                 // With no result intent, the dialog still opens. Confirming it saves nothing,

@@ -2,6 +2,8 @@ package com.nortaria.timesheet.nortaria.attachments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -122,6 +124,7 @@ public class AttachmentsTest extends AppTest {
         // a gallery, a file chooser and a viewer are installed
         handles(Intent.ACTION_PICK, "image/*");
         handles(Intent.ACTION_CHOOSER, null);
+        handles(MediaStore.ACTION_IMAGE_CAPTURE, null);
         handles(Intent.ACTION_VIEW, "*/*");
     }
 
@@ -145,21 +148,72 @@ public class AttachmentsTest extends AppTest {
 
     @Test
     public void shiftAttachments() {
+        Activity screen = shiftScreen();
+        assertEquals("Ann", String.valueOf(((TextView) screen.findViewById(R.id.task_name2)).getText()));
+        attachAndUse(screen, Attachment.ItemSource.ShiftA, shiftId);
+    }
+
+    private MainActivity main;
+    private long shiftId;
+
+    /** A shift of today in the work log, and its attachments screen opened from its row menu. */
+    private Activity shiftScreen() {
         people();
         Calendar start = Calendar.getInstance();
         start.set(Calendar.HOUR_OF_DAY, 8);
         start.set(Calendar.MINUTE, 0);
-        long shiftId = new ShiftTable().addShift(new ShiftDetails(start.getTimeInMillis(),
+        shiftId = new ShiftTable().addShift(new ShiftDetails(start.getTimeInMillis(),
                 start.getTimeInMillis() + 9 * 3600000L, 1, 1, 1, 0, "", 0));
-        MainActivity main = startMain();
-        RecyclerView rows = main.findViewById(R.id.rv);
-        rows.getChildAt(0).findViewById(R.id.button_frame).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_attach, 0);
-        idle();
+        main = startMain();
+        rowMenu(((RecyclerView) main.findViewById(R.id.rv)).getChildAt(0), R.id.action_attach);
         Activity screen = Robolectric.buildActivity(AttachmentsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
-        assertEquals("Ann", String.valueOf(((TextView) screen.findViewById(R.id.task_name2)).getText()));
-        attachAndUse(screen, Attachment.ItemSource.ShiftA, shiftId);
+        return screen;
+    }
+
+    /** Permission refused, no result intent, an empty description: nothing is stored or copied. */
+    @Test
+    public void nothingSaved() {
+        Activity screen = shiftScreen();
+        pick(screen, R.id.action_add_file, new Intent().setData(Uri.parse("content://picker/files/receipt.pdf")));
+        answerPermission(screen, PackageManager.PERMISSION_DENIED);
+        assertEquals(screen.getString(R.string.message_permissionExternal),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        pick(screen, R.id.action_add_image, null);
+        describe("Photo");
+        add(screen, R.id.action_add_file, "content://picker/files/receipt.pdf", "");
+        assertNull(new AttachmentTable().getAllRecords(Attachment.ItemSource.ShiftA.ordinal(), shiftId, null));
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.attachments_rv)).getChildCount());
+        assertFalse(new File(screen.getFilesDir(), "receipt.pdf").exists());
+    }
+
+    /** A camera shot is saved from the bitmap it hands back; once its file is gone, it is no longer listed. */
+    @Test
+    public void cameraShot() {
+        Activity screen = shiftScreen();
+        pick(screen, R.id.action_camera_image, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        assertTrue(describe("Site").startsWith("Image_"));
+        RecyclerView list = screen.findViewById(R.id.attachments_rv);
+        rowWith(list, "Site");
+        Attachment shot = new AttachmentTable().getAllRecords(Attachment.ItemSource.ShiftA.ordinal(), shiftId, null).get(0);
+        assertEquals(Attachment.AttachmentType.Image, shot.getType());
+        assertTrue(new File(shot.getUri().getPath()).delete());
+        screen = Robolectric.buildActivity(AttachmentsActivity.class, screen.getIntent()).setup().get();
+        idle();
+        assertEquals(0, ((RecyclerView) screen.findViewById(R.id.attachments_rv)).getChildCount());
+    }
+
+    /** Deleting a shift deletes its attachments and their copies. */
+    @Test
+    public void shiftDeleted() {
+        Activity screen = shiftScreen();
+        add(screen, R.id.action_add_file, "content://picker/files/receipt.pdf", "Hotel bill");
+        assertTrue(new File(screen.getFilesDir(), "receipt.pdf").exists());
+        rowMenu(((RecyclerView) main.findViewById(R.id.rv)).getChildAt(0), R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(new AttachmentTable().getAllRecords(Attachment.ItemSource.ShiftA.ordinal(), shiftId, null));
+        assertFalse(new File(screen.getFilesDir(), "receipt.pdf").exists());
     }
 
     @Test
@@ -219,25 +273,38 @@ public class AttachmentsTest extends AppTest {
         assertEquals(Attachment.AttachmentType.Image, stored.get(0).getType());
     }
 
-    /** Picks a file with the FAB menu's action; returns the description offered. */
-    private String add(Activity screen, int action, String picked, String description) {
+    /** Picks a file with the FAB menu's action, allowing storage access; returns the description offered. */
+    private static String add(Activity screen, int action, String picked, String description) {
+        pick(screen, action, new Intent().setData(Uri.parse(picked)));
+        if (screen.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            answerPermission(screen, PackageManager.PERMISSION_GRANTED);
+        }
+        return describe(description);
+    }
+
+    /** Opens the FAB menu, taps one of its actions and hands back what the app it starts returns. */
+    private static void pick(Activity screen, int action, Intent result) {
         ViewGroup menu = screen.findViewById(R.id.multiple_actions);
         menu.getChildAt(menu.getChildCount() - 1).performClick();
         shadowOf(screen.getApplication()).clearNextStartedActivities();
         screen.findViewById(action).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, result);
         idle();
+    }
+
+    /** Answers the storage permission prompt as the system does. */
+    private static void answerPermission(Activity screen, int answer) {
         ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
-        if (ask != null) {
-            // the first pick asks for the storage permission; allowed
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
+                ask.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
             shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-            shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
-                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
-            idle();
         }
-        return describe(description);
+        shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{answer}));
+        idle();
     }
 
     /** Types a description into the open dialog and confirms it; returns what it offered. */
