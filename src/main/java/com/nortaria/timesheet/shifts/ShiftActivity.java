@@ -955,18 +955,18 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
             employee.setText(intent.getStringExtra("employeeName"));
 
             // The edit texts are bound to state keys, so edits write back into state and report
-            // through onFieldEdited. Breaks take the state value, which the template path may
+            // through onFieldEdited. They take the state values, which the template path may
             // already have recomputed.
             TimesheetUtils.bindDurationEditText(regularPay,
-                    intent.getLongExtra("regularPay", 0), state, "regularPay", this);
+                    state.getLong("regularPay"), state, "regularPay", this);
             TimesheetUtils.bindLongEditText(breaks,
                     state.getLong("breaks"), state, "breaks", this);
             //Overtime Pay
             TimesheetUtils.bindDurationEditText(otTimePay,
-                    intent.getLongExtra("otPay", 0), state, "otPay", this);
+                    state.getLong("otPay"), state, "otPay", this);
             //OvertimePay2
             TimesheetUtils.bindDurationEditText(otTimePay2,
-                    intent.getLongExtra("otPay2", 0), state, "otPay2", this);
+                    state.getLong("otPay2"), state, "otPay2", this);
         }
 
         refreshFields(true);
@@ -1464,7 +1464,8 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
     /**
      * Loads the shift templates for a template id on a worker thread, then on the main thread
      * turns each template that carries an extra pay into a ShiftEpd row. Background work reads
-     * employerId from state; the results are written with the ids of blank shifts from ShiftTable.
+     * employerId from the launching intent, as onCreate puts it into state only after starting
+     * this task; the results are written with the ids of blank shifts from ShiftTable.
      */
     private class LoadTemplatesTask extends AsyncTask {
 
@@ -1473,7 +1474,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
 
             Bundle args1 = new Bundle();
             args1.putLong("stId", stId);
-            args1.putLong("employerId", state.getLong("employerId"));
+            args1.putLong("employerId", getIntent().getLongExtra("employerId", 0));
 
             StEpdTable st = new StEpdTable();
             return st.getAllRecords(args1);

@@ -16,6 +16,7 @@ import com.nortaria.timesheet.employers.Employer;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.pick_item.PickDialog;
+import com.nortaria.timesheet.purchase.PurchaseActivity;
 import com.nortaria.timesheet.tables.EmployeeATable;
 import com.nortaria.timesheet.tables.EmployeeTable;
 import com.nortaria.timesheet.tables.EmployerTable;
@@ -181,6 +182,18 @@ public class ShiftsFragmentTest extends WorkLogTest {
         editor.onDateSet(null, yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DAY_OF_MONTH));
         idle();
         assertEquals(main.getString(R.string.err_msg_date_range), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    /** After the trial, with more people than the free plan allows, "shift" opens the purchase screen. */
+    @Test
+    public void gateAfterTrial() {
+        seed();
+        new EmployeeTable().add(new com.nortaria.timesheet.employees.Employee("Bob", null, 0), false);
+        new EmployeeATable().add(new com.nortaria.timesheet.employees_a.Employee(1, 2, new Money(2500), null, 0));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putLong("trialStart", System.currentTimeMillis() - 30L * 24 * 3600 * 1000).commit();
+        main.findViewById(R.id.fab_sheet_item_shift).performClick();
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private int rowOf(ShiftDetails shift) {
