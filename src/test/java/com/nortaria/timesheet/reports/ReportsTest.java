@@ -230,6 +230,8 @@ public class ReportsTest extends AppTest {
         idle();
         assertTrue(PeriodUtils.isSameDay(ReportData.day(5, 0), TimesheetUtils.getLongPref("ReportsPeriodStart")));
         assertTrue(PeriodUtils.isSameDay(ReportData.day(5, 0), TimesheetUtils.getLongPref("ReportsPeriodEnd")));
+        SpinnerPlus spinner = (SpinnerPlus) shadowOf(report).getOptionsMenu().findItem(R.id.nortaria_filter).getActionView();
+        assertEquals(dateText(5) + "\n" + dateText(5), texts(spinner.getSelectedView()));
         List<String> rows = rows(report);
         assertEquals("Birch|08h 00m|" + money(6000), rows.get(2));
         assertEquals(4, rows.size());
