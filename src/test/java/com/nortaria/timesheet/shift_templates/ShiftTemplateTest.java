@@ -101,5 +101,9 @@ public class ShiftTemplateTest extends WorkLogTest {
         Bundle template = new Bundle();
         template.putLong("stId", 1);
         assertEquals(holidayId(), new StEpdTable().getAllRecords(template).get(0).getExtraPayId());
+        swipe(picker, rv, rv.getChildAt(0));
+        assertEquals(0, rv.getChildCount());
+        assertNull(new StEpdTable().getAllRecords(template));
+        assertEquals(0, new ShiftTemplateTable().getCount());
     }
 }

@@ -48,7 +48,7 @@ private ExtraPay extraPay;
     }
     public void setAmount(Money newAmount) { amount = newAmount; }
     public long getId() {
-        return shiftId;
+        return itemId;
     }
     public long getShiftId() {
         return shiftId;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,32 +20,66 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: an extra pay added on the shift editor's second tab is stored with the shift and counted in its total. */
+/** Job 26: extra pays on the shift editor's second tab. */
 public class EpdFragmentTest extends WorkLogTest {
 
-    @Test
-    public void extraPayOnShift() {
+    private ShiftActivity editor;
+    private ShadowActivity.IntentForResult started;
+
+    /** A new shift on its extra-pays tab. */
+    private void openTab() {
         seed();
-        ShiftActivity editor = newShift();
+        editor = newShift();
         fill(editor);
         ((TabLayout) editor.findViewById(R.id.tab_layout)).a(1).f();
         idle();
-        pick(editor, R.id.fab, main.getString(R.string.ep_bonus));
-        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+    }
+
+    private EpdActivity nextEpd() {
+        started = shadowOf(editor).getNextStartedActivityForResult();
         EpdActivity epd = Robolectric.buildActivity(EpdActivity.class, started.intent).setup().get();
         idle();
+        return epd;
+    }
+
+    private void saveEpd(EpdActivity epd, String amount) {
+        ((EditText) epd.findViewById(R.id.amount_edit)).setText(amount);
+        shadowOf(epd).clickMenuItem(R.id.action_save);
+        shadowOf(editor).receiveResult(started.intent, shadowOf(epd).getResultCode(), shadowOf(epd).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void extraPayOnShift() {
+        openTab();
+        pick(editor, R.id.fab, main.getString(R.string.ep_bonus));
+        EpdActivity epd = nextEpd();
         ((EditText) epd.findViewById(R.id.min_edit)).setText("75");
         shadowOf(epd).clickMenuItem(R.id.action_save);
         assertEquals(main.getString(R.string.err_msg_min59), ShadowToast.getTextOfLatestToast());
         ((EditText) epd.findViewById(R.id.min_edit)).setText("");
-        ((EditText) epd.findViewById(R.id.amount_edit)).setText("25.00");
-        shadowOf(epd).clickMenuItem(R.id.action_save);
-        shadowOf(editor).receiveResult(started.intent, shadowOf(epd).getResultCode(), shadowOf(epd).getResultIntent());
-        idle();
+        saveEpd(epd, "25.00");
         save(editor);
         ShiftDetails shift = shifts().get(0);
         assertEquals(2500, new EpdTable().getTotals(shift.getRecordId()).getLong("epTotal"));
         assertEquals(new Money(18500).format(),
                 String.valueOf(((TextView) rows().getChildAt(0).findViewById(R.id.total_amount)).getText()));
+    }
+
+    /** A row tap edits that extra pay and a swipe deletes it, not another shift's row. */
+    @Test
+    public void editAndDeleteExtraPay() {
+        openTab();
+        long otherRow = new EpdTable().insert(new ShiftEpd(99, 1, 0, 0, new Money(0), new Money(700), "", 0));
+        pick(editor, R.id.fab, main.getString(R.string.ep_bonus));
+        saveEpd(nextEpd(), "25.00");
+        RecyclerView rv = editor.findViewById(R.id.rv);
+        tap(rowWith(rv, main.getString(R.string.ep_bonus)));
+        saveEpd(nextEpd(), "30.00");
+        assertEquals(3000, new EpdTable().getTotals(1).getLong("epTotal"));
+        assertEquals(700, new EpdTable().getTotals(99).getLong("epTotal"));
+        swipe(editor, rv, rowWith(rv, main.getString(R.string.ep_bonus)));
+        assertEquals(0, new EpdTable().getTotals(1).getLong("epTotal"));
+        assertEquals(700, new EpdTable().getTotals(99).getLong("epTotal"));
     }
 }
