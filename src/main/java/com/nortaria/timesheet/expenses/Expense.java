@@ -47,6 +47,7 @@ public class Expense extends ListItem2 {
         valueLong = aValueLong;
         mUnitId = aMUnitId;
         rowId = aRowId;
+        id = aRowId;
     }
 
     public long getEmployerId(){

@@ -4,94 +4,76 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.nortaria.timesheet.AppTest;
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
-import com.nortaria.timesheet.employers.Employer;
+import com.nortaria.timesheet.employers.EmployerCase;
 import com.nortaria.timesheet.employers.EmployerRecordActivity;
+import com.nortaria.timesheet.nortaria.ListItem2;
 import com.nortaria.timesheet.pick_item.PickActivity;
-import com.nortaria.timesheet.tables.EmployerTable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Helpers for the employer record's tabs, reached as a person does: drawer, Employers, a row, a tab. */
-public abstract class RecordTabs extends AppTest {
+import java.util.List;
+import java.util.function.Consumer;
 
-    /** Adds an employer through the app's table, opens it from the drawer's Employers list and picks a tab. */
+/** Drives the employer record's tabs and their editors as a person does (employer "Acme", id 1). */
+public abstract class RecordTabs extends EmployerCase {
+
+    /** Adds the employer through its table, opens it from the drawer's Employers list and picks a tab. */
     protected static EmployerRecordActivity openTab(boolean trackExpenses, int tabRes) {
-        new EmployerTable().add(new Employer("Acme", trackExpenses, 0));
+        seed("Acme", trackExpenses);
         idle();
-        MainActivity main = startMain();
-        openDrawerItem(main, R.string.employers);
-        RecyclerView employers = main.findViewById(R.id.rv);
-        tapRow(employers, 0);
+        MainActivity main = employersScreen();
+        tapRow(main.findViewById(R.id.rv), 0);
         Intent record = shadowOf(main).getNextStartedActivity();
         EmployerRecordActivity activity = Robolectric.buildActivity(EmployerRecordActivity.class, record).setup().visible().get();
         idle();
-        clickText(activity.findViewById(R.id.tab_layout), activity.getString(tabRes));
+        shown(activity.findViewById(R.id.tab_layout), activity.getString(tabRes)).performClick();
         idle();
         return activity;
     }
 
-    /** Clicks the first view inside root whose text is the given one. */
-    protected static boolean clickText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root.performClick();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (clickText(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static final java.util.Map<Activity, Intent> started = new java.util.HashMap<>();
-
-    /** The editor the caller started for a result, created and shown. */
-    protected static <T extends Activity> T startedForm(Activity caller, Class<T> editor) {
-        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        T form = Robolectric.buildActivity(editor, intent).setup().get();
-        started.put(form, intent);
+    /** The screen the caller started for a result, created and shown. */
+    protected static <T extends Activity> T startedForm(Activity caller, Class<T> screen) {
+        T form = Robolectric.buildActivity(screen, shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
         idle();
         return form;
     }
 
-    /** Taps Save (or the close arrow) on the form hands its result back to the caller. */
-    protected static void finishForm(Activity caller, Activity form, boolean save) {
-        shadowOf(form).clickMenuItem(save ? R.id.action_save : android.R.id.home);
-        idle();
-        shadowOf(caller).receiveResult(started.remove(form), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    /** Hands the screen's result back to the caller, as the system does when it finishes. */
+    protected static void handBack(Activity caller, Activity form) {
+        shadowOf(caller).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         idle();
     }
 
-    /** Runs the editor the caller started for a result, lets fill type into it, saves and hands the result back. */
-    protected static <T extends Activity> T runEditor(Activity caller, Class<T> editor, java.util.function.Consumer<T> fill) {
+    /** Taps Save (or the close arrow) on the form and hands its result back. */
+    protected static void finishForm(Activity caller, Activity form, boolean save) {
+        shadowOf(form).clickMenuItem(save ? R.id.action_save : android.R.id.home);
+        idle();
+        handBack(caller, form);
+    }
+
+    /** Runs the editor the caller started: fill types into it, then Save. */
+    protected static <T extends Activity> T runEditor(Activity caller, Class<T> editor, Consumer<T> fill) {
         T form = startedForm(caller, editor);
         fill.accept(form);
         finishForm(caller, form, true);
         return form;
     }
 
-    /** Runs the picker list the caller started, taps its row and hands the pick back. */
+    /** Runs the picker list the caller started and taps its row. */
     protected static void pick(Activity caller, int row) {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        PickActivity picker = Robolectric.buildActivity(PickActivity.class, started.intent).setup().get();
-        idle();
+        PickActivity picker = startedForm(caller, PickActivity.class);
         tapRow(picker.findViewById(R.id.rv), row);
-        shadowOf(caller).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
+        handBack(caller, picker);
     }
 
     protected static void tapRow(RecyclerView rv, int row) {
@@ -99,25 +81,16 @@ public abstract class RecordTabs extends AppTest {
         idle();
     }
 
-    /** Swipes a row of rv to the start, as a finger does, on an activity laid out at phone size. */
-    protected static void swipe(Activity activity, RecyclerView rv, int row) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        View child = rv.getChildAt(row);
-        float y = child.getTop() + child.getHeight() / 2f;
-        int width = rv.getWidth();
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width - 10, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, width - 10 - i * (width - 20) / 5f, y, 0));
+    /** The position of the row showing the text. */
+    protected static int rowOf(RecyclerView rv, String text) {
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (shown(rv.getChildAt(i), text) != null) {
+                return i;
+            }
         }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, y, 0));
-        idle();
+        throw new AssertionError("no row " + text);
     }
 
-    /** The message of the dialog shown last. */
     protected static String dialogMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
@@ -126,34 +99,30 @@ public abstract class RecordTabs extends AppTest {
     protected static String fieldError(Activity activity, int layoutId) {
         ViewGroup layout = activity.findViewById(layoutId);
         View last = layout.getChildAt(layout.getChildCount() - 1);
-        return last instanceof android.widget.EditText ? null : textOf(last);
-    }
-
-    /** The position of the row of rv that shows the given text. */
-    protected static int rowOf(RecyclerView rv, String text) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (hasText(rv.getChildAt(i), text)) {
-                return i;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return last instanceof EditText ? null : textOf(last);
     }
 
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Loader arguments naming employer 1. */
+    protected static Bundle employer() {
+        Bundle args = new Bundle();
+        args.putLong("employerId", 1);
+        return args;
+    }
+
+    protected static <T extends ListItem2> T named(List<T> items, String name) {
+        return items.get(indexOf(items, name));
+    }
+
+    protected static int indexOf(List<? extends ListItem2> items, String name) {
+        for (int i = 0; i < items.size(); i++) {
+            if (name.equals(items.get(i).getName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(name);
     }
 }

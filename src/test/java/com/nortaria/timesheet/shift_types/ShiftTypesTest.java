@@ -24,14 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 13 and 14: an employer's shift types and their breaks, from the record's Shift types tab. */
+/** Jobs 13-14: the Shift types tab of an employer's record (seeded with "day", 9 h, one break at 4 h). */
 public class ShiftTypesTest extends RecordTabs {
 
     @Test
     public void manageShiftTypes() {
         EmployerRecordActivity record = openTab(false, R.string.shiftTypes);
         RecyclerView rv = record.findViewById(R.id.rv);
-        assertEquals(1, rv.getChildCount());
         record.findViewById(R.id.fab).performClick();
         runEditor(record, ShiftTypeActivity.class, form -> {
             type(form, R.id.name_edit, "Night");
@@ -59,10 +58,8 @@ public class ShiftTypesTest extends RecordTabs {
         EmployerRecordActivity record = openTab(false, R.string.shiftTypes);
         tapRow(record.findViewById(R.id.rv), 0);
         ShiftTypeActivity form = startedForm(record, ShiftTypeActivity.class);
-        long dayId = types().get(0).getId();
+        long day = types().get(0).getId();
         RecyclerView breaks = form.findViewById(R.id.rv);
-        assertEquals(1, breaks.getChildCount());
-
         form.findViewById(R.id.fab).performClick();
         runEditor(form, BreakActivity.class, b -> {
             type(b, R.id.min_edit, "15");
@@ -71,7 +68,7 @@ public class ShiftTypesTest extends RecordTabs {
             ((CheckBox) b.findViewById(R.id.paid_box)).setChecked(true);
         });
         assertEquals(2, breaks.getChildCount());
-        Break added = breaksOf(dayId).get(0);
+        Break added = breaksOf(day).get(0);
         assertEquals(15, added.getDuration());
         assertEquals(150, added.getAfterHours());
         assertTrue(added.isPaid());
@@ -79,14 +76,15 @@ public class ShiftTypesTest extends RecordTabs {
         tapRow(breaks, 0);
         BreakActivity edited = runEditor(form, BreakActivity.class, b -> type(b, R.id.min_edit, "20"));
         assertTrue(((CheckBox) edited.findViewById(R.id.paid_box)).isChecked());
-        assertEquals(20, breaksOf(dayId).get(0).getDuration());
-        assertTrue(breaksOf(dayId).get(0).isPaid());
+        assertEquals(20, breaksOf(day).get(0).getDuration());
+        assertTrue(breaksOf(day).get(0).isPaid());
 
         swipe(form, breaks, 1);
-        assertEquals(1, breaksOf(dayId).size());
-        assertEquals(20, breaksOf(dayId).get(0).getDuration());
+        assertEquals(1, breaksOf(day).size());
+        assertEquals(20, breaksOf(day).get(0).getDuration());
     }
 
+    /** A new type's breaks are saved under a reserved id: a cancelled type leaves none behind. */
     @Test
     public void newTypeKeepsItsBreaksOnlyWhenSaved() {
         EmployerRecordActivity record = openTab(false, R.string.shiftTypes);
@@ -96,16 +94,14 @@ public class ShiftTypesTest extends RecordTabs {
             form.findViewById(R.id.fab).performClick();
             runEditor(form, BreakActivity.class, b -> type(b, R.id.min_edit, "10"));
             assertEquals(1, ((RecyclerView) form.findViewById(R.id.rv)).getChildCount());
-            if (save) {
-                type(form, R.id.name_edit, "Short");
-                form.findViewById(R.id.time_type_edit).requestFocus();
-                pick(form, 0);
-            }
+            type(form, R.id.name_edit, "Short");
+            form.findViewById(R.id.time_type_edit).requestFocus();
+            pick(form, 0);
             finishForm(record, form, save);
         }
-        ShiftType made = named(types(), "Short");
-        assertEquals(1, breaksOf(made.getId()).size());
-        assertEquals(10, breaksOf(made.getId()).get(0).getDuration());
+        List<Break> breaks = breaksOf(named(types(), "Short").getId());
+        assertEquals(1, breaks.size());
+        assertEquals(10, breaks.get(0).getDuration());
     }
 
     @Test
@@ -123,37 +119,30 @@ public class ShiftTypesTest extends RecordTabs {
         type(form, R.id.min_edit, "");
         shadowOf(form).clickMenuItem(R.id.action_save);
         assertEquals(form.getString(R.string.fill_field) + " " + form.getString(R.string.time_type), ShadowToast.getTextOfLatestToast());
-        assertFalse(form.isFinishing());
 
-        ShiftType day = types().get(0);
-        new ShiftTable().addShift(new ShiftDetails(1000, 2000, 1, 0, day.getId(), 0, "", 0));
+        form.findViewById(R.id.fab).performClick();
+        BreakActivity b = startedForm(form, BreakActivity.class);
+        shadowOf(b).clickMenuItem(R.id.action_save);
+        assertEquals(b.getString(R.string.fill_field) + " " + b.getString(R.string.duration), ShadowToast.getTextOfLatestToast());
+        type(b, R.id.min_edit, "10");
+        type(b, R.id.after_min_edit, "60");
+        shadowOf(b).clickMenuItem(R.id.action_save);
+        assertEquals(b.getString(R.string.err_msg_min59), ShadowToast.getTextOfLatestToast());
+        assertFalse(b.isFinishing() || form.isFinishing());
+
+        new ShiftTable().addShift(new ShiftDetails(1000, 2000, 1, 0, types().get(0).getId(), 0, "", 0));
         swipe(record, record.findViewById(R.id.rv), 0);
         assertEquals(record.getString(R.string.unable_delete) + " \n\n" + record.getString(R.string.shifts), dialogMessage());
         assertEquals(1, types().size());
     }
 
     static List<ShiftType> types() {
-        Bundle employer = new Bundle();
-        employer.putLong("employerId", 1);
-        return new ShiftTypeTable().getAllRecords(employer);
+        return new ShiftTypeTable().getAllRecords(employer());
     }
 
     static List<Break> breaksOf(long shiftTypeId) {
         Bundle args = new Bundle();
         args.putLong("shiftTypeId", shiftTypeId);
         return new BreakDao().getBreaksForShiftType(args);
-    }
-
-    static ShiftType named(List<ShiftType> types, String name) {
-        return types.get(indexOf(types, name));
-    }
-
-    static int indexOf(List<ShiftType> types, String name) {
-        for (int i = 0; i < types.size(); i++) {
-            if (types.get(i).getName().equals(name)) {
-                return i;
-            }
-        }
-        throw new AssertionError(name);
     }
 }
