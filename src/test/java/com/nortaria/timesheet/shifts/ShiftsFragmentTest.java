@@ -63,6 +63,23 @@ public class ShiftsFragmentTest extends WorkLogTest {
         assertEquals(16000, nightShift.getRegularPay().getValue());
     }
 
+    /** Weekly overtime above 10 h: a shift added before a later one pushes the later one into overtime. */
+    @Test
+    public void weeklyOvertime() {
+        Employer weekly = new Employer("Acme", false, 0);
+        weekly.setOtSettings(0, 1, 0, 0, 0, false, 1.5f, 2f, 600, 0, false, 0);
+        seed(weekly);
+        addShift(20, -1);
+        assertEquals(480, shiftAt(20).getRegularHours());
+        addShift(-1, -1);
+        assertEquals(480, shiftAt(8).getRegularHours());
+        ShiftDetails night = shiftAt(20);
+        assertEquals(120, night.getRegularHours());
+        assertEquals(360, night.getOtHours());
+        assertEquals(4000, night.getRegularPay().getValue());
+        assertEquals(18000, night.getOvertimePay().getValue());
+    }
+
     @Test
     public void chooseEmployer() {
         seed();

@@ -42,6 +42,10 @@ public abstract class WorkLogTest extends AppTest {
     protected void seed() {
         Employer employer = new Employer("Acme", false, 0);
         employer.setOtSettings(0, 0, 1.5f, 2f, 60, false, 0, 0, 0, 0, false, 0);
+        seed(employer);
+    }
+
+    protected void seed(Employer employer) {
         new EmployerTable().add(employer);
         new EmployeeTable().add(new Employee("Ann", null, 0), false);
         new EmployeeATable().add(new com.nortaria.timesheet.employees_a.Employee(1, 1, new Money(2000), null, 0));
@@ -141,15 +145,22 @@ public abstract class WorkLogTest extends AppTest {
 
     /** A shift of 08:00-19:00 (1 h over: 1 h x1.5, 1 h x2) and one of 20:00-05:00, made in the editor. */
     protected void twoShifts() {
+        addShift(-1, 19);
+        addShift(20, -1);
+    }
+
+    /** Adds a day-shift-type shift in the editor, its start or end moved to the given hour unless -1. */
+    protected void addShift(int startHour, int endHour) {
         ShiftActivity editor = newShift();
         fill(editor);
-        editor.findViewById(R.id.end_time_edit).performClick();
-        editor.onTimeSet(null, 19, 0);
-        save(editor);
-        editor = newShift();
-        fill(editor);
-        editor.findViewById(R.id.start_time_edit).performClick();
-        editor.onTimeSet(null, 20, 0);
+        if (startHour >= 0) {
+            editor.findViewById(R.id.start_time_edit).performClick();
+            editor.onTimeSet(null, startHour, 0);
+        }
+        if (endHour >= 0) {
+            editor.findViewById(R.id.end_time_edit).performClick();
+            editor.onTimeSet(null, endHour, 0);
+        }
         save(editor);
     }
 
