@@ -138,7 +138,7 @@ public class TimesheetFragment extends i {
                             }
                             else {
                                 dayType = dayEntry.getTimeType().getCode() + " " + PeriodUtils.formatDuration(dayEntry.getHours());
-                                info = dayEntry.getProject().getName().trim();
+                                info = dayEntry.getProject() != null ? dayEntry.getProject().getName().trim() : "";
                                 comment = dayEntry.getComment().trim();
                             }
                         }
@@ -492,7 +492,7 @@ public class TimesheetFragment extends i {
                             else {
                                 code.setText(PeriodUtils.formatDecimalHours(dayEntry.getHours()));
                                 background.setBackgroundColor(dayEntry.getTimeType().getColor());
-                                dayType.setText(dayEntry.getProject().getName());
+                                dayType.setText(dayEntry.getProject() != null ? dayEntry.getProject().getName() : "");
                                 dayType.setVisibility(View.VISIBLE);
                                 dayInfo.setText(dayEntry.getComment());
                                 dayInfo.setVisibility(View.VISIBLE);

@@ -38,7 +38,6 @@ public abstract class WorkLogCase extends AppTest {
 
     /** Seeds the employer and its people, chooses the employer and opens the work log. */
     protected MainActivity openWorkLog(boolean trackExpenses, String... people) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         new EmployerTable().add(new Employer("Acme", trackExpenses, 0));
         String[] names = people.length > 0 ? people : new String[]{"Ann"};
         for (int i = 0; i < names.length; i++) {
@@ -117,6 +116,13 @@ public abstract class WorkLogCase extends AppTest {
         idle();
     }
 
+    /** Leaves the editor by its home button and hands the cancel back to the work log. */
+    protected void cancel(Activity editor) {
+        shadowOf(editor).clickMenuItem(android.R.id.home);
+        shadowOf(main).receiveResult(pending.intent, shadowOf(editor).getResultCode(), null);
+        idle();
+    }
+
     /** Taps the view that opens a picker in host, then the picker's row that shows text. */
     protected static void pick(Activity host, int opener, String text) {
         host.findViewById(opener).performClick();
@@ -148,20 +154,24 @@ public abstract class WorkLogCase extends AppTest {
         return find(rows(), text);
     }
 
-    /** The child of list with a text that starts with text. */
+    /** The last child of list with a text that starts with text (an item, not its group's title). */
     protected static int find(android.view.ViewGroup list, String text) {
         java.util.List<String> all = new java.util.ArrayList<>();
+        int last = -1;
         for (int i = 0; i < list.getChildCount(); i++) {
             java.util.List<String> texts = new java.util.ArrayList<>();
             texts(list.getChildAt(i), texts);
             for (String shown : texts) {
                 if (shown.startsWith(text)) {
-                    return i;
+                    last = i;
                 }
             }
             all.add(texts.toString().replace(' ', '_'));
         }
-        throw new AssertionError("no row with " + text + " in " + all);
+        if (last < 0) {
+            throw new AssertionError("no row with " + text + " in " + all);
+        }
+        return last;
     }
 
     private static void texts(View view, java.util.List<String> out) {
