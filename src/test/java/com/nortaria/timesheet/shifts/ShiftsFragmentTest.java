@@ -1,6 +1,7 @@
 package com.nortaria.timesheet.shifts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,19 @@ public class ShiftsFragmentTest extends WorkLogTest {
             totals.add(String.valueOf(((TextView) rows().getChildAt(i).findViewById(R.id.total_amount)).getText()));
         }
         assertTrue(totals.toString(), totals.contains(new Money(23000).format()));
+    }
+
+    /** No employer: the toolbar's actions are hidden; a stored employer that is gone: the choose-employer hint. */
+    @Test
+    public void workLogStates() {
+        main = startMain();
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_employer).isVisible());
+        new EmployerTable().add(new Employer("Acme", false, 0));
+        TimesheetUtils.putLongPref("employerIdPager", 5);
+        main = startMain();
+        assertEquals(main.getString(R.string.choose_employer), String.valueOf(main.getTitle()));
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.empty_employer).getVisibility());
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_employer).isVisible());
     }
 
     @Test
