@@ -42,6 +42,7 @@ import com.nortaria.timesheet.tables.ExpDocTable;
 import com.nortaria.timesheet.tables.ExpTable;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.a.AttachmentTable;
+import com.nortaria.timesheet.pick_item.PickActivity;
 import com.nortaria.timesheet.shifts.ShiftDetails;
 import com.nortaria.timesheet.tables.EmployeeATable;
 import com.nortaria.timesheet.tables.EmployeeTable;
@@ -233,6 +234,56 @@ public class AttachmentsTest extends AppTest {
         Activity line = Robolectric.buildActivity(ExpActivity.class, shadowOf(doc).getNextStartedActivityForResult().intent).setup().get();
         idle();
         attachAndUse(line, Attachment.ItemSource.ExpenseA, lineId);
+    }
+
+    /** A new line's attachments go with it when it is cancelled and stay under its id when saved. */
+    @Test
+    public void newExpenseLine() {
+        people();
+        new ExpDocTable().add(new ExpDocRecord(System.currentTimeMillis(), 1, 1, "", 0));
+        main = startMain();
+        ((RecyclerView) main.findViewById(R.id.rv)).getChildAt(0).performClick();
+        idle();
+        Activity doc = Robolectric.buildActivity(ExpDocActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        Activity line = newLine(doc);
+        add(line, R.id.action_add_file, "content://picker/files/receipt.pdf", "Hotel bill");
+        assertEquals(1, new AttachmentTable().getAllRecords(Attachment.ItemSource.ExpenseA.ordinal(), 1, null).size());
+        shadowOf(line).clickMenuItem(android.R.id.home);
+        handBack(doc, line);
+        assertNull(new AttachmentTable().getAllRecords(Attachment.ItemSource.ExpenseA.ordinal(), 1, null));
+        assertFalse(new File(line.getFilesDir(), "receipt.pdf").exists());
+
+        line = newLine(doc);
+        add(line, R.id.action_add_file, "content://picker/files/receipt.pdf", "Taxi");
+        shadowOf(line).clickMenuItem(R.id.action_save);
+        handBack(doc, line);
+        assertEquals(1, ((RecyclerView) doc.findViewById(R.id.rv)).getChildCount());
+        assertEquals(1, new ExpTable().getRecord(1).getId());
+        assertEquals("Taxi", new AttachmentTable().getAllRecords(Attachment.ItemSource.ExpenseA.ordinal(), 1, null).get(0).getName());
+    }
+
+    private ShadowActivity.IntentForResult lineStarted;
+
+    /** The document's FAB: an expense picked, the new line's editor. */
+    private Activity newLine(Activity doc) {
+        shadowOf(doc.getApplication()).clearNextStartedActivities();
+        doc.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(doc).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(PickActivity.class, started.intent).setup().get();
+        idle();
+        tap(((RecyclerView) picker.findViewById(R.id.rv)).getChildAt(1)); // row 0 is the category title
+        shadowOf(doc).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        lineStarted = shadowOf(doc).getNextStartedActivityForResult();
+        Activity line = Robolectric.buildActivity(ExpActivity.class, lineStarted.intent).setup().get();
+        idle();
+        return line;
+    }
+
+    private void handBack(Activity doc, Activity line) {
+        shadowOf(doc).receiveResult(lineStarted.intent, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
+        idle();
     }
 
     private static void people() {
