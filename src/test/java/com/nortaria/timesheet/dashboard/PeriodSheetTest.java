@@ -131,6 +131,9 @@ public class PeriodSheetTest extends WorkLogCase {
         assertEquals("Acme", report.getStringExtra("employerName"));
         assertTrue(report.getLongExtra("startDate", 0) <= System.currentTimeMillis());
         assertTrue(report.getLongExtra("endDate", 0) >= System.currentTimeMillis());
+        ReportShiftLogActivity shiftLog = org.robolectric.Robolectric.buildActivity(ReportShiftLogActivity.class, report).setup().get();
+        idle();
+        assertTrue(!shiftLog.isFinishing());
     }
 
     private static String texts(View root) {

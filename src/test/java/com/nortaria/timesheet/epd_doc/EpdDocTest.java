@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.dashboard.WorkLogCase;
+import com.nortaria.timesheet.extra_pays.ExtraPay;
 import com.nortaria.timesheet.tables.EpdDocTable;
+import com.nortaria.timesheet.tables.ExtraPayTable;
 
 import org.junit.Test;
 
@@ -39,6 +41,22 @@ public class EpdDocTest extends WorkLogCase {
         assertEquals(400, docs.get(0).getAmount().getValue());
         assertEquals(1, rows().getChildCount());
         row("Union fees, May");
+    }
+
+    /** A percentage deduction is that share of the period's net pay, whose figure goes to the comment. */
+    @Test
+    public void percentOfNetPay() {
+        seedShift(1, 20000);
+        new ExtraPayTable().insert(new ExtraPay(1, "Union dues", ExtraPay.MODE_PERCENT, ExtraPay.SIGN_NEGATIVE, 0, 0, 2.5f,
+                false, 0, 0, false, false, false, false, false, false, false, false, false, false, 0, 0, true, 0));
+        openWorkLog(false);
+        EpdDocActivity editor = fabItem(R.id.fab_sheet_item_epd, EpdDocActivity.class, 8);
+        pick(editor, R.id.extra_pay_arrow, "Union dues");
+        assertEquals("2.5%", text(editor.getWindow().getDecorView(), R.id.percent_label));
+        assertEquals("200.00", text(editor.getWindow().getDecorView(), R.id.comment_edit));
+        assertEquals("5.00", text(editor.getWindow().getDecorView(), R.id.amount_edit));
+        save(editor);
+        assertEquals(500, new EpdDocTable().getAllRecords(all()).get(0).getAmount().getValue());
     }
 
     @Test
