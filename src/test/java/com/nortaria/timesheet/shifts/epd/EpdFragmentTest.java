@@ -82,4 +82,24 @@ public class EpdFragmentTest extends WorkLogTest {
         assertEquals(0, new EpdTable().getTotals(1).getLong("epTotal"));
         assertEquals(700, new EpdTable().getTotals(99).getLong("epTotal"));
     }
+
+    /** On a saved shift made longer, "update" recomputes its hourly extra pay from the new hours. */
+    @Test
+    public void updatePushesPay() {
+        openTab();
+        pick(editor, R.id.fab, main.getString(R.string.ep_holiday));
+        saveEpd(nextEpd(), "160.00");
+        save(editor);
+        rowMenu(0, R.id.action_edit);
+        pending = shadowOf(main).getNextStartedActivityForResult();
+        editor = Robolectric.buildActivity(ShiftActivity.class, pending.intent).setup().get();
+        editor.findViewById(R.id.end_time_edit).performClick();
+        editor.onTimeSet(null, 19, 0);
+        ((TabLayout) editor.findViewById(R.id.tab_layout)).a(1).f();
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.action_update);
+        idle();
+        save(editor);
+        assertEquals(20000, new EpdTable().getTotals(1).getLong("epTotal"));
+    }
 }
