@@ -223,7 +223,7 @@ public class AttachmentsFragment extends Fragment
             // files directory.
             File targetFile = new File(getActivity().getFilesDir(), lastPathSegment);
             TimesheetUtils.copyFile(new File(fileUri), targetFile);
-            return fileUri;
+            return targetFile.getPath();
         }
 
         protected void onFileCopied(String resultUriString){

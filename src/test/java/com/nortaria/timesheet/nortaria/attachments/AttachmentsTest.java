@@ -204,6 +204,18 @@ public class AttachmentsTest extends AppTest {
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.attachments_rv)).getChildCount());
     }
 
+    /** The attachment is the app's own copy: it stays listed and opens once the picked file is gone. */
+    @Test
+    public void copyOutlivesThePickedFile() {
+        Activity screen = shiftScreen();
+        add(screen, R.id.action_add_file, "content://picker/files/receipt.pdf", "Hotel bill");
+        assertTrue(new File(Picker.dir(), "receipt.pdf").delete());
+        screen = Robolectric.buildActivity(AttachmentsActivity.class, screen.getIntent()).setup().get();
+        idle();
+        rowWith(screen.findViewById(R.id.attachments_rv), "Hotel bill").findViewById(R.id.a_cardView).performClick();
+        assertEquals("%PDF-1.4 receipt", read(screen, shadowOf(screen).getNextStartedActivity().getData()));
+    }
+
     /** Deleting a shift deletes its attachments and their copies. */
     @Test
     public void shiftDeleted() {
