@@ -62,7 +62,7 @@ public class TrackerTest extends AppTest {
     }
 
     /** Employer 1 "Acme" with the given people; their assignments (tracker ids) are 1, 2, ... */
-    static void seedPeople(String... names) {
+    public static void seedPeople(String... names) {
         new EmployerTable().add(new Employer("Acme", false, 0));
         for (int i = 0; i < names.length; i++) {
             new EmployeeTable().add(new com.nortaria.timesheet.employees.Employee(names[i], null, 0), false);
@@ -73,12 +73,12 @@ public class TrackerTest extends AppTest {
     }
 
     /** The local clock (default time zone) shows the given minute of the hour now. */
-    static void clockAtMinute(int minute) {
+    public static void clockAtMinute(int minute) {
         int utcMinute = (int) (System.currentTimeMillis() / 60000 % 60);
         TimeZone.setDefault(new SimpleTimeZone((minute - utcMinute + 60) % 60 * 60000, "clock"));
     }
 
-    static void setPrefs(String round, boolean open) {
+    public static void setPrefs(String round, boolean open) {
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
                 .putString("pref_round", App.getInstance().getString(round == null ? R.string.rounding : round.equals("hour") ? R.string.rounding_hour : R.string.rounding_half))
                 .putBoolean("pref_open", open).commit();
@@ -133,7 +133,7 @@ public class TrackerTest extends AppTest {
         return tracker;
     }
 
-    static Notification notification(int id) {
+    public static Notification notification(int id) {
         NotificationManager nm = (NotificationManager) App.getInstance().getSystemService("notification");
         return shadowOf(nm).getNotification(id);
     }
@@ -143,7 +143,7 @@ public class TrackerTest extends AppTest {
         idle();
     }
 
-    static List<ShiftDetails> shifts() {
+    public static List<ShiftDetails> shifts() {
         Bundle range = new Bundle();
         range.putLong("employerId", 1);
         range.putLong("startDate", 1);
@@ -151,7 +151,7 @@ public class TrackerTest extends AppTest {
         return new ShiftTable().getShiftsInRange(range);
     }
 
-    static Intent nextStarted() {
+    public static Intent nextStarted() {
         return shadowOf(App.getInstance()).getNextStartedActivity();
     }
 
