@@ -20,10 +20,10 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.support.v7.widget.RecyclerView;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,8 +38,6 @@ import com.nortaria.timesheet.exp_doc.ExpDocActivity;
 import com.nortaria.timesheet.exp_doc.ExpDocRecord;
 import com.nortaria.timesheet.exp_doc.exp.ExpActivity;
 import com.nortaria.timesheet.exp_doc.exp.ExpItem;
-import com.nortaria.timesheet.tables.ExpDocTable;
-import com.nortaria.timesheet.tables.ExpTable;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.a.AttachmentTable;
 import com.nortaria.timesheet.pick_item.PickActivity;
@@ -47,6 +45,8 @@ import com.nortaria.timesheet.shifts.ShiftDetails;
 import com.nortaria.timesheet.tables.EmployeeATable;
 import com.nortaria.timesheet.tables.EmployeeTable;
 import com.nortaria.timesheet.tables.EmployerTable;
+import com.nortaria.timesheet.tables.ExpDocTable;
+import com.nortaria.timesheet.tables.ExpTable;
 import com.nortaria.timesheet.tables.ShiftTable;
 
 import org.junit.Before;
@@ -231,33 +231,34 @@ public class AttachmentsTest extends AppTest {
 
     @Test
     public void expenseLineAttachments() {
-        people();
-        long now = System.currentTimeMillis();
-        long docId = new ExpDocTable().add(new ExpDocRecord(now, 1, 1, "", 0));
-        long lineId = new ExpTable().add(new ExpItem(docId, now, 1, true, 1, new Money(500), new Money(500), "", "", 0));
-        MainActivity main = startMain();
-        RecyclerView rows = main.findViewById(R.id.rv);
-        rows.getChildAt(0).performClick();
-        idle();
-        Activity doc = Robolectric.buildActivity(ExpDocActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        idle();
+        Activity doc = expenseDoc(true);
         tap(((RecyclerView) doc.findViewById(R.id.rv)).getChildAt(0));
         idle();
         Activity line = Robolectric.buildActivity(ExpActivity.class, shadowOf(doc).getNextStartedActivityForResult().intent).setup().get();
         idle();
-        attachAndUse(line, Attachment.ItemSource.ExpenseA, lineId);
+        attachAndUse(line, Attachment.ItemSource.ExpenseA, 1);
     }
 
-    /** A new line's attachments go with it when it is cancelled and stay under its id when saved. */
-    @Test
-    public void newExpenseLine() {
+    /** An expense document of today (with one line, 5.00 of the first expense), opened from the work log. */
+    private Activity expenseDoc(boolean withLine) {
         people();
-        new ExpDocTable().add(new ExpDocRecord(System.currentTimeMillis(), 1, 1, "", 0));
+        long now = System.currentTimeMillis();
+        long docId = new ExpDocTable().add(new ExpDocRecord(now, 1, 1, "", 0));
+        if (withLine) {
+            new ExpTable().add(new ExpItem(docId, now, 1, true, 1, new Money(500), new Money(500), "", "", 0));
+        }
         main = startMain();
         ((RecyclerView) main.findViewById(R.id.rv)).getChildAt(0).performClick();
         idle();
         Activity doc = Robolectric.buildActivity(ExpDocActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         idle();
+        return doc;
+    }
+
+    /** A new line's attachments go with it when it is cancelled and stay under its id when saved. */
+    @Test
+    public void newExpenseLine() {
+        Activity doc = expenseDoc(false);
         Activity line = newLine(doc);
         add(line, R.id.action_add_file, "content://picker/files/receipt.pdf", "Hotel bill");
         assertEquals(1, new AttachmentTable().getAllRecords(Attachment.ItemSource.ExpenseA.ordinal(), 1, null).size());
@@ -320,6 +321,8 @@ public class AttachmentsTest extends AppTest {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.nortaria.timesheet.fileprovider/files/receipt.pdf", String.valueOf(view.getData()));
+        assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("%PDF-1.4 receipt", read(screen, view.getData()));
 
         rowMenu(rowWith(list, "Receipt photo"), R.id.action_edit);
