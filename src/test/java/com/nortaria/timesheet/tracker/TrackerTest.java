@@ -299,4 +299,34 @@ public class TrackerTest extends AppTest {
         assertFalse(new TrackerQueries().getTracker(2).isRunning());
         assertNull(shifts());
     }
+
+    /** The start time picked on the tracker screen is kept only when it is not in the future. */
+    @Test
+    public void futureStartTimeIgnored() {
+        seedPeople("Ann", "Bob");
+        clockAtMinute(10);
+        openTracker().getChildAt(1).performClick();
+        idle();
+        IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        TrackerActivity tracker = Robolectric.buildActivity(TrackerActivity.class, started.intent).setup().get();
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        pickTime(tracker, hour, 5);
+        pickTime(tracker, hour, 50);
+        shadowOf(tracker).clickMenuItem(R.id.action_save);
+        shadowOf(main.get()).receiveResult(started.intent, shadowOf(tracker).getResultCode(), shadowOf(tracker).getResultIntent());
+        idle();
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(new TrackerQueries().getTracker(1).getStartTime());
+        assertEquals(hour, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(5, start.get(Calendar.MINUTE));
+    }
+
+    static void pickTime(TrackerActivity tracker, int hour, int minute) {
+        tracker.findViewById(R.id.start_time_edit).performClick();
+        idle();
+        android.app.TimePickerDialog dialog = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
 }
