@@ -21,6 +21,8 @@ import com.nortaria.timesheet.purchase.PurchaseActivity;
 import com.nortaria.timesheet.tables.EmployeeATable;
 import com.nortaria.timesheet.tables.EmployeeTable;
 import com.nortaria.timesheet.tables.EmployerTable;
+import com.nortaria.timesheet.tables.EpdTable;
+import com.nortaria.timesheet.shifts.epd.ShiftEpd;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -185,11 +187,14 @@ public class ShiftsFragmentTest extends WorkLogTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(2, shifts().size());
+        long nightId = shiftAt(20).getRecordId();
+        new EpdTable().insert(new ShiftEpd(nightId, 1, 0, 0, new Money(0), new Money(500), "", 0));
         rowMenu(rowOf(shiftAt(20)), R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, shifts().size());
         assertNull(shiftAt(20));
+        assertEquals(0, new EpdTable().getTotals(nightId).getLong("epTotal"));
         assertEquals(1, rows().getChildCount());
     }
 

@@ -102,4 +102,17 @@ public class EpdFragmentTest extends WorkLogTest {
         save(editor);
         assertEquals(20000, new EpdTable().getTotals(1).getLong("epTotal"));
     }
+
+    /** A new shift's editor cancelled: the extra pays added under its reserved id are dropped. */
+    @Test
+    public void cancelDropsExtraPays() {
+        openTab();
+        pick(editor, R.id.fab, main.getString(R.string.ep_bonus));
+        saveEpd(nextEpd(), "25.00");
+        assertEquals(2500, new EpdTable().getTotals(1).getLong("epTotal"));
+        shadowOf(editor).clickMenuItem(android.R.id.home);
+        shadowOf(main).receiveResult(pending.intent, shadowOf(editor).getResultCode(), null);
+        idle();
+        assertEquals(0, new EpdTable().getTotals(1).getLong("epTotal"));
+    }
 }
