@@ -30,10 +30,14 @@ import com.nortaria.timesheet.purchase.PurchaseActivity;
 import com.nortaria.timesheet.shifts.ShiftActivity;
 import com.nortaria.timesheet.shifts.ShiftDetails;
 import com.nortaria.timesheet.tables.EmployeeATable;
+import com.nortaria.timesheet.shift_templates.ShiftTemplate;
 import com.nortaria.timesheet.tables.EmployeeTable;
+import com.nortaria.timesheet.tables.EpdTable;
 import com.nortaria.timesheet.tables.EmployerTable;
 import com.nortaria.timesheet.tables.ProjectATable;
 import com.nortaria.timesheet.tables.ShiftTable;
+import com.nortaria.timesheet.tables.ShiftTemplateTable;
+import com.nortaria.timesheet.tables.StEpdTable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +123,10 @@ public class TrackerTest extends AppTest {
 
     /** Taps a person's row (starting it), fills its details in TrackerActivity and saves. */
     TrackerActivity startWithDetails(int row, String comment) {
+        return startWithDetails(row, comment, false);
+    }
+
+    TrackerActivity startWithDetails(int row, String comment, boolean template) {
         RecyclerView rv = main == null ? openTracker() : main.get().findViewById(R.id.rv);
         rv.getChildAt(row).performClick();
         idle();
@@ -126,6 +134,9 @@ public class TrackerTest extends AppTest {
         TrackerActivity tracker = Robolectric.buildActivity(TrackerActivity.class, started.intent).setup().get();
         pickFirst(tracker, R.id.shift_type_edit);
         pickFirst(tracker, R.id.project_edit);
+        if (template) {
+            pickFirst(tracker, R.id.shift_t_edit);
+        }
         ((EditText) tracker.findViewById(R.id.comment_edit)).setText(comment);
         shadowOf(tracker).clickMenuItem(R.id.action_save);
         shadowOf(main.get()).receiveResult(started.intent, shadowOf(tracker).getResultCode(), shadowOf(tracker).getResultIntent());
@@ -205,8 +216,10 @@ public class TrackerTest extends AppTest {
         seedPeople("Ann", "Bob");
         setPrefs("half", false);
         clockAtMinute(10);
+        long templateId = new ShiftTemplateTable().insert(new ShiftTemplate(1, 2, 1, 1, "", 0));
+        new StEpdTable().add(new com.nortaria.timesheet.shift_templates.list.ShiftTemplate(templateId, 1, 0));
         startWithDetails(1, "");
-        startWithDetails(2, "Roof");
+        startWithDetails(2, "Roof", true);
         long start = new TrackerQueries().getTracker(2).getStartTime();
         tapStop(2);
         Calendar end = Calendar.getInstance();
@@ -220,6 +233,10 @@ public class TrackerTest extends AppTest {
         assertEquals(start, shifts.get(0).getStartDate());
         assertEquals(end.getTimeInMillis(), shifts.get(0).getEndDate());
         assertEquals("Roof", shifts.get(0).getComment());
+        Bundle shift = new Bundle();
+        shift.putLong("shiftId", shifts.get(0).getId());
+        shift.putLong("employerId", 1);
+        assertEquals(1, new EpdTable().getRecords(shift).get(0).getExtraPayId());
         assertFalse(new TrackerQueries().getTracker(2).isRunning());
         assertTrue(new TrackerQueries().getTracker(1).isRunning());
         assertNull(notification(2));
