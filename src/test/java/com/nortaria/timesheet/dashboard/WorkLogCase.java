@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -49,9 +48,9 @@ public abstract class WorkLogCase extends AppTest {
         return main;
     }
 
-    /** A shift of the employee ending an hour ago, 7 h of regular pay. */
+    /** A shift of the employee today from 1:00 to 8:00, 7 h of regular pay. */
     protected static void seedShift(long employeeId, long pay) {
-        long end = System.currentTimeMillis() - 3600_000L;
+        long end = com.nortaria.timesheet.nortaria.PeriodUtils.startOfDay(System.currentTimeMillis()) + 8 * 3600_000L;
         com.nortaria.timesheet.shifts.ShiftDetails shift = new com.nortaria.timesheet.shifts.ShiftDetails(
                 end - 7 * 3600_000L, end, 1, employeeId, 1, 0, "", 0);
         shift.setRegularValues(7 * 3600_000L, new Money(pay / 7), new Money(pay), 0, 0, 0);

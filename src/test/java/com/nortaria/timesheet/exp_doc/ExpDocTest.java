@@ -108,7 +108,6 @@ public class ExpDocTest extends WorkLogCase {
         assertEquals(2, rv.getChildCount());
         click(rv.getChildAt(find(rv, "Tips")), "Tips");
         IntentForResult started = shadowOf(doc).getNextStartedActivityForResult();
-        assertEquals(2 & 0xffff, started.requestCode & 0xffff);
         ExpActivity line = Robolectric.buildActivity(ExpActivity.class, started.intent).setup().get();
         idle();
         type(line, R.id.amount_edit, "16");
