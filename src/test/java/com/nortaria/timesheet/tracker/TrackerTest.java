@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -122,11 +121,7 @@ public class TrackerTest extends AppTest {
     }
 
     /** Taps a person's row (starting it), fills its details in TrackerActivity and saves. */
-    TrackerActivity startWithDetails(int row, String comment) {
-        return startWithDetails(row, comment, false);
-    }
-
-    TrackerActivity startWithDetails(int row, String comment, boolean template) {
+    void startWithDetails(int row, String comment, boolean template) {
         RecyclerView rv = main == null ? openTracker() : main.get().findViewById(R.id.rv);
         rv.getChildAt(row).performClick();
         idle();
@@ -141,7 +136,6 @@ public class TrackerTest extends AppTest {
         shadowOf(tracker).clickMenuItem(R.id.action_save);
         shadowOf(main.get()).receiveResult(started.intent, shadowOf(tracker).getResultCode(), shadowOf(tracker).getResultIntent());
         idle();
-        return tracker;
     }
 
     public static Notification notification(int id) {
@@ -201,7 +195,7 @@ public class TrackerTest extends AppTest {
     @Test
     public void editTrackerDetails() {
         seedPeople("Ann", "Bob");
-        startWithDetails(1, "Roof");
+        startWithDetails(1, "Roof", false);
         TrackerItem ann = new TrackerQueries().getTracker(1);
         assertTrue(ann.isRunning());
         assertEquals(1, ann.getShiftTypeId());
@@ -218,7 +212,7 @@ public class TrackerTest extends AppTest {
         clockAtMinute(10);
         long templateId = new ShiftTemplateTable().insert(new ShiftTemplate(1, 2, 1, 1, "", 0));
         new StEpdTable().add(new com.nortaria.timesheet.shift_templates.list.ShiftTemplate(templateId, 1, 0));
-        startWithDetails(1, "");
+        startWithDetails(1, "", false);
         startWithDetails(2, "Roof", true);
         long start = new TrackerQueries().getTracker(2).getStartTime();
         tapStop(2);
@@ -247,7 +241,7 @@ public class TrackerTest extends AppTest {
         seedPeople("Ann", "Bob");
         setPrefs("hour", true);
         clockAtMinute(40);
-        startWithDetails(2, "");
+        startWithDetails(2, "", false);
         long start = new TrackerQueries().getTracker(2).getStartTime();
         Notification n = notification(2);
         assertEquals("Acme", n.extras.getString(Notification.EXTRA_TEXT));
@@ -290,7 +284,7 @@ public class TrackerTest extends AppTest {
         seedPeople("Ann", "Bob");
         setPrefs("hour", false);
         clockAtMinute(10);
-        startWithDetails(1, "");
+        startWithDetails(1, "", false);
         App.getInstance().sendBroadcast(new Intent("stop").putExtra("employeeId", 0L));
         idle();
         assertTrue(new TrackerQueries().getTracker(1).isRunning());
@@ -308,7 +302,7 @@ public class TrackerTest extends AppTest {
     public void stopAfterTrialOpensPurchase() throws Exception {
         seedPeople("Ann", "Bob");
         setPrefs("half", false);
-        startWithDetails(2, "");
+        startWithDetails(2, "", false);
         PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit()
                 .putLong("trialStart", System.currentTimeMillis() - 30 * 24 * 3600_000L).commit();
         tapStop(2);
