@@ -715,7 +715,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                         new ExpenseExportTask().execute();
                     }
                     else
-                        new ExportTask().execute();
+                        new ExportTask().execute(((TabLayout) k().findViewById(R.id.tab_layout)).getSelectedTabPosition());
                 }
                 else
                 {

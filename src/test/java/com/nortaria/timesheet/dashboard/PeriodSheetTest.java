@@ -102,21 +102,33 @@ public class PeriodSheetTest extends WorkLogCase {
         assertTrue(sheet.findCell(java.util.regex.Pattern.compile(".*V - Vacation.*"), 0, 0, 7, 60, false) != null);
     }
 
+    /** The export asks for storage first: refused, it says why; granted, it goes on with the export. */
     @Test
-    public void exportRefusedWithoutStorage() {
+    public void storagePermission() {
         openPeriod();
+        answerStorage(PackageManager.PERMISSION_DENIED);
+        assertEquals(main.getString(R.string.message_permissionExternal),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answerStorage(PackageManager.PERMISSION_GRANTED);
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(main.getString(R.string.paycheck_of)));
+    }
+
+    /** Taps send and answers the storage request it makes, as the system's dialog does. */
+    private void answerStorage(int answer) {
         main.findViewById(R.id.send_button).performClick();
         idle();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         String[] asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
-        Intent answer = new Intent()
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf((Application) App.getInstance()).grantPermissions(asked);
+        }
+        Intent result = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, answer);
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer});
+        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, result);
         idle();
-        assertEquals(main.getString(R.string.message_permissionExternal),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
