@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,10 +15,12 @@ import android.widget.TextView;
 
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
-import com.nortaria.timesheet.employers.EmployerCase;
+import com.nortaria.timesheet.AppTest;
+import com.nortaria.timesheet.employers.Employer;
 import com.nortaria.timesheet.employers.EmployerRecordActivity;
 import com.nortaria.timesheet.nortaria.ListItem2;
 import com.nortaria.timesheet.pick_item.PickActivity;
+import com.nortaria.timesheet.tables.EmployerTable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,13 +29,14 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /** Drives the employer record's tabs and their editors as a person does (employer "Acme", id 1). */
-public abstract class RecordTabs extends EmployerCase {
+public abstract class RecordTabs extends AppTest {
 
     /** Adds the employer through its table, opens it from the drawer's Employers list and picks a tab. */
     protected static EmployerRecordActivity openTab(boolean trackExpenses, int tabRes) {
-        seed("Acme", trackExpenses);
+        new EmployerTable().add(new Employer("Acme", trackExpenses, 0));
         idle();
-        MainActivity main = employersScreen();
+        MainActivity main = startMain();
+        openDrawerItem(main, R.string.employers);
         tapRow(main.findViewById(R.id.rv), 0);
         Intent record = shadowOf(main).getNextStartedActivity();
         EmployerRecordActivity activity = Robolectric.buildActivity(EmployerRecordActivity.class, record).setup().visible().get();
@@ -89,6 +94,38 @@ public abstract class RecordTabs extends EmployerCase {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** The first TextView inside root showing the text, or null. */
+    protected static TextView shown(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = shown(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Swipes a row to the start as a finger does, on the activity laid out at phone size. */
+    protected static void swipe(Activity activity, RecyclerView rv, int row) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        View child = rv.getChildAt(row);
+        float y = child.getTop() + child.getHeight() / 2f;
+        int w = rv.getWidth();
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w - 10 - i * (w - 20) / 5f, y, 0));
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
     }
 
     protected static String dialogMessage() {
