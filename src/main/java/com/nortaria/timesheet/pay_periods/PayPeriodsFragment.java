@@ -48,7 +48,7 @@ public class PayPeriodsFragment extends i implements
 
         SwipeCallback callback =
                 new SwipeCallback(adapter, false, true, 16);
-        new android.support.v7.widget.a.a_2(callback);
+        new android.support.v7.widget.a.a_2(callback).a(recyclerView);
 
         k().setTitle(a(R.string.pay_periods) + " - " +
                 a(R.string.choose));

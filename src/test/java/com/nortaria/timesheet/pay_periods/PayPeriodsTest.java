@@ -74,7 +74,7 @@ public class PayPeriodsTest extends RecordTabs {
     }
 
     @Test
-    public void pickPayPeriod() {
+    public void pickOrDeletePayPeriod() {
         MainActivity main = openWorkLog();
         PayPeriod first = current();
         main.findViewById(R.id.toLeft).performClick();
@@ -87,6 +87,15 @@ public class PayPeriodsTest extends RecordTabs {
         handBack(main, dialog);
         assertEquals(first.getId(), current().getId());
         assertEquals(range(main, first), label(main));
+
+        PayPeriod other = periods().get(0).getId() == first.getId() ? periods().get(1) : periods().get(0);
+        main.findViewById(R.id.period_button).performClick();
+        dialog = startedForm(main, PickDialog.class);
+        rv = dialog.findViewById(R.id.rv);
+        swipe(dialog, rv, rowOf(rv, range(main, other)));
+        assertEquals(1, rv.getChildCount());
+        assertEquals(1, periods().size());
+        assertEquals(first.getId(), periods().get(0).getId());
     }
 
     @Test
