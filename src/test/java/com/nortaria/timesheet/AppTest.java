@@ -2,9 +2,12 @@ package com.nortaria.timesheet;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -24,7 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -135,5 +137,28 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Lays the activity's window out at phone size (1080x1920). */
+    protected static void layOut(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    /** Swipes row i of the list to the start as a finger does, on the activity laid out at phone size. */
+    protected static void swipe(Activity activity, RecyclerView rv, int row) {
+        layOut(activity);
+        View child = rv.getChildAt(row);
+        float y = (child.getTop() + child.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rv.getWidth() - 10, y, 0));
+        for (int s = 1; s <= 5; s++) {
+            float x = rv.getWidth() - 10 - s * (rv.getWidth() - 20) / 5f;
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + s * 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10, y, 0));
+        idle();
     }
 }

@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -120,23 +118,5 @@ public abstract class EmployerCase extends AppTest {
             }
         }
         return null;
-    }
-
-    /** Swipes row i of the list to the start, as a finger does. */
-    protected static void swipe(Activity activity, RecyclerView rv, int i) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        View row = rv.getChildAt(i);
-        float y = (row.getTop() + row.getBottom()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rv.getWidth() - 10, y, 0));
-        for (int s = 1; s <= 5; s++) {
-            float x = rv.getWidth() - 10 - s * (rv.getWidth() - 20) / 5f;
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + s * 20, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10, y, 0));
-        idle();
     }
 }

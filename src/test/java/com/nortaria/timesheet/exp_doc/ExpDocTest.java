@@ -12,10 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
@@ -207,23 +204,5 @@ public class ExpDocTest extends WorkLogCase {
     private static String beside(Sheet sheet, String label) {
         jxl.Cell cell = sheet.findCell(label);
         return sheet.getCell(3, cell.getRow()).getContents();
-    }
-
-    /** Swipes row i of the list to the start, as a finger does. */
-    private static void swipe(Activity activity, RecyclerView rv, int i) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        View row = rv.getChildAt(i);
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rv.getWidth() - 10, y, 0));
-        for (int s = 1; s <= 5; s++) {
-            float x = rv.getWidth() - 10 - s * (rv.getWidth() - 20) / 5f;
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + s * 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, y, 0));
-        idle();
     }
 }

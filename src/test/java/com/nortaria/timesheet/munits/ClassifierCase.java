@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -78,21 +76,7 @@ public abstract class ClassifierCase extends AppTest {
 
     /** Swipes the row with this text to the start, as a finger does. */
     protected static void swipe(Activity activity, RecyclerView rv, String text) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        View row = row(rv, text);
-        float y = (row.getTop() + row.getBottom()) / 2f;
-        float x = rv.getWidth() - 10;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            x = rv.getWidth() - 10 - i * (rv.getWidth() - 20) / 5f;
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 10, y, 0));
-        idle();
+        swipe(activity, rv, rv.indexOfChild(row(rv, text)));
     }
 
     /** The error a TextInputLayout shows under its field, or null. */

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -108,24 +106,6 @@ public abstract class RecordTabs extends AppTest {
             }
         }
         return null;
-    }
-
-    /** Swipes a row to the start as a finger does, on the activity laid out at phone size. */
-    protected static void swipe(Activity activity, RecyclerView rv, int row) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        View child = rv.getChildAt(row);
-        float y = child.getTop() + child.getHeight() / 2f;
-        int w = rv.getWidth();
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w - 10 - i * (w - 20) / 5f, y, 0));
-        }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, y, 0));
-        idle();
     }
 
     protected static String dialogMessage() {

@@ -166,19 +166,7 @@ public abstract class WorkLogTest extends AppTest {
 
     /** Swipes a row of a list to the start, as a finger does. */
     protected static void swipe(Activity activity, RecyclerView rv, android.view.View row) {
-        android.view.View decor = activity.getWindow().getDecorView();
-        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
-        float y = (row.getTop() + row.getBottom()) / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, rv.getWidth() - 10, y, 0));
-        for (int s = 1; s <= 5; s++) {
-            float x = rv.getWidth() - 10 - s * (rv.getWidth() - 20) / 5f;
-            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + s * 20, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 10, y, 0));
-        idle();
+        swipe(activity, rv, rv.indexOfChild(row));
     }
 
     /** Opens the menu of work-log row i and picks an item. */
