@@ -1,6 +1,7 @@
 package com.nortaria.timesheet.reports;
 
 import com.nortaria.timesheet.MainActivity;
+import com.nortaria.timesheet.purchase.TrialManager;
 import com.nortaria.timesheet.tables.EmployeeATable;
 import com.nortaria.timesheet.tables.EmployerTable;
 
@@ -66,5 +67,13 @@ public class ReportChecker {
         }
 
         return result;
+    }
+
+    /**
+     * The check before a new shift or document is stored: the same gate as the one in front of its
+     * editor (TrialManager.checkLimit), so it passes while the trial runs.
+     */
+    public boolean isAllowed() {
+        return new TrialManager().checkLimit();
     }
 }

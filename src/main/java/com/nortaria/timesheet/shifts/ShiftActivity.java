@@ -1314,7 +1314,7 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
                     returnIntent.putExtra("otMultiplierHour", state.getLong("otMultiplierHour"));
                     // The result is set only when ReportChecker is enabled, but the screen
                     // finishes either way.
-                    if (new ReportChecker().isWithinFreeLimit()) {
+                    if (new ReportChecker().isAllowed()) {
                         setResult(RESULT_OK, returnIntent);
                     }
                 }

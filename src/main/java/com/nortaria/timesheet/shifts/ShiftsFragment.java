@@ -339,7 +339,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 // Only new records are checked against ReportChecker. The update branches (7, 9,
                 // 11, 13, 17, 19) write without this check.
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isWithinFreeLimit())
+                if (reportChecker.isAllowed())
                     new ShiftTable().addShiftAsync(shiftDetails,
                             r().a(0));
             }
@@ -411,7 +411,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isWithinFreeLimit())
+                if (reportChecker.isAllowed())
                     new EpdDocTable().insertAsync(new EpdDocValues(docDate,
                         employerId, employeeId, extraPayId, amount, comment, id),
                         r().a(0));
@@ -441,7 +441,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isWithinFreeLimit())
+                if (reportChecker.isAllowed())
                     new ExpDocTable().addAsync(new ExpDocRecord(docDate, employerId, employeeId, comment, id),
                         r().a(0));
             }
@@ -470,7 +470,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isWithinFreeLimit())
+                if (reportChecker.isAllowed())
                     new TrDocTable().createRecordsForRange(new TimeRecord(startDate, employerId, employeeId, timeTypeId, comment, id),
                             startDate, endDate, r().a(0));
             }
@@ -561,7 +561,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isWithinFreeLimit())
+                if (reportChecker.isAllowed())
                     new TaxDocTable().addAsync(new TaxDoc(docDate, employerId, employeeId, taxId, amount, comment, id),
                         r().a(0));
             }
@@ -590,7 +590,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 ReportChecker reportChecker = new ReportChecker();
-                if (reportChecker.isWithinFreeLimit())
+                if (reportChecker.isAllowed())
                     new PayoutTable().addAsync(new PayoutItem(docDate, employerId, employeeId, amount, comment, id),
                         r().a(0));
             }

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The work log with employer Acme chosen (and its only employee Ann, id 1, or all of the given people),
- * and the document editors it opens. Billing answers unpaid: new documents are stored only while
- * there is one employer and one employee.
+ * and the document editors it opens. Billing answers unpaid: inside the trial new documents are
+ * stored; after it, only while there is one employer and one employee.
  */
 public abstract class WorkLogCase extends AppTest {
 

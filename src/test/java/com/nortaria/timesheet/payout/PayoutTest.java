@@ -48,11 +48,15 @@ public class PayoutTest extends WorkLogCase {
         assertEquals(main.getString(R.string.fill_field) + " " + main.getString(R.string.employee), toast());
     }
 
-    /** Unpaid, with two employees a new document is not stored (the free limit is one of each). */
+    /** Unpaid, with two employees: an editor opened in the trial stores nothing once the trial has ended. */
     @Test
     public void freeLimitGate() {
         openWorkLog(false, "Ann", "Bob");
-        add("50", "cash");
+        PayoutActivity editor = fabItem(R.id.fab_sheet_item_payout, PayoutActivity.class, 18);
+        type(editor, R.id.amount_edit, "50");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putLong("trialStart", System.currentTimeMillis() - 30L * 24 * 3600 * 1000).commit();
+        save(editor);
         assertNull(new PayoutTable().getAllRecords(all()));
         assertEquals(0, rows().getChildCount());
     }

@@ -220,6 +220,16 @@ public class ShiftsFragmentTest extends WorkLogTest {
         assertEquals(main.getString(R.string.err_msg_date_range), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
+    /** Inside the trial, with two people assigned, a shift saved in the editor is stored. */
+    @Test
+    public void twoPeopleInTheTrial() {
+        seed();
+        new EmployeeTable().add(new com.nortaria.timesheet.employees.Employee("Bob", null, 0), false);
+        new EmployeeATable().add(new com.nortaria.timesheet.employees_a.Employee(1, 2, new Money(2500), null, 0));
+        addShift(-1, -1);
+        assertEquals(1, shifts().size());
+    }
+
     /** After the trial, with more people than the free plan allows, "shift" opens the purchase screen. */
     @Test
     public void gateAfterTrial() {
