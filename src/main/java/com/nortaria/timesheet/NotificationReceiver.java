@@ -181,7 +181,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         if (employer != null) {
                             intent.putExtra("employerName", employer.getName());
                             intent.putExtra("ot_type", employer.getOtType());
-                            intent.putExtra("ot_auto_type", employer.getOtType());
+                            intent.putExtra("ot_auto_type", employer.getOtAutoType());
                             intent.putExtra("ot_multiplier", employer.getOtMultiplier());
                             intent.putExtra("ot_multiplier2", employer.getOtMultiplier2());
                             intent.putExtra("ot_multiplier2Hour", employer.getOtMultiplier2Hour());
@@ -241,14 +241,14 @@ public class NotificationReceiver extends BroadcastReceiver {
                             if (employer != null) {
                                 b.putFloat("otMultiplier", employer.getOtMultiplier());
                                 b.putFloat("otMultiplier2", employer.getOtMultiplier2());
-                                b.putFloat("otMultiplier2Hour", employer.getOtMultiplier2Hour());
+                                b.putLong("otMultiplier2Hour", employer.getOtMultiplier2Hour());
                                 b.putFloat("otMultiplierPeriod", employer.getOtMultiplierPeriod());
                                 b.putFloat("otMultiplier2Period", employer.getOtMultiplier2Period());
                                 b.putLong("otMultiplierPeriodHour", employer.getOtMultiplierPeriodHour());
                                 b.putLong("otMultiplier2PeriodHour", employer.getOtMultiplier2PeriodHour());
                                 b.putBoolean("otCount", employer.isOtCount());
                                 b.putBoolean("otSeventhDay", employer.isOtSeventhDay());
-                                b.putFloat("otMultiplierHour", employer.getOtMultiplierHour());
+                                b.putLong("otMultiplierHour", employer.getOtMultiplierHour());
                                 // otType 1 forces otCombiType to 3, and otType 3 turns overtime
                                 // pay off. Every other type keeps the employer's combination type.
                                 long otType = employer.getOtType();
