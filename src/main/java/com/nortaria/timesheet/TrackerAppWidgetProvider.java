@@ -74,7 +74,7 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
 			.a(R.drawable.ic_schedule_white_24dp)
 			.a(employeeName)
 			.b(employerName)
-			.c((!projectName.isEmpty() ? shiftTypeName + (shiftTypeName.isEmpty() ? "" : ", ") + projectName : shiftTypeName))
+			.c((!projectName.isEmpty() ? (shiftTypeName == null || shiftTypeName.isEmpty() ? projectName : shiftTypeName + ", " + projectName) : shiftTypeName))
 			.d(projectName)
 			.a(true)
 			.b(Notification.PRIORITY_HIGH)
