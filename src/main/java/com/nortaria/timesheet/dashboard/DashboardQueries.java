@@ -662,7 +662,7 @@ public class DashboardQueries {
                         + " left join shifts as shift on epd.shift_id = shift._id "
                         + shiftWhereClause
                         + " group by epd.extra_pay_id, epd.comment "
-                        + " UNION "
+                        + " UNION ALL "
                         + " select"
                         + " epd_doc.extra_pay_id, "
                         + "  epd_doc.comment, "
