@@ -333,7 +333,7 @@ public class TimesheetFragment extends i {
     /**
      * This must be the last step of an export. It writes the legend row and the footer, then ends
      * with the workbook calls, and no cells are written after it. SummaryTask calls it once: after
-     * the single employee, or after the last employee of the list.
+     * the single employee, after the last employee of the list, or when there is no employee.
      */
     private void writeFooter() {
         try {
@@ -757,8 +757,8 @@ public class TimesheetFragment extends i {
         /**
          * Three modes follow. employeeId > 0 means one employee, shown on screen and exported.
          * employeeId 0 with a loaded list means export only, one employee per pass of the chain.
-         * Anything else (a negative employeeId, or an empty or null list) only sends the progress
-         * broadcast.
+         * Anything else (a negative employeeId, or an empty or null list) only finishes the
+         * workbook with writeFooter and sends the progress broadcast.
          */
         protected void onSummaryLoaded(Bundle result) {
             super.onPostExecute(result);
@@ -799,6 +799,7 @@ public class TimesheetFragment extends i {
                 }
             } else {
                 try {
+                    writeFooter();
                     // update progress bar on bottom sheet
                     if ((args != null) && (args.getBoolean("updateBottomSheet", false))) {
                         Intent intent = new Intent("updateProgressBar");
