@@ -122,8 +122,9 @@ public class TimesheetQueries
         }
 
         LongSparseArray<TimesheetRecord> records = new LongSparseArray<TimesheetRecord>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = App.openDatabase().rawQuery("select shift._id as _id, shift.start_date as start_date, " +
+            cursor = App.openDatabase().rawQuery("select shift._id as _id, shift.start_date as start_date, " +
                     " shift.regular_hours as regular_hours, " +
                     " shift.ot_hours as ot_hours, shift.ot_hours2 as ot_hours2, " +
                     " shift.shift_type_id as shift_type_id, shift.project_id as project_id, " +
@@ -165,15 +166,17 @@ public class TimesheetQueries
                 } while (cursor.moveToNext());
             }
 
-            if (cursor != null) {
-                cursor.close();
-            }
         }
         catch (Exception e1)
         {
             // A failing shift query is only logged. The time record query still runs, and the
             // result may then hold no shifts.
             TimesheetUtils.logErrorEvent("TimesheetQueries.getRecords", e1);
+        }
+        finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // This runs after the shift loop so that shift days are already keyed and can block time
