@@ -71,8 +71,8 @@ public class ECatActivity extends AppCompatActivity {
             TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.ecat), getString(R.string.editing_item));
 
             final Handler handler = new Handler();
-            // The name is filled in on the main thread 100 ms after onCreate.
-            handler.postDelayed(new Runnable() {
+            // On first creation, the name is filled in on the main thread 100 ms after onCreate.
+            if (savedInstanceState == null) handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     EditText name = (EditText) findViewById(R.id.name_edit);
