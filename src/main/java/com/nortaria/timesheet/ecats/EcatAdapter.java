@@ -91,7 +91,7 @@ public class EcatAdapter extends RecyclerView.Adapter
     @Override
     public void onItemDismiss(int position, int direction) {
         // AsyncTask takes varargs, so the position is wrapped in an Integer array.
-        new DeleteTask().execute(new Integer[]{position});
+        new DeleteTask(position).execute(new Integer[]{position});
     }
 
     public static class EcatViewHolder extends BaseViewHolder implements Swipeable {
@@ -126,6 +126,11 @@ public class EcatAdapter extends RecyclerView.Adapter
 
     private class DeleteTask extends AsyncTask {
         private int position;
+        private final ECat item;
+
+        DeleteTask(int position) {
+            this.item = position >= 0 && position <= items.size() - 1 ? items.get(position) : null;
+        }
 
         /**
          * Runs off the main thread. Returns the usage warning for the record, or null when there
@@ -135,9 +140,9 @@ public class EcatAdapter extends RecyclerView.Adapter
             this.position = params[0];
             String workNumber = null;
 
-            // The range check guards against the list having changed since the swipe.
-            if (position >= 0 && position <= items.size() - 1) {
-                long recordId = items.get(position).getId();
+            // The item was taken from the list on the main thread when the task was created.
+            if (item != null) {
+                long recordId = item.getId();
 
                 ECatTable inventory  = new ECatTable();
                 workNumber = inventory.getUsageWarning(recordId);
@@ -154,10 +159,11 @@ public class EcatAdapter extends RecyclerView.Adapter
             super.onPostExecute(warning);
 
             if (warning == null) {
-                // The position is checked again because the list can change between the background
+                // The item is located again because the list can change between the background
                 // step and this one.
-                if (position >= 0 && position <= items.size() - 1) {
-                    ECat item = items.remove(position);
+                position = items.indexOf(item);
+                if (item != null && position >= 0) {
+                    items.remove(position);
                     EcatAdapter.this.d(position);
 
                     callback.onItemDeleted(item, item.getId());
