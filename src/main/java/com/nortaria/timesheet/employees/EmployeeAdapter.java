@@ -75,8 +75,9 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
      * Decodes the photo off the UI thread; without one, or when it can't be read, the person icon
      * shows.
      */
-    private void showPhoto(final EmployeeViewHolder holder, Uri photoUri) {
+    private void showPhoto(final EmployeeViewHolder holder, final Uri photoUri) {
         showPlaceholder(holder);
+        holder.photoView.setTag(photoUri);
         if (photoUri == null || photoUri == Uri.EMPTY)
             return;
 
@@ -88,7 +89,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
 
             @Override
             protected void onPostExecute(Bitmap bitmap) {
-                if (bitmap != null)
+                if (bitmap != null && photoUri.equals(holder.photoView.getTag()))
                     holder.photoView.setImageBitmap(bitmap);
             }
         }.execute(photoUri.getPath());
@@ -124,6 +125,7 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
     private class DeleteEmployeeTask extends AsyncTask<Integer, Void, String> {
 
         private int position;
+        private Employee employee;
 
         /**
          * A non-null warning (the employers the person is assigned to) blocks the delete.
@@ -132,15 +134,18 @@ public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.Employ
         protected String doInBackground(Integer... params) {
             String warning = null;
             position = params[0];
-            if (position >= 0 && position <= items.size() - 1)
-                warning = new EmployeeTable().getUsageWarning(items.get(position).getId());
+            if (position >= 0 && position <= items.size() - 1) {
+                employee = items.get(position);
+                warning = new EmployeeTable().getUsageWarning(employee.getId());
+            }
             return warning;
         }
 
         @Override
         protected void onPostExecute(String warning) {
             if (warning == null) {
-                // Checked again: the items may have been replaced while the check ran.
+                // Looked up again: the items may have moved or been replaced while the check ran.
+                position = items.indexOf(employee);
                 if (position >= 0 && position <= items.size() - 1) {
                     Employee removed = items.remove(position);
                     notifyItemRemoved(position);
