@@ -85,6 +85,7 @@ public class EmployeePlanAdapter extends RecyclerView.Adapter<EmployeePlanAdapte
                         // The position is read at click time rather than bind time because rows
                         // may shift after binding. The id is passed as 0.
                         int adapterPosition = holder.getAdapterPosition();  // gets item position
+                        if (adapterPosition == RecyclerView.NO_POSITION) return;
                         itemListener.onItemClick(adapterPosition, 0, items.get(adapterPosition));
                     }
                 });
@@ -173,6 +174,7 @@ public class EmployeePlanAdapter extends RecyclerView.Adapter<EmployeePlanAdapte
      */
     private class DeleteItemTask extends AsyncTask<Integer, Integer, String> {
         private int position;
+        private Employee swiped;
 
         protected String deleteItem(Integer... params) {
             // Kept in a field so onDeleteResult removes the same index that was checked.
@@ -182,7 +184,8 @@ public class EmployeePlanAdapter extends RecyclerView.Adapter<EmployeePlanAdapte
             // The swiped position may no longer be inside the list, so it is bounds-checked before
             // lookup.
             if ((position >= 0) && (position <= (items.size() - 1))) {
-                long id = items.get(position).getId();
+                swiped = items.get(position);
+                long id = swiped.getId();
                 // Check if item is used
                 EmployeeATable table = new EmployeeATable();
                 complain = table.getUsageWarning(id);
@@ -193,6 +196,12 @@ public class EmployeePlanAdapter extends RecyclerView.Adapter<EmployeePlanAdapte
         protected void onDeleteResult(String complain) {
             super.onPostExecute(complain);
             if (complain == null) {
+                // The swiped item is looked up again, as rows may have moved meanwhile.
+                position = items.indexOf(swiped);
+                if ((position < 0) || (position > (items.size() - 1))) {
+                    notifyDataSetChanged();
+                    return;
+                }
                 // Runs from onPostExecute on the UI thread, so the list is changed there.
                 final Employee item = items.remove(position);
 
