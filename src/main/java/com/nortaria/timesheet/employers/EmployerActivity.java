@@ -514,15 +514,17 @@ public class EmployerActivity extends AppCompatActivity implements DatePickerDia
                 getString(R.string.employer),
                 getString(R.string.editing_item));
 
-            // The name is set in a runnable posted to run about 100 ms after onCreate, not
-            // directly.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                public void run() {
-                    ((EditText) findViewById(R.id.name_edit))
-                        .setText(intent.getStringExtra("name"));
-                }
-            }, 100);
+            // On a fresh start the name is set in a runnable posted to run about 100 ms after
+            // onCreate, not directly. On recreation the field keeps its restored text.
+            if (savedInstanceState == null) {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    public void run() {
+                        ((EditText) findViewById(R.id.name_edit))
+                            .setText(intent.getStringExtra("name"));
+                    }
+                }, 100);
+            }
 
             int val = intent.getIntExtra("pp_type", 0);
             // Each selection made from code gets tag 777 first, so its listener skips the side
