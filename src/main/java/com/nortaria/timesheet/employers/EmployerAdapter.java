@@ -96,6 +96,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
     private class DeleteEmployerTask extends AsyncTask<Integer, Void, String> {
 
         private int position;
+        private Employer swipedEmployer;
 
         DeleteEmployerTask() {
             super();
@@ -107,7 +108,8 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
             // position.
             position = params[0];
             // null means the employer may be deleted, otherwise the reason why not
-            String error = new EmployerTable().getDeleteWarning(employers.get(position).getId());
+            swipedEmployer = employers.get(position);
+            String error = new EmployerTable().getDeleteWarning(swipedEmployer.getId());
             return error;
         }
 
@@ -121,8 +123,9 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
                 builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The list may have been replaced or shortened by a reload while the
-                        // dialog was open, so an out-of-range position is ignored.
+                        // The list may have been changed or replaced while the dialog was open,
+                        // so the position is looked up again and a missing employer is ignored.
+                        position = employers.indexOf(swipedEmployer);
                         if(position >= 0 && position <= employers.size()-1)
                         {
                             // Removed before the callback, so the listener gets the employer and
