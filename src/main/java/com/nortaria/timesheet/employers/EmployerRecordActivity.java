@@ -348,6 +348,8 @@ public class EmployerRecordActivity extends e {
         if (savedInstanceState != null && savedInstanceState.containsKey("activityData")) {
             extras = savedInstanceState.getBundle("activityData");
             if (extras != null) {
+                setTitle(extras.getString("name"));
+                setupTabs();
                 selectTab(extras.getInt("tabPos"));
             }
         }
