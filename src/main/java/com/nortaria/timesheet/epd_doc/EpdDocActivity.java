@@ -129,6 +129,7 @@ public class EpdDocActivity extends AppCompatActivity implements
                 // entered is kept.
                 float p = data.getFloatExtra("percent", 0);
                 acd.putFloat("percent", p);
+                updateUpdateMenuItem();
                 percent_label.setText(Float.toString(acd.getFloat("percent")) + "%");
                 percent_label.setVisibility(View.GONE);
                 if (p != 0) {
@@ -147,8 +148,8 @@ public class EpdDocActivity extends AppCompatActivity implements
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.epd), getString(R.string.new_item));
 
@@ -314,7 +315,9 @@ public class EpdDocActivity extends AppCompatActivity implements
         doc_date_edit.setText(formatDate(acd.getLong("docDate")));
 
         // Recalculates because acd, including docDate, is passed to showNetPay.
-        recalculateAmount();
+        if (acd.getFloat("percent") != 0) {
+            recalculateAmount();
+        }
     }
 
     @Override
@@ -388,7 +391,9 @@ public class EpdDocActivity extends AppCompatActivity implements
         EditText doc_time_edit = (EditText)findViewById(R.id.doc_time_edit);
         doc_time_edit.setText(DateFormat.getTimeFormat(this).format(acd.getLong("docDate")));
 
-        recalculateAmount();
+        if (acd.getFloat("percent") != 0) {
+            recalculateAmount();
+        }
     }
 
     /**
