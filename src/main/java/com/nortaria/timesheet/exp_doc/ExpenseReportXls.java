@@ -50,8 +50,10 @@ public class ExpenseReportXls {
         }
 
         if (expenseDoc != null) {
+            b.e.n workbook = null;
+            Cursor ecatCursor = null, cursorExp = null, attachments = null;
             try {
-                b.e.n workbook = b.m.a(wbReportFile, wbSettings);
+                workbook = b.m.a(wbReportFile, wbSettings);
                 m sheet = workbook.a(App.getInstance().getString(R.string.app_name), 0);
                 j headerFmt = new j(j.b_6, 16);
                 i headerCellFmt = new i(headerFmt);
@@ -103,7 +105,7 @@ public class ExpenseReportXls {
                 int jpgNum = 1;
                 // The left joins keep exp rows whose expense or category is missing. Ordering by
                 // name makes the category blocks alphabetical.
-                Cursor ecatCursor = App.openDatabase().rawQuery("select ecats.name as ecatName, ecats._id as ecatId, " +
+                ecatCursor = App.openDatabase().rawQuery("select ecats.name as ecatName, ecats._id as ecatId, " +
                         "SUM(exp.amount) as amount from exp as exp  " +
                         "left join expenses on expenses._id = exp.expense_id  " +
                         "left join ecats on ecats._id = expenses.ecat_id  " +
@@ -141,7 +143,7 @@ public class ExpenseReportXls {
                         row++;
                         // Grouping by exp_id gives each item once, in id order. The summed amount
                         // is not read, because the full record is loaded from ExpTable.
-                        Cursor cursorExp = App.openDatabase().rawQuery("select exp._id as exp_id, SUM(exp.amount) as amount from exp as exp  " +
+                        cursorExp = App.openDatabase().rawQuery("select exp._id as exp_id, SUM(exp.amount) as amount from exp as exp  " +
                                 "left join expenses on expenses._id = exp.expense_id  " +
                                 "where exp.exp_doc_id = ? AND expenses.ecat_id = ?  group by exp_id order by exp_id ",
                                 new String[]{Long.toString(expenseDoc.getId()), Long.toString(ecatId)});
@@ -213,7 +215,7 @@ public class ExpenseReportXls {
                                 // kind and atype are stored as enum ordinals, so reordering
                                 // ItemSource or AttachmentType would stop these rows from
                                 // matching.
-                                Cursor attachments = App.openDatabase().rawQuery("select name, fileuri, atype from attachments " +
+                                attachments = App.openDatabase().rawQuery("select name, fileuri, atype from attachments " +
                                                 "where kind = ? AND aID = ? ",
                                         new String[]{Integer.toString(Attachment.ItemSource.ExpenseA.ordinal()), Long.toString(expId)});
                                 if (attachments != null && attachments.moveToFirst()) {
@@ -319,10 +321,28 @@ public class ExpenseReportXls {
 
                 workbook.c();
                 workbook.b();
+                workbook = null;
             } catch (Exception e) {
                 // Any failure ends the build here; it is only logged and no exception reaches the
                 // caller.
                 TimesheetUtils.logErrorEvent("ExpDoc2XLS.perform", e);
+            } finally {
+                if (attachments != null) {
+                    attachments.close();
+                }
+                if (cursorExp != null) {
+                    cursorExp.close();
+                }
+                if (ecatCursor != null) {
+                    ecatCursor.close();
+                }
+                if (workbook != null) {
+                    try {
+                        workbook.b();
+                    } catch (Exception e) {
+                        // the build already failed and was logged
+                    }
+                }
             }
         }
         // The file is returned even when expenseDoc is null or the build failed, so the caller
