@@ -89,6 +89,9 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
         // Edit texts come back through the normal view state, so only the expense type is
         // reloaded. False keeps anything from being written on restore.
         data = savedInstanceState.getBundle("activityData");
+        String sdocDate = DateFormat.getDateFormat(this).format(data.getLong("docDate"));
+        TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.expenses_of) + " " + sdocDate,
+            getString(R.string.expense) + " - " + getString(data.getLong("_id") != 0 ? R.string.editing_item : R.string.new_item));
         new LoadExpenseTask().execute(false);
       }
     }
