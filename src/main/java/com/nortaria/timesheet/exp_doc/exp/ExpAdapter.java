@@ -93,7 +93,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
       SimpleDateFormat format = new SimpleDateFormat("EEE", locale);
 
       // Quantity, unit, a bullet and the formatted rate.
-      String name = Float.toString(expItem.getQty()) + " " + expItem.getExpense().getUnit() + " \u2022 " +
+      String name = Float.toString(expItem.getQty()) + " " + (expense != null ? expense.getUnit() : "") + " \u2022 " +
           (new Money(expItem.getRate().getValue())).format();
       holder.hoursView.setText(name);
       name = DateFormat.getMediumDateFormat(activity).format(expItem.getDocDate()) + " " +
@@ -103,7 +103,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
       holder.dateView.setText(name);
       // This line appears only for quantity-type expenses with qty above 0.
       holder.hoursView.setVisibility(View.GONE);
-      if ((expense.getCalcMethod()==Expense.TYPE_QTY)&(expItem.getQty()>0))
+      if ((expense != null) && (expense.getCalcMethod()==Expense.TYPE_QTY)&(expItem.getQty()>0))
         holder.hoursView.setVisibility(View.VISIBLE);
       holder.amountView.setVisibility(View.GONE);
       // Amount is shown only when present and non-zero.
@@ -154,16 +154,21 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
   @Override
   public void onItemDismiss(final int position, final int direction) {
     // The reference lookup runs off the main thread. The list changes only in onPostExecute.
-    new DeleteExpenseTask().execute(position);
+    new DeleteExpenseTask(items.get(position)).execute(position);
   }
   private class DeleteExpenseTask extends AsyncTask<Integer, Void, String> {
     private int position;
+    private final ExpItem expItem;
+
+    DeleteExpenseTask(ExpItem expItem) {
+      this.expItem = expItem;
+    }
 
     @Override
     protected String doInBackground(Integer... parameters) {
       // Kept so onPostExecute acts on the same row.
       position = parameters[0].intValue();
-      ExpItem expItem = items.get(position); //получаем расход
+      ExpItem expItem = this.expItem; //получаем расход
       ExpTable expTable = new ExpTable(); //вызываем метод удаления
       // Null means nothing refers to the row. Otherwise the text names the reference and is shown
       // to the user.
@@ -175,7 +180,8 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
     protected void onPostExecute(String reference) {
       super.onPostExecute(reference);
       if (reference == null) { //если ссылок нет - производим удаление
-        // The list may have shrunk while the lookup ran, so the position is checked again.
+        // The list may have changed while the lookup ran, so the row is found again and checked.
+        position = items.indexOf(expItem);
         if ((position<0) || (position>items.size()-1)) { //если позиция вышла за границы - просто выходим
           return;
         }
