@@ -285,6 +285,6 @@ public class ExpListFragment extends Fragment implements LoaderManager.LoaderCal
         // replaced.
         Bundle bundle = new Bundle();
         bundle.putLong("expDocId", arguments.getLong("id"));
-                getLoaderManager().a(0, bundle, this);
+                getLoaderManager().initLoader(0, bundle, this);
     }
 }
