@@ -122,9 +122,9 @@ public class ExpenseActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         // init bundle
         state = new Bundle();
@@ -179,9 +179,9 @@ public class ExpenseActivity extends AppCompatActivity {
         state.putLong("_id", intent.getLongExtra("_id", 0));
         // A non-zero _id means an existing expense is being edited; 0 means a new one.
         if(intent.getLongExtra("_id", 0)!=0) {
-            // set the name after a short delay
+            // on first creation, set the name after a short delay
             final Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            if (savedInstanceState == null) handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     EditText et = (EditText) findViewById(R.id.name_edit);
@@ -331,9 +331,9 @@ public class ExpenseActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(final Bundle inState) {
         super.onRestoreInstanceState(inState);
 
-        // This runs after onCreate, so the saved state replaces the one built from the intent.
+        // This runs after onCreate, so the saved values overwrite the ones built from the intent.
         if (inState != null && inState.containsKey("activityData")){
-            state = inState.getBundle("activityData");
+            state.putAll(inState.getBundle("activityData"));
         }
     }
 
