@@ -79,6 +79,9 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             @Override
             public void onClick(View v) {
                 int p = holder.e();
+                if(p == RecyclerView.NO_POSITION){
+                    return;
+                }
                 Expense exp = items.get(p);
 
                 // Title rows ignore clicks, and the item id is always passed as 0.
@@ -109,7 +112,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
 
     @Override
     public void onItemDismiss(int position, int direction) {
-        new DeleteTask().execute(position);
+        new DeleteTask(items.get(position)).execute(position);
     }
 
     public static class ExpenseViewHolder extends BaseViewHolder implements Swipeable {
@@ -157,6 +160,11 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
     private class DeleteTask extends AsyncTask<Integer, Void, String> {
 
         private int position;
+        private final Expense expense;
+
+        DeleteTask(Expense aExpense) {
+            expense = aExpense;
+        }
 
         @Override
         protected String doInBackground(Integer... aPosition) {
@@ -164,7 +172,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             position = aPosition[0];
 
             // A null result from describeDependents means nothing depends on this expense.
-            Expense ex = items.get(position);
+            Expense ex = expense;
             // check if dependents exist
             return new ExpenseTable().describeDependents(ex.getRowId());
         }
@@ -177,12 +185,13 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
             // Any non-null result blocks deletion. The list is redrawn so the swiped row returns,
             // and the result is shown in a dialog.
             if(aResult==null) {
-                // The list may have changed since the swipe, so the position is checked again.
+                // The list may have changed since the swipe, so the position is looked up again.
+                position = items.indexOf(expense);
                 if(position >= 0 && position <= items.size()-1){
                     // remove item from dataset
                     Expense item = items.remove(position);
                     // remove view holder
-                    ExpenseAdapter.this.d(position);
+                    ExpenseAdapter.this.notifyItemRemoved(position);
 
                     // The listener gets the removed item after it is already gone from the list.
                     listener.onItemDeleted(item, item.getRowId());
