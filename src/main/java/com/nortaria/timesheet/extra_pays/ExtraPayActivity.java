@@ -426,12 +426,12 @@ public class ExtraPayActivity extends AppCompatActivity implements TimePickerDia
         // "_id" is 0 for a new record. It is passed back unchanged on save.
         state.putLong("_id", intent.getLongExtra("_id", 0L));
         // Text fields are filled only when editing an existing record (non-zero "_id"); otherwise
-        // every control gets the defaults in the else branch. The name is posted 100 ms later on
-        // the main thread, so it is set after onCreate returns and replaces whatever text the
-        // field holds at that moment.
+        // every control gets the defaults in the else branch. On first creation the name is
+        // posted 100 ms later on the main thread, so it is set after onCreate returns; after
+        // recreation the field keeps its restored text.
         if (intent.getLongExtra("_id", 0L) != 0) {
             Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            if (savedInstanceState == null) h.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -767,7 +767,7 @@ public class ExtraPayActivity extends AppCompatActivity implements TimePickerDia
     }
 
     /**
-     * Replaces the whole bundle that onCreate built from the intent with the saved one, so values
+     * Copies the saved values into the bundle that onCreate built from the intent, so values
      * picked before recreation win over the intent's values.
      */
     @Override
@@ -775,7 +775,7 @@ public class ExtraPayActivity extends AppCompatActivity implements TimePickerDia
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("activityData")) {
-                state = savedInstanceState.getBundle("activityData");
+                state.putAll(savedInstanceState.getBundle("activityData"));
             }
         }
     }
