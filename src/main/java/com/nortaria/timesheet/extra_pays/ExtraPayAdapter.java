@@ -123,7 +123,9 @@ public class ExtraPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onItemDismiss(int position, int direction) {
         // The dependency check runs on a background thread. The row is removed only in
         // onPostExecute.
-        new DeleteTask().execute(position);
+        DeleteTask task = new DeleteTask();
+        task.item = items.get(position);
+        task.execute(position);
     }
 
 
@@ -133,6 +135,9 @@ public class ExtraPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * order.
          */
         private int position;
+
+        /** The swiped item, taken on the main thread when the row is dismissed. */
+        private ExtraPay item;
 
         @Override
         protected String doInBackground(Integer... params) {
@@ -146,7 +151,7 @@ public class ExtraPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         protected String deleteExpense(Integer... params) {
             position = params[0];
-            ExtraPay remove = items.get(position);
+            ExtraPay remove = item;
             ExtraPayTable model = new ExtraPayTable();
             // A null result means the row has no dependents and can be deleted. Any text is shown
             // to the user as the reason.
@@ -158,8 +163,9 @@ public class ExtraPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (reason == null)
             //user can delete
             {
-                // The list may have been replaced while the task ran, so the index is checked
-                // against the current size.
+                // The list may have changed while the task ran, so the item's current index is
+                // looked up again and checked against the current size.
+                position = items.indexOf(item);
                 if (position >= 0 && position <= (items.size() - 1)) {
                     ExtraPay remove = (ExtraPay) items.remove(position);
                     d(position);
