@@ -93,6 +93,7 @@ public class MUnitActivity extends e {
             TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.m_unit),
                     getString(R.string.editing_item));
             // Fields are filled 100 ms after onCreate rather than directly.
+            if (savedInstanceState == null)
             new Handler().postDelayed(
                 new Runnable() {
                     @Override
