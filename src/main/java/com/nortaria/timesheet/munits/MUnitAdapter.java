@@ -69,6 +69,9 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
                     @Override
                     public void onClick(View v) {
                         int pos = holder.e();
+                        if (pos < 0) {
+                            return;
+                        }
                         // The id argument is always 0; listeners take the id from the item.
                         clickListener.onItemClick(pos, 0, items.get(pos));
                     }
@@ -98,6 +101,7 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
     private class DeleteMUnitTask extends AsyncTask<Integer, Void, String> {
 
         private int position;
+        private MUnit item;
 
         /**
          * Runs on the background thread through doInBackground. An out-of-range position returns
@@ -107,7 +111,8 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
             String warning = null;
             position = params[0];
             if (position >= 0 && position <= items.size() - 1) {
-                long index = items.get(position).getId();
+                item = items.get(position);
+                long index = item.getId();
                 MUnitTable MUnitTable = new MUnitTable();
                 // A non-null warning blocks the delete and is shown to the user.
                 warning = MUnitTable.getDeleteWarning(index);
@@ -120,6 +125,7 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
             if (warning == null) {
                 // The range is checked again because items may be replaced between the background
                 // check and this call.
+                position = item != null ? items.indexOf(item) : -1;
                 if (position >= 0 && position <= items.size() - 1) {
                     MUnit removedItem = items.remove(position);
                     d(position);
