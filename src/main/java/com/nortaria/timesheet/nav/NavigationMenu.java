@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -49,8 +50,7 @@ public class NavigationMenu {
 
     private boolean groupExpanded;
     /**
-     * Counts addChild calls across all groups. It drives the expanded list height and is saved
-     * with the state.
+     * Counts addChild calls across all groups. It is saved with the state.
      */
     private int expandedChildCount = 0;
 
@@ -107,7 +107,10 @@ public class NavigationMenu {
             @Override
             public void onGroupCollapse(int groupPosition) {
                 groupExpanded = false;
-                adjustListHeight(false);
+                for (int g = 0; g < listView.getExpandableListAdapter().getGroupCount(); g++) {
+                    if (listView.isGroupExpanded(g)) groupExpanded = true;
+                }
+                adjustListHeight(groupExpanded);
             }
         });
 
@@ -283,9 +286,8 @@ public class NavigationMenu {
 
             if (groupExpanded) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listView.getLayoutParams();
-                // The height scales with the total child count, for example 3 children times a
-                // current height of 48 px gives 144 px.
-                params.height = expandedChildCount * listView.getHeight();
+                // The height is the measured height of the groups and their expanded children.
+                params.height = measureListHeight();
 
                 listView.setLayoutParams(params);
                 listView.refreshDrawableState();
@@ -303,6 +305,33 @@ public class NavigationMenu {
                 scrollView.refreshDrawableState();
             }
         }
+    }
+
+    private int measureListHeight() {
+        ExpandableListAdapter listAdapter = listView.getExpandableListAdapter();
+        if (listAdapter == null) return ViewGroup.LayoutParams.WRAP_CONTENT;
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int height = listView.getPaddingTop() + listView.getPaddingBottom();
+        int rows = 0;
+        for (int g = 0; g < listAdapter.getGroupCount(); g++) {
+            boolean open = listView.isGroupExpanded(g);
+            View groupView = listAdapter.getGroupView(g, open, null, listView);
+            groupView.measure(widthSpec, heightSpec);
+            height += groupView.getMeasuredHeight();
+            rows++;
+            if (open) {
+                int count = listAdapter.getChildrenCount(g);
+                for (int c = 0; c < count; c++) {
+                    View childView = listAdapter.getChildView(g, c, c == count - 1, null, listView);
+                    childView.measure(widthSpec, heightSpec);
+                    height += childView.getMeasuredHeight();
+                    rows++;
+                }
+            }
+        }
+        if (rows > 1) height += listView.getDividerHeight() * (rows - 1);
+        return height;
     }
 
     public void updateIndicatorBounds() {
