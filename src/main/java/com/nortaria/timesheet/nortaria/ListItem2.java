@@ -29,6 +29,6 @@ public abstract class ListItem2 {
     }
 
     public long getRecordId() {
-        return id;
+        return id != 0 ? id : (itemId != 0 ? itemId : rowId);
     }
 }
