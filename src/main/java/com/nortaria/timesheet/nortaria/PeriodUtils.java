@@ -528,7 +528,7 @@ public class PeriodUtils {
 		switch(range) {
 			case 1: //this week
 				//back up to starting day of week and then jump ahead 6 days
-				end.add(Calendar.DAY_OF_MONTH, -(end.get(Calendar.DAY_OF_WEEK) - end.getFirstDayOfWeek()));
+				end.add(Calendar.DAY_OF_MONTH, -((end.get(Calendar.DAY_OF_WEEK) - end.getFirstDayOfWeek() + 7) % 7));
 				// Backing up by the distance to the first weekday, then adding six, reaches the
 				// week's last day. With Monday first: Thursday (5) backs up 3 to Monday (2), then
 				// +6 gives Sunday.
@@ -546,7 +546,7 @@ public class PeriodUtils {
 				break;
 			case 5: //last week
 				end.add(Calendar.DAY_OF_MONTH, -7);
-				end.add(Calendar.DAY_OF_MONTH, -(end.get(Calendar.DAY_OF_WEEK) - end.getFirstDayOfWeek()));
+				end.add(Calendar.DAY_OF_MONTH, -((end.get(Calendar.DAY_OF_WEEK) - end.getFirstDayOfWeek() + 7) % 7));
 				end.add(Calendar.DAY_OF_MONTH, 6);
 				break;
 			case 6: //last month
@@ -672,7 +672,7 @@ public class PeriodUtils {
                            &&
 		   first.get(Calendar.MONTH) == second.get(Calendar.MONTH)
                            &&
-		   first.get(Calendar.DAY_OF_WEEK) == second.get(Calendar.DAY_OF_WEEK);
+		   first.get(Calendar.DAY_OF_MONTH) == second.get(Calendar.DAY_OF_MONTH);
 	}
 	/**
 	 * Integer division drops partial minutes: 90,000 ms gives 1.
@@ -864,7 +864,11 @@ public class PeriodUtils {
 			}
 			else {
 				//the 'search' was a failure so 'ON THE FLY' build pay periods
-				currentPayPeriods[0] = getAdjacentPayPeriod(currentPayPeriods[0], 1);
+				Employer owner = (new EmployerTable()).getRecord(currentPayPeriods[0].getEmployerId());
+				PayPeriod firstHalf = (owner != null && owner.getPpType() == 2)
+						? buildPayPeriod(owner, currentPayPeriods[0].getStartDate(), 1, false) : null;
+				int nextHalf = (firstHalf != null && firstHalf.getStartDate() == currentPayPeriods[0].getStartDate()) ? 2 : 1;
+				currentPayPeriods[0] = getAdjacentPayPeriod(currentPayPeriods[0], nextHalf);
 
 				//save the pay period
 				long id = (new PayPeriodTable()).add(currentPayPeriods[0]);
@@ -881,9 +885,9 @@ public class PeriodUtils {
 				//semi-monthly employers get the second period too
 				if(employer.getPpType() == 2) {
 
-					// The second half is built from the first, so it starts one minute after the
-					// first ends.
-					PayPeriod newPeriod = getAdjacentPayPeriod(currentPayPeriods[0], 2);
+					// The other half is built from the one just saved, so it starts one minute
+					// after that one ends.
+					PayPeriod newPeriod = getAdjacentPayPeriod(currentPayPeriods[0], 3 - nextHalf);
 					//save the pay period
 					id = (new PayPeriodTable()).add(newPeriod);
 
@@ -920,7 +924,11 @@ public class PeriodUtils {
 			}
 			else {
 				//the 'search' was a failure so 'ON THE FLY' build pay periods
-				currentPayPeriods[0] = getAdjacentPayPeriodEnd(currentPayPeriods[0], 1);
+				Employer owner = (new EmployerTable()).getRecord(currentPayPeriods[0].getEmployerId());
+				PayPeriod firstHalf = (owner != null && owner.getPpType() == 2)
+						? buildPayPeriod(owner, currentPayPeriods[0].getStartDate(), 1, false) : null;
+				int prevHalf = (firstHalf != null && firstHalf.getStartDate() != currentPayPeriods[0].getStartDate()) ? 2 : 1;
+				currentPayPeriods[0] = getAdjacentPayPeriodEnd(currentPayPeriods[0], prevHalf);
 
 				//save the pay period
 				long id = (new PayPeriodTable()).add(currentPayPeriods[0]);
@@ -936,7 +944,8 @@ public class PeriodUtils {
 				//semi-monthly employers get the second period too
 				if(employer.getPpType() == 2) {
 
-					PayPeriod newPeriod = getAdjacentPayPeriodEnd(currentPayPeriods[0], 2);
+					// The other half is built back from the one just saved.
+					PayPeriod newPeriod = getAdjacentPayPeriodEnd(currentPayPeriods[0], 3 - prevHalf);
 					//save the pay period
 					id = (new PayPeriodTable()).add(newPeriod);
 
