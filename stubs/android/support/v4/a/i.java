@@ -15,6 +15,7 @@ package android.support.v4.a;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -293,6 +294,14 @@ public class i {
                 return ((DialogFragment) o).onCreateDialog(savedInstanceState);
             }
             return super.onCreateDialog(savedInstanceState);
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (getOwner() instanceof DialogFragment) {
+                ((DialogFragment) getOwner()).onCancel(dialog);
+            }
         }
 
         @Override

@@ -7,6 +7,7 @@
 package android.support.v4.app;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 public class DialogFragment extends Fragment {
@@ -43,5 +44,9 @@ public class DialogFragment extends Fragment {
     /** Without an override the framework's plain dialog is used. */
     public Dialog c(Bundle savedInstanceState) {
         return frameworkFragment().createDefaultDialog(savedInstanceState);
+    }
+
+    /** Called by the host when its dialog is cancelled. */
+    public void onCancel(DialogInterface dialog) {
     }
 }

@@ -57,4 +57,12 @@ public class DatePickerFragment extends h {
         }
         return dialog;
     }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (resultListener != null) {
+            resultListener.onFieldChanged(TYPE);
+        }
+    }
 }

@@ -58,4 +58,12 @@ public class TimePickerFragment extends h {
         }
         return dialog;
     }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (resultListener != null) {
+            resultListener.onFieldChanged(TYPE);
+        }
+    }
 }
