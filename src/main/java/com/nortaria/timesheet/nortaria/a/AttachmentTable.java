@@ -19,8 +19,9 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
      */
     public Attachment getRecord(long recordId) {
         Attachment a = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = App.openDatabase().query("select * from attachments where _id = ? ",
+            cursor = App.openDatabase().query("select * from attachments where _id = ? ",
                     new String[]{Long.toString(recordId)});
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -46,6 +47,8 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
             if (cursor != null)
                 cursor.close();
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             TimesheetUtils.logErrorEvent("AttachmentTable.getRecord", e);
         }
         return a;
@@ -57,10 +60,11 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
      */
     public List<Attachment> getAllRecords(int kind, long aid,  Bundle args) {
         List<Attachment> attachments = null;
+        Cursor cursor = null;
         try {
             // SQLite column names are case-insensitive, so aid here is the aID column add() fills
             // with the parent id.
-            Cursor cursor = App.openDatabase().query("select * from attachments where kind = ? AND aid = ? order by adate DESC ",
+            cursor = App.openDatabase().query("select * from attachments where kind = ? AND aid = ? order by adate DESC ",
                     new String[]{Integer.toString(kind), Long.toString(aid)});
             if (cursor != null && cursor.moveToFirst()) {
                 attachments = new ArrayList<Attachment>();
@@ -86,6 +90,8 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
             if (cursor != null)
                 cursor.close();
         } catch (Exception e) {
+            if (cursor != null)
+                cursor.close();
             TimesheetUtils.logErrorEvent("AttachmentTable.getAllRecords", e);
         }
         return attachments;
