@@ -96,6 +96,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
         if (items.get(position).getType() == Attachment.AttachmentType.Image) {
             // The width is read at bind time, and a view not yet laid out reports 0 here.
             final int imageWidth = holder.imageView.getWidth();
+            holder.imageView.setTag(uri);
             // Load image thumbnail to the imageView
             if (uri != null && uri != Uri.EMPTY) {
 
@@ -112,6 +113,9 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
+                        if (!uri.equals(holder.imageView.getTag())) {
+                            return;
+                        }
                         if (bitmap != null) {
                             holder.imageView.setImageBitmap(bitmap);
                         } else {
@@ -135,12 +139,16 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
 
         CardView cv = (CardView) holder.itemView.findViewById(R.id.a_cardView);
 
-        // This uses the position captured at bind time, and getItemId returns 0 for a position now
-        // out of range.
+        // This uses the holder's current adapter position at click time, and ignores a holder no
+        // longer bound to an item.
         cv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                     clickListener.onItemPicked(getItemId(position), items.get(position));
+                     int pos = holder.getAdapterPosition();
+                     if (pos == RecyclerView.NO_POSITION) {
+                         return;
+                     }
+                     clickListener.onItemPicked(getItemId(pos), items.get(pos));
                 }
         });
 
@@ -165,7 +173,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
                             // bounds check skips positions that are no longer valid.
                             if (position >=0 && position <= items.size()-1) {
                                 Attachment att = items.remove(position);
-                                AttachmentsAdapter.this.d(position);
+                                AttachmentsAdapter.this.notifyItemRemoved(position);
                                 menuListener.onItemAction(position, item.getItemId(), att);
                             }
                         }
@@ -173,7 +181,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter<AttachmentsAdapter.
                     }
                 });
 
-                menu.c();
+                menu.show();
             }
         });
     }
