@@ -78,11 +78,15 @@ public class AttachmentsFragment extends Fragment
      */
     private String  resolveDisplayName(Uri contentUri, String currentName){
         Cursor cur = getActivity().getContentResolver().query(contentUri, null, null, null, null);
-        // TODO Возможно надо закрывать курсор
+        // Курсор закрывается после чтения имени
         if (cur != null) {
-            int nameIndex = cur.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            cur.moveToFirst();
-            currentName = cur.getString(nameIndex);
+            try {
+                int nameIndex = cur.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                cur.moveToFirst();
+                currentName = cur.getString(nameIndex);
+            } finally {
+                cur.close();
+            }
         }
         // When the query returns null, the name passed in is returned unchanged.
         return currentName;
@@ -214,14 +218,17 @@ public class AttachmentsFragment extends Fragment
      */
     class CopyFileTask extends AsyncTask<Bundle, Void, String> {
 
+        private final int startPickType = pickType;
+
         protected String copyFile(Bundle... bundles){
             String fileUri = bundles[0].getString("fileUri");
             Uri fu = Uri.parse(fileUri);
             String lastPathSegment = fu.getLastPathSegment();
 
-            // The copy keeps the source file's last path segment as its name inside the app's
-            // files directory.
-            File targetFile = new File(getActivity().getFilesDir(), lastPathSegment);
+            // The copy is named with the current epoch milliseconds followed by the source file's
+            // last path segment inside the app's files directory.
+            File targetFile = new File(getActivity().getFilesDir(),
+                    Long.toString(System.currentTimeMillis()) + "_" + lastPathSegment);
             TimesheetUtils.copyFile(new File(fileUri), targetFile);
             return targetFile.getPath();
         }
@@ -229,7 +236,7 @@ public class AttachmentsFragment extends Fragment
         protected void onFileCopied(String resultUriString){
             // Сохраняем вложение
             super.onPostExecute(resultUriString);
-            if(pickType == requestImage)
+            if(startPickType == requestImage)
                 saveAttachment(Attachment.AttachmentType.Image, Uri.parse(resultUriString));
             else
                 saveAttachment(Attachment.AttachmentType.File, Uri.parse(resultUriString));

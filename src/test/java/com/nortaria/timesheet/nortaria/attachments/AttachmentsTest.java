@@ -185,7 +185,7 @@ public class AttachmentsTest extends AppTest {
         add(screen, R.id.action_add_file, "content://picker/files/receipt.pdf", "");
         assertNull(new AttachmentTable().getAllRecords(Attachment.ItemSource.ShiftA.ordinal(), shiftId, null));
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.attachments_rv)).getChildCount());
-        assertFalse(new File(screen.getFilesDir(), "receipt.pdf").exists());
+        assertEquals(0, copies(screen).length);
     }
 
     /** A camera shot is saved from the bitmap it hands back; once its file is gone, it is no longer listed. */
@@ -216,17 +216,30 @@ public class AttachmentsTest extends AppTest {
         assertEquals("%PDF-1.4 receipt", read(screen, shadowOf(screen).getNextStartedActivity().getData()));
     }
 
+    /** The same file picked twice gets two copies, so deleting one attachment leaves the other whole. */
+    @Test
+    public void samePickTwice() {
+        Activity screen = shiftScreen();
+        add(screen, R.id.action_add_file, "content://picker/files/receipt.pdf", "Hotel bill");
+        add(screen, R.id.action_add_file, "content://picker/files/receipt.pdf", "Taxi");
+        assertEquals(2, copies(screen).length);
+        RecyclerView list = screen.findViewById(R.id.attachments_rv);
+        rowMenu(rowWith(list, "Hotel bill"), R.id.action_delete);
+        rowWith(list, "Taxi").findViewById(R.id.a_cardView).performClick();
+        assertEquals("%PDF-1.4 receipt", read(screen, shadowOf(screen).getNextStartedActivity().getData()));
+    }
+
     /** Deleting a shift deletes its attachments and their copies. */
     @Test
     public void shiftDeleted() {
         Activity screen = shiftScreen();
         add(screen, R.id.action_add_file, "content://picker/files/receipt.pdf", "Hotel bill");
-        assertTrue(new File(screen.getFilesDir(), "receipt.pdf").exists());
+        assertEquals(1, copies(screen).length);
         rowMenu(((RecyclerView) main.findViewById(R.id.rv)).getChildAt(0), R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(new AttachmentTable().getAllRecords(Attachment.ItemSource.ShiftA.ordinal(), shiftId, null));
-        assertFalse(new File(screen.getFilesDir(), "receipt.pdf").exists());
+        assertEquals(0, copies(screen).length);
     }
 
     @Test
@@ -265,7 +278,7 @@ public class AttachmentsTest extends AppTest {
         shadowOf(line).clickMenuItem(android.R.id.home);
         handBack(doc, line);
         assertNull(new AttachmentTable().getAllRecords(Attachment.ItemSource.ExpenseA.ordinal(), 1, null));
-        assertFalse(new File(line.getFilesDir(), "receipt.pdf").exists());
+        assertEquals(0, copies(line).length);
 
         line = newLine(doc);
         add(line, R.id.action_add_file, "content://picker/files/receipt.pdf", "Taxi");
@@ -320,7 +333,7 @@ public class AttachmentsTest extends AppTest {
         rowWith(list, "Hotel bill").findViewById(R.id.a_cardView).performClick();
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("content://com.nortaria.timesheet.fileprovider/files/receipt.pdf", String.valueOf(view.getData()));
+        assertTrue(String.valueOf(view.getData()).matches("content://com\\.nortaria\\.timesheet\\.fileprovider/files/\\d+_receipt\\.pdf"));
         assertEquals("application/pdf", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("%PDF-1.4 receipt", read(screen, view.getData()));
@@ -331,12 +344,17 @@ public class AttachmentsTest extends AppTest {
         describe("Taxi receipt");
         rowWith(list, "Taxi receipt");
         rowMenu(rowWith(list, "Hotel bill"), R.id.action_delete);
-        assertFalse(new File(screen.getFilesDir(), "receipt.pdf").exists());
+        assertEquals(0, copies(screen).length);
         assertEquals(1, list.getChildCount());
         stored = new AttachmentTable().getAllRecords(kind.ordinal(), ownerId, null);
         assertEquals(1, stored.size());
         assertEquals("Taxi receipt", stored.get(0).getName());
         assertEquals(Attachment.AttachmentType.Image, stored.get(0).getType());
+    }
+
+    /** The app's copies of the picked receipt.pdf, each named after the time of its pick. */
+    private static String[] copies(Activity screen) {
+        return screen.getFilesDir().list((dir, name) -> name.endsWith("_receipt.pdf"));
     }
 
     /** Picks a file with the FAB menu's action, allowing storage access; returns the description offered. */
