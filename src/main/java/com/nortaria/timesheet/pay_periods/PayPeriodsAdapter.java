@@ -76,6 +76,8 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
                 // The position is read from the holder when the click happens, not from the bound
                 // position, because rows shift after removals.
                 int mPosition = holder.e();
+                if (mPosition < 0 || mPosition >= items.size())
+                    return;
                 selectionCallback.onItemClick(mPosition, 0, items.get(mPosition));
             }
         });
@@ -103,9 +105,11 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
 
     @Override
     public void onItemDismiss(int position, int direction) {
-        // The delete check runs in the background. The swiped position is stored now and checked
+        // The delete check runs in the background. The swiped period is stored now and looked up
         // again when the result arrives.
-        new DeletePeriodTask().execute(new Integer[]{position});
+        DeletePeriodTask task = new DeletePeriodTask();
+        task.mItem = items.get(position);
+        task.execute(new Integer[]{position});
     }
 
     @Override
@@ -115,19 +119,21 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
 
     private class DeletePeriodTask extends AsyncTask {
         private int mPosition;
+        private PayPeriod mItem;
 
         protected String requestDelete(Integer... arg) {
             mPosition = arg[0];
             // A null result means the period may be deleted. Any other string is the reason it
             // can't be, and is shown to the user.
-            return new PayPeriodTable().getDeleteWarning(items.get(mPosition).getId());
+            return new PayPeriodTable().getDeleteWarning(mItem.getId());
         }
 
         protected void onDeleteResult(String val) {
             super.onPostExecute(val);
             if (val == null) {
-                // The list may have changed while the check ran. If the stored position is out of
-                // range, nothing is removed and the listener is not called.
+                // The list may have changed while the check ran. If the stored period is no longer
+                // in the list, nothing is removed and the listener is not called.
+                mPosition = items.indexOf(mItem);
                 if ((mPosition >= 0) && (mPosition <= items.size() - 1)) {
                     PayPeriod item = items.remove(mPosition);
                     d(mPosition);
