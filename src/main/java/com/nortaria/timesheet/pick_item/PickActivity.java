@@ -212,8 +212,9 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("pick", true);
-        // For an unknown code no list is inserted, and the screen stays empty.
-        switch (fragmentType) {
+        // For an unknown code no list is inserted, and the screen stays empty. After a
+        // recreation the system restores the list that was already shown.
+        if (savedInstanceState == null) switch (fragmentType) {
             case 1:
                 TimeTypeFragment timeTypeFragment = new TimeTypeFragment();
                 timeTypeFragment.g(bundle);
