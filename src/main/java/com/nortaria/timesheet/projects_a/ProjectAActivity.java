@@ -46,8 +46,8 @@ public class ProjectAActivity extends e {
         activityData.putLong("_id", intent.getLongExtra("_id", 0));
 
         if (intent.getLongExtra("_id", 0) != 0) {
-            // The name is filled in 100 ms later on the main thread, after onCreate has returned.
-            new Handler().postDelayed(new Runnable() {
+            // On first creation the name is filled in 100 ms later on the main thread, after onCreate has returned.
+            if (savedInstanceState == null) new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     EditText name = (EditText) findViewById(R.id.name_edit);
