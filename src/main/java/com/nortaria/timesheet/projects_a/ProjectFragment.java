@@ -236,7 +236,7 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
 
         Bundle bundle = new Bundle();
         // The fragment's "id" is passed on as "employerId". getLong gives 0 when it is absent.
-        bundle.putLong("employerId", arguments.getLong("id"));
+        bundle.putLong("employerId", arguments != null ? arguments.getLong("id") : 0);
 
         r().a(0, bundle, this);
     }
