@@ -49,15 +49,17 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
      */
     private class DeleteTask extends AsyncTask {
         private int position;
+        private Project project;
 
         protected String deleteProject(Integer... params) {
-            // Position is kept in the task so showResult works on the same row.
+            // The project is kept in the task so showResult works on the same row.
             position = params[0];
 
             String reason = null;
 
             if(position >= 0 && position <= projects.size() - 1) {
-                reason = new ProjectATable().getDeleteWarning(projects.get(position).getId());
+                project = projects.get(position);
+                reason = new ProjectATable().getDeleteWarning(project.getId());
             }
 
             return reason;
@@ -68,10 +70,13 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
             if(reason == null) {
                 // Removed from the list before the listener is told, so the deleted object can
                 // still be handed over for undo.
-                Project project = projects.remove(position);
-                d(position);
+                position = projects.indexOf(project);
+                if(position >= 0) {
+                    Project project = projects.remove(position);
+                    d(position);
 
-                listener.onItemDeleted(project, project.getId());
+                    listener.onItemDeleted(project, project.getId());
+                }
             } else {
                 // Refused: the project stays in the list, and the reason follows the fixed
                 // unable_delete text.
@@ -114,6 +119,9 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
             @Override
             public void onClick(View view) {
                 int position = holder.e();
+                if (position < 0) {
+                    return;
+                }
                 callback.onItemClick(position, 0, projects.get(position));
             }
         });
