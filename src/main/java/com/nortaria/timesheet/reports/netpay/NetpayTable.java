@@ -233,7 +233,7 @@ public class NetpayTable {
 
             Calendar c = GregorianCalendar.getInstance();
             c.set(Calendar.YEAR, 1970);
-            c.set(Calendar.MONTH, 1);
+            c.set(Calendar.MONTH, Calendar.JANUARY);
             c.set(Calendar.DAY_OF_MONTH, 1);
 
             start = c.getTimeInMillis();
