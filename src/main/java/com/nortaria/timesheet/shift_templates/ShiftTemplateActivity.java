@@ -207,7 +207,9 @@ public class ShiftTemplateActivity extends AppCompatActivity {
         stf.g(formState);
 
         // The fragment is inserted last, once formState holds everything the fragment is given.
-        insertFragment(stf);
+        if (savedInstanceState == null) {
+            insertFragment(stf);
+        }
     }
 
     @Override
