@@ -102,6 +102,9 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
                 // Reads the position at click time, because the bound position goes stale once
                 // earlier rows are removed.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 itemClickListener.onItemClick(position, 0, (ListItem2)items.get(position));
             }
         });
@@ -129,20 +132,26 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
     public void onItemDismiss(int position, int direction) {
         // The delete warning query runs off the main thread. The row is removed only in
         // onPostExecute.
-        new DeleteTask().execute(position);
+        new DeleteTask(position).execute(position);
     }
 
     private class DeleteTask extends AsyncTask<Integer, Void, String> {
 
         private int position;
+        private final ShiftTemplate template;
+
+        DeleteTask(int position) {
+            // Captured on the main thread, so later changes to the list cannot swap the row.
+            this.template = position >= 0 && position < getItemCount() ? items.get(position) : null;
+        }
 
         @Override
         protected String doInBackground(Integer... params) {
             position = params[0];
             String warning = null;
             // A position outside the list skips the query.
-            if (position >= 0 && position <= items.size() - 1) {
-                long templateId = items.get(position).getId();
+            if (template != null) {
+                long templateId = template.getId();
                 warning = new ShiftTemplateTable().getDeleteWarning(templateId);
             }
             return warning;
@@ -153,10 +162,13 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
             super.onPostExecute(result);
             // A null warning means the template may be deleted. It leaves the list first, then the
             // listener deletes it from the database.
-            if (result == null) {
-                ShiftTemplate item = items.remove(position);
-                notifyItemRemoved(position);
+            int index = template != null && items != null ? items.indexOf(template) : -1;
+            if (result == null && index >= 0) {
+                ShiftTemplate item = items.remove(index);
+                notifyItemRemoved(index);
                 deleteListener.onItemDeleted(item, item.getId());
+            } else if (result == null) {
+                notifyDataSetChanged();
             } else {
                 // Rebinding every row brings the swiped row back, since nothing was removed.
                 notifyDataSetChanged();
