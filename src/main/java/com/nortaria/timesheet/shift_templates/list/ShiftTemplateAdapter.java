@@ -115,9 +115,8 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
 
                 ShiftTemplate shiftTemplate = items.get(selected);
 
-                // Only the -1 header is skipped here; a click on the -2 header still reaches the
-                // listener.
-                if (shiftTemplate.getItemId() != -1) { //ignore on separator
+                // Both the -1 and the -2 header are skipped here.
+                if (shiftTemplate.getItemId() != -1 && shiftTemplate.getItemId() != -2) { //ignore on separator
 
                     itemClickListener.onItemClick(selected, 0L, items.get(selected));
 
@@ -160,6 +159,7 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
     private class DeleteItemTask extends AsyncTask<Integer, Void, String> {
 
         private int position = 0;
+        private ShiftTemplate swiped;
 
         protected String deleteItem(Integer... params) {
 
@@ -169,6 +169,7 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
             position = params[0];
 
             ShiftTemplate shiftTemplate = items.get(position);
+            swiped = shiftTemplate;
 
             StEpdTable st2epdAdapter = new StEpdTable();
 
@@ -186,6 +187,8 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
 
             if (result == null) {//if item is not used
 
+                // The swiped item is looked up again, as rows may have moved meanwhile.
+                position = items.indexOf(swiped);
                 //if position is correct
                 if (position >= 0 && position <= items.size() - 1) {
 
