@@ -98,7 +98,7 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
 
         // Result order: the extra pays header, then the loaded items in their order, with the
         // deductions header inserted just before the first item whose kind is not
-        // MODE_FIXED.
+        // SIGN_POSITIVE.
         List<ShiftTemplate> displayedData = new ArrayList<>();
 
         //add extra pays separator
@@ -109,9 +109,9 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
         //add deductions separator
         ShiftTemplate ded = new ShiftTemplate(0L, 0L, -2L);
 
-        // Items with any other calc method count as deductions here. Fixed-mode items must come
-        // first in the loaded data, or later fixed items are shown under the deductions header.
-        int kind = ExtraPay.MODE_FIXED;
+        // Items with any other sign kind count as deductions here. Positive items must come
+        // first in the loaded data, or later positive items are shown under the deductions header.
+        int kind = ExtraPay.SIGN_POSITIVE;
 
         //to add deductions separator before the list
         boolean isSeparated = false;
