@@ -262,7 +262,9 @@ public class ShiftTypeActivity extends AppCompatActivity implements TimePickerDi
                 public void run() {
 
                     EditText nameView = (EditText) findViewById(R.id.name_edit);
-                    nameView.setText(intent.getStringExtra("shiftTypeName"));
+                    if (savedInstanceState == null) {
+                        nameView.setText(intent.getStringExtra("shiftTypeName"));
+                    }
 
                 }
 
@@ -346,7 +348,9 @@ public class ShiftTypeActivity extends AppCompatActivity implements TimePickerDi
 
         bf.g(args);
 
-        showFragment(bf);
+        if (savedInstanceState == null) {
+            showFragment(bf);
+        }
 
     }
 
