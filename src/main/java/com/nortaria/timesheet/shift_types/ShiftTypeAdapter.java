@@ -70,6 +70,9 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter implements ItemTouchA
         if (item.getTimeType() != null) {
             holder.colorView.setBackgroundColor(item.getTimeType().getColor());
             holder.codeText.setText(item.getTimeType().getCode());
+        } else {
+            holder.colorView.setBackgroundColor(Color.TRANSPARENT);
+            holder.codeText.setText("");
         }
         // DateFormat.getTimeFormat follows the device's 12/24-hour setting, so the start time
         // reads in the user's format.
@@ -83,6 +86,9 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter implements ItemTouchA
                         // The position is read when the click happens, not captured at bind time,
                         // because rows can move after removals without being rebound.
                         int position = holder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         clickListener.onItemClick(position, 0l, items.get(position));
                     }
                 }
@@ -119,11 +125,15 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter implements ItemTouchA
          */
         private int position;
 
+        /** The shift type that was checked, so its current row can be found again. */
+        private ShiftType shiftType;
+
         @Override
         protected String doInBackground(Integer... params) {
             position = params[0];
             if (position >= 0 && position <= items.size() - 1) {
-                long shiftTypeId = items.get(position).getId();
+                shiftType = items.get(position);
+                long shiftTypeId = shiftType.getId();
                 ShiftTypeTable shiftTypeTable = new ShiftTypeTable();
                 String usage = shiftTypeTable.getUsageSummary(shiftTypeId);
                 return usage;
@@ -134,12 +144,19 @@ public class ShiftTypeAdapter extends RecyclerView.Adapter implements ItemTouchA
         @Override
         protected void onPostExecute(String usage) {
             super.onPostExecute(usage);
+            if (shiftType == null) {
+                notifyDataSetChanged();
+                return;
+            }
             // A null summary means the row can go. It is removed from the list and view first,
             // then the callback deletes the stored record.
             if (usage == null) {
-                ShiftType removedItem = items.remove(position);
-                notifyItemRemoved(position);
-                callback.onItemDeleted(removedItem, removedItem.getId());
+                position = items.indexOf(shiftType);
+                if (position >= 0) {
+                    ShiftType removedItem = items.remove(position);
+                    notifyItemRemoved(position);
+                    callback.onItemDeleted(removedItem, removedItem.getId());
+                }
             } else {
                 // The swipe has already moved the row off screen. The item is still in the list,
                 // so a full refresh redraws it in place.
