@@ -63,6 +63,10 @@ public class BreakActivity extends AppCompatActivity {
             if (savedInstanceState.containsKey("activityData")) {
                 state = savedInstanceState.getBundle("activityData");
             }
+            if (state.getLong("_id") != 0) {
+                TimesheetUtils.setTitleAndSubtitle(this, getString(R.string._break),
+                        getString(R.string.editing_item));
+            }
         } else {   //first open of the activity
             Intent intent = getIntent();
             if (intent != null) {
