@@ -75,6 +75,9 @@ public class BreaksAdapter extends RecyclerView.Adapter implements ItemTouchAdap
                        // The position is read at click time because rows can move after removals
                        // without being rebound.
                        int position = holder.getAdapterPosition();
+                       if (position == RecyclerView.NO_POSITION) {
+                           return;
+                       }
                        clickListener.onItemClick(position, 0l, items.get(position));
                    }
                }
