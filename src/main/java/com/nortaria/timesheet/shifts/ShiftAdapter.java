@@ -308,6 +308,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
                                         // the delete handlers in the branches below follow the
                                         // same rule.
                                         if ((position >= 0) && (position <= items.size() - 1)) {
+                                            items.remove(position);
                                             notifyItemRemoved(position);
                                             itemActionListener.onItemAction(position, R.id.action_delete, docValues);
                                         }
@@ -391,6 +392,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
                                     public void onClick(DialogInterface dialog, int which) {
                                         int position = holder.getAdapterPosition();
                                         if ((position >= 0) && (position <= items.size() - 1)) {
+                                            items.remove(position);
                                             notifyItemRemoved(position);
                                             itemActionListener.onItemAction(position, R.id.action_delete, docRecord);
                                         }
@@ -483,6 +485,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
                                     public void onClick(DialogInterface dialog, int which) {
                                         int position = holder.getAdapterPosition();
                                         if ((position >= 0) && (position <= items.size() - 1)) {
+                                            items.remove(position);
                                             notifyItemRemoved(position);
                                             itemActionListener.onItemAction(position, R.id.action_delete, timeRecord);
                                         }
@@ -572,6 +575,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
                                     public void onClick(DialogInterface dialog, int which) {
                                         int position = holder.getAdapterPosition();
                                         if ((position >= 0) && (position <= items.size() - 1)) {
+                                            items.remove(position);
                                             notifyItemRemoved(position);
                                             itemActionListener.onItemAction(position, R.id.action_delete, taxDoc);
                                         }
@@ -653,6 +657,7 @@ public class ShiftAdapter extends RecyclerView.Adapter {
                                     public void onClick(DialogInterface dialog, int which) {
                                         int position = holder.getAdapterPosition();
                                         if ((position >= 0) && (position <= items.size() - 1)) {
+                                            items.remove(position);
                                             notifyItemRemoved(position);
                                             itemActionListener.onItemAction(position, R.id.action_delete, payoutItem);
                                         }
