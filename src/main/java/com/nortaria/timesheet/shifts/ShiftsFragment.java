@@ -242,6 +242,8 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 // The new employer is stored but not selected. The selection in args and in the
                 // preferences is left as it was.
                 new EmployerTable().add(employer);
+
+                reloadContent();
             }
 
             else if (requestCode == 4)
