@@ -339,9 +339,9 @@ Bundle       formData;
 
         // Set up the action bar.
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Set the icon
-        actionBar.a(R.drawable.ic_clear_white_24px);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
         
         // Remember information of what we need to save
         formData = new Bundle();
@@ -355,8 +355,8 @@ Bundle       formData;
             formData.putLong("employerId",
                              params.getLong("employerId")
                              );
-            formData.putLong("employerName",
-                             params.getLong("employerName")
+            formData.putString("employerName",
+                             params.getString("employerName")
                              );
             formData.putLong("employeeRate",
                              params.getLong("hourlyRate")
