@@ -143,7 +143,7 @@ private ItemClickListener actions;
             // Approved items show quantity, note and piece rate. Other items show duration and
             // rate, and rejected ones also show the extra pay rate as a percent. A zero quantity
             // or duration hides that line.
-            if (extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED) {
+            if (extraPay != null && extraPay.getCalcMethod() == ExtraPay.STATE_APPROVED) {
                 if (item.getQty() > 0f) {
                     holder.hoursView.setText(
                             Float.toString
@@ -166,7 +166,7 @@ private ItemClickListener actions;
                 else {
                     holder.hoursView.setVisibility(View.GONE);
                 }
-                if (extraPay.getCalcMethod() == ExtraPay.STATE_REJECTED) {
+                if (extraPay != null && extraPay.getCalcMethod() == ExtraPay.STATE_REJECTED) {
                     holder.quantityView.setText(Float.toString(extraPay.getValueFloat()) + " %");
                     holder.quantityView.setVisibility(View.VISIBLE);
                 }
@@ -229,11 +229,16 @@ private ItemClickListener actions;
 
     @Override
     public void onItemDismiss(int pos, int dir) {
-        new DeleteTask().execute(pos);
+        new DeleteTask(items.get(pos)).execute(pos);
     }
 
     private class DeleteTask extends AsyncTask<Integer, Void, String> {
         private int position;
+        private final ShiftEpd swiped;
+
+        DeleteTask(ShiftEpd swiped) {
+            this.swiped = swiped;
+        }
 
         @Override
         protected String doInBackground(Integer... arg0) {
@@ -242,8 +247,8 @@ private ItemClickListener actions;
         EpdTable database = new EpdTable();
 
             position = arg0[0];
-            // The position is kept for onPostExecute.
-            epd = items.get(position);
+            // The swiped item was read on the main thread when the task was created.
+            epd = swiped;
 
             // A non-null label blocks the deletion and is shown in the message.
             ret = database.getLabel(epd.getItemId());
@@ -258,9 +263,10 @@ private ItemClickListener actions;
             super.onPostExecute(result);
 
             if (result == null) {
-                // The position is checked again because items may have changed while the lookup
+                // The position is looked up again because items may have changed while the lookup
                 // ran.
-                if ((position >= 0) && (position <= (items.size() - 1))) {
+                position = items.indexOf(swiped);
+                if (position >= 0) {
                     removed = items.remove(position);
                     d(position);
                     // The listener receives the removed item and its extra pay id.
