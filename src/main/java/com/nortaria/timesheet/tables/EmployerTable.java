@@ -365,7 +365,7 @@ public class EmployerTable
 		{
 			// The length check always passes for arrays from buildPayPeriods. The second date
 			// range is appended only when an adjacent period was created.
-			if (periods != null && periods.length == 2) {
+			if (periods != null && periods.length == 2 && periods[0] != null) {
 				StringBuilder builder = new StringBuilder();
 				builder.append(App.getInstance().getString(R.string.pay_period_created));
 				// The platform line separator puts each date range on its own toast line.
