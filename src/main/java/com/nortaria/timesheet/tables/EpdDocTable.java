@@ -151,14 +151,14 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 							}
 						}
 						// Example: shift pay 100000, extra pay 5000, reimbursable expenses 2000
-						// and taxes 15000 give 100000 + 5000 - 2000 - 15000 = 88000.
-						netPay = totShiftPay + totEpdPay - totReimExpenses - totTaxes;
+						// and taxes 15000 give 100000 + 5000 + 2000 - 15000 = 92000.
+						netPay = totShiftPay + totEpdPay + totReimExpenses - totTaxes;
 						// The toast lists each term in the same order and signs as the sum above.
 						Toast.makeText(
 								context, 
 			  context.getString(R.string.tax_shift_pay) + "  " + (new Money( totShiftPay ).format()) + System.getProperty("line.separator") +
 			  "+ " + context.getString(R.string.tax_extra_pay) + " " + (new Money( totEpdPay ).format()) + System.getProperty("line.separator") + 
-			  "- " + context.getString(R.string.tax_reimbursable_expenses) + " " + (new Money( totReimExpenses ).format()) + System.getProperty("line.separator")+ 
+			  "+ " + context.getString(R.string.tax_reimbursable_expenses) + " " + (new Money( totReimExpenses ).format()) + System.getProperty("line.separator")+ 
 			  "- " + context.getString(R.string.taxes) + " " + (new Money( totTaxes ).format()) + System.getProperty("line.separator")+ 
 			  "= " + (new Money( netPay ).format() ),
 							  Toast.LENGTH_LONG).show();
