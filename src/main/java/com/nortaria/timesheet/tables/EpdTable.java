@@ -59,6 +59,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                     "where epd.shift_id = ?  " +
                     "order by extra_pays.kind ASC, extra_pays.kind_period ASC, extra_pays.calc_method ASC, extra_pays.name ASC ";
             Cursor c = App.openDatabase().rawQuery(sql, new String[] { Long.toString(shiftId) });
+            try {
             if (c != null) {
                 if (c.moveToFirst()) {
                     result = new ArrayList<ShiftEpd>();
@@ -76,8 +77,10 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
                     } while(c.moveToNext());
                 }
             }
+            } finally {
             if (c != null) {
                 c.close();
+            }
             }
         } catch (Exception e) {
             TimesheetUtils.logErrorEvent("EpdTable.getRecords", e);
