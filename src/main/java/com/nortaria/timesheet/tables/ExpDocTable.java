@@ -189,11 +189,12 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
                         } while (c.moveToNext());
                     }
 
+                } catch (Exception exc) {
+                    TimesheetUtils.logErrorEvent("ExpDocTable.getAllRecords", exc);
+                } finally {
                     if (c != null) {
                         c.close();
                     }
-                } catch (Exception exc) {
-                    TimesheetUtils.logErrorEvent("ExpDocTable.getAllRecords", exc);
                 }
             }
         }
