@@ -303,7 +303,8 @@ public class ExpTable extends AsyncRunner<ExpItem> {
     }
 
     /**
-     * Rewrites every column of the row matched by _id, then broadcasts "updateTotals".
+     * Rewrites every column of the row matched by _id, except rate and amount when they are null,
+     * then broadcasts "updateTotals".
      */
     public void updateAsync(final ExpItem item, final c callback) {
         class UpdateTotalsTask implements Task {
@@ -321,8 +322,12 @@ public class ExpTable extends AsyncRunner<ExpItem> {
                 cv.put("expense_id", item.getExpenseId());
                 cv.put("reim", item.isReimbursable());
                 cv.put("qty", item.getQty());
-                cv.put("rate", item.getRate().getValue());
-                cv.put("amount", item.getAmount().getValue());
+                if ( item.getRate() != null ) {
+                    cv.put("rate", item.getRate().getValue());
+                }
+                if ( item.getAmount() != null ) {
+                    cv.put("amount", item.getAmount().getValue());
+                }
                 cv.put("comment", item.getComment());
                 cv.put("merchant", item.getMerchant());
                 try {
