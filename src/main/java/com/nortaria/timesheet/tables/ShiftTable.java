@@ -118,11 +118,12 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 					}
 
 					// if the employer, employee or ot combi type changed, or the old
-					// start date lies outside the current period, the old period
-					// has to be recalculated too
+					// start date lies outside the current period or before the new start,
+					// the old period has to be recalculated too
 					boolean different = (shift.getEmployerId() != oldData.getLong("oldEmployerId"))
 							|| (shift.getEmployeeId() != oldData.getLong("oldEmployeeId"))
 							|| (shift.getCombiType() != oldCombiType)
+							|| (oldStartDate < shift.getStartDate())
 							|| (oldStartDate < newWeekStart) || (oldStartDate > newWeekEnd); // shift date is out of the new period
 
 					if (different) {
