@@ -7,6 +7,7 @@ import android.support.v4.content.c;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.employees_a.Employee;
+import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.nortaria.a.AsyncRunner;
 import com.nortaria.timesheet.nortaria.a.Task;
@@ -152,17 +153,17 @@ public class TrDocTable extends AsyncRunner<TimeRecord> {
 					next_to_end.setTimeInMillis(end_date);
 					// шаг назад, чтобы первый проход цикла пришелся на начальный день
 					current_day.add(Calendar.DAY_OF_MONTH, -1);
-					// Stops only when the stepped Calendar equals end_date exactly, so end_date
-					// must lie a whole number of days after start_date at the same time of day.
-					// For example, start Monday 00:00 and end Wednesday 00:00 give three records,
-					// both ends included.
+					// Stops once the stepped Calendar reaches the day of end_date, so end_date must
+					// not lie before start_date. The time of day is not compared, as a clock change
+					// at midnight moves it. For example, start Monday 00:00 and end Wednesday 00:00
+					// give three records, both ends included.
 					while (true) {
 						current_day.add(Calendar.DAY_OF_MONTH, 1);
 						// The same trDoc object is reused for every day; each insert takes the
 						// date set just before it.
 						trDoc.setDocDate(current_day.getTimeInMillis());
 						addTrDoc(trDoc);
-						if (current_day.equals(next_to_end)) break;
+						if (PeriodUtils.isSameDay(current_day.getTimeInMillis(), next_to_end.getTimeInMillis())) break;
 					}
 				} catch (Exception e) {
 					TimesheetUtils.logErrorEvent("TrDocTable.createRecords", e);
