@@ -84,7 +84,7 @@ public class TaxActivity extends AppCompatActivity {
             // Edit fields are filled 100 ms later on the main thread, so they are set after
             // onCreate has returned.
             Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            if (savedInstanceState == null) handler.postDelayed(new Runnable() {
                 public void run() {
                     ((EditText) findViewById(R.id.name_edit)).setText(intent.getStringExtra("name"));
 
