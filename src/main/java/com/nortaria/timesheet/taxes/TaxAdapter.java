@@ -131,27 +131,26 @@ public class TaxAdapter extends RecyclerView.Adapter<TaxAdapter.TaxViewHolder> i
 
         // The usage lookup runs off the main thread. The row is removed only later, in
         // onPostExecute.
-        new DeleteTaxTask().execute(position);
+        DeleteTaxTask task = new DeleteTaxTask();
+        task.tax = position >= 0 && position <= items.size() - 1 ? items.get(position) : null;
+        task.execute(position);
     }
 
     private class DeleteTaxTask extends AsyncTask<Integer, Void, String> {
         private int position;
+        private Tax tax;
 
         // Returns a description of where the tax is used, or null when it can be removed
         protected String deleteTax(Integer... params) {
-            // The position is stored in a field so the result step checks and removes the same
-            // index.
+            // The swiped tax is kept in a field so the result step finds and removes the same
+            // entry.
             position = params[0];
 
             String sDependent = null;
 
-            Tax tax;
-
-            // An out-of-range position skips the lookup and returns null. The result step's own
-            // bounds check then also skips removal.
-            if (position >= 0 && position <= items.size() - 1) {
-                tax = items.get(position);
-
+            // An out-of-range position leaves tax null, skips the lookup and returns null. The
+            // result step's own bounds check then also skips removal.
+            if (tax != null) {
                 long id = tax.getId();
 
                 sDependent = new TaxTable().getUsageText(id);
@@ -165,8 +164,9 @@ public class TaxAdapter extends RecyclerView.Adapter<TaxAdapter.TaxViewHolder> i
 
             if (usage == null) {
 
-                // Checked again because items may have been replaced by setItems while the lookup
-                // ran.
+                // Looked up again because items may have been replaced by setItems or shifted
+                // while the lookup ran.
+                position = items.indexOf(tax);
                 if (position >= 0 && position <= items.size() - 1) {
 
                     // The removed Tax is passed to the delete listener so an undo can add it back.
