@@ -83,7 +83,11 @@ public class TimeTypeAdapter extends RecyclerView.Adapter implements ItemTouchAd
     @Override
     public void onItemDismiss(int position, int direction) {
         // The swipe only starts the check; the row stays until the task has finished.
-        new DeleteTimeTypeTask().execute(position);
+        DeleteTimeTypeTask task = new DeleteTimeTypeTask();
+        if (position >= 0 && position <= items.size() - 1) {
+            task.timeType = items.get(position);
+        }
+        task.execute(position);
     }
 
     @Override
@@ -93,14 +97,15 @@ public class TimeTypeAdapter extends RecyclerView.Adapter implements ItemTouchAd
     private class DeleteTimeTypeTask extends AsyncTask<Integer, Void, String> {
 
         private int position;
+        private TimeType timeType;
 
         @Override
         protected String doInBackground(Integer... params) {
             String warning = null;
             position = params[0];
-            if (position >= 0 && position <= items.size() - 1) {
+            if (timeType != null) {
                 // A non-null text names the records that still use the time type.
-                warning = new TimeTypeTable().getUsageText(items.get(position).getId());
+                warning = new TimeTypeTable().getUsageText(timeType.getId());
             }
             return warning;
         }
@@ -108,7 +113,8 @@ public class TimeTypeAdapter extends RecyclerView.Adapter implements ItemTouchAd
         @Override
         protected void onPostExecute(String warning) {
             if (warning == null) {
-                // Checked again, because the list may have been replaced meanwhile.
+                // Looked up again, because rows may have moved or the list may have been replaced meanwhile.
+                position = items.indexOf(timeType);
                 if (position >= 0 && position <= items.size() - 1) {
                     TimeType removed = items.remove(position);
                     notifyItemRemoved(position);
