@@ -224,6 +224,10 @@ public class TrackerAdapter
 		// The photo is decoded off the main thread at a requested 100 by 100. A failed decode or
 		// failed display falls back to the tinted default person icon.
 		if (imageUri != null && imageUri != Uri.EMPTY) {
+			final Uri requestedUri = imageUri;
+			holder.photoView.setTag(requestedUri);
+			holder.photoView.setImageResource(R.drawable.ic_person_black_24px);
+			TimesheetUtils.tintImageIcon(activity, holder.photoView);
 			class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 				protected Bitmap loadBitmap(String... uri) {
 					Bitmap bitmap = null;
@@ -237,6 +241,9 @@ public class TrackerAdapter
 				}
 
 				protected void showBitmap(Bitmap bitmap) {
+					if (!requestedUri.equals(holder.photoView.getTag())) {
+						return;
+					}
 					if (bitmap != null) {
 						try {
 							holder.photoView.setImageBitmap(bitmap);
@@ -264,8 +271,9 @@ public class TrackerAdapter
 				}
 			}
 
-			new ImageLoadTask().execute(imageUri.getPath());
+			new ImageLoadTask().execute(imageUri.toString());
 		} else {
+			holder.photoView.setTag(null);
 			holder.photoView.setImageURI(null);
 			holder.photoView.setImageResource(R.drawable.ic_person_black_24px);
 			TimesheetUtils.tintImageIcon(activity, holder.photoView);
