@@ -236,6 +236,29 @@ public class TrackerTest extends AppTest {
         assertNull(notification(2));
     }
 
+    /** A direct save keeps the employer's per-shift overtime threshold: past it, time is level two. */
+    @Test
+    public void stopTrackerStoresOvertime() throws Exception {
+        seedPeople("Ann");
+        Employer acme = new EmployerTable().getRecord(1);
+        acme.setOtSettings(0, 0, 1.5f, 2f, 60, false, 0, 0, 0, 0, false, 0);
+        new EmployerTable().update(acme);
+        setPrefs("half", false);
+        clockAtMinute(10);
+        startWithDetails(1, "", false);
+        // Started 11 h ago at :10, stopped at :30: 680 min less the 60 min break is 620, 140 over the day's 480.
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.MINUTE, 10);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        new TrackerQueries().updateStartTime(start.getTimeInMillis() - 11 * 3600_000L, 1);
+        tapStop(1);
+        ShiftDetails shift = shifts().get(0);
+        assertEquals(480, shift.getRegularHours());
+        assertEquals(60, shift.getOtHours());
+        assertEquals(80, shift.getOtHours2());
+    }
+
     @Test
     public void trackerNotification() throws Exception {
         seedPeople("Ann", "Bob");
