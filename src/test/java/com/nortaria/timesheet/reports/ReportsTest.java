@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.nortaria.timesheet.AppTest;
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.exp_doc.ExpDocRecord;
+import com.nortaria.timesheet.exp_doc.exp.ExpItem;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.nortaria.spinner.SpinnerPlus;
@@ -32,6 +34,8 @@ import com.nortaria.timesheet.reports.netpay.ReportNetpayActivity;
 import com.nortaria.timesheet.reports.paycheck.ReportPaycheckActivity;
 import com.nortaria.timesheet.reports.shiftlog.ReportShiftLogActivity;
 import com.nortaria.timesheet.reports.worktime.ReportWorktimeActivity;
+import com.nortaria.timesheet.tables.ExpDocTable;
+import com.nortaria.timesheet.tables.ExpTable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 
@@ -324,6 +331,35 @@ public class ReportsTest extends AppTest {
         TimesheetUtils.putLongPref("ReportsPeriodEnd", ReportData.day(31, 12));
         assertEquals(Arrays.asList("", "Total|00h 00m|" + money(0)), rows(openReport(2)));
         assertEquals("Total|30h 00m|" + money(28300), rows(openReport(0)).get(1));
+    }
+
+    /** "This week" on a Sunday, with weeks starting on Monday: the week ends that day, without Monday's expense. */
+    @Test
+    public void thisWeekEndsOnSunday() {
+        TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.UK);
+            // the local clock shows noon of a Sunday
+            long now = System.currentTimeMillis(), day = 24 * 3600_000L;
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            utc.setTimeInMillis(now);
+            int toSunday = (Calendar.SUNDAY - utc.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+            TimeZone.setDefault(new SimpleTimeZone((int) (toSunday * day + day / 2 - now % day), "sunday"));
+            ReportData.seed();
+            long sunday = PeriodUtils.startOfDay(now) + day / 2;
+            for (long[] expense : new long[][]{{sunday, 700}, {sunday + day, 250}}) {
+                long doc = new ExpDocTable().add(new ExpDocRecord(expense[0], 1, 1, "", 0));
+                new ExpTable().add(new ExpItem(doc, expense[0], ReportData.tips, true, 1,
+                        new Money(expense[1]), new Money(expense[1]), "", "", 0));
+            }
+            Activity report = openReport(4);
+            pickPeriod(report, 1);
+            assertEquals("Total|" + money(700), rows(report).get(1));
+        } finally {
+            TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
+        }
     }
 
     private static void pickDate(Dialog dialog, int field, int dayOfMarch) {
