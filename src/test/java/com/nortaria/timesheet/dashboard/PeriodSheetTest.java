@@ -14,10 +14,14 @@ import android.widget.TextView;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
+import com.nortaria.timesheet.epd_doc.EpdDocValues;
 import com.nortaria.timesheet.nortaria.Money;
 import com.nortaria.timesheet.nortaria.PeriodUtils;
 import com.nortaria.timesheet.payout.PayoutItem;
 import com.nortaria.timesheet.reports.shiftlog.ReportShiftLogActivity;
+import com.nortaria.timesheet.shifts.epd.ShiftEpd;
+import com.nortaria.timesheet.tables.EpdDocTable;
+import com.nortaria.timesheet.tables.EpdTable;
 import com.nortaria.timesheet.tables.PayoutTable;
 import com.nortaria.timesheet.tables.TaxDocTable;
 import com.nortaria.timesheet.tables.TrDocTable;
@@ -73,6 +77,17 @@ public class PeriodSheetTest extends WorkLogCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_container_bottom1).getVisibility());
         String timesheet = texts(main.findViewById(R.id.tl_time_types_timesheet));
         assertTrue(timesheet, timesheet.contains("Vacation"));
+    }
+
+    /** A bonus of 10.00 on the shift and a bonus document of 10.00 with the same comment both count. */
+    @Test
+    public void equalExtraPays() {
+        seedShift(1, 20000);
+        long bonus = 4; // the seeded Bonus; the shift is shift 1
+        new EpdTable().insert(new ShiftEpd(1, bonus, 0, 0, new Money(0), new Money(1000), "tips", 0));
+        new EpdDocTable().insert(new EpdDocValues(System.currentTimeMillis(), 1, 1, bonus, new Money(1000), "tips", 0));
+        openWorkLog(false);
+        assertEquals("220.00", shown(R.id.subTitle));
     }
 
     @Test

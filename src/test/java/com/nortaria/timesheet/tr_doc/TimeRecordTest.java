@@ -15,8 +15,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Job 33: time records (absence, vacation) from the work log. */
 public class TimeRecordTest extends WorkLogCase {
@@ -55,6 +58,25 @@ public class TimeRecordTest extends WorkLogCase {
         row("Sick leave, flu");
         deleteRow(row("Vacation"));
         assertEquals(3, new TrDocTable().listTrDocs(all()).size());
+    }
+
+    /** In the Azores clocks go back at midnight on 29 Oct 2023: Friday to that Sunday is three days. */
+    @Test
+    public void rangeOverClockChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Atlantic/Azores"));
+        try {
+            openWorkLog(false);
+            TrActivity editor = fabItem(R.id.fab_sheet_item_tr, TrActivity.class, 12);
+            pick(editor, R.id.time_type_arrow, "Vacation");
+            int sunday = (int) ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2023, 10, 29));
+            pickDate(editor, R.id.start_date_edit, sunday - 2);
+            pickDate(editor, R.id.end_date_edit, sunday);
+            save(editor);
+            assertEquals(3, new TrDocTable().listTrDocs(all()).size());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
