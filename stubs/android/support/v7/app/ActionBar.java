@@ -13,27 +13,15 @@ public class ActionBar {
         this.framework = framework;
     }
 
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         framework.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
-        a(showHomeAsUp);
-    }
-
-    public void a(int resId) {
+    public void setHomeAsUpIndicator(int resId) {
         framework.setHomeAsUpIndicator(resId);
     }
 
-    public void setHomeAsUpIndicator(int resId) {
-        a(resId);
-    }
-
-    public Context b() {
-        return framework.getThemedContext();
-    }
-
     public Context getThemedContext() {
-        return b();
+        return framework.getThemedContext();
     }
 }

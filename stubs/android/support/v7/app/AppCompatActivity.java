@@ -1,6 +1,6 @@
 /*
- * Stand-in for the appcompat library's AppCompatActivity; it carries both name sets (the
- * obfuscated alias android.support.v7.app.e extends it and adds nothing). It is a
+ * Stand-in for the appcompat library's AppCompatActivity; the obfuscated alias
+ * android.support.v7.app.e extends it and adds nothing. It is a
  * FragmentActivity whose action bar is the framework one: setSupportActionBar hands the Toolbar
  * to Activity.setActionBar (so the activity's theme must have no window action bar), and
  * getSupportActionBar wraps Activity.getActionBar. The night mode chosen with
@@ -21,21 +21,13 @@ public class AppCompatActivity extends FragmentActivity {
         applyOverrideConfiguration(AppCompatDelegate.nightOverride(newBase));
     }
 
-    public void a(Toolbar toolbar) {
+    public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
     }
 
-    public void setSupportActionBar(Toolbar toolbar) {
-        a(toolbar);
-    }
-
     /** The action bar, or null if the activity has none. */
-    public ActionBar h() {
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
-    }
-
-    public ActionBar getSupportActionBar() {
-        return h();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android support library's PopupMenu (android.support.v7.widget.PopupMenu): the
- * framework android.widget.PopupMenu, plus the shrunk name c() for show() and its own
- * OnMenuItemClickListener type that the inherited setter accepts.
+ * framework android.widget.PopupMenu, plus its own OnMenuItemClickListener type that the inherited
+ * setter accepts.
  */
 package android.support.v7.widget;
 
@@ -15,10 +15,5 @@ public class PopupMenu extends android.widget.PopupMenu {
 
     public PopupMenu(Context context, View anchor) {
         super(context, anchor);
-    }
-
-    /** Shrunk name of show(). */
-    public void c() {
-        show();
     }
 }

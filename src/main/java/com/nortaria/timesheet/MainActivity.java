@@ -204,7 +204,7 @@ public class MainActivity extends e implements NavigationListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         android.support.v7.app.b_2 t = new android.support.v7.app.b_2(
                 this, drawer, toolbar,

@@ -56,8 +56,8 @@ public class ECatActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.ecat), getString(R.string.new_item_fm));
         recordArgs = new Bundle();

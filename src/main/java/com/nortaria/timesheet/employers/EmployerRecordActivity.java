@@ -232,8 +232,8 @@ public class EmployerRecordActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_employer_record);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //save extras
         extras = new Bundle();

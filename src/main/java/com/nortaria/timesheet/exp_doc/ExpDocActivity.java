@@ -144,8 +144,8 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.expenses), getString(R.string.new_item));
 

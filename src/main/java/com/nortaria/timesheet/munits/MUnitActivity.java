@@ -78,9 +78,9 @@ public class MUnitActivity extends e {
         setContentView(R.layout.activity_munit);
 
         Toolbar myChildToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myChildToolbar);
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
+        setSupportActionBar(myChildToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
         TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.m_unit),
                 getString(R.string.new_item_fm));
 

@@ -57,10 +57,10 @@ public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListe
         setContentView(R.layout.activity_payout);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
         TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.payout),
                 getString(R.string.new_item_fm));
 

@@ -28,9 +28,9 @@ public class ProjectAActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_project_a);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         activityData = new Bundle();
 

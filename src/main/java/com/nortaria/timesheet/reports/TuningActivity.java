@@ -70,10 +70,10 @@ public class TuningActivity extends android.support.v7.app.e {
         setContentView(R.layout.activity_tuning);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         Intent intent = getIntent();
         store = new ReportParams();

@@ -96,8 +96,8 @@ public class ShiftTemplateActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The home button shows a clear icon and works as cancel; see onOptionsItemSelected.
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         TimesheetUtils.setTitleAndSubtitle(this,getString(R.string.shift_template), getString(R.string.new_item));
 

@@ -182,8 +182,8 @@ public class ShiftTypeActivity extends AppCompatActivity implements TimePickerDi
         setSupportActionBar(toolbar);
 
         // set up support action bar
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.ic_clear_white_24px);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         //create bundle for form data
         formData = new Bundle();

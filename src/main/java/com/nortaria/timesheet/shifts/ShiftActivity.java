@@ -637,9 +637,9 @@ public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListen
         setContentView(R.layout.activity_shift);
         initializing = true;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
         TimesheetUtils.setTitleAndSubtitle(this, getString(R.string.shift),
                 getString(R.string.new_item_fm));
         state = new Bundle();

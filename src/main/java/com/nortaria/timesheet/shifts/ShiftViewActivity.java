@@ -49,8 +49,8 @@ public class ShiftViewActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shift_view);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         String employeeName = intent.getStringExtra("employeeName");

@@ -58,8 +58,8 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
     setContentView(R.layout.activity_exp);
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    h().a(true);
-    h().a(R.drawable.ic_clear_white_24px);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
     data = new Bundle();
 
     Intent intent = getIntent();

@@ -29,8 +29,8 @@ public class AboutActivity extends e {
         setContentView(R.layout.activity_about);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setTitle(getString(R.string.about));
         TextView about_app_name = (TextView) findViewById(R.id.app_name);

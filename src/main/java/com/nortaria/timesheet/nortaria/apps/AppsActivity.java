@@ -27,7 +27,7 @@ public class AppsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_apps);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.apps));
 
         RecyclerView rv = (RecyclerView)findViewById(R.id.rv);

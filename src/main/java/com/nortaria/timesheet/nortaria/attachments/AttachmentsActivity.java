@@ -54,7 +54,7 @@ public class AttachmentsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_attachments);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Get parameters from the intent
         Intent intent = getIntent();

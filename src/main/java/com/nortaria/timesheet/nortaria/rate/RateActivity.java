@@ -42,9 +42,9 @@ public class RateActivity extends e {
         setContentView(R.layout.activity_rate);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
-        h().a(R.drawable.ic_clear_white_24px);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
         toolbar.setBackground(android.support.v4.content.b_2.a(this, R.color.colorPrimary));
 

@@ -178,8 +178,8 @@ public class ReportExpensesActivity extends e implements v.a_2<List<ReportRow>>,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_expenses);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Preferences give the starting period. A saved instance state overrides them, with 0 for
         // any missing key.
@@ -225,7 +225,7 @@ public class ReportExpensesActivity extends e implements v.a_2<List<ReportRow>>,
         final ArrayList<String> periodOptions = PeriodUtils.getPeriodOptions();
 
         SpinAdapterPlus sAdapter =
-                new SpinAdapterPlus(h().b(),
+                new SpinAdapterPlus(getSupportActionBar().getThemedContext(),
                         R.layout.nortaria_spinner_item, periodOptions);
         spinnerPlus.setAdapter(sAdapter);
 

@@ -171,7 +171,7 @@ public class ReportNetpayActivity extends AppCompatActivity implements LoaderMan
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Preferences give the starting filter, and saved instance state, when present, overrides
         // them.
