@@ -2,10 +2,8 @@
  * Stand-in for the Android support library's RecyclerView (android.support.v7.widget.RecyclerView),
  * written for this project from its callers. A ViewGroup that keeps one row (ViewHolder) per adapter
  * item as its children, in item order, lays them out as the layout manager says (a list, an aligned
- * grid or a staggered grid of columns), and scrolls them vertically by touch or by a(int). It does
- * not recycle rows off screen. Adapter/ViewHolder carry both the real names and the shrunk ones
- * (a_2, w, a(), b(..), d(int), e()); the view only calls the real names, whose defaults forward to
- * the shrunk ones.
+ * grid or a staggered grid of columns), and scrolls them vertically by touch or by
+ * scrollToPosition(int). It does not recycle rows off screen.
  */
 package android.support.v7.widget;
 
@@ -95,11 +93,7 @@ public class RecyclerView extends ViewGroup {
         onDataSetChanged();
     }
 
-    /** Shrunk name of scrollToPosition(int): brings the row at the position to the top. */
-    public void a(int position) {
-        scrollToPosition(position);
-    }
-
+    /** Brings the row at the position to the top. */
     public void scrollToPosition(int position) {
         mScroller.forceFinished(true);
         mPendingScrollPosition = position;
@@ -659,18 +653,6 @@ public class RecyclerView extends ViewGroup {
         public final int getAdapterPosition() {
             return mOwner != null ? mPosition : NO_POSITION;
         }
-
-        /** Shrunk name of getAdapterPosition(). */
-        public final int e() {
-            return getAdapterPosition();
-        }
-    }
-
-    /** Shrunk name of ViewHolder. */
-    public abstract static class w extends ViewHolder {
-        public w(View itemView) {
-            super(itemView);
-        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -680,37 +662,17 @@ public class RecyclerView extends ViewGroup {
         final List<RecyclerView> mObservers = new ArrayList<>();
 
         public int getItemCount() {
-            return a();
-        }
-
-        /** Shrunk name of getItemCount(). */
-        public int a() {
             return 0;
         }
 
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-            return b(parent, viewType);
-        }
-
-        /** Shrunk name of onCreateViewHolder(ViewGroup, int). */
-        public VH b(ViewGroup parent, int viewType) {
             throw new UnsupportedOperationException("the adapter creates no view holders");
         }
 
         public void onBindViewHolder(VH holder, int position) {
-            a(holder, position);
-        }
-
-        /** Shrunk name of onBindViewHolder(VH, int). */
-        public void a(VH holder, int position) {
         }
 
         public int getItemViewType(int position) {
-            return b(position);
-        }
-
-        /** Shrunk name of getItemViewType(int). */
-        public int b(int position) {
             return 0;
         }
 
@@ -724,41 +686,16 @@ public class RecyclerView extends ViewGroup {
             }
         }
 
-        /** Shrunk name of notifyDataSetChanged(). */
-        public void e() {
-            notifyDataSetChanged();
-        }
-
         public void notifyItemRemoved(int position) {
             for (RecyclerView rv : new ArrayList<>(mObservers)) {
                 rv.onItemRemoved(position);
             }
         }
 
-        /** Shrunk name of notifyItemRemoved(int). */
-        public void d(int position) {
-            notifyItemRemoved(position);
-        }
-
         public void notifyItemChanged(int position) {
             for (RecyclerView rv : new ArrayList<>(mObservers)) {
                 rv.onItemChanged(position);
             }
-        }
-    }
-
-    /**
-     * Shrunk name of Adapter. Redeclares the holder-typed members so that raw subclasses overriding
-     * a(RecyclerView.w, int) and b(ViewGroup, int) override the ones the view calls.
-     */
-    public abstract static class a_2<VH extends w> extends Adapter<VH> {
-        @Override
-        public VH b(ViewGroup parent, int viewType) {
-            throw new UnsupportedOperationException("the adapter creates no view holders");
-        }
-
-        @Override
-        public void a(VH holder, int position) {
         }
     }
 }

@@ -69,7 +69,7 @@ public class EcatAdapter extends RecyclerView.Adapter
         holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 listener.onItemClick(position, 0, items.get(position));
             }
         });
@@ -77,7 +77,7 @@ public class EcatAdapter extends RecyclerView.Adapter
 
     public void setItems(List<ECat> items) {
         this.items = items;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -164,13 +164,13 @@ public class EcatAdapter extends RecyclerView.Adapter
                 position = items.indexOf(item);
                 if (item != null && position >= 0) {
                     items.remove(position);
-                    EcatAdapter.this.d(position);
+                    EcatAdapter.this.notifyItemRemoved(position);
 
                     callback.onItemDeleted(item, item.getId());
                 }
             } else {
                 // the item is still in use, so keep it and show why
-                EcatAdapter.this.e();
+                EcatAdapter.this.notifyDataSetChanged();
                 String msg = activity.getString(R.string.unable_delete) + " " + warning;
 
                 TimesheetUtils.showMessageDialog(activity, "", msg);

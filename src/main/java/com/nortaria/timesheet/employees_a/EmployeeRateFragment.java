@@ -11,6 +11,7 @@ import android.support.v4.a.i;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -237,10 +238,10 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
     //enable swipe-to-delete
     SwipeCallback swipeCallback = new SwipeCallback(employeeAdapter, false,
         true, 16);
-    android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(swipeCallback);
+    ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
     // No swipe handling is attached in pick-dialog mode, so rows there cannot be deleted.
     if (!pickDialog)
-      itemTouchHelper.a(recyclerView);
+      itemTouchHelper.attachToRecyclerView(recyclerView);
     //set up loadmanager
     Bundle args = new Bundle();
     // Unlike the checks above, this line needs arguments to be non-null; a missing "id" gives 0.

@@ -44,7 +44,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         // Zero until a list has been set, so the view can be laid out before the first load
         // finishes.
@@ -58,14 +58,14 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder wViewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder wViewHolder, final int position) {
 
         final EmployerViewHolder holder = (EmployerViewHolder) wViewHolder;
         holder.nameView.setText(employers.get(position).getName());
         holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int id = holder.e();
+                int id = holder.getAdapterPosition();
                 clickListener.onItemClick(id, 0, employers.get(id));
             }
         });
@@ -75,7 +75,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
     {
         // The list is kept by reference, so removals in the confirm dialog change this same list.
         employers = newEmployers;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
                             // Removed before the callback, so the listener gets the employer and
                             // its id after it has left the list.
                             Employer employer = employers.remove(position);
-                            d(position);
+                            notifyItemRemoved(position);
                             deleteCallback.onItemDeleted(employer, employer.getId());
                         }
                     }
@@ -139,7 +139,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
                 builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        e();
+                        notifyDataSetChanged();
                     }
                 });
                 // Back press or a touch outside closes the dialog without a button, and this
@@ -148,7 +148,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        e();
+                        notifyDataSetChanged();
                     }
                 });
                 AlertDialog dialog = builder.b();
@@ -158,7 +158,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
             {
                 // Deletion refused: the employer stays in the list, and the returned reason is
                 // shown after the localized prefix.
-                e();
+                notifyDataSetChanged();
                 TimesheetUtils.showMessageDialog(activity, "",
                         activity.getString(R.string.unable_delete) + " " + error);
             }
@@ -166,7 +166,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createEmployerViewHolder(viewGroup, i);
     }
 

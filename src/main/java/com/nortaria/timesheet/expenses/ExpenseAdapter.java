@@ -78,7 +78,7 @@ public class ExpenseAdapter extends RecyclerView.Adapter<ExpenseAdapter.ExpenseV
         holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int p = holder.e();
+                int p = holder.getAdapterPosition();
                 if(p == RecyclerView.NO_POSITION){
                     return;
                 }

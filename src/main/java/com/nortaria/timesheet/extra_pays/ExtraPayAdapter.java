@@ -76,7 +76,7 @@ public class ExtraPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int pos = holder.e();
+                final int pos = holder.getAdapterPosition();
                 // Clicks on title rows are ignored. The id argument is always 0, so the listener
                 // must take the id from the item.
                 if (items.get(pos).getItemId() != -1L) {
@@ -168,7 +168,7 @@ public class ExtraPayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 position = items.indexOf(item);
                 if (position >= 0 && position <= (items.size() - 1)) {
                     ExtraPay remove = (ExtraPay) items.remove(position);
-                    d(position);
+                    notifyItemRemoved(position);
                     // The listener removes the record from storage after the row has left the
                     // list.
                     callback.onItemDeleted(remove, remove.getItemId());

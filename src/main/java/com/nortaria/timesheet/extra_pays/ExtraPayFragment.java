@@ -9,6 +9,7 @@ import android.support.v4.a.i;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -285,10 +286,10 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
         adapter = new ExtraPayAdapter(this, k(), this);
         recyclerView.setAdapter(adapter);
         SwipeCallback callback = new SwipeCallback(adapter, false, true, 16);
-        android.support.v7.widget.a.a_2 touchHelper = new android.support.v7.widget.a.a_2(callback);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
         // Swipe-to-delete is attached only outside pick mode.
         if (!pickMode) {
-            touchHelper.a(recyclerView);
+            touchHelper.attachToRecyclerView(recyclerView);
         }
         // Loader id 0 must match the id passed to insertAsync, updateAsync and deleteAsync.
         Bundle args = new Bundle();

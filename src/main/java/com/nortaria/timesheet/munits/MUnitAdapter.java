@@ -26,7 +26,7 @@ import java.util.List;
  * Adapter for MUnit rows. A swiped row is removed only after a background check finds no delete
  * warning.
  */
-public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
+public class MUnitAdapter extends RecyclerView.Adapter implements ItemTouchAdapter {
 
     private List<MUnit> items;
     private final ItemDeleteListener listener;
@@ -46,7 +46,7 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports no rows until setItems is called.
         return items != null ? items.size() : 0;
     }
@@ -57,7 +57,7 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((MUnitViewHolder) holder, position);
     }
 
@@ -68,7 +68,7 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int pos = holder.e();
+                        int pos = holder.getAdapterPosition();
                         if (pos < 0) {
                             return;
                         }
@@ -81,7 +81,7 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
 
     public void setItems(List<MUnit> items) {
         this.items = items;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 
@@ -128,7 +128,7 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
                 position = item != null ? items.indexOf(item) : -1;
                 if (position >= 0 && position <= items.size() - 1) {
                     MUnit removedItem = items.remove(position);
-                    d(position);
+                    notifyItemRemoved(position);
                     // The listener is told after the row leaves the list, with the record id as
                     // tag.
                     listener.onItemDeleted(removedItem, removedItem.getId());
@@ -136,7 +136,7 @@ public class MUnitAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
             } else {
                 // On refusal the item stays in the list and the warning is appended to the
                 // unable_delete text.
-                e();
+                notifyDataSetChanged();
                 TimesheetUtils.showMessageDialog(activity, "", activity.getString(R.string.unable_delete) + " " + warning);
             }
         }

@@ -27,7 +27,7 @@ import java.util.List;
  * Lists pay periods. Drag moves are refused. Swiping a row first asks the table whether the period
  * can be deleted, and only then removes it.
  */
-public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
+public class PayPeriodsAdapter extends RecyclerView.Adapter implements ItemTouchAdapter {
     private final ItemDeleteListener listener;
     private List<PayPeriod> items;
     private Activity activity;
@@ -41,7 +41,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Before setItems is called the list is null, so the count is zero.
         return (items != null) ? items.size(): 0;
     }
@@ -75,7 +75,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
             public void onClick(View view) {
                 // The position is read from the holder when the click happens, not from the bound
                 // position, because rows shift after removals.
-                int mPosition = holder.e();
+                int mPosition = holder.getAdapterPosition();
                 if (mPosition < 0 || mPosition >= items.size())
                     return;
                 selectionCallback.onItemClick(mPosition, 0, items.get(mPosition));
@@ -85,7 +85,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
 
     public void setItems(List<PayPeriod> items) {
         this.items = items;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -94,12 +94,12 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createViewHolder(viewGroup, i);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         bindViewHolder((PayPeriodViewHolder) holder, i);
     }
 
@@ -136,7 +136,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
                 mPosition = items.indexOf(mItem);
                 if ((mPosition >= 0) && (mPosition <= items.size() - 1)) {
                     PayPeriod item = items.remove(mPosition);
-                    d(mPosition);
+                    notifyItemRemoved(mPosition);
                     // The listener gets the removed item and its value, which is used as the
                     // record key.
                     listener.onItemDeleted(item, item.getId());
@@ -144,7 +144,7 @@ public class PayPeriodsAdapter extends RecyclerView.a_2 implements ItemTouchAdap
             } else {
                 // On refusal no item is removed. The message is the unable-to-delete text followed
                 // by the returned reason.
-                e();
+                notifyDataSetChanged();
                 // unable to delete
                 TimesheetUtils.showMessageDialog(activity, "",
                         activity.getString(R.string.unable_delete) + " " + val);

@@ -6,6 +6,7 @@ import android.support.v4.a.i;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class PayPeriodsFragment extends i implements
 
         SwipeCallback callback =
                 new SwipeCallback(adapter, false, true, 16);
-        new android.support.v7.widget.a.a_2(callback).a(recyclerView);
+        new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
 
         k().setTitle(a(R.string.pay_periods) + " - " +
                 a(R.string.choose));
@@ -113,7 +114,7 @@ public class PayPeriodsFragment extends i implements
             adapter.setItems(data);
             if (recyclerView!= null)
                 if ((position >= 0) && (position <= data.size() - 1))
-                    recyclerView.a(position);
+                    recyclerView.scrollToPosition(position);
         }
     }
 

@@ -10,6 +10,7 @@ import android.support.v4.a.i;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,9 +230,9 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
 
         // In pick mode the touch helper is left unbound, so a swipe cannot start a delete.
         SwipeCallback swipeCallback = new SwipeCallback(adapter, false, true, 16);
-        android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(swipeCallback);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
         if(!pickMode) {
-            itemTouchHelper.a(view);
+            itemTouchHelper.attachToRecyclerView(view);
         }
 
         Bundle bundle = new Bundle();

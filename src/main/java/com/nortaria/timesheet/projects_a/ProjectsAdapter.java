@@ -26,7 +26,7 @@ import java.util.List;
  * Swipe-to-delete project list. The list is replaced wholesale through setProjects and may be
  * null, which gives a count of 0.
  */
-public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapter {
+public class ProjectsAdapter extends RecyclerView.Adapter implements ItemTouchAdapter {
     private ItemClickListener callback;
     private Activity activity;
     private List<Project> projects;
@@ -39,7 +39,7 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return (null != projects ? projects.size() : 0);
     }
 
@@ -73,14 +73,14 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
                 position = projects.indexOf(project);
                 if(position >= 0) {
                     Project project = projects.remove(position);
-                    d(position);
+                    notifyItemRemoved(position);
 
                     listener.onItemDeleted(project, project.getId());
                 }
             } else {
                 // Refused: the project stays in the list, and the reason follows the fixed
                 // unable_delete text.
-                e();
+                notifyDataSetChanged();
                 TimesheetUtils.showMessageDialog(activity, "", activity.getString(R.string.unable_delete) + " " + reason);
             }
         }
@@ -105,7 +105,7 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((ProjectViewHolder) holder, position);
     }
 
@@ -118,7 +118,7 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
         holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
                 if (position < 0) {
                     return;
                 }
@@ -129,7 +129,7 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
 
     public void setProjects(List<Project> projects) {
         this.projects = projects;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ProjectsAdapter extends RecyclerView.a_2 implements ItemTouchAdapte
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 

@@ -17,7 +17,7 @@ import java.util.List;
  * Shows ReportItem names. A tap passes the row position as the action, 0 as the button, and the
  * item to the listener.
  */
-public class ReportsAdapter extends RecyclerView.a_2 {
+public class ReportsAdapter extends RecyclerView.Adapter {
 
     public static class ReportViewHolder extends BaseViewHolder {
 
@@ -40,7 +40,7 @@ public class ReportsAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
 
         // Reports 0 rows until setItems has been called.
         return items != null ? items.size() : 0;
@@ -55,7 +55,7 @@ public class ReportsAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         bind((ReportsAdapter.ReportViewHolder)holder, position);
     }
@@ -82,11 +82,11 @@ public class ReportsAdapter extends RecyclerView.a_2 {
     public void setItems(List<ReportItem> items) {
 
         this.items = items;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         return createHolder(parent, viewType);
     }

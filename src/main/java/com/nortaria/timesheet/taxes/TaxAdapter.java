@@ -64,7 +64,7 @@ public class TaxAdapter extends RecyclerView.Adapter<TaxAdapter.TaxViewHolder> i
         holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = holder2.e();
+                int pos = holder2.getAdapterPosition();
                 clickListener.onItemClick(pos, 0, items.get(pos));
             }
         });
@@ -171,7 +171,7 @@ public class TaxAdapter extends RecyclerView.Adapter<TaxAdapter.TaxViewHolder> i
 
                     // The removed Tax is passed to the delete listener so an undo can add it back.
                     Tax removed_tax = items.remove(position);
-                    d(position);
+                    notifyItemRemoved(position);
 
                     deleteListener.onItemDeleted(removed_tax, removed_tax.getId());
                 }

@@ -121,7 +121,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
     holder.swipableContent.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        int listPosition = holder.e();
+        int listPosition = holder.getAdapterPosition();
         // Clicks on header rows are ignored.
         if (items.get(listPosition).getId() != -1) //игнорируем щелчок если кликнули на заголовок
         clickListener.onItemClick(listPosition, 0, items.get(listPosition));
@@ -131,7 +131,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
 
   public void setItems(List<ExpItem> items) {
     this.items = items;
-    e();
+    notifyDataSetChanged();
   }
   @Override
   public boolean onItemMove(int fromPosition, int toPosition) {
@@ -186,12 +186,12 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
           return;
         }
         ExpItem expItem = items.remove(position); //удаляем документ из текущего массива
-        d(position); //обновляем адаптер
+        notifyItemRemoved(position); //обновляем адаптер
         // The listener gets both the removed item and its id.
         deleteListener.onItemDeleted(expItem, expItem.getId()); //и уведомляем вызвавшую сторону о произошедшем удалении
       }
       else { //если ссылки есть - то уведомляем пользователя
-        e(); //показываем, что, несмотря на свайп - доукумент не уничтожен (возвращаем в свое состояние)
+        notifyDataSetChanged(); //показываем, что, несмотря на свайп - доукумент не уничтожен (возвращаем в свое состояние)
         TimesheetUtils.showMessageDialog(activity, "",
             activity.getString(R.string.unable_delete) + " " + reference); //выводим сообщение с указанием причины, по которой не получилось документ удалить
       }

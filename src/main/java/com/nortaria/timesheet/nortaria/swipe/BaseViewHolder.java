@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
  * Base of the list row holders. A swipeable row has its content (swipableContent), which slides
  * with the finger, over a delete background (itemDelete); subclasses set both.
  */
-public class BaseViewHolder extends RecyclerView.w {
+public class BaseViewHolder extends RecyclerView.ViewHolder {
     public RelativeLayout swipableContent;
     public LinearLayout itemDelete;
 

@@ -22,7 +22,7 @@ import java.util.List;
  * Shows report rows, with the row type picking the layout. Types 2, 3, 4 and 5 have their own
  * layouts; type 1 and any other type use the common one.
  */
-public class ExpensesAdapter extends RecyclerView.a_2 {
+public class ExpensesAdapter extends RecyclerView.Adapter {
 
     public static class ExpenseViewHolder extends BaseViewHolder{
         public TextView nameView;
@@ -50,7 +50,7 @@ public class ExpensesAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Having no rows set yet counts as an empty list.
         return rows != null ? rows.size() : 0;
     }
@@ -82,7 +82,7 @@ public class ExpensesAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindRow((ExpenseViewHolder)holder, position);
     }
 
@@ -132,17 +132,17 @@ public class ExpensesAdapter extends RecyclerView.a_2 {
     public void setRows(List<ReportRow> rows){
         // The list is held, not copied. bindRow and the type lookup read it by position.
         this.rows = rows;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Each row's type chooses its layout in createRowHolder.
         return rows.get(position).getType();
     }
 
     @Override
-    public RecyclerView.w b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createRowHolder(parent, viewType);
     }
 

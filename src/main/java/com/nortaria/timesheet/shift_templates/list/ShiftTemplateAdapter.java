@@ -111,7 +111,7 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
             public void onClick(View v) {
 
                 int selected = -1;
-                selected = holder.e();
+                selected = holder.getAdapterPosition();
 
                 ShiftTemplate shiftTemplate = items.get(selected);
 
@@ -196,7 +196,7 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
                     // range check above.
                     ShiftTemplate item = items.remove(position);
 
-                    d(position);
+                    notifyItemRemoved(position);
 
                     //callback method
                     callback.onItemDeleted(item, item.getItemId());

@@ -9,6 +9,7 @@ import android.support.v4.a.i;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,8 +103,8 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
         rv.setAdapter(adapter);
         // swipe to dismiss
         SwipeCallback callback = new SwipeCallback(adapter, false, true, 16);
-        android.support.v7.widget.a.a_2 itemTouchHelper = new android.support.v7.widget.a.a_2(callback);
-        itemTouchHelper.a(rv);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(rv);
 
         r().a(0, args, this);
     }

@@ -185,7 +185,7 @@ private ItemClickListener actions;
         holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int position = holder.e();
+                int position = holder.getAdapterPosition();
 
                 if (items.get(position).getItemId() != -1) {
                     actions.onItemClick(position, 0,
@@ -268,7 +268,7 @@ private ItemClickListener actions;
                 position = items.indexOf(swiped);
                 if (position >= 0) {
                     removed = items.remove(position);
-                    d(position);
+                    notifyItemRemoved(position);
                     // The listener receives the removed item and its extra pay id.
                     remover.onItemDeleted(removed, removed.getItemId());
                 }
