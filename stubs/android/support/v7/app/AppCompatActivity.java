@@ -1,9 +1,8 @@
 /*
- * Stand-in for the appcompat library's AppCompatActivity; the obfuscated alias
- * android.support.v7.app.e extends it and adds nothing. It is a
- * FragmentActivity whose action bar is the framework one: setSupportActionBar hands the Toolbar
- * to Activity.setActionBar (so the activity's theme must have no window action bar), and
- * getSupportActionBar wraps Activity.getActionBar. The night mode chosen with
+ * Stand-in for the appcompat library's AppCompatActivity. It is a FragmentActivity whose action
+ * bar is the framework one: setSupportActionBar hands the Toolbar to Activity.setActionBar (so the
+ * activity's theme must have no window action bar), and getSupportActionBar wraps
+ * Activity.getActionBar. The night mode chosen with
  * AppCompatDelegate.setDefaultNightMode is set as the activity's override configuration when its
  * base context is attached, before any resources are read.
  */

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.a.i;
 import android.support.v4.a.s;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 
@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
  * The billing, sync and report objects are static so other classes can reach them through the
  * getters. Each onCreate replaces them, and they are null until the first onCreate has run.
  */
-public class MainActivity extends e implements NavigationListener {
+public class MainActivity extends AppCompatActivity implements NavigationListener {
     private NavigationMenu navigationMenu;
     private static ReportCalculator billing;
     private static ChartListener purchaseSync;

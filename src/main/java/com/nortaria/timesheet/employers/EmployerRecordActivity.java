@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.a.i;
 import android.support.v4.a.s;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +27,7 @@ import com.nortaria.timesheet.tables.ShiftTable;
  * bundle. That bundle is handed to every tab fragment, copied to the edit screen and saved across
  * recreation under "activityData".
  */
-public class EmployerRecordActivity extends e {
+public class EmployerRecordActivity extends AppCompatActivity {
 
     Bundle extras;
 

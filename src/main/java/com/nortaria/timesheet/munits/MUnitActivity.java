@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,7 +20,7 @@ import com.nortaria.timesheet.nortaria.TimesheetUtils;
  * Editor for an MUnit name and code. With RESULT_OK it returns "name", "code" and the "id" it was
  * opened with, or 0 for a new item.
  */
-public class MUnitActivity extends e {
+public class MUnitActivity extends AppCompatActivity {
 
     Bundle state;
 

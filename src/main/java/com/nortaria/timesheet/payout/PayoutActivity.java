@@ -5,7 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.view.Menu;
@@ -37,7 +37,7 @@ import java.util.Locale;
  * as extras with RESULT_OK. formData holds the values kept across recreation under the key
  * "activityData".
  */
-public class PayoutActivity extends e implements DatePickerDialog.OnDateSetListener,
+public class PayoutActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener, ActivityResultListener {
     Bundle formData;
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,7 +20,7 @@ import com.nortaria.timesheet.nortaria.TimesheetUtils;
  * Editor for one project's name and color. Returns them with RESULT_OK together with the incoming
  * "_id", where 0 means a new project.
  */
-public class ProjectAActivity extends e {
+public class ProjectAActivity extends AppCompatActivity {
     Bundle activityData;
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -21,7 +22,7 @@ import com.nortaria.timesheet.nortaria.TimesheetUtils;
  * Screen for editing one report's settings. It reads a ReportParams bundle from the "tuning" extra
  * and, on save, returns the edited bundle under the same key with RESULT_OK.
  */
-public class TuningActivity extends android.support.v7.app.e {
+public class TuningActivity extends AppCompatActivity {
 
     /**
      * Holds every setting being edited. Ids are written as soon as they are picked or cleared;

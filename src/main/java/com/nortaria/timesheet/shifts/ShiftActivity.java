@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.a.i;
 import android.support.v4.a.s;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.view.Menu;
@@ -59,7 +59,7 @@ import java.util.Locale;
  * Edit screen for one shift. Every value lives in state under string keys, is redrawn from there,
  * and is returned or saved from there.
  */
-public class ShiftActivity extends e implements DatePickerDialog.OnDateSetListener,
+public class ShiftActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener,
         TimePickerDialog.OnTimeSetListener, ActivityResultListener {
     /**
      * Holds every shift value edited on this screen. It survives recreation through

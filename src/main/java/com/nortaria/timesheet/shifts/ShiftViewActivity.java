@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -37,7 +37,7 @@ import java.util.Locale;
  * loads in background tasks. Extra pays and deductions are read from EpdTable directly in
  * onCreate.
  */
-public class ShiftViewActivity extends e {
+public class ShiftViewActivity extends AppCompatActivity {
 
     private long employeeId = 0;
     private long employerId = 0;

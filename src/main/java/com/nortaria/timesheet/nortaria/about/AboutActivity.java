@@ -6,7 +6,7 @@ import a.a.a.a.m;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.nortaria.timesheet.purchase.TrialManager;
  * About screen with app name, plan, sharing, feedback, privacy policy, demo video, social page and
  * open-source licenses.
  */
-public class AboutActivity extends e {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

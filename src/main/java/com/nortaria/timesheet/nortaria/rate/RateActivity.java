@@ -3,7 +3,7 @@ package com.nortaria.timesheet.nortaria.rate;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.nortaria.timesheet.nortaria.TimesheetUtils;
  * Asks whether the user likes the app, then offers a store rating or a feedback email depending on
  * the mood picked.
  */
-public class RateActivity extends e {
+public class RateActivity extends AppCompatActivity {
 
     /**
      * Opens this app's own store listing, built from the package name. Any failure to start the

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.a.h;
 import android.support.v4.a.v;
 import android.support.v4.content.c;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,7 +35,7 @@ import java.util.List;
  * Shows the expenses report. The spinner or the custom period dialog sets the range, the tuning
  * screen sets the filters, and every change reloads the rows from the current reportParams bundle.
  */
-public class ReportExpensesActivity extends e implements v.a_2<List<ReportRow>>, PeriodListener {
+public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<List<ReportRow>>, PeriodListener {
 
 
     /**
