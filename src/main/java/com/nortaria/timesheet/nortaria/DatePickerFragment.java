@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 
 import java.util.Calendar;
 
@@ -15,7 +15,7 @@ import java.util.Calendar;
  * context (the fragment's activity when none is given). A result listener is told TYPE when the
  * picker is cancelled.
  */
-public class DatePickerFragment extends h {
+public class DatePickerFragment extends DialogFragment {
     /** The value a result listener receives when this picker is cancelled. */
     public static final int TYPE = 1;
 

@@ -1023,7 +1023,7 @@ public class PeriodUtils {
 	 * Dialog for picking a custom start and end date; whenever one is set past the other, the
 	 * other is moved to match.
 	 */
-	public static class CustomPeriodDialog extends android.support.v4.a.h
+	public static class CustomPeriodDialog extends android.support.v4.app.DialogFragment
 			implements DatePickerDialog.OnDateSetListener {
 
 		private PeriodListener listener;

@@ -5,7 +5,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
 
 import java.util.Calendar;
@@ -16,7 +16,7 @@ import java.util.Calendar;
  * OnTimeSetListener. The host given by setContext is the dialog's context (the fragment's activity
  * when none is given). A result listener is told TYPE when the picker is cancelled.
  */
-public class TimePickerFragment extends h {
+public class TimePickerFragment extends DialogFragment {
     /** The value a result listener receives when this picker is cancelled. */
     public static final int TYPE = 2;
 

@@ -3,7 +3,6 @@ package com.nortaria.timesheet.reports.expenses;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.h;
 import android.support.v4.a.v;
 import android.support.v4.content.c;
 import android.support.v7.app.AppCompatActivity;
