@@ -14,8 +14,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import b.e.j;
-
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.exp_doc.exp.ExpItem;
@@ -33,6 +31,14 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
+
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 /**
  * The paycheck of a period, the sibling of TimesheetFragment: shift pay, extra pays and
@@ -324,45 +330,45 @@ public class BottomFragment extends Fragment {
 
         Context context = App.getInstance();
         File outputFile = new File(context.getFilesDir(), context.getString(R.string.paycheck).trim() + ".xls");
-        b.n settings = new b.n();
+        WorkbookSettings settings = new WorkbookSettings();
         Locale locale = new LocaleHelper().getLocale();
-        settings.a(locale != null ? locale : new Locale("en", "US"));
+        settings.setLocale(locale != null ? locale : new Locale("en", "US"));
         try {
-            b.e.n workbook = b.m.a(outputFile, settings);
-            b.e.m sheet = workbook.a(context.getString(R.string.paycheck), 0);
-            sheet.b(0, 36);
-            sheet.b(1, 14);
-            sheet.b(2, 16);
+            WritableWorkbook workbook = Workbook.createWorkbook(outputFile, settings);
+            WritableSheet sheet = workbook.createSheet(context.getString(R.string.paycheck), 0);
+            sheet.setColumnView(0, 36);
+            sheet.setColumnView(1, 14);
+            sheet.setColumnView(2, 16);
 
             int row = 0;
-            b.e.i titleFormat = new b.e.i(new j(j.b_6, 12));
-            sheet.a(new b.e.d(0, row++, context.getString(R.string.paycheck_of) + " "
+            WritableCellFormat titleFormat = new WritableCellFormat(new WritableFont(WritableFont.ARIAL, 12));
+            sheet.addCell(new Label(0, row++, context.getString(R.string.paycheck_of) + " "
                     + PeriodUtils.formatDateRange(context, data.startDate, data.endDate), titleFormat));
             String names = params.getString("employerName", "");
             if (params.getLong("employerId") > 0 && params.getLong("employeeId") > 0) {
                 names = names + ", " + params.getString("employeeName", "");
             }
             if (params.getLong("employerId") > 0) {
-                sheet.a(new b.e.d(0, row, names));
+                sheet.addCell(new Label(0, row, names));
             }
             row += 2;
 
-            b.e.i boldFormat = new b.e.i(new j(j.b_6, 10, j.g));
-            b.e.i plainFormat = new b.e.i(new j(j.b_6, 10));
+            WritableCellFormat boldFormat = new WritableCellFormat(new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD));
+            WritableCellFormat plainFormat = new WritableCellFormat(new WritableFont(WritableFont.ARIAL, 10));
             for (Line line : data.lines) {
-                b.e.i format = line.title ? boldFormat : plainFormat;
-                sheet.a(new b.e.d(0, row, line.label, format));
-                sheet.a(new b.e.d(1, row, line.detail, format));
-                sheet.a(new b.e.d(2, row, line.amount != null ? line.amount.format() : "", format));
+                WritableCellFormat format = line.title ? boldFormat : plainFormat;
+                sheet.addCell(new Label(0, row, line.label, format));
+                sheet.addCell(new Label(1, row, line.detail, format));
+                sheet.addCell(new Label(2, row, line.amount != null ? line.amount.format() : "", format));
                 row++;
             }
 
-            b.e.i footerFormat = new b.e.i(new j(j.b_6, 7));
-            sheet.a(new b.e.d(0, row + 2, context.getString(R.string.powered_by) + " "
+            WritableCellFormat footerFormat = new WritableCellFormat(new WritableFont(WritableFont.ARIAL, 7));
+            sheet.addCell(new Label(0, row + 2, context.getString(R.string.powered_by) + " "
                     + context.getString(R.string.app_name) + " - " + context.getString(R.string.app_description), footerFormat));
 
-            workbook.c();
-            workbook.b();
+            workbook.write();
+            workbook.close();
         } catch (Exception e) {
             TimesheetUtils.logErrorEvent("BottomFragment.createReportFile", e);
             return null;

@@ -18,12 +18,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import b.c.o;
-import b.c.p;
-import b.e.j;
-import b.e.m;
-import b.e.n;
-
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.tables.EmployeeATable;
@@ -41,6 +35,20 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.format.UnderlineStyle;
+import jxl.format.VerticalAlignment;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 public class TimesheetFragment extends i {
 
     private Bundle args;
@@ -48,8 +56,8 @@ public class TimesheetFragment extends i {
     private List<TimeRecord> paidRecords;
     private List<TimeRecord> unpaidRecords;
     private Bundle summary;
-    private n workbook;
-    private m sheet;
+    private WritableWorkbook workbook;
+    private WritableSheet sheet;
     private File outputFile;
     private int rowIndex;
     private List<Employee> employees;
@@ -65,8 +73,8 @@ public class TimesheetFragment extends i {
             // employeeId. A null result skips the employee without moving rowIndex.
             Employee employee = new EmployeeATable().get(args.getLong("employerId"), employeeId);
             if (employee != null) {
-                j _cellFormat = new j(j.b_6, 8);
-                new b.e.i(_cellFormat);
+                WritableFont _cellFormat = new WritableFont(WritableFont.ARIAL, 8);
+                new WritableCellFormat(_cellFormat);
                 // Kept so the description in column 0 can cover the same rows as this employee's
                 // day grid.
                 int oldRowIndex = rowIndex;
@@ -86,40 +94,40 @@ public class TimesheetFragment extends i {
                     int colIndex = 1;
                     do {
                         // date number
-                        j _dateNum = new j(j.b_6, 6);
-                        _dateNum.a(b.c.e.ah);
-                        b.e.i dateFormat = new b.e.i(_dateNum);
-                        dateFormat.a(b.c.b_2.e, b.c.c.b);
-                        dateFormat.a(b.c.b_2.f, b.c.c.b);
-                        dateFormat.a(b.c.b_2.c, b.c.c.b);
-                        dateFormat.b(b.c.a_2.d);
-                        dateFormat.b(p.a);
-                        b.e.i dateTypeFormat = new b.e.i(_cellFormat);
-                        dateTypeFormat.a(b.c.b_2.e, b.c.c.b);
-                        dateTypeFormat.a(b.c.b_2.f, b.c.c.b);
-                        dateTypeFormat.b(b.c.a_2.b);
-                        dateTypeFormat.b(p.a);
+                        WritableFont _dateNum = new WritableFont(WritableFont.ARIAL, 6);
+                        _dateNum.setColour(Colour.GREY_80_PERCENT);
+                        WritableCellFormat dateFormat = new WritableCellFormat(_dateNum);
+                        dateFormat.setBorder(Border.LEFT, BorderLineStyle.THIN);
+                        dateFormat.setBorder(Border.RIGHT, BorderLineStyle.THIN);
+                        dateFormat.setBorder(Border.TOP, BorderLineStyle.THIN);
+                        dateFormat.setAlignment(Alignment.RIGHT);
+                        dateFormat.setVerticalAlignment(VerticalAlignment.TOP);
+                        WritableCellFormat dateTypeFormat = new WritableCellFormat(_cellFormat);
+                        dateTypeFormat.setBorder(Border.LEFT, BorderLineStyle.THIN);
+                        dateTypeFormat.setBorder(Border.RIGHT, BorderLineStyle.THIN);
+                        dateTypeFormat.setAlignment(Alignment.LEFT);
+                        dateTypeFormat.setVerticalAlignment(VerticalAlignment.TOP);
                         // info
-                        b.e.i infoFormat = new b.e.i(_dateNum);
-                        infoFormat.a(b.c.b_2.e, b.c.c.b);
-                        infoFormat.a(b.c.b_2.f, b.c.c.b);
-                        infoFormat.a(b.c.b_2.d, b.c.c.b);
-                        infoFormat.b(b.c.a_2.b);
-                        infoFormat.b(p.a);
-                        infoFormat.c(true);
+                        WritableCellFormat infoFormat = new WritableCellFormat(_dateNum);
+                        infoFormat.setBorder(Border.LEFT, BorderLineStyle.THIN);
+                        infoFormat.setBorder(Border.RIGHT, BorderLineStyle.THIN);
+                        infoFormat.setBorder(Border.BOTTOM, BorderLineStyle.THIN);
+                        infoFormat.setAlignment(Alignment.LEFT);
+                        infoFormat.setVerticalAlignment(VerticalAlignment.TOP);
+                        infoFormat.setWrap(true);
                         // startCal and endCal hold the raw startDate and endDate instants, while
                         // today walks from the start of the week. Days of the padded leading and
                         // trailing weeks that fall outside the period get a different format from
                         // days inside it.
                         if (today.before(startCal) || today.after(endCal)) {
-                            dateFormat.a(b.c.e.s);
-                            dateTypeFormat.a(b.c.e.s);
-                            infoFormat.a(b.c.e.s);
+                            dateFormat.setBackground(Colour.GREY_25_PERCENT);
+                            dateTypeFormat.setBackground(Colour.GREY_25_PERCENT);
+                            infoFormat.setBackground(Colour.GREY_25_PERCENT);
                         }
                         else {
-                            dateFormat.a(b.c.e.c);
-                            dateTypeFormat.a(b.c.e.c);
-                            infoFormat.a(b.c.e.c);
+                            dateFormat.setBackground(Colour.WHITE);
+                            dateTypeFormat.setBackground(Colour.WHITE);
+                            infoFormat.setBackground(Colour.WHITE);
                         }
                         String day = " " + Integer.toString(today.get(Calendar.DATE));
                         String dayType = "";
@@ -148,9 +156,9 @@ public class TimesheetFragment extends i {
                         info += (info.isEmpty()) || comment.isEmpty() ? "" : ", ";
                         info += comment;
 
-                        sheet.a(new b.e.d(colIndex, rowIndex++, day, dateFormat));
-                        sheet.a(new b.e.d(colIndex, rowIndex++, dayType, dateTypeFormat));
-                        sheet.a(new b.e.d(colIndex, rowIndex, info, infoFormat));
+                        sheet.addCell(new Label(colIndex, rowIndex++, day, dateFormat));
+                        sheet.addCell(new Label(colIndex, rowIndex++, dayType, dateTypeFormat));
+                        sheet.addCell(new Label(colIndex, rowIndex, info, infoFormat));
                         colIndex++;
                         // After the two post-increments and the plain use above, subtracting 2
                         // puts rowIndex back on the day-number row. So all days of one calendar
@@ -175,12 +183,12 @@ public class TimesheetFragment extends i {
                     } while (today.before(lastCal));
 
                     // description
-                    j _info = new j(j.b_6, 8);
-                    b.e.i info = new b.e.i(_info);
-                    info.a(b.c.b_2.b, b.c.c.b);
-                    info.c(true);
-                    info.b(b.c.a_2.b);
-                    info.b(p.a);
+                    WritableFont _info = new WritableFont(WritableFont.ARIAL, 8);
+                    WritableCellFormat info = new WritableCellFormat(_info);
+                    info.setBorder(Border.ALL, BorderLineStyle.THIN);
+                    info.setWrap(true);
+                    info.setAlignment(Alignment.LEFT);
+                    info.setVerticalAlignment(VerticalAlignment.TOP);
 
                     String desc = employee.getPerson().getName() + System.getProperty("line.separator") + System.getProperty("line.separator");
                     if (summary != null) {
@@ -229,8 +237,8 @@ public class TimesheetFragment extends i {
                     // 11 and newRowIndex is 10. The description below then covers rows 5 to 10 of
                     // column 0.
                     int newRowIndex = rowIndex - 1;
-                    sheet.a(0, oldRowIndex, 0, newRowIndex);
-                    sheet.a(new b.e.d(0, oldRowIndex, desc, info));
+                    sheet.mergeCells(0, oldRowIndex, 0, newRowIndex);
+                    sheet.addCell(new Label(0, oldRowIndex, desc, info));
 
                 } catch (Exception exception) {
                 }
@@ -245,55 +253,55 @@ public class TimesheetFragment extends i {
         // this path even when the workbook calls below fail.
         String outputFileName = templateId.trim() + ".xls";
         outputFile = new File(App.getInstance().getFilesDir(), outputFileName);
-        b.n ws = new b.n();
+        WorkbookSettings ws = new WorkbookSettings();
         // Falls back to en_US when LocaleHelper returns no locale.
         if (new LocaleHelper().getLocale() != null) {
-            ws.a(new LocaleHelper().getLocale());
+            ws.setLocale(new LocaleHelper().getLocale());
         }
         else {
-            ws.a(new Locale("en", "US"));
+            ws.setLocale(new Locale("en", "US"));
         }
         try {
-            workbook = b.m.a(outputFile, ws);
+            workbook = Workbook.createWorkbook(outputFile, ws);
             // sheet
-            sheet = workbook.a(a(R.string.app_name), 0);
+            sheet = workbook.createSheet(a(R.string.app_name), 0);
             rowIndex = 0;
             // Title
-            j _cellFormat = new j(j.b_6, 12);
-            b.e.i cellFormat = new b.e.i(_cellFormat);
-            cellFormat.c(false);
+            WritableFont _cellFormat = new WritableFont(WritableFont.ARIAL, 12);
+            WritableCellFormat cellFormat = new WritableCellFormat(_cellFormat);
+            cellFormat.setWrap(false);
             long startDate = args.getLong("startDate");
             long endDate = args.getLong("endDate");
             String weekRange = PeriodUtils.formatDateRange(k(), startDate, endDate);
-            b.e.d employerName = new b.e.d(0, rowIndex, a(R.string.timesheet_of) + " " + weekRange,
+            Label employerName = new Label(0, rowIndex, a(R.string.timesheet_of) + " " + weekRange,
                     cellFormat);
-            sheet.a(employerName);
+            sheet.addCell(employerName);
             // The title sits in row 0 and row 1 stays empty. Row 2 holds the employer name with
             // today's date, and its post-increment leaves rowIndex at 3.
             rowIndex += 2;
             long todayTime = Calendar.getInstance().getTimeInMillis();
             java.text.DateFormat dateFormat = DateFormat.getMediumDateFormat(k());
             String todayStr = dateFormat.format(todayTime);
-            sheet.a(new b.e.d(0, rowIndex++, args.getString("employerName") + ",  " + todayStr));
+            sheet.addCell(new Label(0, rowIndex++, args.getString("employerName") + ",  " + todayStr));
             // col width
-            sheet.b(0, 24);
-            sheet.b(1, 9);
-            sheet.b(2, 9);
-            sheet.b(3, 9);
-            sheet.b(4, 9);
-            sheet.b(5, 9);
-            sheet.b(6, 9);
-            sheet.b(7, 9);
+            sheet.setColumnView(0, 24);
+            sheet.setColumnView(1, 9);
+            sheet.setColumnView(2, 9);
+            sheet.setColumnView(3, 9);
+            sheet.setColumnView(4, 9);
+            sheet.setColumnView(5, 9);
+            sheet.setColumnView(6, 9);
+            sheet.setColumnView(7, 9);
             // Column titles
-            _cellFormat = new j(j.b_6, 8, j.g);
-            cellFormat = new b.e.i(_cellFormat);
-            cellFormat.a(b.c.b_2.b, b.c.c.c);
-            cellFormat.c(true);
-            cellFormat.b(b.c.a_2.b);
-            cellFormat.b(p.b);
+            _cellFormat = new WritableFont(WritableFont.ARIAL, 8, WritableFont.BOLD);
+            cellFormat = new WritableCellFormat(_cellFormat);
+            cellFormat.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
+            cellFormat.setWrap(true);
+            cellFormat.setAlignment(Alignment.LEFT);
+            cellFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
             // The pre-increment skips row 3, so the column titles go to row 4. The rowIndex++
             // after the loop makes row 5 the first row of the first employee's grid.
-            sheet.a(new b.e.d(0, ++rowIndex, a(R.string.employee), cellFormat));
+            sheet.addCell(new Label(0, ++rowIndex, a(R.string.employee), cellFormat));
             // The weekday titles start at PeriodUtils.startOfWeek(startDate), the same day at
             // which writeEmployeeDays and populateViews fill column 1, so the titles and the day
             // columns line up.
@@ -309,13 +317,13 @@ public class TimesheetFragment extends i {
             int colIndex = 1;
             int i = 0;
             do {
-                _cellFormat = new j(j.b_6, 8, j.g);
-                cellFormat = new b.e.i(_cellFormat);
-                cellFormat.a(b.c.b_2.b, b.c.c.c);
-                cellFormat.c(true);
-                cellFormat.b(b.c.a_2.c);
-                cellFormat.b(p.b);
-                sheet.a(new b.e.d(colIndex, rowIndex, PeriodUtils.getWeekdayName(today.getTimeInMillis()), cellFormat));
+                _cellFormat = new WritableFont(WritableFont.ARIAL, 8, WritableFont.BOLD);
+                cellFormat = new WritableCellFormat(_cellFormat);
+                cellFormat.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
+                cellFormat.setWrap(true);
+                cellFormat.setAlignment(Alignment.CENTRE);
+                cellFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+                sheet.addCell(new Label(colIndex, rowIndex, PeriodUtils.getWeekdayName(today.getTimeInMillis()), cellFormat));
                 colIndex++;
                 today.add(Calendar.DATE, 1);
                 i++;
@@ -340,12 +348,12 @@ public class TimesheetFragment extends i {
             if (sheet != null) {
                 if (usedTimeTypes != null) {
                     // Color Description
-                    j colorDescFormatter = new j(j.b_6, 7);
-                    colorDescFormatter.a(b.c.e.t);
-                    b.e.i colorDescFormat = new b.e.i(colorDescFormatter);
-                    colorDescFormat.c(true);
-                    colorDescFormat.b(b.c.a_2.b);
-                    colorDescFormat.b(p.a);
+                    WritableFont colorDescFormatter = new WritableFont(WritableFont.ARIAL, 7);
+                    colorDescFormatter.setColour(Colour.GREY_50_PERCENT);
+                    WritableCellFormat colorDescFormat = new WritableCellFormat(colorDescFormatter);
+                    colorDescFormat.setWrap(true);
+                    colorDescFormat.setAlignment(Alignment.LEFT);
+                    colorDescFormat.setVerticalAlignment(VerticalAlignment.TOP);
                     String strIt = "";
                     for (TimeType usedTimeType : usedTimeTypes) {
                         strIt += usedTimeType.getCode() + " - " + usedTimeType.getName() + " ";
@@ -354,21 +362,21 @@ public class TimesheetFragment extends i {
                         // rowIndex is the first row after the last employee's grid. The legend
                         // spans columns 0 to 7 of that row and is written only when at least one
                         // code was collected.
-                        sheet.a(0, rowIndex, 7, rowIndex);
-                        sheet.a(new b.e.d(0, rowIndex, strIt, colorDescFormat));
+                        sheet.mergeCells(0, rowIndex, 7, rowIndex);
+                        sheet.addCell(new Label(0, rowIndex, strIt, colorDescFormat));
                     }
                 }
                 // footer
-                j _footerFormat = new j(j.b_6, 7,
-                        j.f, false, o.a, b.c.e.n);
-                b.e.i footerFormat = new b.e.i(_footerFormat);
+                WritableFont _footerFormat = new WritableFont(WritableFont.ARIAL, 7,
+                        WritableFont.NO_BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.GREEN);
+                WritableCellFormat footerFormat = new WritableCellFormat(_footerFormat);
                 // The footer goes three rows below the legend row.
-                sheet.a(new b.e.d(0, rowIndex + 3, a(R.string.powered_by) + " " + a(R.string.app_name) + " - " + a(R.string.app_description), footerFormat));
+                sheet.addCell(new Label(0, rowIndex + 3, a(R.string.powered_by) + " " + a(R.string.app_name) + " - " + a(R.string.app_description), footerFormat));
             }
             // This runs even when sheet is null, as long as the workbook was created.
             if (workbook != null) {
-                workbook.c();
-                workbook.b();
+                workbook.write();
+                workbook.close();
             }
         } catch (Exception exception) {
         }

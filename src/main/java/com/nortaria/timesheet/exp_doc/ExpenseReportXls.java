@@ -4,16 +4,6 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.text.format.DateFormat;
 
-import b.c.c;
-import b.c.e;
-import b.c.o;
-import b.c.p;
-import b.e.d;
-import b.e.i;
-import b.e.j;
-import b.e.m;
-import b.n;
-
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.tables.ExpTable;
@@ -29,6 +19,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Locale;
 
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.format.UnderlineStyle;
+import jxl.format.VerticalAlignment;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableImage;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
 public class ExpenseReportXls {
     private ExpDocRecord expenseDoc;
 
@@ -41,65 +46,65 @@ public class ExpenseReportXls {
         // app's private files directory for the current language.
         String reportName = App.getInstance().getString(R.string.expense_report).trim() + ".xls";
         File wbReportFile = new File(App.getInstance().getFilesDir(), reportName);
-        n wbSettings = new n();
+        WorkbookSettings wbSettings = new WorkbookSettings();
         // LocaleHelper's locale is used when it has one; otherwise en_US is the fallback.
         if (new LocaleHelper().getLocale() != null) {
-            wbSettings.a(new LocaleHelper().getLocale());
+            wbSettings.setLocale(new LocaleHelper().getLocale());
         } else {
-            wbSettings.a(new Locale("en", "US"));
+            wbSettings.setLocale(new Locale("en", "US"));
         }
 
         if (expenseDoc != null) {
-            b.e.n workbook = null;
+            WritableWorkbook workbook = null;
             Cursor ecatCursor = null, cursorExp = null, attachments = null;
             try {
-                workbook = b.m.a(wbReportFile, wbSettings);
-                m sheet = workbook.a(App.getInstance().getString(R.string.app_name), 0);
-                j headerFmt = new j(j.b_6, 16);
-                i headerCellFmt = new i(headerFmt);
-                sheet.a(new d(0, 0, App.getInstance().getString(R.string.expense_report), headerCellFmt));
+                workbook = Workbook.createWorkbook(wbReportFile, wbSettings);
+                WritableSheet sheet = workbook.createSheet(App.getInstance().getString(R.string.app_name), 0);
+                WritableFont headerFmt = new WritableFont(WritableFont.ARIAL, 16);
+                WritableCellFormat headerCellFmt = new WritableCellFormat(headerFmt);
+                sheet.addCell(new Label(0, 0, App.getInstance().getString(R.string.expense_report), headerCellFmt));
                 // The report starts at row 2, leaving row 1 empty below the title. Each
                 // post-increment moves to the next free row.
                 int row = 2;
-                sheet.a(new d(0, row++, expenseDoc.getEmployerName()));
-                sheet.a(new d(0, row++, expenseDoc.getEmployeeName()));
+                sheet.addCell(new Label(0, row++, expenseDoc.getEmployerName()));
+                sheet.addCell(new Label(0, row++, expenseDoc.getEmployeeName()));
                 java.text.DateFormat df = DateFormat.getMediumDateFormat(App.getInstance().getApplicationContext());
-                sheet.a(new d(0, row++, App.getInstance().getString(R.string.report_date) + ": " + df.format(expenseDoc.getDocDate())));
+                sheet.addCell(new Label(0, row++, App.getInstance().getString(R.string.report_date) + ": " + df.format(expenseDoc.getDocDate())));
                 // getComment() must not return null. The blank row before it is added only when there
                 // is a comment.
                 if (!expenseDoc.getComment().isEmpty()) {
                     row++;
-                    sheet.a(new d(0, row++, expenseDoc.getComment()));
+                    sheet.addCell(new Label(0, row++, expenseDoc.getComment()));
                 }
-                e hAlignCenter = e.M;
+                Colour hAlignCenter = Colour.LIGHT_GREEN;
                 row++;
-                j headFormat = new j(j.b_6, 9, j.g);
-                i headFormatCell = new i(headFormat);
+                WritableFont headFormat = new WritableFont(WritableFont.ARIAL, 9, WritableFont.BOLD);
+                WritableCellFormat headFormatCell = new WritableCellFormat(headFormat);
 
-                headFormatCell.a(b.c.b_2.b, c.c);
-                headFormatCell.c(true);
-                headFormatCell.b(b.c.a_2.c);
-                headFormatCell.b(p.b);
+                headFormatCell.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
+                headFormatCell.setWrap(true);
+                headFormatCell.setAlignment(Alignment.CENTRE);
+                headFormatCell.setVerticalAlignment(VerticalAlignment.CENTRE);
 
-                sheet.b(0, 11);
-                sheet.b(1, 30);
-                sheet.b(2, 31);
-                sheet.b(3, 13);
+                sheet.setColumnView(0, 11);
+                sheet.setColumnView(1, 30);
+                sheet.setColumnView(2, 31);
+                sheet.setColumnView(3, 13);
 
-                sheet.a(new d(0, row, App.getInstance().getString(R.string.date), headFormatCell));
-                sheet.a(new d(1, row, App.getInstance().getString(R.string.expense), headFormatCell));
-                sheet.a(new d(2, row, App.getInstance().getString(R.string.merchant)
+                sheet.addCell(new Label(0, row, App.getInstance().getString(R.string.date), headFormatCell));
+                sheet.addCell(new Label(1, row, App.getInstance().getString(R.string.expense), headFormatCell));
+                sheet.addCell(new Label(2, row, App.getInstance().getString(R.string.merchant)
                         + " / " + App.getInstance().getString(R.string.comment), headFormatCell));
                 // The currency symbol appears only in the header, because the amount cells hold
                 // formatted text.
-                sheet.a(new d(3, row, App.getInstance().getString(R.string.amount) + ", " + new LocaleHelper().getCurrencySymbol(), headFormatCell));
+                sheet.addCell(new Label(3, row, App.getInstance().getString(R.string.amount) + ", " + new LocaleHelper().getCurrencySymbol(), headFormatCell));
 
                 row++;
-                j ecatFormat;
-                i ecatFormatCell;
-                j itemFormat;
-                i itemFormatCell;
-                i itemCommentFormatCell;
+                WritableFont ecatFormat;
+                WritableCellFormat ecatFormatCell;
+                WritableFont itemFormat;
+                WritableCellFormat itemFormatCell;
+                WritableCellFormat itemCommentFormatCell;
                 // Sheet index 0 holds the report, so image sheets are numbered from 1, one per
                 // image in the order items are visited.
                 int jpgNum = 1;
@@ -122,24 +127,24 @@ public class ExpenseReportXls {
                         String ecatName = TimesheetUtils.CursorUtils.getStringColumn(ecatCursor, "ecatName");
                         long ecatTotal = TimesheetUtils.CursorUtils.getLongColumn(ecatCursor, "amount");
 
-                        ecatFormat = new j(j.b_6, 8);
-                        ecatFormatCell = new i(ecatFormat);
-                        ecatFormatCell.a(b.c.b_2.b, c.b);
-                        itemFormatCell = new i(ecatFormat);
-                        itemFormatCell.a(b.c.b_2.b, c.b);
-                        itemFormatCell.b(b.c.a_2.d);
-                        itemFormatCell.b(p.b);
+                        ecatFormat = new WritableFont(WritableFont.ARIAL, 8);
+                        ecatFormatCell = new WritableCellFormat(ecatFormat);
+                        ecatFormatCell.setBorder(Border.ALL, BorderLineStyle.THIN);
+                        itemFormatCell = new WritableCellFormat(ecatFormat);
+                        itemFormatCell.setBorder(Border.ALL, BorderLineStyle.THIN);
+                        itemFormatCell.setAlignment(Alignment.RIGHT);
+                        itemFormatCell.setVerticalAlignment(VerticalAlignment.CENTRE);
 
-                        ecatFormatCell.a(hAlignCenter);
-                        itemFormatCell.a(hAlignCenter);
+                        ecatFormatCell.setBackground(hAlignCenter);
+                        itemFormatCell.setBackground(hAlignCenter);
 
-                        sheet.a(0, row, 2, row);
-                        sheet.a(new d(0, row, ecatName, ecatFormatCell));
-                        sheet.a(new d(1, row, "", ecatFormatCell));
-                        sheet.a(new d(2, row, "", ecatFormatCell));
+                        sheet.mergeCells(0, row, 2, row);
+                        sheet.addCell(new Label(0, row, ecatName, ecatFormatCell));
+                        sheet.addCell(new Label(1, row, "", ecatFormatCell));
+                        sheet.addCell(new Label(2, row, "", ecatFormatCell));
                         // exp.amount is summed in cents, the same unit Money is given for the
                         // totals below.
-                        sheet.a(new d(3, row, new Money(ecatTotal).format(), itemFormatCell));
+                        sheet.addCell(new Label(3, row, new Money(ecatTotal).format(), itemFormatCell));
                         row++;
                         // Grouping by exp_id gives each item once, in id order. The summed amount
                         // is not read, because the full record is loaded from ExpTable.
@@ -152,33 +157,33 @@ public class ExpenseReportXls {
 
                                 long expId = TimesheetUtils.CursorUtils.getLongColumn(cursorExp, "exp_id");
                                 ExpItem expItem = new ExpTable().getRecord(expId);
-                                itemFormatCell = new i(ecatFormat);
-                                itemFormatCell.a(b.c.b_2.b, c.b);
-                                itemFormatCell.b(p.b);
-                                itemFormatCell.a(e.c);
-                                itemFormatCell.c(true);
+                                itemFormatCell = new WritableCellFormat(ecatFormat);
+                                itemFormatCell.setBorder(Border.ALL, BorderLineStyle.THIN);
+                                itemFormatCell.setVerticalAlignment(VerticalAlignment.CENTRE);
+                                itemFormatCell.setBackground(Colour.WHITE);
+                                itemFormatCell.setWrap(true);
 
-                                itemFormat = new j(j.b_6, 8);
+                                itemFormat = new WritableFont(WritableFont.ARIAL, 8);
                                 // Only the font of the amount cell depends on the reimbursable
                                 // flag, so the two kinds can be told apart in the amount column.
                                 if (expItem.isReimbursable()) {
-                                    itemFormat.a(e.b);
+                                    itemFormat.setColour(Colour.BLACK);
                                 } else {
-                                    itemFormat.a(e.ak);
+                                    itemFormat.setColour(Colour.GRAY_50);
                                 }
 
                                 // Despite its name, this format is used only for the amount
                                 // column.
-                                itemCommentFormatCell = new i(itemFormat);
-                                itemCommentFormatCell.a(b.c.b_2.b, c.b);
-                                itemCommentFormatCell.b(b.c.a_2.d);
-                                itemCommentFormatCell.b(p.b);
-                                itemCommentFormatCell.a(e.c);
+                                itemCommentFormatCell = new WritableCellFormat(itemFormat);
+                                itemCommentFormatCell.setBorder(Border.ALL, BorderLineStyle.THIN);
+                                itemCommentFormatCell.setAlignment(Alignment.RIGHT);
+                                itemCommentFormatCell.setVerticalAlignment(VerticalAlignment.CENTRE);
+                                itemCommentFormatCell.setBackground(Colour.WHITE);
 
 
                                 java.text.DateFormat dFmt = DateFormat.getDateFormat(App.getInstance());
                                 String dateStr = dFmt.format(expItem.getDocDate());
-                                sheet.a(new d(0, row, dateStr, itemFormatCell));
+                                sheet.addCell(new Label(0, row, dateStr, itemFormatCell));
                                 // Without a linked expense, the expense column of this row is left
                                 // empty.
                                 if (expItem.getExpense() != null) {
@@ -193,7 +198,7 @@ public class ExpenseReportXls {
                                                     + new Money(expItem.getRate().getValue()).format();
                                         }
                                     }
-                                    sheet.a(new d(1, row, expItem.getExpense().getName()
+                                    sheet.addCell(new Label(1, row, expItem.getExpense().getName()
                                             + (extra.isEmpty() ? "" : (", " + extra)), itemFormatCell));
                                 }
                                 String details = expItem.getMerchant();
@@ -202,8 +207,8 @@ public class ExpenseReportXls {
                                 if (!expItem.getComment().trim().isEmpty()) {
                                     details += System.getProperty("line.separator") + expItem.getComment();
                                 }
-                                sheet.a(new d(2, row, details, itemFormatCell));
-                                sheet.a(new d(3, row, expItem.getAmount().format(), itemCommentFormatCell));
+                                sheet.addCell(new Label(2, row, details, itemFormatCell));
+                                sheet.addCell(new Label(3, row, expItem.getAmount().format(), itemCommentFormatCell));
                                 row++;
                                 // The totals come from each item's own amount, not from the
                                 // category sums written above them.
@@ -227,21 +232,21 @@ public class ExpenseReportXls {
                                         // of any other type are passed over.
                                         if (aType == Attachment.AttachmentType.Image.ordinal()) {
                                             try {
-                                                m jpgSheet = workbook.a(aName, jpgNum++);
-                                                j pFormat = new j(j.b_6, 8);
-                                                pFormat.a(e.b);
-                                                i pFormatCell = new i(pFormat);
-                                                pFormatCell.a(b.c.b_2.a, c.b);
-                                                pFormatCell.b(p.b);
-                                                pFormatCell.a(e.c);
+                                                WritableSheet jpgSheet = workbook.createSheet(aName, jpgNum++);
+                                                WritableFont pFormat = new WritableFont(WritableFont.ARIAL, 8);
+                                                pFormat.setColour(Colour.BLACK);
+                                                WritableCellFormat pFormatCell = new WritableCellFormat(pFormat);
+                                                pFormatCell.setBorder(Border.NONE, BorderLineStyle.THIN);
+                                                pFormatCell.setVerticalAlignment(VerticalAlignment.CENTRE);
+                                                pFormatCell.setBackground(Colour.WHITE);
 
-                                                jpgSheet.a(new d(0, 1, App.getInstance().getString(R.string.date)
+                                                jpgSheet.addCell(new Label(0, 1, App.getInstance().getString(R.string.date)
                                                         + ": " + dateStr, pFormatCell));
-                                                jpgSheet.a(new d(0, 2, App.getInstance().getString(R.string.expense)
+                                                jpgSheet.addCell(new Label(0, 2, App.getInstance().getString(R.string.expense)
                                                         + ": " + expItem.getExpense().getName(), pFormatCell));
-                                                jpgSheet.a(new d(0, 3, App.getInstance().getString(R.string.ecat)
+                                                jpgSheet.addCell(new Label(0, 3, App.getInstance().getString(R.string.ecat)
                                                         + ": " + ecatName, pFormatCell));
-                                                jpgSheet.a(new d(0, 4, App.getInstance().getString(R.string.amount)
+                                                jpgSheet.addCell(new Label(0, 4, App.getInstance().getString(R.string.amount)
                                                         + ": " + expItem.getAmount().format(), pFormatCell));
 
                                                 File jpgFile = new File(aUri);
@@ -260,9 +265,9 @@ public class ExpenseReportXls {
                                                     int imageWidth = bitmapOptions.outWidth;
                                                     int imageHeight = bitmapOptions.outHeight;
                                                     // image size in sheet columns and rows, taken from its pixel size
-                                                    b.e.l logo = new b.e.l(0, 6, imageWidth / 64.0d, imageHeight / 17.0d, jpgData);
-                                                    logo.a(b.e.l.d);
-                                                    jpgSheet.a(logo);
+                                                    WritableImage logo = new WritableImage(0, 6, imageWidth / 64.0d, imageHeight / 17.0d, jpgData);
+                                                    logo.setImageAnchor(WritableImage.MOVE_AND_SIZE_WITH_CELLS);
+                                                    jpgSheet.addImage(logo);
                                                 } catch (Exception e) {
                                                     // the sheet is kept without the image
                                                 }
@@ -289,38 +294,38 @@ public class ExpenseReportXls {
                     ecatCursor.close();
                 }
                 Money total = new Money(totalRepCents);
-                j tFormat = new j(j.b_6, 9, j.g);
-                i tFormatCell = new i(tFormat);
-                tFormatCell.b(b.c.a_2.d);
-                tFormatCell.b(p.b);
+                WritableFont tFormat = new WritableFont(WritableFont.ARIAL, 9, WritableFont.BOLD);
+                WritableCellFormat tFormatCell = new WritableCellFormat(tFormat);
+                tFormatCell.setAlignment(Alignment.RIGHT);
+                tFormatCell.setVerticalAlignment(VerticalAlignment.CENTRE);
 
 
-                sheet.c(row, 320);
-                sheet.a(0, row, 2, row);
-                sheet.a(new d(0, row, App.getInstance().getString(R.string.total), tFormatCell));
-                sheet.a(new d(1, row, "", tFormatCell));
-                sheet.a(new d(2, row, "", tFormatCell));
-                sheet.a(new d(3, row, total.format(), tFormatCell));
+                sheet.setRowView(row, 320);
+                sheet.mergeCells(0, row, 2, row);
+                sheet.addCell(new Label(0, row, App.getInstance().getString(R.string.total), tFormatCell));
+                sheet.addCell(new Label(1, row, "", tFormatCell));
+                sheet.addCell(new Label(2, row, "", tFormatCell));
+                sheet.addCell(new Label(3, row, total.format(), tFormatCell));
                 row++;
 
                 Money totalReim = new Money(totalReimCents);
-                sheet.c(row, 320);
-                sheet.a(0, row, 2, row);
-                sheet.a(new d(0, row, App.getInstance().getString(R.string.reim_expenses), tFormatCell));
-                sheet.a(new d(1, row, "", tFormatCell));
-                sheet.a(new d(2, row, "", tFormatCell));
-                sheet.a(new d(3, row, totalReim.format(), tFormatCell));
+                sheet.setRowView(row, 320);
+                sheet.mergeCells(0, row, 2, row);
+                sheet.addCell(new Label(0, row, App.getInstance().getString(R.string.reim_expenses), tFormatCell));
+                sheet.addCell(new Label(1, row, "", tFormatCell));
+                sheet.addCell(new Label(2, row, "", tFormatCell));
+                sheet.addCell(new Label(3, row, totalReim.format(), tFormatCell));
                 row++;
 
-                j footFormat = new j(j.b_6, 9, j.f, false, o.a, e.ac);
-                i footFormatCell = new i(footFormat);
+                WritableFont footFormat = new WritableFont(WritableFont.ARIAL, 9, WritableFont.NO_BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.DARK_GREEN);
+                WritableCellFormat footFormatCell = new WritableCellFormat(footFormat);
                 // The footer sits three rows below the last total, leaving a gap of blank rows.
-                sheet.a(new d(0, row + 3, App.getInstance().getString(R.string.powered_by)
+                sheet.addCell(new Label(0, row + 3, App.getInstance().getString(R.string.powered_by)
                         + " " + App.getInstance().getString(R.string.app_name)
                         + " - " + App.getInstance().getString(R.string.app_description), footFormatCell));
 
-                workbook.c();
-                workbook.b();
+                workbook.write();
+                workbook.close();
                 workbook = null;
             } catch (Exception e) {
                 // Any failure ends the build here; it is only logged and no exception reaches the
@@ -338,7 +343,7 @@ public class ExpenseReportXls {
                 }
                 if (workbook != null) {
                     try {
-                        workbook.b();
+                        workbook.close();
                     } catch (Exception e) {
                         // the build already failed and was logged
                     }
