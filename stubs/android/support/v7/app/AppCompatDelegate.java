@@ -1,12 +1,11 @@
 /*
- * Stand-in for the appcompat library's AppCompatDelegate (obfuscated alias
- * android.support.v7.app.g extends it; only its static members are used under that name).
+ * Stand-in for the appcompat library's AppCompatDelegate.
  *
- * Night mode: setDefaultNightMode / d(int) stores the app-wide mode (MODE_NIGHT_AUTO 0, NO 1,
+ * Night mode: setDefaultNightMode stores the app-wide mode (MODE_NIGHT_AUTO 0, NO 1,
  * YES 2). Each activity created afterwards gets it in its resources configuration
  * (Configuration.uiMode night bits), so values-night resources and night-aware themes apply:
  * AppCompatActivity sets it as an override configuration when its base context is attached, and
- * a delegate's onCreate (a(Bundle)) writes it into its activity's resources. As in the support
+ * a delegate's onCreate writes it into its activity's resources. As in the support
  * library this stand-in replaces, activities that already exist keep their mode until they are
  * recreated. MODE_NIGHT_AUTO decides by the time of day: night from 22:00 to 6:00 local time.
  * Before any mode is set, the system's night setting is kept.
@@ -47,19 +46,15 @@ public class AppCompatDelegate {
 
     // ----- static part -----
 
-    public static void d(int mode) {
+    public static void setDefaultNightMode(int mode) {
         defaultNightMode = mode;
     }
 
-    public static void setDefaultNightMode(int mode) {
-        d(mode);
-    }
-
     /**
-     * setCompatVectorFromResourcesEnabled. Vector drawables are loaded by the platform itself
-     * since Android 5.0, so there is nothing to switch on.
+     * Vector drawables are loaded by the platform itself since Android 5.0, so there is nothing to
+     * switch on.
      */
-    public static void a(boolean enabled) {
+    public static void setCompatVectorFromResourcesEnabled(boolean enabled) {
     }
 
     public static AppCompatDelegate create(Activity activity, AppCompatCallback callback) {
@@ -108,31 +103,27 @@ public class AppCompatDelegate {
     // ----- instance part (the delegate of AppCompatPreferenceActivity) -----
 
     /**
-     * installViewFactory. The support library swaps in its compat widgets while inflating; the
-     * framework widgets already do the job here, so no factory is installed.
+     * The support library swaps in its compat widgets while inflating; the framework widgets
+     * already do the job here, so no factory is installed.
      */
-    public void i() {
+    public void installViewFactory() {
     }
 
-    /** onCreate: applies the night mode before the activity sets its content. */
-    public void a(Bundle savedInstanceState) {
+    /** Applies the night mode before the activity sets its content. */
+    public void onCreate(Bundle savedInstanceState) {
         applyNightMode(activity);
     }
 
-    /** onPostCreate */
-    public void b(Bundle savedInstanceState) {
+    public void onPostCreate(Bundle savedInstanceState) {
     }
 
-    /** onPostResume */
-    public void e() {
+    public void onPostResume() {
     }
 
-    /** onStop */
-    public void d() {
+    public void onStop() {
     }
 
-    /** onDestroy */
-    public void g() {
+    public void onDestroy() {
     }
 
     /** A configuration change resets the resources to the system's night setting. */
@@ -140,14 +131,14 @@ public class AppCompatDelegate {
         applyNightMode(activity);
     }
 
-    /** getSupportActionBar: the window's action bar, or null if the theme has none. */
-    public ActionBar a() {
+    /** The window's action bar, or null if the theme has none. */
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = activity.getActionBar();
         return bar == null ? null : new ActionBar(bar);
     }
 
-    /** getMenuInflater, themed like the action bar. */
-    public MenuInflater b() {
+    /** A menu inflater themed like the action bar. */
+    public MenuInflater getMenuInflater() {
         if (menuInflater == null) {
             android.app.ActionBar bar = activity.getActionBar();
             menuInflater = new MenuInflater(bar != null ? bar.getThemedContext() : activity);
@@ -155,13 +146,11 @@ public class AppCompatDelegate {
         return menuInflater;
     }
 
-    /** invalidateOptionsMenu */
-    public void f() {
+    public void invalidateOptionsMenu() {
         activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
     }
 
-    /** setContentView(int) */
-    public void b(int layoutResId) {
+    public void setContentView(int layoutResId) {
         activity.getWindow().setContentView(layoutResId);
     }
 
@@ -169,13 +158,11 @@ public class AppCompatDelegate {
         activity.getWindow().setContentView(view);
     }
 
-    /** setContentView(View, LayoutParams) */
-    public void a(View view, ViewGroup.LayoutParams params) {
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
         activity.getWindow().setContentView(view, params);
     }
 
-    /** addContentView */
-    public void b(View view, ViewGroup.LayoutParams params) {
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
         activity.getWindow().addContentView(view, params);
     }
 

@@ -1,7 +1,7 @@
 package com.nortaria.timesheet;
 
 import android.preference.PreferenceManager;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.nortaria.timesheet.nortaria.LocaleHelper;
 import com.nortaria.timesheet.purchase.TrialManager;
@@ -46,16 +46,16 @@ public class App extends android.support.c.b_2 {
     // A missing or unrecognised theme value takes the last branch.
     String theme = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_theme",  "");
     if (theme.equals(getString(R.string.theme_dark))) {
-        g.d(2);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
     } else if (theme.equals(getString(R.string.theme_light))) {
-        g.d(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     } else {
-        g.d(0);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
     }
 
     database = openDatabase();
     new TrialManager().initTrial();
-    g.a(true);
+    AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
     LocaleHelper.init();
   }

@@ -28,22 +28,22 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
   }
 
   public ActionBar getSupportActionBar() {
-    return getDelegate().a();
+    return getDelegate().getSupportActionBar();
   }
 
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().b(view, params);
+    getDelegate().addContentView(view, params);
   }
 
   @Override
   public MenuInflater getMenuInflater() {
-    return getDelegate().b();
+    return getDelegate().getMenuInflater();
   }
 
   @Override
   public void invalidateOptionsMenu() {
-    getDelegate().f();
+    getDelegate().invalidateOptionsMenu();
   }
 
   @Override
@@ -55,8 +55,8 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // These delegate calls come before super.onCreate, as in AppCompatActivity.
-    getDelegate().i();
-    getDelegate().a(savedInstanceState);
+    getDelegate().installViewFactory();
+    getDelegate().onCreate(savedInstanceState);
     super.onCreate(savedInstanceState);
   }
 
@@ -64,25 +64,25 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
   protected void onDestroy() {
     super.onDestroy();
     // The delegate is torn down only after the framework's own onDestroy.
-    getDelegate().g();
+    getDelegate().onDestroy();
   }
 
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    getDelegate().b(savedInstanceState);
+    getDelegate().onPostCreate(savedInstanceState);
   }
 
   @Override
   protected void onPostResume() {
     super.onPostResume();
-    getDelegate().e();
+    getDelegate().onPostResume();
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    getDelegate().d();
+    getDelegate().onStop();
   }
 
   @Override
@@ -96,7 +96,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
   public void setContentView(int layoutResId) {
     // Content views go through the delegate so it can place them inside its own decor and action
     // bar.
-    getDelegate().b(layoutResId);
+    getDelegate().setContentView(layoutResId);
   }
 
   @Override
@@ -106,6 +106,6 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 
   @Override
   public void setContentView(View view, ViewGroup.LayoutParams params) {
-    getDelegate().a(view, params);
+    getDelegate().setContentView(view, params);
   }
 }
