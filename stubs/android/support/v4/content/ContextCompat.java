@@ -1,7 +1,5 @@
 /*
- * Stand-in for the support library's ContextCompat (obfuscated alias
- * android.support.v4.content.b_2 extends it). Static helpers on the framework Context; a(Context,
- * int) is the obfuscated getDrawable.
+ * Stand-in for the support library's ContextCompat: static helpers on the framework Context.
  */
 package android.support.v4.content;
 
@@ -15,9 +13,5 @@ public class ContextCompat {
 
     public static Drawable getDrawable(Context context, int id) {
         return context.getDrawable(id);
-    }
-
-    public static Drawable a(Context context, int id) {
-        return getDrawable(context, id);
     }
 }

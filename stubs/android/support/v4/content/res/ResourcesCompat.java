@@ -1,7 +1,6 @@
 /*
- * Stand-in for the support library's ResourcesCompat (obfuscated alias
- * android.support.v4.content.a.b_2 extends it). b(Resources, int, Theme) is the obfuscated
- * getColor; both read the colour through the framework Resources.
+ * Stand-in for the support library's ResourcesCompat: getColor reads the colour through the
+ * framework Resources.
  */
 package android.support.v4.content.res;
 
@@ -14,9 +13,5 @@ public class ResourcesCompat {
 
     public static int getColor(Resources res, int id, Resources.Theme theme) {
         return res.getColor(id, theme);
-    }
-
-    public static int b(Resources res, int id, Resources.Theme theme) {
-        return getColor(res, id, theme);
     }
 }

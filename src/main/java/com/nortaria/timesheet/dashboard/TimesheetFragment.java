@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.a.i;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.format.DateFormat;
 import android.util.LongSparseArray;
 import android.view.Gravity;
@@ -473,7 +474,7 @@ public class TimesheetFragment extends i {
                         if (today.before(startCal) || today.after(endCal)) {
                             int disabledBackColor = Color.LTGRAY;
                             background.setBackgroundColor(disabledBackColor);
-                            int colorSemiText = android.support.v4.content.a.b_2.b(k().getResources(), R.color.colorSemiBack, null);
+                            int colorSemiText = ResourcesCompat.getColor(k().getResources(), R.color.colorSemiBack, null);
                             dayNum.setTextColor(colorSemiText);
                         }
                         else {

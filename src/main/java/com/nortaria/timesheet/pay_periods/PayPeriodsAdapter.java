@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class PayPeriodsAdapter extends RecyclerView.Adapter implements ItemTouch
         // the current period is highlighted
         if (PayPeriod.loadEmployerId(item.getEmployerId()) == item.getId()) {
             holder.swipableContent.setBackgroundColor(Color.argb(255, 245, 245, 245));
-            holder.nameView.setTextColor(android.support.v4.content.a.b_2.b(activity.getResources(),
+            holder.nameView.setTextColor(ResourcesCompat.getColor(activity.getResources(),
                     R.color.colorAccent, null));
         } else {
             holder.swipableContent.setBackgroundResource(R.drawable.custom_bg);

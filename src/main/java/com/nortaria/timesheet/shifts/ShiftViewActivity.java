@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.support.v4.content.res.ResourcesCompat;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -284,7 +285,7 @@ public class ShiftViewActivity extends AppCompatActivity {
             TextView totalSum = new TextView(this);
             ((TableRow.LayoutParams) firstColumn.getLayoutParams()).setMargins(0, TimesheetUtils.dpToPx(16), 0, 0);
             totalSum.setLayoutParams(firstColumn.getLayoutParams());
-            totalSum.setTextColor(android.support.v4.content.a.b_2.b(getResources(), R.color.colorPrimary, null));
+            totalSum.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null));
             totalSum.setGravity(Gravity.END);
             row.addView(totalSum);
 
@@ -329,7 +330,7 @@ public class ShiftViewActivity extends AppCompatActivity {
                             // total shares firstSubColumn's LayoutParams, so the margins set just
                             // above apply to both.
                             total.setLayoutParams(firstSubColumn.getLayoutParams());
-                            total.setTextColor(android.support.v4.content.a.b_2.b(getResources(), R.color.colorPrimary, null));
+                            total.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null));
                             total.setGravity(Gravity.END);
                             subHeader.addView(total);
 
@@ -395,7 +396,7 @@ public class ShiftViewActivity extends AppCompatActivity {
                     totalValue.setText(text);
                     totalValue.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
                     ((TableRow.LayoutParams) totalValue.getLayoutParams()).setMargins(0, padding, 0, 0);
-                    totalValue.setTextColor(android.support.v4.content.a.b_2.b(getResources(), R.color.colorPrimary, null));
+                    totalValue.setTextColor(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null));
                     totalValue.setGravity(Gravity.END);
                     subRow.addView(totalValue);
 

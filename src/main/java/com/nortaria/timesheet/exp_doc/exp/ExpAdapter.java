@@ -113,7 +113,7 @@ public class ExpAdapter extends RecyclerView.Adapter<ExpAdapter.ExpViewHolder>
       }
       // Reimbursable amounts use the primary colour. Others use the normal text colour.
       if (expItem.isReimbursable())
-        holder.amountView.setTextColor(ResourcesCompat.b(activity.getResources(), R.color.colorPrimary, null));
+        holder.amountView.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.colorPrimary, null));
       else
         holder.amountView.setTextColor(TimesheetUtils.getPrimaryTextColor(activity));
     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -46,7 +47,7 @@ public class RateActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_24px);
 
-        toolbar.setBackground(android.support.v4.content.b_2.a(this, R.color.colorPrimary));
+        toolbar.setBackground(ContextCompat.getDrawable(this, R.color.colorPrimary));
 
         TimesheetUtils.setTitleAndSubtitle(this, "", getString(R.string.nortaria_like_app));
 

@@ -3,6 +3,7 @@ package com.nortaria.timesheet.reports.expenses;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,9 +102,9 @@ public class ExpensesAdapter extends RecyclerView.Adapter {
                 if (TimesheetUtils.isNightMode(activity)) {
                     Resources res = activity.getResources();
 
-                    holder.rowBackground.setBackgroundColor(android.support.v4.content.a.b_2.b(res, R.color.colorCardBackgroundNight, null));
+                    holder.rowBackground.setBackgroundColor(ResourcesCompat.getColor(res, R.color.colorCardBackgroundNight, null));
                 } else
-                    holder.rowBackground.setBackgroundColor(android.support.v4.content.a.b_2.b(activity.getResources(), R.color.colorLiteBack, null));
+                    holder.rowBackground.setBackgroundColor(ResourcesCompat.getColor(activity.getResources(), R.color.colorLiteBack, null));
             }
             // Reset on every bind, because a recycled holder may have been hidden for a zero
             // quantity.
