@@ -1,12 +1,7 @@
 /*
  * Stand-in for the support library's NotificationCompat; only its Builder is used. The Builder
- * carries both name sets (the obfuscated alias android.support.v4.a.aa.b_2 extends it and narrows
- * the return types) and fills a framework android.app.Notification.Builder. Like the support
- * Builder built from a Context alone, it sets no channel (the app targets SDK 25).
- * Meanings of the obfuscated setters: a(int) small icon, a/b/c/d(CharSequence) content title,
- * content text, sub text and ticker, a(boolean) ongoing, b(boolean) only alert once, b(int)
- * priority, a(PendingIntent) content intent, a(int, CharSequence, PendingIntent) addAction,
- * a() build.
+ * fills a framework android.app.Notification.Builder. Like the support Builder built from a
+ * Context alone, it sets no channel (the app targets SDK 25).
  */
 package android.support.v4.app;
 
@@ -24,64 +19,59 @@ public class NotificationCompat {
             framework = new Notification.Builder(context);
         }
 
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             framework.setSmallIcon(icon);
             return this;
         }
 
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             framework.setContentTitle(title);
             return this;
         }
 
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             framework.setContentText(text);
             return this;
         }
 
-        public Builder c(CharSequence subText) {
+        public Builder setSubText(CharSequence subText) {
             framework.setSubText(subText);
             return this;
         }
 
-        public Builder d(CharSequence tickerText) {
+        public Builder setTicker(CharSequence tickerText) {
             framework.setTicker(tickerText);
             return this;
         }
 
-        public Builder a(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             framework.setOngoing(ongoing);
             return this;
         }
 
-        public Builder b(boolean onlyAlertOnce) {
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
             framework.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 
         @SuppressWarnings("deprecation")
-        public Builder b(int priority) {
+        public Builder setPriority(int priority) {
             framework.setPriority(priority);
             return this;
         }
 
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             framework.setContentIntent(intent);
             return this;
         }
 
         @SuppressWarnings("deprecation")
-        public Builder a(int icon, CharSequence title, PendingIntent intent) {
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
             framework.addAction(icon, title, intent);
             return this;
         }
 
-        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
-            return a(icon, title, intent);
-        }
-
-        /** build */
-        public Notification a() {
+        public Notification build() {
             return framework.build();
         }
     }

@@ -54,7 +54,7 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
 	private void showNotification(long slotId, String employerName, String employeeName, String shiftTypeName, String projectName) {
 		Integer notificationId = (int) slotId;
 		NotificationManager notificationManager = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(notificationId, buildNotification(slotId, employerName, employeeName, shiftTypeName, projectName).a());
+		notificationManager.notify(notificationId, buildNotification(slotId, employerName, employeeName, shiftTypeName, projectName).build());
 	}
 
 	private NotificationCompat.Builder buildNotification(long slotId, String employerName, String employeeName, String shiftTypeName, String projectName) {
@@ -71,15 +71,15 @@ public class TrackerAppWidgetProvider extends AppWidgetProvider {
 		PendingIntent pIntent = PendingIntent.getBroadcast(App.getInstance(), (int) slotId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		return new NotificationCompat.Builder(App.getInstance())
-			.a(R.drawable.ic_schedule_white_24dp)
-			.a(employeeName)
-			.b(employerName)
-			.c((!projectName.isEmpty() ? (shiftTypeName == null || shiftTypeName.isEmpty() ? projectName : shiftTypeName + ", " + projectName) : shiftTypeName))
-			.d(projectName)
-			.a(true)
-			.b(Notification.PRIORITY_HIGH)
-			.b(true)
-			.a(pi)
+			.setSmallIcon(R.drawable.ic_schedule_white_24dp)
+			.setContentTitle(employeeName)
+			.setContentText(employerName)
+			.setSubText((!projectName.isEmpty() ? (shiftTypeName == null || shiftTypeName.isEmpty() ? projectName : shiftTypeName + ", " + projectName) : shiftTypeName))
+			.setTicker(projectName)
+			.setOngoing(true)
+			.setPriority(Notification.PRIORITY_HIGH)
+			.setOnlyAlertOnce(true)
+			.setContentIntent(pi)
 			.addAction(R.drawable.ic_stop_white_24dp, App.getInstance().getString(R.string.stop), pIntent);
 	}
 

@@ -1,5 +1,6 @@
 package com.nortaria.timesheet.tracker;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -9,9 +10,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.a.aa;
 import android.support.v4.a.i;
 import android.support.v4.a.v;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
@@ -66,7 +67,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
      * Builds the tracker notification for one employee. shiftTypeName and projectName must not be
      * null, since isEmpty is called on them.
      */
-    private aa.b_2 buildNotification(long employeeId, String employerName, String employeeName, String shiftTypeName, String projectName) {
+    private NotificationCompat.Builder buildNotification(long employeeId, String employerName, String employeeName, String shiftTypeName, String projectName) {
         PendingIntent viewIntent = PendingIntent.getActivity(k(), 0, new Intent(k(), MainActivity.class).setFlags(603979776), 0);
         Intent stopIntent = new Intent();
         stopIntent.setAction("stop");
@@ -80,7 +81,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
         if (!projectName.isEmpty()) {
             details = details + (!shiftTypeName.isEmpty() ? ", " : "") + projectName;
         }
-        return new aa.b_2(k()).a(R.drawable.ic_schedule_white_24dp).a(employeeName).b(employerName).c(details).d(projectName).a(true).b(1).b(true).a(viewIntent).a(R.drawable.ic_stop_white_24dp, a(R.string.stop), stopPendingIntent);
+        return new NotificationCompat.Builder(k()).setSmallIcon(R.drawable.ic_schedule_white_24dp).setContentTitle(employeeName).setContentText(employerName).setSubText(details).setTicker(projectName).setOngoing(true).setPriority(Notification.PRIORITY_HIGH).setOnlyAlertOnce(true).setContentIntent(viewIntent).addAction(R.drawable.ic_stop_white_24dp, a(R.string.stop), stopPendingIntent);
     }
 
     // Updates the elapsed time of running trackers once a second.
@@ -149,7 +150,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
             // has no tracker row, nothing changes. The notification id matches the one long-press
             // cancels.
             new TrackerQueries().updateAsync(new TrackerItem(employerId, employeeId, shiftTypeId, projectId, startTime, shiftTemplateId, comment, 2, running.booleanValue()), r().a(0));
-            ((NotificationManager) c.getSystemService("notification")).notify((int) employeeId, buildNotification(employeeId, data.getStringExtra("employerName"), data.getStringExtra("employeeName"), data.getStringExtra("shiftTypeName"), data.getStringExtra("projectName")).a());
+            ((NotificationManager) c.getSystemService("notification")).notify((int) employeeId, buildNotification(employeeId, data.getStringExtra("employerName"), data.getStringExtra("employeeName"), data.getStringExtra("shiftTypeName"), data.getStringExtra("projectName")).build());
         }
     }
 
@@ -235,7 +236,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
                     String employeeName = tracker.getEmployee() != null ? tracker.getEmployee().getPerson().getName() : "";
                     String shiftTypeName = tracker.getShiftType() != null ? tracker.getShiftType().getName() : "";
-                    notificationManager.notify((int) tracker.getEmployeeId(), buildNotification(tracker.getEmployeeId(), tracker.getHeaderName(), employeeName, shiftTypeName, tracker.getProjectName()).a());
+                    notificationManager.notify((int) tracker.getEmployeeId(), buildNotification(tracker.getEmployeeId(), tracker.getHeaderName(), employeeName, shiftTypeName, tracker.getProjectName()).build());
                     TrackerAppWidgetProvider.updateWidgets();
                     return;
                 }
