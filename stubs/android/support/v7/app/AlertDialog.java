@@ -1,10 +1,7 @@
 /*
- * Stand-in for the appcompat library's AlertDialog and its Builder; the obfuscated aliases
- * android.support.v7.app.d (dialog) and d.a_2 (builder, whose b() returns a d) extend them. The
- * dialog is a framework android.app.AlertDialog. The Builder is its own: it collects the settings
- * and applies them to a new dialog in create(), since the framework Builder can only produce the
- * framework class. Obfuscated builder members: a(int) title, a(int, listener) positive button,
- * b(int, listener) negative button, b(View) view, b() create.
+ * Stand-in for the appcompat library's AlertDialog and its Builder. The dialog is a framework
+ * android.app.AlertDialog. The Builder is its own: it collects the settings and applies them to a
+ * new dialog in create(), since the framework Builder can only produce the framework class.
  */
 package android.support.v7.app;
 
@@ -33,13 +30,9 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
-        }
-
-        public Builder setTitle(int titleId) {
-            return a(titleId);
         }
 
         public Builder setMessage(CharSequence message) {
@@ -47,13 +40,9 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder b(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
-        }
-
-        public Builder setView(View view) {
-            return b(view);
         }
 
         public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
@@ -62,22 +51,14 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             return setPositiveButton(context.getText(textId), listener);
         }
 
-        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
-            return a(textId, listener);
-        }
-
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             negativeText = context.getText(textId);
             negativeListener = listener;
             return this;
-        }
-
-        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
-            return b(textId, listener);
         }
 
         public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
@@ -85,15 +66,10 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** create */
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             applyTo(dialog);
             return dialog;
-        }
-
-        public AlertDialog create() {
-            return b();
         }
 
         void applyTo(AlertDialog dialog) {

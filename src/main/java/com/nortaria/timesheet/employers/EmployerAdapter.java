@@ -119,8 +119,8 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
             if(error == null)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.a(R.string.delete_employer);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.delete_employer);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The list may have been changed or replaced while the dialog was open,
@@ -136,7 +136,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
                         }
                     }
                 });
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         notifyDataSetChanged();
@@ -151,7 +151,7 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
                         notifyDataSetChanged();
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
             else

@@ -1139,16 +1139,16 @@ public class PeriodUtils {
 		public Dialog c(Bundle savedInstanceState) {
 
 			// Without a listener no dialog is built and null is returned.
-			android.support.v7.app.d dialogBuilder = null;
+			android.support.v7.app.AlertDialog dialogBuilder = null;
 
 			if(listener != null) {
 
 				c(true);
-				android.support.v7.app.d.a_2
-				  builder = new android.support.v7.app.d.a_2(k());
+				android.support.v7.app.AlertDialog.Builder
+				  builder = new android.support.v7.app.AlertDialog.Builder(k());
 				LayoutInflater inflater = k().getLayoutInflater();
 				View view = inflater.inflate(R.layout.nortaria_custom_period, null);
-				builder.b(view);
+				builder.setView(view);
 
 
 				//default to now when no date was given
@@ -1216,7 +1216,7 @@ public class PeriodUtils {
 
 				// The dialog passes itself, so the listener reads getStartDate and getEndDate,
 				// which keep their original times of day.
-				builder.a(android.R.string.ok,
+				builder.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
@@ -1225,7 +1225,7 @@ public class PeriodUtils {
 							}
 				});
 
-				dialogBuilder = builder.b();
+				dialogBuilder = builder.create();
 			}
 
 			return dialogBuilder;
