@@ -1,9 +1,8 @@
 /*
  * Stand-in for the Android support library's Snackbar, written for this project. make(view, text,
- * duration) (shrunk: a(View, CharSequence, int)) finds the nearest CoordinatorLayout above the view,
- * else the activity's content frame, else the topmost FrameLayout; show() (shrunk: a()) adds a dark
- * bar with the text, and the action's label when one was set with setAction (shrunk:
- * a(CharSequence, OnClickListener)), at the bottom of that layout. A click on the action runs the
+ * duration) finds the nearest CoordinatorLayout above the view, else the activity's content frame,
+ * else the topmost FrameLayout; show() adds a dark bar with the text, and the action's label when
+ * one was set with setAction, at the bottom of that layout. A click on the action runs the
  * listener and dismisses the bar (DISMISS_EVENT_ACTION); otherwise it goes after its duration
  * (LENGTH_SHORT 1.5 s, LENGTH_LONG 2.75 s, LENGTH_INDEFINITE never, or a number of milliseconds;
  * DISMISS_EVENT_TIMEOUT), or when another Snackbar is shown (DISMISS_EVENT_CONSECUTIVE). Each
@@ -133,10 +132,6 @@ public class Snackbar {
         return new Snackbar(parent, text, duration);
     }
 
-    /** Shrunk name of make(View, CharSequence, int). */
-    public static Snackbar a(View view, CharSequence text, int duration) {
-        return make(view, text, duration);
-    }
 
     public Snackbar setAction(CharSequence text, final View.OnClickListener listener) {
         if (TextUtils.isEmpty(text) || listener == null) {
@@ -156,10 +151,6 @@ public class Snackbar {
         return this;
     }
 
-    /** Shrunk name of setAction(CharSequence, OnClickListener). */
-    public Snackbar a(CharSequence text, View.OnClickListener listener) {
-        return setAction(text, listener);
-    }
 
     public Snackbar addCallback(Callback callback) {
         if (callback != null) {
@@ -186,10 +177,6 @@ public class Snackbar {
         }
     }
 
-    /** Shrunk name of show(). */
-    public void a() {
-        show();
-    }
 
     private void dismiss(int event) {
         if (mDismissed) {

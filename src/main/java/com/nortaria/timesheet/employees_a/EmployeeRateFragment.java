@@ -174,7 +174,7 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
     //show snackbar
     String title = a(R.string.employee) + " " + a(R.string.deleted);
     FloatingActionButton fab = (FloatingActionButton) k().findViewById(R.id.fab);
-    Snackbar snackbar = Snackbar.a(fab, title, Snackbar.LENGTH_LONG).a(a(R.string.undo), new View.OnClickListener()
+    Snackbar snackbar = Snackbar.make(fab, title, Snackbar.LENGTH_LONG).setAction(a(R.string.undo), new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -185,7 +185,7 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
         table.addAsync(employer, EmployeeRateFragment.this.r().a(0));
       }
     });
-    snackbar.a();
+    snackbar.show();
   }
 
   @Override

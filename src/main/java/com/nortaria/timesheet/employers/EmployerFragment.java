@@ -267,7 +267,7 @@ public class EmployerFragment  extends Fragment implements
             // present in the hosting layout.
             Snackbar.make((FloatingActionButton) k().findViewById(R.id.fab),
                     a(R.string.employer) + " " + employer.getName() + " " + a(R.string.deleted_fm), Snackbar.LENGTH_LONG)
-                    .a();
+                    .show();
         }
     }
 

@@ -177,15 +177,15 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
 
         final Object item = object;
 
-        Snackbar.a((FloatingActionButton) k().findViewById(R.id.fab), a(R.string.project) + " " + a(R.string.deleted), 0)
-                .a(a(R.string.undo), new View.OnClickListener() {
+        Snackbar.make((FloatingActionButton) k().findViewById(R.id.fab), a(R.string.project) + " " + a(R.string.deleted), Snackbar.LENGTH_LONG)
+                .setAction(a(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Project project = (Project) item;
                         // Undo adds the removed Project back as it was, old id included.
                         new ProjectATable().add(project, r().a(0));
                     }
-                }).a();
+                }).show();
     }
 
     @Override

@@ -169,7 +169,7 @@ public class TaxFragment extends Fragment implements LoaderManager.LoaderCallbac
 
                     }
                 })
-                .a();
+                .show();
     }
 
     @Override
