@@ -1,12 +1,9 @@
 /*
  * Stand-in for the Android support library's TabLayout, written for this project: a horizontally
  * scrollable strip of tab labels (one TextView per tab, sharing the width), the selected one marked
- * by an accent line beneath it. Tapping a label, or e.f() = Tab.select(), selects that tab and
- * tells the listeners (b_2: a = onTabSelected, b = onTabUnselected for the previous one,
- * c = onTabReselected when it was already selected). The first tab added is selected on its own.
- * Shrunk names: a() newTab, a(e) addTab, a(int) getTabAt, a(b_2) addOnTabSelectedListener,
- * b() removeAllTabs; Tab e: a(CharSequence) setText, a(Object) setTag, a() getTag, d() getPosition,
- * f() select.
+ * by an accent line beneath it. Tapping a label, or Tab.select(), selects that tab and tells the
+ * listeners (onTabSelected, onTabUnselected for the previous one, onTabReselected when it was
+ * already selected). The first tab added is selected on its own.
  */
 package android.support.design.widget;
 
@@ -28,54 +25,45 @@ import java.util.ArrayList;
 
 public class TabLayout extends HorizontalScrollView {
 
-    /** Shrunk name of OnTabSelectedListener. */
-    public interface b_2 {
-        /** onTabSelected */
-        void a(e tab);
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab tab);
 
-        /** onTabUnselected */
-        void b(e tab);
+        void onTabUnselected(Tab tab);
 
-        /** onTabReselected */
-        void c(e tab);
+        void onTabReselected(Tab tab);
     }
 
-    /** Shrunk name of Tab. */
-    public static final class e {
+    public static final class Tab {
         private final TabLayout mParent;
         private final TextView mView;
         private Object mTag;
         private int mPosition = -1;
 
-        e(TabLayout parent, TextView view) {
+        Tab(TabLayout parent, TextView view) {
             mParent = parent;
             mView = view;
         }
 
-        /** Shrunk name of setText(CharSequence). */
-        public e a(CharSequence text) {
+        public Tab setText(CharSequence text) {
             mView.setText(text);
             return this;
         }
 
-        /** Shrunk name of setTag(Object). */
-        public e a(Object tag) {
+        public Tab setTag(Object tag) {
             mTag = tag;
             return this;
         }
 
-        /** Shrunk name of getTag(). */
-        public Object a() {
+        public Object getTag() {
             return mTag;
         }
 
-        /** Shrunk name of getPosition(): the tab's index in the layout, or -1 if not in it. */
-        public int d() {
+        /** The tab's index in the layout, or -1 if not in it. */
+        public int getPosition() {
             return mPosition;
         }
 
-        /** Shrunk name of select(). */
-        public void f() {
+        public void select() {
             if (mPosition < 0) {
                 throw new IllegalArgumentException("Tab not attached to a TabLayout");
             }
@@ -84,9 +72,9 @@ public class TabLayout extends HorizontalScrollView {
     }
 
     private final LinearLayout mStrip;
-    private final ArrayList<e> mTabs = new ArrayList<>();
-    private final ArrayList<b_2> mListeners = new ArrayList<>();
-    private e mSelected;
+    private final ArrayList<Tab> mTabs = new ArrayList<>();
+    private final ArrayList<OnTabSelectedListener> mListeners = new ArrayList<>();
+    private Tab mSelected;
     private final Paint mIndicatorPaint = new Paint();
     private final int mIndicatorHeight;
     private final int mTextColor;
@@ -115,8 +103,7 @@ public class TabLayout extends HorizontalScrollView {
         mIndicatorHeight = Math.round(2 * context.getResources().getDisplayMetrics().density);
     }
 
-    /** Shrunk name of newTab(). */
-    public e a() {
+    public Tab newTab() {
         Context context = getContext();
         float density = context.getResources().getDisplayMetrics().density;
         TextView view = new TextView(context);
@@ -130,18 +117,18 @@ public class TabLayout extends HorizontalScrollView {
         view.setPadding(pad, pad, pad, pad);
         view.setMinHeight(Math.round(48 * density));
         view.setClickable(true);
-        final e tab = new e(this, view);
+        final Tab tab = new Tab(this, view);
         view.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                tab.f();
+                tab.select();
             }
         });
         return tab;
     }
 
-    /** Shrunk name of addTab(Tab); the first tab added becomes the selected one. */
-    public void a(e tab) {
+    /** The first tab added becomes the selected one. */
+    public void addTab(Tab tab) {
         if (tab.mParent != this) {
             throw new IllegalArgumentException("Tab belongs to a different TabLayout.");
         }
@@ -153,22 +140,20 @@ public class TabLayout extends HorizontalScrollView {
         }
     }
 
-    /** Shrunk name of getTabAt(int); null when there is no such tab. */
-    public e a(int index) {
+    /** Null when there is no such tab. */
+    public Tab getTabAt(int index) {
         return index >= 0 && index < mTabs.size() ? mTabs.get(index) : null;
     }
 
-    /** Shrunk name of addOnTabSelectedListener(OnTabSelectedListener). */
-    public void a(b_2 listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         if (!mListeners.contains(listener)) {
             mListeners.add(listener);
         }
     }
 
-    /** Shrunk name of removeAllTabs(). */
-    public void b() {
+    public void removeAllTabs() {
         mStrip.removeAllViews();
-        for (e tab : mTabs) {
+        for (Tab tab : mTabs) {
             tab.mPosition = -1;
         }
         mTabs.clear();
@@ -180,12 +165,12 @@ public class TabLayout extends HorizontalScrollView {
         return mSelected != null ? mSelected.mPosition : -1;
     }
 
-    void selectTab(e tab) {
-        e current = mSelected;
+    void selectTab(Tab tab) {
+        Tab current = mSelected;
         if (current == tab) {
             if (current != null) {
-                for (b_2 l : new ArrayList<>(mListeners)) {
-                    l.c(current);
+                for (OnTabSelectedListener l : new ArrayList<>(mListeners)) {
+                    l.onTabReselected(current);
                 }
             }
             return;
@@ -197,13 +182,13 @@ public class TabLayout extends HorizontalScrollView {
         tab.mView.setSelected(true);
         tab.mView.setAlpha(1f);
         if (current != null) {
-            for (b_2 l : new ArrayList<>(mListeners)) {
-                l.b(current);
+            for (OnTabSelectedListener l : new ArrayList<>(mListeners)) {
+                l.onTabUnselected(current);
             }
         }
         mSelected = tab;
-        for (b_2 l : new ArrayList<>(mListeners)) {
-            l.a(tab);
+        for (OnTabSelectedListener l : new ArrayList<>(mListeners)) {
+            l.onTabSelected(tab);
         }
         invalidate();
     }

@@ -106,19 +106,19 @@ public class BottomSheetController {
 
         final TabLayout tabLayout = (TabLayout) host.k().findViewById(R.id.tab_layout);
 
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         // The paycheck tab is tagged 1 and the timesheet tab 2. The selection listener casts the
         // tag to int for currentTab, so both tags must remain Integers.
-        tabLayout.a(tabLayout.
-                a().a(host.a(R.string.paycheck)).a(Integer.valueOf(1)));
+        tabLayout.addTab(tabLayout.
+                newTab().setText(host.a(R.string.paycheck)).setTag(Integer.valueOf(1)));
 
-        tabLayout.a(tabLayout.
-                a().a(host.a(R.string.timesheet)).a(Integer.valueOf(2)));
+        tabLayout.addTab(tabLayout.
+                newTab().setText(host.a(R.string.timesheet)).setTag(Integer.valueOf(2)));
 
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                currentTab = (int) tab.a();
+            public void onTabSelected(TabLayout.Tab tab) {
+                currentTab = (int) tab.getTag();
 
                 // Timesheet content is deferred. loadBottomFragment only marks it pending, and it
                 // is inserted the first time tab 2 is selected afterwards.
@@ -149,11 +149,11 @@ public class BottomSheetController {
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -276,9 +276,9 @@ public class BottomSheetController {
                     insertFragment(fragment);
 
                     TabLayout tabLayout = host.k().findViewById(R.id.tab_layout);
-                    TabLayout.e tab = tabLayout.a(0);
+                    TabLayout.Tab tab = tabLayout.getTabAt(0);
                     if (tab != null)
-                        tab.f();
+                        tab.select();
 
                     // Records the paycheck tab as current regardless of whether the first tab was
                     // found.

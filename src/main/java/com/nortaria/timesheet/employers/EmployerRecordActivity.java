@@ -52,10 +52,10 @@ public class EmployerRecordActivity extends AppCompatActivity {
      */
     private void selectTab(int position) {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        TabLayout.e tab = tabLayout.a(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab != null) {
-            tab.f();
-            showTabFragment((Integer) tab.a());
+            tab.select();
+            showTabFragment((Integer) tab.getTag());
             // The index is stored, not the tag, because onRestoreInstanceState passes tabPos back
             // into selectTab.
             extras.putInt("tabPos", position);
@@ -107,28 +107,28 @@ public class EmployerRecordActivity extends AppCompatActivity {
      */
     private void setupTabs() {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.b();
-        TabLayout.e tabPlans = tabLayout.a();
-        tabPlans.a(getString(R.string.employees)).a(Integer.valueOf(1));
-        tabLayout.a(tabPlans);
+        tabLayout.removeAllTabs();
+        TabLayout.Tab tabPlans = tabLayout.newTab();
+        tabPlans.setText(getString(R.string.employees)).setTag(Integer.valueOf(1));
+        tabLayout.addTab(tabPlans);
         //shift types
-        tabPlans = tabLayout.a();
-        tabPlans.a(getString(R.string.shiftTypes)).a(Integer.valueOf(2));
-        tabLayout.a(tabPlans);
+        tabPlans = tabLayout.newTab();
+        tabPlans.setText(getString(R.string.shiftTypes)).setTag(Integer.valueOf(2));
+        tabLayout.addTab(tabPlans);
         //extra pay
-        tabPlans = tabLayout.a();
-        tabPlans.a(getString(R.string.extra_p_d)).a(Integer.valueOf(3));
-        tabLayout.a(tabPlans);
+        tabPlans = tabLayout.newTab();
+        tabPlans.setText(getString(R.string.extra_p_d)).setTag(Integer.valueOf(3));
+        tabLayout.addTab(tabPlans);
         //expenses
         if (extras.getBoolean("track_expenses")) {
-            tabPlans = tabLayout.a();
-            tabPlans.a(getString(R.string.expenses)).a(Integer.valueOf(4));
-            tabLayout.a(tabPlans);
+            tabPlans = tabLayout.newTab();
+            tabPlans.setText(getString(R.string.expenses)).setTag(Integer.valueOf(4));
+            tabLayout.addTab(tabPlans);
         }
         //projects
-        tabPlans = tabLayout.a();
-        tabPlans.a(getString(R.string.projects)).a(Integer.valueOf(5));
-        tabLayout.a(tabPlans);
+        tabPlans = tabLayout.newTab();
+        tabPlans.setText(getString(R.string.projects)).setTag(Integer.valueOf(5));
+        tabLayout.addTab(tabPlans);
     }
 
     @Override
@@ -271,21 +271,21 @@ public class EmployerRecordActivity extends AppCompatActivity {
         if (savedInstanceState == null)
             selectTab(0);
 
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The strip index is saved as tabPos, and the fragment comes from the tab's tag.
-                extras.putInt("tabPos", tab.d());
-                showTabFragment((Integer) tab.a());
+                extras.putInt("tabPos", tab.getPosition());
+                showTabFragment((Integer) tab.getTag());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

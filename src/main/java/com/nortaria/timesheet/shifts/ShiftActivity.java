@@ -205,10 +205,10 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
      */
     private void selectTab(int position){
         TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
-        TabLayout.e tab = tabLayout.a(position);
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         if (tab != null){
-            tab.f();
-            showTabContent((Integer)tab.a());
+            tab.select();
+            showTabContent((Integer)tab.getTag());
             state.putInt("tabPos", position);
         }
 
@@ -723,8 +723,8 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         // The Integers 1 and 2 attached here are the ids showTabContent switches on.
-        tabLayout.a(tabLayout.a().a(getString(R.string.base_pay)).a(Integer.valueOf(1)));
-        tabLayout.a(tabLayout.a().a(getString(R.string.extra_p_d)).a(Integer.valueOf(2)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.base_pay)).setTag(Integer.valueOf(1)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.extra_p_d)).setTag(Integer.valueOf(2)));
 
 
         // After recreation, the saved bundle replaces state wholesale. Nothing is reloaded from
@@ -1056,20 +1056,20 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
 
         // Only newly selected tabs matter. The position is stored and the content swapped.
         // Unselect and reselect events are ignored.
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                state.putInt("tabPos", tab.d());
-                showTabContent((Integer)tab.a());
+            public void onTabSelected(TabLayout.Tab tab) {
+                state.putInt("tabPos", tab.getPosition());
+                showTabContent((Integer)tab.getTag());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -72,7 +72,7 @@ public class PeriodSheetTest extends WorkLogCase {
         String paycheck = texts(main.findViewById(R.id.paycheck_table));
         assertTrue(paycheck, paycheck.contains("Net pay, , 180.00, Beginning balance, , 0.00, Payouts, , 50.00, Balance, , 130.00"));
 
-        ((TabLayout) main.findViewById(R.id.tab_layout)).a(1).f();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_container_bottom1).getVisibility());
         String timesheet = texts(main.findViewById(R.id.tl_time_types_timesheet));
@@ -105,7 +105,7 @@ public class PeriodSheetTest extends WorkLogCase {
         assertEquals("180.00", beside(sheet, main.getString(R.string.net_pay)));
         assertEquals("130.00", beside(sheet, main.getString(R.string.paycheck_balance)));
 
-        ((TabLayout) main.findViewById(R.id.tab_layout)).a(1).f();
+        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).select();
         idle();
         main.findViewById(R.id.send_button).performClick();
         idle();

@@ -60,7 +60,7 @@ public class EmployerTest extends EmployerCase {
     private static List<String> tabs(Activity record) {
         TabLayout tabLayout = record.findViewById(R.id.tab_layout);
         List<String> names = new ArrayList<>();
-        for (int i = 0; tabLayout.a(i) != null; i++) {
+        for (int i = 0; tabLayout.getTabAt(i) != null; i++) {
             names.add(textOf(((android.view.ViewGroup) tabLayout.getChildAt(0)).getChildAt(i)));
         }
         return names;

@@ -31,7 +31,7 @@ public class EpdFragmentTest extends WorkLogTest {
         seed();
         editor = newShift();
         fill(editor);
-        ((TabLayout) editor.findViewById(R.id.tab_layout)).a(1).f();
+        ((TabLayout) editor.findViewById(R.id.tab_layout)).getTabAt(1).select();
         idle();
     }
 
@@ -95,7 +95,7 @@ public class EpdFragmentTest extends WorkLogTest {
         editor = Robolectric.buildActivity(ShiftActivity.class, pending.intent).setup().get();
         editor.findViewById(R.id.end_time_edit).performClick();
         editor.onTimeSet(null, 19, 0);
-        ((TabLayout) editor.findViewById(R.id.tab_layout)).a(1).f();
+        ((TabLayout) editor.findViewById(R.id.tab_layout)).getTabAt(1).select();
         idle();
         shadowOf(editor).clickMenuItem(R.id.action_update);
         idle();
