@@ -1,11 +1,11 @@
 /*
  * Stand-in for the Android support library's BottomSheetBehavior, written for this project. Put on a
- * direct child of the CoordinatorLayout stand-in (app:layout_behavior, or b(view) = from(view)
- * attaches one), it keeps the child at the bottom of the layout in one of three places: EXPANDED
+ * direct child of the CoordinatorLayout stand-in (app:layout_behavior, or from(view) attaches
+ * one), it keeps the child at the bottom of the layout in one of three places: EXPANDED
  * (all of it shown, up to the layout's height), COLLAPSED (only its top peekHeight shown) or HIDDEN
- * (below the bottom; only when hideable). The state changes by b(int) = setState, or by dragging the
+ * (below the bottom; only when hideable). The state changes by setState, or by dragging the
  * sheet up or down, which settles at the nearest place on release. Each change of state is reported
- * to the callback (a_2 = BottomSheetCallback: a(View,int) = onStateChanged, a(View,float) = onSlide).
+ * to the BottomSheetCallback (onStateChanged; onSlide as it moves).
  * Layout attributes read by name: behavior_peekHeight (default 64dp), behavior_hideable (default
  * false).
  */
@@ -30,19 +30,17 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     public static final int STATE_COLLAPSED = 4;
     public static final int STATE_HIDDEN = 5;
 
-    /** Shrunk name of BottomSheetCallback. */
-    public abstract static class a_2 {
-        /** onStateChanged */
-        public abstract void a(View bottomSheet, int newState);
+    public abstract static class BottomSheetCallback {
+        public abstract void onStateChanged(View bottomSheet, int newState);
 
-        /** onSlide: 0 collapsed, 1 expanded, below 0 towards hidden */
-        public abstract void a(View bottomSheet, float slideOffset);
+        /** 0 collapsed, 1 expanded, below 0 towards hidden */
+        public abstract void onSlide(View bottomSheet, float slideOffset);
     }
 
     private int mState = STATE_COLLAPSED;
     private int mPeekHeight = -1;
     private boolean mHideable;
-    private a_2 mCallback;
+    private BottomSheetCallback mCallback;
     private WeakReference<V> mViewRef;
     private int mParentHeight;
 
@@ -105,11 +103,11 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     }
 
     /**
-     * Shrunk name of from(View): the BottomSheetBehavior of a direct child of a CoordinatorLayout,
-     * attaching a new one if the child has none.
+     * The BottomSheetBehavior of a direct child of a CoordinatorLayout, attaching a new one if the
+     * child has none.
      */
     @SuppressWarnings("unchecked")
-    public static <V extends View> BottomSheetBehavior<V> b(V view) {
+    public static <V extends View> BottomSheetBehavior<V> from(V view) {
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         if (!(lp instanceof CoordinatorLayout.LayoutParams)) {
             throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
@@ -118,7 +116,7 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
         CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior == null) {
             behavior = new BottomSheetBehavior<V>();
-            params.a(behavior);
+            params.setBehavior(behavior);
             view.requestLayout();
         }
         if (!(behavior instanceof BottomSheetBehavior)) {
@@ -129,13 +127,12 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
         return sheet;
     }
 
-    /** Shrunk name of setBottomSheetCallback(BottomSheetCallback). */
-    public void a(a_2 callback) {
+    public void setBottomSheetCallback(BottomSheetCallback callback) {
         mCallback = callback;
     }
 
-    /** Shrunk name of setState(int): STATE_EXPANDED, STATE_COLLAPSED or (when hideable) STATE_HIDDEN. */
-    public void b(int state) {
+    /** STATE_EXPANDED, STATE_COLLAPSED or (when hideable) STATE_HIDDEN. */
+    public void setState(int state) {
         if (state != STATE_EXPANDED && state != STATE_COLLAPSED && state != STATE_HIDDEN) {
             throw new IllegalArgumentException("Illegal state argument: " + state);
         }
@@ -188,7 +185,7 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
     private void moveTo(V child, int top) {
         child.setTranslationY(top - child.getTop());
         if (mCallback != null) {
-            mCallback.a(child, slideOffset(child, top));
+            mCallback.onSlide(child, slideOffset(child, top));
         }
     }
 
@@ -209,7 +206,7 @@ public class BottomSheetBehavior<V extends View> extends CoordinatorLayout.Behav
         }
         mState = state;
         if (mCallback != null) {
-            mCallback.a(child, state);
+            mCallback.onStateChanged(child, state);
         }
     }
 

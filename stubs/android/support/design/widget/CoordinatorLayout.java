@@ -1,10 +1,9 @@
 /*
  * Stand-in for the Android support library's CoordinatorLayout: a FrameLayout whose children may
  * carry a Behavior (from app:layout_behavior in the layout, or set in code through the layout
- * params' a(Behavior) = setBehavior). After each layout a child's Behavior may move it
+ * params' setBehavior). After each layout a child's Behavior may move it
  * (onLayoutChild), and Behaviors see touches on the layout first (onInterceptTouchEvent /
- * onTouchEvent), which is how BottomSheetBehavior lets the sheet be dragged. The layout params
- * exist under both names; the layout always hands out the shrunk one, d, which is a LayoutParams.
+ * onTouchEvent), which is how BottomSheetBehavior lets the sheet be dragged.
  */
 package android.support.design.widget;
 
@@ -34,28 +33,28 @@ public class CoordinatorLayout extends FrameLayout {
     }
 
     @Override
-    public d generateLayoutParams(AttributeSet attrs) {
-        return new d(getContext(), attrs);
+    public LayoutParams generateLayoutParams(AttributeSet attrs) {
+        return new LayoutParams(getContext(), attrs);
     }
 
     @Override
-    protected d generateLayoutParams(ViewGroup.LayoutParams p) {
+    protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
         if (p instanceof FrameLayout.LayoutParams) {
-            return new d((FrameLayout.LayoutParams) p);
+            return new LayoutParams((FrameLayout.LayoutParams) p);
         } else if (p instanceof MarginLayoutParams) {
-            return new d((MarginLayoutParams) p);
+            return new LayoutParams((MarginLayoutParams) p);
         }
-        return new d(p);
+        return new LayoutParams(p);
     }
 
     @Override
-    protected d generateDefaultLayoutParams() {
-        return new d(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof d;
+        return p instanceof LayoutParams;
     }
 
     @SuppressWarnings("unchecked")
@@ -190,8 +189,8 @@ public class CoordinatorLayout extends FrameLayout {
             super(source);
         }
 
-        /** Shrunk name of setBehavior(Behavior); null removes the child's Behavior. */
-        public void a(Behavior behavior) {
+        /** Null removes the child's Behavior. */
+        public void setBehavior(Behavior behavior) {
             mBehavior = behavior;
         }
 
@@ -213,30 +212,6 @@ public class CoordinatorLayout extends FrameLayout {
             } catch (Exception e) {
                 throw new RuntimeException("Could not inflate Behavior subclass " + full, e);
             }
-        }
-    }
-
-    /** Shrunk name of LayoutParams; the params every child of the layout gets. */
-    public static class d extends LayoutParams {
-
-        public d(int width, int height) {
-            super(width, height);
-        }
-
-        public d(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        public d(FrameLayout.LayoutParams source) {
-            super(source);
-        }
-
-        public d(MarginLayoutParams source) {
-            super(source);
-        }
-
-        public d(ViewGroup.LayoutParams source) {
-            super(source);
         }
     }
 }

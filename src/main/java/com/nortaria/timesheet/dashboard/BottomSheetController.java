@@ -44,7 +44,7 @@ public class BottomSheetController {
         this.host = host;
 
         final NestedScrollView bottomSheet = (NestedScrollView) host.k().findViewById(R.id.bottom_sheet);
-        final BottomSheetBehavior behavior = BottomSheetBehavior.b(bottomSheet);
+        final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 
         final RecyclerView recyclerView = host.k().findViewById(R.id.rv);
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
@@ -65,9 +65,9 @@ public class BottomSheetController {
 
         updateSheetState(behavior, arrow);
 
-        behavior.a(new BottomSheetBehavior.a_2() {
+        behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View view, int newState) {
+            public void onStateChanged(View view, int newState) {
                 // Once hidden, sheetHidden stays true; nothing in this class sets it back.
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, 0);
@@ -89,7 +89,7 @@ public class BottomSheetController {
             }
 
             @Override
-            public void a(View view, float slideOffset) {
+            public void onSlide(View view, float slideOffset) {
 
             }
         });
@@ -167,10 +167,10 @@ public class BottomSheetController {
 
     private void updateSheetState(BottomSheetBehavior behavior, ImageView arrow) {
         if (!collapsed) {
-            behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             arrow.setImageResource(R.drawable.ic_keyboard_arrow_down_black_24px);
         } else {
-            behavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             arrow.setImageResource(R.drawable.ic_keyboard_arrow_up_black_24px);
         }
 

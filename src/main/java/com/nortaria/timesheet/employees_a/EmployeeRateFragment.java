@@ -225,8 +225,8 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
     if (pickDialog)
     {
       fab.setVisibility(View.GONE);
-      CoordinatorLayout.d lp = (CoordinatorLayout.d) fab.getLayoutParams();
-      lp.a(null);//remove the behaviour
+      CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
+      lp.setBehavior(null);//remove the behaviour
       // The layout is requested again so the changed layout params take effect.
       fab.requestLayout();
     }

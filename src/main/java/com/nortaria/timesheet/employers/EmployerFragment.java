@@ -321,7 +321,7 @@ public class EmployerFragment  extends Fragment implements
         {
             button.setVisibility(View.GONE);
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) button.getLayoutParams();
-            layoutParams.a(null);
+            layoutParams.setBehavior(null);
             button.requestLayout();
         }
 
