@@ -7,7 +7,7 @@ import com.nortaria.timesheet.nortaria.LocaleHelper;
 import com.nortaria.timesheet.purchase.TrialManager;
 import com.nortaria.timesheet.tables.Database;
 
-public class App extends android.support.c.b_2 {
+public class App extends android.support.multidex.MultiDexApplication {
   private static App instance = null;
   private static Database database;
 

@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.gordonwong.materialsheetfab.a_2;
+import com.gordonwong.materialsheetfab.MaterialSheetFab;
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.MainActivity;
 import com.nortaria.timesheet.R;
@@ -136,7 +136,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
     private boolean bottomSheetCollapsed;
     private boolean bottomSheetHidden;
     BottomSheetController bottomSheetController;
-    private a_2 materialSheet;
+    private MaterialSheetFab materialSheet;
     private Menu menu;
     private ExpDocRecord pendingExpDoc;
 
@@ -932,9 +932,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
         // All FAB sheet items below follow one pattern. They copy the current selection and period
         // into the editor's extras, and open the editor only if TrialManager.checkLimit passes,
-        // otherwise PurchaseActivity. They then post materialSheet.b() to run 200 ms after the
+        // otherwise PurchaseActivity. They then post materialSheet.hideSheet() to run 200 ms after the
         // click.
-        materialSheet = new a_2<>(fab, sheet, overlay,
+        materialSheet = new MaterialSheetFab<>(fab, sheet, overlay,
                 -1, sheetColor);
 
         RelativeLayout itemShift = k().findViewById(R.id.fab_sheet_item_shift);
@@ -980,7 +980,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        materialSheet.b();
+                        materialSheet.hideSheet();
                     }
                 }, 200);
             }
@@ -1016,7 +1016,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        materialSheet.b();
+                        materialSheet.hideSheet();
                     }
                 }, 200);
             }
@@ -1049,7 +1049,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        materialSheet.b();
+                        materialSheet.hideSheet();
                     }
                 }, 200);
             }
@@ -1082,7 +1082,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        materialSheet.b();
+                        materialSheet.hideSheet();
                     }
                 }, 200);
             }
@@ -1130,7 +1130,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        materialSheet.b();
+                        materialSheet.hideSheet();
                     }
                 }, 200);
             }
@@ -1163,7 +1163,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        materialSheet.b();
+                        materialSheet.hideSheet();
                     }
                 }, 200);
             }
@@ -1196,7 +1196,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        materialSheet.b();
+                        materialSheet.hideSheet();
                     }
                 }, 200);
             }

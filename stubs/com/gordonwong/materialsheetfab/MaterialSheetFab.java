@@ -1,6 +1,6 @@
-// Stand-in for the material-sheet-fab library's MaterialSheetFab (shrunk name a, renamed a_2 by the
-// decompiler): a FAB that, when clicked, shows a sheet of items over a dim overlay and hides
-// itself; touching the overlay, or b(), hides the sheet again and brings the FAB back.
+// Stand-in for the material-sheet-fab library's MaterialSheetFab: a FAB that, when clicked, shows a
+// sheet of items over a dim overlay and hides itself; touching the overlay, or hideSheet(), hides
+// the sheet again and brings the FAB back.
 // The sheet and FAB colours are taken for the library's morph animation, which this stand-in
 // does not play.
 package com.gordonwong.materialsheetfab;
@@ -9,14 +9,14 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class a_2<FAB extends View> {
+public class MaterialSheetFab<FAB extends View> {
 
     private final FAB fab;
     private final View sheet;
     private final View overlay;
 
     @SuppressLint("ClickableViewAccessibility")
-    public a_2(FAB fab, View sheet, View overlay, int sheetColor, int fabColor) {
+    public MaterialSheetFab(FAB fab, View sheet, View overlay, int sheetColor, int fabColor) {
         this.fab = fab;
         this.sheet = sheet;
         this.overlay = overlay;
@@ -32,14 +32,14 @@ public class a_2<FAB extends View> {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    b();
+                    hideSheet();
                 }
                 return true;
             }
         });
     }
 
-    /** showSheet (a() in the library): the sheet and overlay appear and the FAB hides. */
+    /** The sheet and overlay appear and the FAB hides. */
     private void showSheet() {
         if (sheet.getVisibility() == View.VISIBLE) {
             return;
@@ -49,8 +49,8 @@ public class a_2<FAB extends View> {
         fab.setVisibility(View.INVISIBLE);
     }
 
-    /** hideSheet: the sheet and overlay go and the FAB shows again. */
-    public void b() {
+    /** The sheet and overlay go and the FAB shows again. */
+    public void hideSheet() {
         if (sheet.getVisibility() != View.VISIBLE) {
             return;
         }
