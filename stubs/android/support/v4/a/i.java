@@ -1,12 +1,11 @@
 /*
- * Stand-in for the support library's Fragment under its obfuscated name i. It carries both name
- * sets: android.support.v4.app.Fragment extends i and adds nothing, so the project's fragments
- * may use either set.
+ * Stand-in for the support library's Fragment under its obfuscated name i;
+ * android.support.v4.app.Fragment extends i and adds nothing.
  *
  * A support fragment is not a framework fragment. Each one owns a hidden framework fragment
  * (i.FrameworkHost) that the activity's android.app.FragmentManager really adds, shows, saves and
- * restores. The host forwards every framework callback to the real-name method here, whose
- * default body calls the obfuscated one; the obfuscated defaults do nothing. Calls the other way
+ * restores. The host forwards every framework callback to the method of the same name here, whose
+ * default does nothing. Calls the other way
  * (getActivity, startActivityForResult, requestPermissions, getLoaderManager, ...) go to the host,
  * so results, permission answers and options-menu events come back through the framework to the
  * fragment that asked.
@@ -52,184 +51,96 @@ public class i {
 
     // ----- calls made by the project -----
 
-    public j k() {
-        return host == null ? null : (j) host.getActivity();
-    }
-
     public FragmentActivity getActivity() {
-        return (FragmentActivity) k();
-    }
-
-    public Resources l() {
-        return frameworkFragment().getResources();
+        return host == null ? null : (FragmentActivity) host.getActivity();
     }
 
     public Resources getResources() {
-        return l();
-    }
-
-    public String a(int resId) {
-        return l().getString(resId);
+        return frameworkFragment().getResources();
     }
 
     public String getString(int resId) {
-        return a(resId);
-    }
-
-    public Bundle i() {
-        return arguments;
+        return getResources().getString(resId);
     }
 
     public Bundle getArguments() {
-        return i();
+        return arguments;
     }
 
     /**
      * May be called again after the fragment was added (BottomSheetController does); the new
      * bundle is also what a recreated fragment gets back.
      */
-    public void g(Bundle args) {
+    public void setArguments(Bundle args) {
         arguments = args;
         if (host != null) {
             host.getArguments().putBundle(FrameworkHost.KEY_ARGS, args);
         }
     }
 
-    public void setArguments(Bundle args) {
-        g(args);
-    }
-
-    public v r() {
+    public LoaderManager getLoaderManager() {
         return new LoaderManager(frameworkFragment().getLoaderManager());
     }
 
-    public LoaderManager getLoaderManager() {
-        return (LoaderManager) r();
-    }
-
-    public void a(Intent intent, int requestCode) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         frameworkFragment().startActivityForResult(intent, requestCode);
     }
 
-    public void startActivityForResult(Intent intent, int requestCode) {
-        a(intent, requestCode);
-    }
-
-    public void a(Intent intent) {
+    public void startActivity(Intent intent) {
         frameworkFragment().startActivity(intent);
     }
 
-    public void startActivity(Intent intent) {
-        a(intent);
-    }
-
-    public void a(String[] permissions, int requestCode) {
+    public void requestPermissions(String[] permissions, int requestCode) {
         frameworkFragment().requestPermissions(permissions, requestCode);
     }
 
-    public void requestPermissions(String[] permissions, int requestCode) {
-        a(permissions, requestCode);
-    }
-
-    public void d(boolean hasMenu) {
+    public void setHasOptionsMenu(boolean hasMenu) {
         frameworkFragment().setHasOptionsMenu(hasMenu);
     }
 
-    public void setHasOptionsMenu(boolean hasMenu) {
-        d(hasMenu);
-    }
-
     /** The manager this fragment was added to, or null while it is not added. */
-    public FragmentManager m() {
+    public FragmentManager getFragmentManager() {
         android.app.FragmentManager fm = host == null ? null : host.getFragmentManager();
         return fm == null ? null : new FragmentManager(fm);
     }
 
-    public FragmentManager getFragmentManager() {
-        return m();
-    }
-
-    // ----- callbacks: the host calls the real name, whose default calls the obfuscated one -----
+    // ----- callbacks, called by the host -----
 
     public void onAttach(Context context) {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        a(savedInstanceState);
-    }
-
-    public void a(Bundle savedInstanceState) {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return a(inflater, container, savedInstanceState);
-    }
-
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
-        d(savedInstanceState);
-    }
-
-    public void d(Bundle savedInstanceState) {
     }
 
     public void onResume() {
-        t();
-    }
-
-    public void t() {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        e(outState);
-    }
-
-    public void e(Bundle outState) {
     }
 
     public void onDestroyView() {
-        v();
-    }
-
-    public void v() {
     }
 
     public void onDestroy() {
-        d();
-    }
-
-    public void d() {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        a(requestCode, resultCode, data);
-    }
-
-    public void a(int requestCode, int resultCode, Intent data) {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        a(requestCode, permissions, grantResults);
-    }
-
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        a(menu, inflater);
-    }
-
-    public void a(Menu menu, MenuInflater inflater) {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        return a(item);
-    }
-
-    public boolean a(MenuItem item) {
         return false;
     }
 

@@ -224,15 +224,15 @@ public class BottomFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_paycheck, container, false);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        args = i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        args = getArguments();
         new PaycheckTask().execute();
     }
 
@@ -241,26 +241,26 @@ public class BottomFragment extends Fragment {
      * activity.
      */
     private void populateViews(Paycheck data) {
-        if (k() == null || rootView == null) {
+        if (getActivity() == null || rootView == null) {
             return;
         }
         TableLayout table = (TableLayout) rootView.findViewById(R.id.paycheck_table);
         table.removeAllViews();
-        int textColor = TimesheetUtils.getPrimaryTextColor(k());
+        int textColor = TimesheetUtils.getPrimaryTextColor(getActivity());
         int padding = TimesheetUtils.dpToPx(6.0F);
         for (Line line : data.lines) {
-            TableRow row = new TableRow(k());
+            TableRow row = new TableRow(getActivity());
             row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,
                     TableLayout.LayoutParams.WRAP_CONTENT));
 
-            TextView label = new TextView(k());
+            TextView label = new TextView(getActivity());
             label.setText(line.label);
             label.setTextColor(textColor);
             TableRow.LayoutParams labelParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f);
             labelParams.setMargins(0, padding, padding, 0);
             row.addView(label, labelParams);
 
-            TextView detail = new TextView(k());
+            TextView detail = new TextView(getActivity());
             detail.setText(line.detail);
             detail.setTextColor(textColor);
             detail.setGravity(Gravity.END);
@@ -269,7 +269,7 @@ public class BottomFragment extends Fragment {
             detailParams.setMargins(padding, padding, padding, 0);
             row.addView(detail, detailParams);
 
-            TextView amount = new TextView(k());
+            TextView amount = new TextView(getActivity());
             amount.setText(line.amount != null ? line.amount.format() : "");
             amount.setTextColor(textColor);
             amount.setGravity(Gravity.END);
@@ -303,12 +303,12 @@ public class BottomFragment extends Fragment {
             }
             // Only the work log's sheet listens: it shows the net pay in its header and the
             // paycheck container.
-            if (k() != null && args != null && args.getBoolean("updateBottomSheet", false)) {
+            if (getActivity() != null && args != null && args.getBoolean("updateBottomSheet", false)) {
                 Intent intent = new Intent("updateBottomSheet");
                 intent.putExtra("_netPay", result.netPay);
                 intent.putExtra("startDate", args.getLong("startDate"));
                 intent.putExtra("endDate", args.getLong("endDate"));
-                k().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
             }
         }
     }
@@ -319,7 +319,7 @@ public class BottomFragment extends Fragment {
      * the fragment's own load has not finished yet, the figures are loaded here.
      */
     public File createReportFile() {
-        Bundle params = args != null ? args : i();
+        Bundle params = args != null ? args : getArguments();
         if (params == null) {
             return null;
         }

@@ -43,15 +43,15 @@ public class BottomSheetController {
 
         this.host = host;
 
-        final NestedScrollView bottomSheet = (NestedScrollView) host.k().findViewById(R.id.bottom_sheet);
+        final NestedScrollView bottomSheet = (NestedScrollView) host.getActivity().findViewById(R.id.bottom_sheet);
         final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 
-        final RecyclerView recyclerView = host.k().findViewById(R.id.rv);
+        final RecyclerView recyclerView = host.getActivity().findViewById(R.id.rv);
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) recyclerView.getLayoutParams();
 
         bottomMargin = params.bottomMargin;
 
-        final ImageView arrow = (ImageView) host.k().findViewById(R.id.imgArrow);
+        final ImageView arrow = (ImageView) host.getActivity().findViewById(R.id.imgArrow);
 
         this.sheetHidden = sheetHidden;
         this.collapsed = collapsed;
@@ -104,16 +104,16 @@ public class BottomSheetController {
             }
         });
 
-        final TabLayout tabLayout = (TabLayout) host.k().findViewById(R.id.tab_layout);
+        final TabLayout tabLayout = (TabLayout) host.getActivity().findViewById(R.id.tab_layout);
 
         tabLayout.removeAllTabs();
         // The paycheck tab is tagged 1 and the timesheet tab 2. The selection listener casts the
         // tag to int for currentTab, so both tags must remain Integers.
         tabLayout.addTab(tabLayout.
-                newTab().setText(host.a(R.string.paycheck)).setTag(Integer.valueOf(1)));
+                newTab().setText(host.getString(R.string.paycheck)).setTag(Integer.valueOf(1)));
 
         tabLayout.addTab(tabLayout.
-                newTab().setText(host.a(R.string.timesheet)).setTag(Integer.valueOf(2)));
+                newTab().setText(host.getString(R.string.timesheet)).setTag(Integer.valueOf(2)));
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -124,19 +124,19 @@ public class BottomSheetController {
                 // is inserted the first time tab 2 is selected afterwards.
                 if (pendingUpdate && currentTab == 2) { // timesheet tab
                     // show progress bar
-                    final ProgressBar progress = host.k().findViewById(R.id.progress);
+                    final ProgressBar progress = host.getActivity().findViewById(R.id.progress);
                     progress.setVisibility(View.VISIBLE);
 
                     // update timesheet view
                     fragmentArgs.putBoolean("updateBottomSheet", true);
-                    contentFragment.g(fragmentArgs);
+                    contentFragment.setArguments(fragmentArgs);
                     insertFragment(contentFragment);
 
                     pendingUpdate = false;
                 }
 
-                final FrameLayout container = host.k().findViewById(R.id.fragment_container_bottom);
-                final FrameLayout container1 = host.k().findViewById(R.id.fragment_container_bottom1);
+                final FrameLayout container = host.getActivity().findViewById(R.id.fragment_container_bottom);
+                final FrameLayout container1 = host.getActivity().findViewById(R.id.fragment_container_bottom1);
                 // Only one container is visible at a time: the paycheck container for tab 1, the
                 // timesheet container otherwise.
                 if (currentTab == 1) {
@@ -157,11 +157,11 @@ public class BottomSheetController {
             }
         });
 
-        bottomSheet.setBackgroundColor(TimesheetUtils.getCardBackgroundColor(host.k()));
+        bottomSheet.setBackgroundColor(TimesheetUtils.getCardBackgroundColor(host.getActivity()));
 
-        final RelativeLayout title = (RelativeLayout) host.k().findViewById(R.id.bottom_title);
-        if (TimesheetUtils.isNightMode(host.k()))
-            title.setBackgroundColor(TimesheetUtils.getCardBackgroundColor(host.k()));
+        final RelativeLayout title = (RelativeLayout) host.getActivity().findViewById(R.id.bottom_title);
+        if (TimesheetUtils.isNightMode(host.getActivity()))
+            title.setBackgroundColor(TimesheetUtils.getCardBackgroundColor(host.getActivity()));
 
     }
 
@@ -181,7 +181,7 @@ public class BottomSheetController {
 
     private void insertFragment(i fragment) {
         try {
-            s ft = host.m().a();
+            s ft = host.getFragmentManager().a();
             // fragment open transition
             ft.a(4097);
             // BottomFragment goes into the paycheck container and any other fragment into the
@@ -201,16 +201,16 @@ public class BottomSheetController {
         // Stored so later expand and collapse changes redraw the header from the same data.
         this.intent = intent;
 
-        final TextView title = (TextView) host.k().findViewById(R.id.title);
-        final TextView subTitle = (TextView) host.k().findViewById(R.id.subTitle);
+        final TextView title = (TextView) host.getActivity().findViewById(R.id.title);
+        final TextView subTitle = (TextView) host.getActivity().findViewById(R.id.subTitle);
 
-        final TabLayout tabLayout = (TabLayout) host.k().findViewById(R.id.tab_layout);
-        final TextView txtPeriod = (TextView) host.k().findViewById(R.id.pay_period);
+        final TabLayout tabLayout = (TabLayout) host.getActivity().findViewById(R.id.tab_layout);
+        final TextView txtPeriod = (TextView) host.getActivity().findViewById(R.id.pay_period);
 
         // The collapsed header shows only net pay. The expanded header shows the pay period and
         // the tabs.
         if (isCollapsed()) {
-            title.setText(host.k().getString(R.string.net_pay));
+            title.setText(host.getActivity().getString(R.string.net_pay));
             if (intent != null)
                 subTitle.setText(new Money(intent.getLongExtra("_netPay", 0)).format());
             title.setVisibility(View.VISIBLE);
@@ -222,7 +222,7 @@ public class BottomSheetController {
             if (intent != null) {
                 // Missing start or end dates are passed as 0.
                 txtPeriod
-                        .setText(PeriodUtils.formatDateRange(host.k(),
+                        .setText(PeriodUtils.formatDateRange(host.getActivity(),
                                 intent.getLongExtra("startDate", 0),
                                 intent.getLongExtra("endDate", 0)));
             }
@@ -232,11 +232,11 @@ public class BottomSheetController {
 
             tabLayout.setVisibility(View.VISIBLE);
 
-            final ProgressBar progress = host.k().findViewById(R.id.progress);
+            final ProgressBar progress = host.getActivity().findViewById(R.id.progress);
             progress.setVisibility(View.GONE);
 
-            final FrameLayout container = host.k().findViewById(R.id.fragment_container_bottom);
-            final FrameLayout container1 = host.k().findViewById(R.id.fragment_container_bottom1);
+            final FrameLayout container = host.getActivity().findViewById(R.id.fragment_container_bottom);
+            final FrameLayout container1 = host.getActivity().findViewById(R.id.fragment_container_bottom1);
             if (currentTab == 1) {
                 container.setVisibility(View.VISIBLE);
                 container1.setVisibility(View.GONE);
@@ -256,26 +256,26 @@ public class BottomSheetController {
         // inserts the timesheet fragment.
         pendingUpdate = true;
 
-        // The work runs later on this thread's looper and is skipped if host.k() is null by then.
+        // The work runs later on this thread's looper and is skipped if host.getActivity() is null by then.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                if (host.k() != null) {
-                    final ProgressBar progress = host.k().findViewById(R.id.progress);
+                if (host.getActivity() != null) {
+                    final ProgressBar progress = host.getActivity().findViewById(R.id.progress);
                     progress.setVisibility(View.VISIBLE);
 
-                    final FrameLayout container = host.k().findViewById(R.id.fragment_container_bottom);
+                    final FrameLayout container = host.getActivity().findViewById(R.id.fragment_container_bottom);
                     // Both containers stay hidden behind the progress bar until a tab selection or
                     // showTimesheetContainer shows one.
                     container.setVisibility(View.GONE);
-                    final FrameLayout container1 = host.k().findViewById(R.id.fragment_container_bottom1);
+                    final FrameLayout container1 = host.getActivity().findViewById(R.id.fragment_container_bottom1);
                     container1.setVisibility(View.GONE);
 
                     args.putBoolean("updateBottomSheet", true);
-                    fragment.g(args);
+                    fragment.setArguments(args);
                     insertFragment(fragment);
 
-                    TabLayout tabLayout = host.k().findViewById(R.id.tab_layout);
+                    TabLayout tabLayout = host.getActivity().findViewById(R.id.tab_layout);
                     TabLayout.Tab tab = tabLayout.getTabAt(0);
                     if (tab != null)
                         tab.select();
@@ -300,10 +300,10 @@ public class BottomSheetController {
      * Shows only the timesheet container. The paycheck container's visibility is left unchanged.
      */
     public void showTimesheetContainer() {
-        final ProgressBar progress = host.k().findViewById(R.id.progress);
+        final ProgressBar progress = host.getActivity().findViewById(R.id.progress);
         progress.setVisibility(View.GONE);
 
-        final FrameLayout container1 = host.k().findViewById(R.id.fragment_container_bottom1);
+        final FrameLayout container1 = host.getActivity().findViewById(R.id.fragment_container_bottom1);
         container1.setVisibility(View.VISIBLE);
     }
 }

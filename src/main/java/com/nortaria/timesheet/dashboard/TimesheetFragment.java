@@ -197,9 +197,9 @@ public class TimesheetFragment extends i {
                         // shift duration. Nothing is added when it is zero.
                         long totalTime = summary.getLong("regularHours") + summary.getLong("otHours") + summary.getLong("otHours2") + summary.getLong("breaks");
                         if (totalTime > 0) {
-                            String item = a(R.string.shifts) + "(";
+                            String item = getString(R.string.shifts) + "(";
                             item += PeriodUtils.formatDuration(totalTime) + ", ";
-                            item += Long.toString(summary.getLong("days")) + a(R.string.day) + ") ";
+                            item += Long.toString(summary.getLong("days")) + getString(R.string.day) + ") ";
                             desc += item;
                         }
                     }
@@ -208,7 +208,7 @@ public class TimesheetFragment extends i {
                             if (paidRecord.getTimeType() != null) {
                                 String item = paidRecord.getTimeType().getCode() + "(";
                                 item += PeriodUtils.formatDuration(paidRecord.getTotal()) + ",";
-                                item += Long.toString(paidRecord.getDocDate()) + a(R.string.day) + ") ";
+                                item += Long.toString(paidRecord.getDocDate()) + getString(R.string.day) + ") ";
                                 desc += item;
                                 // usedTimeTypes collects each time type once for the legend that
                                 // writeFooter writes. contains() compares with TimeType.equals, so
@@ -225,7 +225,7 @@ public class TimesheetFragment extends i {
                                 String item = unpaidRecord.getTimeType().getCode() + "(";
                                 // Unpaid entries report only a day count, with no duration, unlike
                                 // the paid entries above.
-                                item += Long.toString(unpaidRecord.getTotal()) + a(R.string.day) + ") ";
+                                item += Long.toString(unpaidRecord.getTotal()) + getString(R.string.day) + ") ";
                                 desc += item;
                                 if (usedTimeTypes != null && !usedTimeTypes.contains(unpaidRecord.getTimeType())) {
                                     usedTimeTypes.add(unpaidRecord.getTimeType());
@@ -248,7 +248,7 @@ public class TimesheetFragment extends i {
     }
 
     private void createWorkbook() {
-        String templateId = a(R.string.timesheet);
+        String templateId = getString(R.string.timesheet);
         // The name depends only on the string resource, so every export targets the same path in
         // the app files directory. outputFile is set before the try, so getOutputFile() returns
         // this path even when the workbook calls below fail.
@@ -265,7 +265,7 @@ public class TimesheetFragment extends i {
         try {
             workbook = Workbook.createWorkbook(outputFile, ws);
             // sheet
-            sheet = workbook.createSheet(a(R.string.app_name), 0);
+            sheet = workbook.createSheet(getString(R.string.app_name), 0);
             rowIndex = 0;
             // Title
             WritableFont _cellFormat = new WritableFont(WritableFont.ARIAL, 12);
@@ -273,15 +273,15 @@ public class TimesheetFragment extends i {
             cellFormat.setWrap(false);
             long startDate = args.getLong("startDate");
             long endDate = args.getLong("endDate");
-            String weekRange = PeriodUtils.formatDateRange(k(), startDate, endDate);
-            Label employerName = new Label(0, rowIndex, a(R.string.timesheet_of) + " " + weekRange,
+            String weekRange = PeriodUtils.formatDateRange(getActivity(), startDate, endDate);
+            Label employerName = new Label(0, rowIndex, getString(R.string.timesheet_of) + " " + weekRange,
                     cellFormat);
             sheet.addCell(employerName);
             // The title sits in row 0 and row 1 stays empty. Row 2 holds the employer name with
             // today's date, and its post-increment leaves rowIndex at 3.
             rowIndex += 2;
             long todayTime = Calendar.getInstance().getTimeInMillis();
-            java.text.DateFormat dateFormat = DateFormat.getMediumDateFormat(k());
+            java.text.DateFormat dateFormat = DateFormat.getMediumDateFormat(getActivity());
             String todayStr = dateFormat.format(todayTime);
             sheet.addCell(new Label(0, rowIndex++, args.getString("employerName") + ",  " + todayStr));
             // col width
@@ -302,7 +302,7 @@ public class TimesheetFragment extends i {
             cellFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
             // The pre-increment skips row 3, so the column titles go to row 4. The rowIndex++
             // after the loop makes row 5 the first row of the first employee's grid.
-            sheet.addCell(new Label(0, ++rowIndex, a(R.string.employee), cellFormat));
+            sheet.addCell(new Label(0, ++rowIndex, getString(R.string.employee), cellFormat));
             // The weekday titles start at PeriodUtils.startOfWeek(startDate), the same day at
             // which writeEmployeeDays and populateViews fill column 1, so the titles and the day
             // columns line up.
@@ -372,7 +372,7 @@ public class TimesheetFragment extends i {
                         WritableFont.NO_BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.GREEN);
                 WritableCellFormat footerFormat = new WritableCellFormat(_footerFormat);
                 // The footer goes three rows below the legend row.
-                sheet.addCell(new Label(0, rowIndex + 3, a(R.string.powered_by) + " " + a(R.string.app_name) + " - " + a(R.string.app_description), footerFormat));
+                sheet.addCell(new Label(0, rowIndex + 3, getString(R.string.powered_by) + " " + getString(R.string.app_name) + " - " + getString(R.string.app_description), footerFormat));
             }
             // This runs even when sheet is null, as long as the workbook was created.
             if (workbook != null) {
@@ -384,46 +384,46 @@ public class TimesheetFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_timesheet, container, false);
         return view;
     }
 
     /**
      * Fills the on-screen day grid, the time type legend and the totals from the fields the task
-     * chain loaded. It does nothing when k() returns null. SummaryTask calls it only in
+     * chain loaded. It does nothing when getActivity() returns null. SummaryTask calls it only in
      * single-employee mode.
      */
     public void populateViews() {
-        if (k() != null) {
+        if (getActivity() != null) {
 
             // show views
-            TableLayout tl_timesheet = (TableLayout) k().findViewById(R.id.tl_timesheet);
+            TableLayout tl_timesheet = (TableLayout) getActivity().findViewById(R.id.tl_timesheet);
             if (tl_timesheet != null) {
                 tl_timesheet.setVisibility(View.VISIBLE);
             }
-            TableLayout tl_time_type_timesheet = (TableLayout) k().findViewById(R.id.tl_time_types_timesheet);
+            TableLayout tl_time_type_timesheet = (TableLayout) getActivity().findViewById(R.id.tl_time_types_timesheet);
             if (tl_time_type_timesheet != null) {
                 tl_time_type_timesheet.setVisibility(View.VISIBLE);
             }
-            TableLayout tl_timesheet_breaks = (TableLayout) k().findViewById(R.id.tl_timesheet_breaks);
+            TableLayout tl_timesheet_breaks = (TableLayout) getActivity().findViewById(R.id.tl_timesheet_breaks);
             if (tl_timesheet_breaks != null) {
                 tl_timesheet_breaks.setVisibility(View.VISIBLE);
             }
-            TableLayout tl_other = (TableLayout) k().findViewById(R.id.tl_other);
+            TableLayout tl_other = (TableLayout) getActivity().findViewById(R.id.tl_other);
             if (tl_other != null) {
                 tl_other.setVisibility(View.VISIBLE);
             }
 
             // render
-            TableLayout dowTitle = (TableLayout) k().findViewById(R.id.dow_title);
+            TableLayout dowTitle = (TableLayout) getActivity().findViewById(R.id.dow_title);
             if (dowTitle != null) {
                 if (dayEntries != null) {
                     // Cleared first so that a repeated call rebuilds the grid instead of appending
                     // a second header and another copy of the days.
                     dowTitle.removeAllViews();
 
-                    TableRow tr = new TableRow(k());
+                    TableRow tr = new TableRow(getActivity());
                     tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                             TableRow.LayoutParams.WRAP_CONTENT));
 
@@ -439,14 +439,14 @@ public class TimesheetFragment extends i {
                     today.setTimeInMillis(startTime);
                     int i = 0;
                     do {
-                        TextView tvDow = new TextView(k());
+                        TextView tvDow = new TextView(getActivity());
                         String day = PeriodUtils.getWeekdayName(today.getTimeInMillis());
                         tvDow.setText(day);
                         TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                                 TableRow.LayoutParams.WRAP_CONTENT);
                         layoutParams.setMargins(0, TimesheetUtils.dpToPx(10.0F), 0, TimesheetUtils.dpToPx(6.0F));
                         tvDow.setLayoutParams(layoutParams);
-                        tvDow.setTextColor(TimesheetUtils.getPrimaryTextColor(k()));
+                        tvDow.setTextColor(TimesheetUtils.getPrimaryTextColor(getActivity()));
                         tvDow.setTextSize(12.0f);  // weekday title
                         tvDow.setGravity(Gravity.CENTER);
                         // Width 0 with weight 1 gives the seven columns equal shares of the row,
@@ -463,9 +463,9 @@ public class TimesheetFragment extends i {
                     today.setTimeInMillis(startTime);
                     final Calendar lastCal = GregorianCalendar.getInstance();
                     lastCal.setTimeInMillis(endTime);
-                    tr = new TableRow(k());
+                    tr = new TableRow(getActivity());
                     do {
-                        final View view = LayoutInflater.from(k()).inflate(R.layout.timesheet_cell, null);
+                        final View view = LayoutInflater.from(getActivity()).inflate(R.layout.timesheet_cell, null);
                         TextView dayNum = (TextView) view.findViewById(R.id.date);
                         dayNum.setText(Integer.toString(today.get(Calendar.DATE)));
                         RelativeLayout container = (RelativeLayout) view.findViewById(R.id.cell);
@@ -474,15 +474,15 @@ public class TimesheetFragment extends i {
                         if (today.before(startCal) || today.after(endCal)) {
                             int disabledBackColor = Color.LTGRAY;
                             background.setBackgroundColor(disabledBackColor);
-                            int colorSemiText = ResourcesCompat.getColor(k().getResources(), R.color.colorSemiBack, null);
+                            int colorSemiText = ResourcesCompat.getColor(getActivity().getResources(), R.color.colorSemiBack, null);
                             dayNum.setTextColor(colorSemiText);
                         }
                         else {
                             // In-period days get the theme background here, but a day with an
                             // entry has it replaced by its time type color below.
-                            background.setBackgroundColor(TimesheetUtils.getBackgroundColor(k()));
-                            if (TimesheetUtils.isNightMode(k())) {
-                                dayNum.setTextColor(TimesheetUtils.getPrimaryTextColor(k()));
+                            background.setBackgroundColor(TimesheetUtils.getBackgroundColor(getActivity()));
+                            if (TimesheetUtils.isNightMode(getActivity())) {
+                                dayNum.setTextColor(TimesheetUtils.getPrimaryTextColor(getActivity()));
                             }
                         }
                         TextView dayType = (TextView) view.findViewById(R.id.project);
@@ -518,7 +518,7 @@ public class TimesheetFragment extends i {
                             visibleBorder.setVisibility(View.VISIBLE);
                             dowTitle.addView(tr, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,
                                     TableLayout.LayoutParams.WRAP_CONTENT));
-                            tr = new TableRow(k());
+                            tr = new TableRow(getActivity());
                         } else {
                             visibleBorder.setVisibility(View.GONE);
                         }
@@ -538,42 +538,42 @@ public class TimesheetFragment extends i {
                     } while (today.before(lastCal));
 
                 }
-                TableLayout timeTypes = (TableLayout) k().findViewById(R.id.tl_time_types_timesheet);
+                TableLayout timeTypes = (TableLayout) getActivity().findViewById(R.id.tl_time_types_timesheet);
                 timeTypes.removeAllViews();
                 // Paid rows show a duration and a day count, while unpaid rows below show only a
                 // day count. In both lists, records without a time type are skipped.
                 if (paidRecords != null) {
-                    TextView tvColor = new TextView(k());
-                    TextView tvTimeType = new TextView(k());
+                    TextView tvColor = new TextView(getActivity());
+                    TextView tvTimeType = new TextView(getActivity());
                     TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                             TableRow.LayoutParams.WRAP_CONTENT);
                     for (TimeRecord paidRecord : paidRecords) {
                         if (paidRecord.getTimeType() != null) {
-                            TableRow tr = new TableRow(k());
+                            TableRow tr = new TableRow(getActivity());
                             tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                                     TableRow.LayoutParams.WRAP_CONTENT));
-                            tvColor = new TextView(k());
+                            tvColor = new TextView(getActivity());
                             TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TimesheetUtils.dpToPx(8.0F),
                                     TableRow.LayoutParams.WRAP_CONTENT);
                             layoutParams.setMargins(0, TimesheetUtils.dpToPx(6.0F), 0, 0);
                             tvColor.setLayoutParams(layoutParams);
                             tvColor.setBackgroundColor(paidRecord.getTimeType().getColor());
                             tr.addView(tvColor);
-                            tvTimeType = new TextView(k());
+                            tvTimeType = new TextView(getActivity());
                             tvTimeType.setText(paidRecord.getTimeType().getName());
                             layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                                     TableRow.LayoutParams.WRAP_CONTENT);
                             layoutParams.setMargins(TimesheetUtils.dpToPx(8.0F), TimesheetUtils.dpToPx(6.0F),
                                     TimesheetUtils.dpToPx(8.0F), 0);
                             tvTimeType.setLayoutParams(layoutParams);
-                            tvTimeType.setTextColor(TimesheetUtils.getPrimaryTextColor(k()));
+                            tvTimeType.setTextColor(TimesheetUtils.getPrimaryTextColor(getActivity()));
                             tr.addView(tvTimeType);
-                            tvTimeType = new TextView(k());
+                            tvTimeType = new TextView(getActivity());
                             tvTimeType.setText(PeriodUtils.formatDuration(paidRecord.getTotal()) +
-                                    "   " + Long.toString(paidRecord.getDocDate()) + " " + a(R.string.day));
+                                    "   " + Long.toString(paidRecord.getDocDate()) + " " + getString(R.string.day));
                             layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                                     TableRow.LayoutParams.WRAP_CONTENT);
-                            tvTimeType.setTextColor(TimesheetUtils.getPrimaryTextColor(k()));
+                            tvTimeType.setTextColor(TimesheetUtils.getPrimaryTextColor(getActivity()));
                             layoutParams.setMargins(0, TimesheetUtils.dpToPx(6.0F), 0, 0);
                             tvTimeType.setLayoutParams(layoutParams);
                             tvTimeType.setGravity(Gravity.END);
@@ -585,38 +585,38 @@ public class TimesheetFragment extends i {
                     }
                 }
                 if (unpaidRecords != null) {
-                    TextView tvColor = new TextView(k());
-                    TextView tvTimeType = new TextView(k());
+                    TextView tvColor = new TextView(getActivity());
+                    TextView tvTimeType = new TextView(getActivity());
                     TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                             TableRow.LayoutParams.WRAP_CONTENT);
                     for (TimeRecord unpaidRecord : unpaidRecords) {
                         if (unpaidRecord.getTimeType() != null) {
-                            TableRow tr = new TableRow(k());
+                            TableRow tr = new TableRow(getActivity());
                             tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                                     TableRow.LayoutParams.WRAP_CONTENT));
-                            tvColor = new TextView(k());
+                            tvColor = new TextView(getActivity());
                             TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TimesheetUtils.dpToPx(8.0F),
                                     TableRow.LayoutParams.WRAP_CONTENT);
                             layoutParams.setMargins(0, TimesheetUtils.dpToPx(6.0F), 0, 0);
                             tvColor.setLayoutParams(layoutParams);
                             tvColor.setBackgroundColor(unpaidRecord.getTimeType().getColor());
                             tr.addView(tvColor);
-                            tvTimeType = new TextView(k());
+                            tvTimeType = new TextView(getActivity());
                             tvTimeType.setText(unpaidRecord.getTimeType().getName());
                             layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                                     TableRow.LayoutParams.WRAP_CONTENT);
                             layoutParams.setMargins(TimesheetUtils.dpToPx(8.0F), TimesheetUtils.dpToPx(6.0F),
                                     TimesheetUtils.dpToPx(8.0F), 0);
                             tvTimeType.setLayoutParams(layoutParams);
-                            tvTimeType.setTextColor(TimesheetUtils.getPrimaryTextColor(k()));
+                            tvTimeType.setTextColor(TimesheetUtils.getPrimaryTextColor(getActivity()));
                             tr.addView(tvTimeType);
-                            tvTimeType = new TextView(k());
-                            tvTimeType.setText(Long.toString(unpaidRecord.getTotal()) + " " + a(R.string.day));
+                            tvTimeType = new TextView(getActivity());
+                            tvTimeType.setText(Long.toString(unpaidRecord.getTotal()) + " " + getString(R.string.day));
                             layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                                     TableRow.LayoutParams.WRAP_CONTENT);
                             layoutParams.setMargins(0, TimesheetUtils.dpToPx(6.0F), 0, 0);
                             tvTimeType.setLayoutParams(layoutParams);
-                            tvTimeType.setTextColor(TimesheetUtils.getPrimaryTextColor(k()));
+                            tvTimeType.setTextColor(TimesheetUtils.getPrimaryTextColor(getActivity()));
                             tvTimeType.setGravity(Gravity.END);
                             tr.addView(tvTimeType);
 
@@ -631,18 +631,18 @@ public class TimesheetFragment extends i {
                     long totalHours = summary.getLong("regularHours") + summary.getLong("otHours") +
                             summary.getLong("otHours2");
                     long shiftTime = totalHours + summary.getLong("breaks");
-                    TextView shiftDuration = (TextView) k().findViewById(R.id.shift_duration);
-                    shiftDuration.setText(PeriodUtils.formatDuration(shiftTime) + "   " + Long.toString(summary.getLong("days")) + " " + a(R.string.day));
-                    TableRow row_shifts = (TableRow) k().findViewById(R.id.row_shifts);
+                    TextView shiftDuration = (TextView) getActivity().findViewById(R.id.shift_duration);
+                    shiftDuration.setText(PeriodUtils.formatDuration(shiftTime) + "   " + Long.toString(summary.getLong("days")) + " " + getString(R.string.day));
+                    TableRow row_shifts = (TableRow) getActivity().findViewById(R.id.row_shifts);
                     if (shiftTime == 0) {
                         row_shifts.setVisibility(View.GONE);
                     } else {
                         row_shifts.setVisibility(View.VISIBLE);
                     }
                     // Unpaid breaks
-                    TextView unpaidBreakDuration = (TextView) k().findViewById(R.id.unpaid_breaks);
+                    TextView unpaidBreakDuration = (TextView) getActivity().findViewById(R.id.unpaid_breaks);
                     unpaidBreakDuration.setText(PeriodUtils.formatDuration(summary.getLong("breaks")));
-                    TableRow row_breaks = (TableRow) k().findViewById(R.id.row_breaks);
+                    TableRow row_breaks = (TableRow) getActivity().findViewById(R.id.row_breaks);
                     if (summary.getLong("breaks") == 0) {
                         row_breaks.setVisibility(View.GONE);
                     }
@@ -650,7 +650,7 @@ public class TimesheetFragment extends i {
                         row_breaks.setVisibility(View.VISIBLE);
                     }
                     // Work time balance
-                    TextView worktimeBalance = (TextView) k().findViewById(R.id.worktime_balance);
+                    TextView worktimeBalance = (TextView) getActivity().findViewById(R.id.worktime_balance);
                     // A "+" is prefixed only to a positive balance. Zero hides the row and its
                     // delimiter, and a negative value turns the text red.
                     worktimeBalance.setText((summary.getLong("overUnderTime") > 0 ? "+" : "") + PeriodUtils.formatDuration(summary.getLong("overUnderTime")));
@@ -658,10 +658,10 @@ public class TimesheetFragment extends i {
                         worktimeBalance.setTextColor(Color.RED);
                     }
                     else {
-                        worktimeBalance.setTextColor(TimesheetUtils.getAccentColor(k()));
+                        worktimeBalance.setTextColor(TimesheetUtils.getAccentColor(getActivity()));
                     }
-                    TableRow row_balance = (TableRow) k().findViewById(R.id.row_balance);
-                    View delimiter3 = k().findViewById(R.id.delimiter3);
+                    TableRow row_balance = (TableRow) getActivity().findViewById(R.id.row_balance);
+                    View delimiter3 = getActivity().findViewById(R.id.delimiter3);
                     if (summary.getLong("overUnderTime") == 0) {
                         row_balance.setVisibility(View.GONE);
                         delimiter3.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public class TimesheetFragment extends i {
                 // update progress bar on bottom sheet
                 if ((args != null) && (args.getBoolean("updateBottomSheet", false))) {
                     Intent intent = new Intent("updateProgressBar");
-                    k().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
                 }
             }
         }
@@ -792,11 +792,11 @@ public class TimesheetFragment extends i {
                     // last index of the list.
                     if (employees.size() == employeeIndex + 1) {
                         writeFooter();
-                        ((TextView)k().findViewById(R.id.hint)).setVisibility(View.VISIBLE);
+                        ((TextView)getActivity().findViewById(R.id.hint)).setVisibility(View.VISIBLE);
                         // update progress bar on bottom sheet
                         if ((args != null) && (args.getBoolean("updateBottomSheet", false))) {
                             Intent intent = new Intent("updateProgressBar");
-                            k().sendBroadcast(intent);
+                            getActivity().sendBroadcast(intent);
                         }
                     }
                     else {
@@ -812,7 +812,7 @@ public class TimesheetFragment extends i {
                     // update progress bar on bottom sheet
                     if ((args != null) && (args.getBoolean("updateBottomSheet", false))) {
                         Intent intent = new Intent("updateProgressBar");
-                        k().sendBroadcast(intent);
+                        getActivity().sendBroadcast(intent);
                     }
                 } catch (Exception exception) {
                 }
@@ -838,10 +838,10 @@ public class TimesheetFragment extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Retrieve arguments from Bundle
-        args = i();
+        args = getArguments();
         // loader
         employeeIndex = 0;
         // employeeId 0 selects the all-employees export. Any other value leaves both employees and
@@ -856,37 +856,37 @@ public class TimesheetFragment extends i {
         // once the current message has finished, so when d() runs on that thread, sheet and
         // rowIndex are set before any cells are written.
         new DayEntriesTask().execute();
-        CoordinatorLayout coordinator1 = (CoordinatorLayout) k().findViewById(R.id.coordinator1);
+        CoordinatorLayout coordinator1 = (CoordinatorLayout) getActivity().findViewById(R.id.coordinator1);
         if (coordinator1 != null) {
-            coordinator1.setBackgroundColor(TimesheetUtils.getBackgroundColor(k()));
+            coordinator1.setBackgroundColor(TimesheetUtils.getBackgroundColor(getActivity()));
         }
         // excel
         createWorkbook();
         // hide views
-        TableLayout tl_timesheet = (TableLayout) k().findViewById(R.id.tl_timesheet);
+        TableLayout tl_timesheet = (TableLayout) getActivity().findViewById(R.id.tl_timesheet);
         // These stay hidden until populateViews shows them, which happens only in single-employee
         // mode.
         if (tl_timesheet != null) {
             tl_timesheet.setVisibility(View.GONE);
         }
-        TableLayout tl_time_type_timesheet = (TableLayout) k().findViewById(R.id.tl_time_types_timesheet);
+        TableLayout tl_time_type_timesheet = (TableLayout) getActivity().findViewById(R.id.tl_time_types_timesheet);
         if (tl_time_type_timesheet != null) {
             tl_time_type_timesheet.setVisibility(View.GONE);
         }
-        View delimiter3 = k().findViewById(R.id.delimiter3);
+        View delimiter3 = getActivity().findViewById(R.id.delimiter3);
         if (delimiter3 != null) {
             delimiter3.setVisibility(View.GONE);
         }
-        TableLayout tl_timesheet_breaks = (TableLayout) k().findViewById(R.id.tl_timesheet_breaks);
+        TableLayout tl_timesheet_breaks = (TableLayout) getActivity().findViewById(R.id.tl_timesheet_breaks);
         if (tl_timesheet_breaks != null) {
             tl_timesheet_breaks.setVisibility(View.GONE);
         }
-        TableLayout tl_other = (TableLayout) k().findViewById(R.id.tl_other);
+        TableLayout tl_other = (TableLayout) getActivity().findViewById(R.id.tl_other);
         if (tl_other != null) {
             tl_other.setVisibility(View.GONE);
         }
         // The hint is shown again only after the last employee of a list export has been written.
-        TextView hint = (TextView) k().findViewById(R.id.hint);
+        TextView hint = (TextView) getActivity().findViewById(R.id.hint);
         if (hint != null) {
             hint.setVisibility(View.GONE);
         }

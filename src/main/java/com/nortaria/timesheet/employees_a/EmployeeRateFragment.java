@@ -46,21 +46,21 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
   {
     // args is the bundle built at the end of d(Bundle), so the loader query is keyed by
     // "employerId", not by the fragment's "id".
-    return new EmployeeListLoader(k(), args);
+    return new EmployeeListLoader(getActivity(), args);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // Inflate the layout for this fragment
     return inflater.inflate(R.layout.fragment_employees_a, container, false);
   }
 
   @Override
-  public void a(int requestCode, int resultCode, Intent data)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.a(requestCode, resultCode, data);
-    k();
+    super.onActivityResult(requestCode, resultCode, data);
+    getActivity();
     if (resultCode == Activity.RESULT_OK)
     {
       // Request code 1 comes from the fab (add) and 2 from an item click (edit). Without arguments
@@ -75,7 +75,7 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
         if (arguments != null)
         {
           EmployeeATable table = new EmployeeATable();
-          table.addAsync(new Employee(arguments.getLong("id", 0), employeeId, rate, balance, 0), r().a(0));
+          table.addAsync(new Employee(arguments.getLong("id", 0), employeeId, rate, balance, 0), getLoaderManager().a(0));
         }
       }
       else if (requestCode == 2)
@@ -90,7 +90,7 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
           EmployeeATable table = new EmployeeATable();
           // The row id from "_id" goes in the last Employee argument. A result without "_id"
           // updates id 0.
-          table.updateAsync(new Employee(arguments.getLong("id", 0), employeeId, rate, balance, id), r().a(0));
+          table.updateAsync(new Employee(arguments.getLong("id", 0), employeeId, rate, balance, id), getLoaderManager().a(0));
         }
       }
     }
@@ -108,11 +108,11 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
         // ClassCastException, which the catch below only logs.
         if (pickMode)
         {
-          ((ItemClickListener) k()).onItemClick(position, data.getId(), data);
+          ((ItemClickListener) getActivity()).onItemClick(position, data.getId(), data);
         }
         else
         {
-          Intent intent = new Intent(k(), EmployeeAActivity.class);
+          Intent intent = new Intent(getActivity(), EmployeeAActivity.class);
           intent.putExtra("_id", data.getId());
           // The nested employee may be null; then the edit screen gets no employeeName or
           // employeeId extra.
@@ -124,7 +124,7 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
           intent.putExtra("rate", data.getRate().getValue());
           intent.putExtra("balance", data.getBalance().getValue());
           intent.putExtras(arguments);
-          a(intent, 2);
+          startActivityForResult(intent, 2);
         }
       }
       catch (Exception e)
@@ -170,11 +170,11 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
   {
     EmployeeATable table = new EmployeeATable();
     // Delete only needs the row id; the other fields are left 0 or null.
-    table.deleteAsync(new Employee(0, 0, null, null, id), r().a(0));
+    table.deleteAsync(new Employee(0, 0, null, null, id), getLoaderManager().a(0));
     //show snackbar
-    String title = a(R.string.employee) + " " + a(R.string.deleted);
-    FloatingActionButton fab = (FloatingActionButton) k().findViewById(R.id.fab);
-    Snackbar snackbar = Snackbar.make(fab, title, Snackbar.LENGTH_LONG).setAction(a(R.string.undo), new View.OnClickListener()
+    String title = getString(R.string.employee) + " " + getString(R.string.deleted);
+    FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+    Snackbar snackbar = Snackbar.make(fab, title, Snackbar.LENGTH_LONG).setAction(getString(R.string.undo), new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -182,28 +182,28 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
         // Undo re-adds the original item object. It must be an Employee, or this cast throws.
         Employee employer = (Employee) item;
         EmployeeATable table = new EmployeeATable();
-        table.addAsync(employer, EmployeeRateFragment.this.r().a(0));
+        table.addAsync(employer, EmployeeRateFragment.this.getLoaderManager().a(0));
       }
     });
     snackbar.show();
   }
 
   @Override
-  public void d(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.d(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     // arguments is read first because the fab listener, the mode flags and the loader args below
     // all use it.
-    arguments = i();
-    FloatingActionButton fab = (FloatingActionButton) k().findViewById(R.id.fab);
+    arguments = getArguments();
+    FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
     fab.setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View view)
       {
-        Intent intent = new Intent(k(), EmployeeAActivity.class);
+        Intent intent = new Intent(getActivity(), EmployeeAActivity.class);
         intent.putExtras(arguments);
-        a(intent, 1);
+        startActivityForResult(intent, 1);
       }
     });
     if (arguments != null)
@@ -218,9 +218,9 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
     {
       // pickMode can only be true when arguments is non-null, so no null check is needed here.
       if (arguments.getString("name") != null)
-        TimesheetUtils.setTitleAndSubtitle(k(), arguments.getString("name"), a(R.string.employees)+" - "+a(R.string.choose));
+        TimesheetUtils.setTitleAndSubtitle(getActivity(), arguments.getString("name"), getString(R.string.employees)+" - "+getString(R.string.choose));
       else
-        k().setTitle(a(R.string.employees)+" - "+a(R.string.choose));
+        getActivity().setTitle(getString(R.string.employees)+" - "+getString(R.string.choose));
     }
     if (pickDialog)
     {
@@ -231,9 +231,9 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
       fab.requestLayout();
     }
     //set up recycleview
-    RecyclerView recyclerView = (RecyclerView) k().findViewById(R.id.rv);
-    recyclerView.setLayoutManager(new LinearLayoutManager(k().getApplicationContext()));
-    employeeAdapter = new EmployeePlanAdapter(this, k(), this);
+    RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv);
+    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
+    employeeAdapter = new EmployeePlanAdapter(this, getActivity(), this);
     recyclerView.setAdapter(employeeAdapter);
     //enable swipe-to-delete
     SwipeCallback swipeCallback = new SwipeCallback(employeeAdapter, false,
@@ -246,7 +246,7 @@ public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, It
     Bundle args = new Bundle();
     // Unlike the checks above, this line needs arguments to be non-null; a missing "id" gives 0.
     args.putLong("employerId", arguments.getLong("id"));
-    r().a(0, args, this);
+    getLoaderManager().a(0, args, this);
   }
 
   /**

@@ -64,7 +64,7 @@ public class EmployerFragment  extends Fragment implements
 
     @Override
     public Loader<List<Employer>> onCreateLoader(int id, Bundle args) {
-        return new EmployerLoader(k());
+        return new EmployerLoader(getActivity());
     }
 
     @Override
@@ -117,7 +117,7 @@ public class EmployerFragment  extends Fragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-            Context context = k();
+            Context context = getActivity();
         if(resultCode == Activity.RESULT_OK) {
             switch(requestCode)
             {
@@ -157,7 +157,7 @@ public class EmployerFragment  extends Fragment implements
                     employer.setOtSettings(otType, otAutoType, otMultiplier, otMultiplier2, otMultiplier2Hour, otCount,
                             otMultPeriod, otMultPeriod2, otPeriodHour, otPeriodHour2, otSeventhDay, otHour);
                     EmployerTable table = new EmployerTable();
-                    table.addAsync(employer, r().a(0));
+                    table.addAsync(employer, getLoaderManager().a(0));
                     break;
             }
         }
@@ -175,10 +175,10 @@ public class EmployerFragment  extends Fragment implements
                     // In pick mode the choice is passed on through ItemClickListener. If the
                     // object does not implement it, the cast throws and the catch below logs the
                     // error.
-                    ItemClickListener itemClick = ((ItemClickListener) k());
+                    ItemClickListener itemClick = ((ItemClickListener) getActivity());
                     itemClick.onItemClick(which, employer.getId(), employer);
                 } else {
-                    Intent intent = new Intent(k(), EmployerRecordActivity.class);
+                    Intent intent = new Intent(getActivity(), EmployerRecordActivity.class);
                     // The record screen gets the id plus every pay-period and overtime setting,
                     // under the same keys read back in onActivityResult.
                     intent.putExtra("id", employer.getId());
@@ -222,80 +222,80 @@ public class EmployerFragment  extends Fragment implements
         {
             // remove all records that belong to this employer
             PayPeriodTable periodTable = new PayPeriodTable();
-            periodTable.deleteForEmployer(id, r().a(0));
+            periodTable.deleteForEmployer(id, getLoaderManager().a(0));
 
             EmployeeATable EmployerATable = new EmployeeATable();
-            EmployerATable.deleteForEmployer(id, r().a(0));
+            EmployerATable.deleteForEmployer(id, getLoaderManager().a(0));
 
             ProjectATable projectATable = new ProjectATable();
-            projectATable.deleteForEmployer(id, r().a(0));
+            projectATable.deleteForEmployer(id, getLoaderManager().a(0));
 
-            new ShiftTypeTable().deleteForEmployer(id, r().a(0));
+            new ShiftTypeTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new ExtraPayTable().deleteForEmployer(id, r().a(0));
+            new ExtraPayTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new EpdTable().deleteForEmployerAsync(id, r().a(0));
+            new EpdTable().deleteForEmployerAsync(id, getLoaderManager().a(0));
 
-            new ShiftTable().deleteForEmployer(id, r().a(0));
+            new ShiftTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new EpdDocTable().deleteForEmployerAsync(id, r().a(0));
+            new EpdDocTable().deleteForEmployerAsync(id, getLoaderManager().a(0));
 
-            new ExpenseTable().deleteForEmployer(id, r().a(0));
+            new ExpenseTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new ExpTable().deleteForEmployer(id, r().a(0));
+            new ExpTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new ExpDocTable().deleteForEmployer(id, r().a(0));
+            new ExpDocTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new TrDocTable().deleteTrDocsForEmployer(id, r().a(0));
+            new TrDocTable().deleteTrDocsForEmployer(id, getLoaderManager().a(0));
 
-            new StEpdTable().deleteForEmployer(id, r().a(0));
+            new StEpdTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new ShiftTemplateTable().deleteForEmployer(id, r().a(0));
+            new ShiftTemplateTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new TaxDocTable().deleteForEmployer(id, r().a(0));
+            new TaxDocTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new PayoutTable().deleteForEmployer(id, r().a(0));
+            new PayoutTable().deleteForEmployer(id, getLoaderManager().a(0));
 
-            new TrackerQueries().deleteForEmployer(id, r().a(0));
+            new TrackerQueries().deleteForEmployer(id, getLoaderManager().a(0));
 
             // The employer row is handled last, after every table keyed by its id has been given
             // the delete.
             EmployerTable employers = new EmployerTable();
-            employers.deleteAsync(employer, r().a(0));
+            employers.deleteAsync(employer, getLoaderManager().a(0));
 
             // The message is anchored to the add button found by R.id.fab, so that view must be
             // present in the hosting layout.
-            Snackbar.make((FloatingActionButton) k().findViewById(R.id.fab),
-                    a(R.string.employer) + " " + employer.getName() + " " + a(R.string.deleted_fm), Snackbar.LENGTH_LONG)
+            Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab),
+                    getString(R.string.employer) + " " + employer.getName() + " " + getString(R.string.deleted_fm), Snackbar.LENGTH_LONG)
                     .show();
         }
     }
 
     @Override
-    public void d(Bundle bundle)
+    public void onActivityCreated(Bundle bundle)
     {
-        super.d(bundle);
-        TimesheetUtils.setTitleAndSubtitle(k(), a(R.string.employers), "");
+        super.onActivityCreated(bundle);
+        TimesheetUtils.setTitleAndSubtitle(getActivity(), getString(R.string.employers), "");
 
-        FloatingActionButton button = (FloatingActionButton)k().findViewById(R.id.fab);
+        FloatingActionButton button = (FloatingActionButton)getActivity().findViewById(R.id.fab);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // If the trial check fails, the purchase screen opens instead of the add screen.
                 if(new TrialManager().isAllowed(1))
                 {
-                    Intent intent = new Intent(k(), EmployerActivity.class);
+                    Intent intent = new Intent(getActivity(), EmployerActivity.class);
                     // Request code 1 is matched in onActivityResult.
                     startActivityForResult(intent, 1);
                 }
                 else {
-                    Intent intent = new Intent(k(), PurchaseActivity.class);
+                    Intent intent = new Intent(getActivity(), PurchaseActivity.class);
                     startActivity(intent);
                 }
             }
         });
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if(args != null)
         {
             // Only true values set the flags, so both keep their false defaults when the arguments
@@ -313,7 +313,7 @@ public class EmployerFragment  extends Fragment implements
         if(pickMode)
         {
             // Appends the "choose" text to the current title to mark pick mode.
-            k().setTitle(k().getTitle()+" - "+a(R.string.choose));
+            getActivity().setTitle(getActivity().getTitle()+" - "+getString(R.string.choose));
         }
 
         //hide fab button
@@ -325,13 +325,13 @@ public class EmployerFragment  extends Fragment implements
             button.requestLayout();
         }
 
-        RecyclerView rv = (RecyclerView)k().findViewById(R.id.rv);
+        RecyclerView rv = (RecyclerView)getActivity().findViewById(R.id.rv);
 
-        LinearLayoutManager llm = new LinearLayoutManager(k().getApplicationContext());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity().getApplicationContext());
         rv.setLayoutManager(llm);
 
         // This fragment serves as both the delete listener and the click listener.
-        adapter = new EmployerAdapter(this, k(), this);
+        adapter = new EmployerAdapter(this, getActivity(), this);
         rv.setAdapter(adapter);
 
         //add swipe to dismiss functionality
@@ -343,30 +343,30 @@ public class EmployerFragment  extends Fragment implements
         }
 
         // Id 0 matches the id passed on each "updateEmployers" broadcast below.
-        r().a(0, null, this);
+        getLoaderManager().a(0, null, this);
 
         IntentFilter iff= new IntentFilter("updateEmployers");
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                r().b(0, null, EmployerFragment.this);
+                getLoaderManager().b(0, null, EmployerFragment.this);
             }
         };
-        // Registered here and unregistered in v(). Each broadcast repeats the call with id 0 and
+        // Registered here and unregistered in onDestroyView(). Each broadcast repeats the call with id 0 and
         // this fragment as callbacks.
-        k().registerReceiver(updateReceiver, iff);
+        getActivity().registerReceiver(updateReceiver, iff);
     }
 
     @Override
-    public void v()
+    public void onDestroyView()
     {
         // Set to null after unregistering so a second call does not unregister twice, which would
         // throw IllegalArgumentException.
         if(updateReceiver != null)
         {
-            k().unregisterReceiver(updateReceiver);
+            getActivity().unregisterReceiver(updateReceiver);
             updateReceiver = null;
         }
-        super.v();
+        super.onDestroyView();
     }
 }

@@ -70,31 +70,31 @@ public class EmployerRecordActivity extends AppCompatActivity {
             case 1: {
                 EmployeeRateFragment employeeFragment = new EmployeeRateFragment();
                 // Every tab fragment is built from the same extras bundle.
-                employeeFragment.g(extras);
+                employeeFragment.setArguments(extras);
                 insertFragment(employeeFragment);
             }
             break;
             case 2: {
                 ShiftTypeFragment shiftTypeFragment = new ShiftTypeFragment();
-                shiftTypeFragment.g(extras);
+                shiftTypeFragment.setArguments(extras);
                 insertFragment(shiftTypeFragment);
             }
             break;
             case 3: {
                 ExtraPayFragment extraPayFragment = new ExtraPayFragment();
-                extraPayFragment.g(extras);
+                extraPayFragment.setArguments(extras);
                 insertFragment(extraPayFragment);
             }
             break;
             case 4: {
                 ExpensesFragment expensesFragment = new ExpensesFragment();
-                expensesFragment.g(extras);
+                expensesFragment.setArguments(extras);
                 insertFragment(expensesFragment);
             }
             break;
             case 5: {
                 ProjectFragment projectFragment = new ProjectFragment();
-                projectFragment.g(extras);
+                projectFragment.setArguments(extras);
                 insertFragment(projectFragment);
             }
             break;

@@ -251,7 +251,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
                 if (docData != null) {
                     data.putLong("mDate", docData.getLong("docDate", 0));
                 }
-                mDateFragment.g(data);
+                mDateFragment.setArguments(data);
 
                 mDateFragment.show(getSupportFragmentManager(), "doc date picker");
             }
@@ -269,7 +269,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
                 if (docData != null) {
                     data.putLong("mDate", docData.getLong("docDate", 0));
                 }
-                mDateFragment.g(data);
+                mDateFragment.setArguments(data);
                 mDateFragment.show(getSupportFragmentManager(), "doc time picker");
             }
         });
@@ -299,7 +299,7 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
         expFragmentInput.putLong("expDocDate", docData.getLong("docDate"));
         expFragmentInput.putLong("employerId", docData.getLong("employerId"));
         expFragmentInput.putString("employerName", employerEdit.getText().toString());
-        expFragment.g(expFragmentInput);
+        expFragment.setArguments(expFragmentInput);
         showFragment(expFragment);
 
         // Any broadcast with action "updateTotals" refreshes the subtitle. The receiver is

@@ -167,9 +167,9 @@ public class ExpensesFragment extends Fragment implements LoaderManager.LoaderCa
 
     // Sets up the add button, the title, the list and its loader.
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
 
         args = getArguments();
@@ -194,11 +194,11 @@ public class ExpensesFragment extends Fragment implements LoaderManager.LoaderCa
         {
             if(args.getString("name")!=null)
             {
-                TimesheetUtils.setTitleAndSubtitle(getActivity(), args.getString("name"), a(R.string.expenses)
-                        + " - " + a(R.string.choose));
+                TimesheetUtils.setTitleAndSubtitle(getActivity(), args.getString("name"), getString(R.string.expenses)
+                        + " - " + getString(R.string.choose));
             } else {
-                getActivity().setTitle(a(R.string.expenses)
-                        + " - " + a(R.string.choose));
+                getActivity().setTitle(getString(R.string.expenses)
+                        + " - " + getString(R.string.choose));
             }
         }
 

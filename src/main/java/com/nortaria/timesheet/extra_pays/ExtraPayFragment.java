@@ -37,8 +37,8 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
     boolean pickMode = false;
 
     /**
-     * The query depends only on the bundle built at the end of d(): "employerId", "isPick" and
-     * "kind_period".
+     * The query depends only on the bundle built at the end of onActivityCreated(): "employerId",
+     * "isPick" and "kind_period".
      */
     public static class ExtraPaysLoader extends ListLoader<List<ExtraPay>> {
 
@@ -60,18 +60,18 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
     public android.support.v4.content.c<List<ExtraPay>> a(int id, Bundle args) {
         // The id argument is not checked, so every loader id gets the same kind of loader with the
         // given args.
-        return new ExtraPaysLoader(k(), args);
+        return new ExtraPaysLoader(getActivity(), args);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_extra_pays, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        k();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getActivity();
         // Results from ExtraPayActivity: request code 1 is a new record (from the fab), 2 an edit
         // (from a list tap). Extras missing from the result fall back to 0 or false.
         if (resultCode == Activity.RESULT_OK) {
@@ -108,8 +108,8 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
                             calc_method, value_long, value_float, time, start_time, end_time, next_day,
                             days, day1, day2, day3, day4, day5, day6, day7, after, after_hour,
                             m_unit_id, taxable, 0L);
-                    // Uses loader id 0, the same id started at the end of d().
-                    table.insertAsync(model, r().a(0));
+                    // Uses loader id 0, the same id started at the end of onActivityCreated().
+                    table.insertAsync(model, getLoaderManager().a(0));
                 }
             } else if (requestCode == 2) {
                 String name = data.getStringExtra("name");
@@ -144,7 +144,7 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
                             calc_method, value_long, value_float, time, start_time, end_time, next_day,
                             days, day1, day2, day3, day4, day5, day6, day7, after, after_hour,
                             m_unit_id, taxable, _id);
-                    table.updateAsync(model, r().a(0));
+                    table.updateAsync(model, getLoaderManager().a(0));
                 }
             }
         }
@@ -155,14 +155,14 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
         ExtraPay extraPay = (ExtraPay) item;
         if (extraPay != null) {
             try {
-                // The cast throws unless k() returns an ItemClickListener; the catch below only
+                // The cast throws unless getActivity() returns an ItemClickListener; the catch below only
                 // logs it.
                 if (pickMode) {
-                    ItemClickListener clickListener = (ItemClickListener) k();
+                    ItemClickListener clickListener = (ItemClickListener) getActivity();
                     clickListener.onItemClick(position, extraPay.getId(), extraPay);
                 } else {
                     // These extras use the same key names the result handler reads back.
-                    Intent intent = new Intent(k(), ExtraPayActivity.class);
+                    Intent intent = new Intent(getActivity(), ExtraPayActivity.class);
                     intent.putExtra("_id", extraPay.getId());
                     intent.putExtra("extraPayName", extraPay.getName());
                     intent.putExtra("kind", extraPay.getKind());
@@ -192,7 +192,7 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
                     // argument cannot overwrite.
                     intent.putExtras(arguments);
                     // Request code 2 marks an edit in the result handler.
-                    a(intent, 2);
+                    startActivityForResult(intent, 2);
                 }
             } catch (Exception e) {
                 TimesheetUtils.logErrorEvent("ExtraPaysFragment.OnClick", e);
@@ -219,7 +219,7 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
         if (extraPays != null) {
             // Header rows are ExtraPay objects with id 0 and -1 as the last argument; the header
             // title is the name.
-            items.add(new ExtraPay(0, a(R.string.extra_pays), ExtraPay.MODE_FIXED,
+            items.add(new ExtraPay(0, getString(R.string.extra_pays), ExtraPay.MODE_FIXED,
                     ExtraPay.SIGN_POSITIVE, 0, 0L, 0.0f, false, 0L, 0L, false, false,
                     false, false, false, false, false, false, false, false, 0L, 0L,
                     false, -1L));
@@ -230,7 +230,7 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
                 // kind is not MODE_FIXED.
                 if (extraPay.getKind() != currentKind && !deductionsGroupAdded) {
                     deductionsGroupAdded = true;
-                    items.add(new ExtraPay(0, a(R.string.deductions), ExtraPay.MODE_PERCENT,
+                    items.add(new ExtraPay(0, getString(R.string.deductions), ExtraPay.MODE_PERCENT,
                             ExtraPay.SIGN_POSITIVE, 0, 0L, 0.0f, false, 0L, 0L, false, false,
                             false, false, false, false, false, false, false, false, 0L, 0L,
                             false, -1L));
@@ -250,21 +250,21 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
                 0, 0L, 0, false, 0L, 0L, false,
                 false, false, false, false, false, false, false, false,
                 false, 0L, 0L, false, tag);
-        table.deleteAsync(model, r().a(0));
+        table.deleteAsync(model, getLoaderManager().a(0));
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        arguments = i();
-        FloatingActionButton fab = (FloatingActionButton) k().findViewById(R.id.fab);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        arguments = getArguments();
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(k(), ExtraPayActivity.class);
+                Intent intent = new Intent(getActivity(), ExtraPayActivity.class);
                 // Opens a new record with request code 1, passing the fragment arguments along.
                 intent.putExtras(arguments);
-                a(intent, 1);
+                startActivityForResult(intent, 1);
             }
         });
         // Sent to the loader as "kind_period". Pick mode replaces it with the caller's value, and
@@ -276,14 +276,14 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
         }
         if (pickMode) {
             if (arguments.getString("name") != null) {
-                TimesheetUtils.setTitleAndSubtitle(k(), arguments.getString("name"), a(R.string.extra_p_d) + " - " + a(R.string.choose));
+                TimesheetUtils.setTitleAndSubtitle(getActivity(), arguments.getString("name"), getString(R.string.extra_p_d) + " - " + getString(R.string.choose));
             } else {
-                k().setTitle(a(R.string.extra_p_d) + " - " + a(R.string.choose));
+                getActivity().setTitle(getString(R.string.extra_p_d) + " - " + getString(R.string.choose));
             }
         }
-        RecyclerView recyclerView = (RecyclerView) k().findViewById(R.id.rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k().getApplicationContext()));
-        adapter = new ExtraPayAdapter(this, k(), this);
+        RecyclerView recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
+        adapter = new ExtraPayAdapter(this, getActivity(), this);
         recyclerView.setAdapter(adapter);
         SwipeCallback callback = new SwipeCallback(adapter, false, true, 16);
         ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
@@ -296,7 +296,7 @@ public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDe
         args.putLong("employerId", arguments.getLong("id"));
         args.putBoolean("isPick", pickMode);
         args.putInt("kind_period", kind_period);
-        r().a(0, args, this);
+        getLoaderManager().a(0, args, this);
     }
 
 }

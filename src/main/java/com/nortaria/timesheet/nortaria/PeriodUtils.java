@@ -1145,8 +1145,8 @@ public class PeriodUtils {
 
 				c(true);
 				android.support.v7.app.AlertDialog.Builder
-				  builder = new android.support.v7.app.AlertDialog.Builder(k());
-				LayoutInflater inflater = k().getLayoutInflater();
+				  builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				View view = inflater.inflate(R.layout.nortaria_custom_period, null);
 				builder.setView(view);
 
@@ -1165,19 +1165,19 @@ public class PeriodUtils {
 						DatePickerFragment picker = new DatePickerFragment();
 						Bundle args = new Bundle();
 						args.putLong("mDate", startDate);
-						picker.g(args);
+						picker.setArguments(args);
 
 						picker.setOnDateSetListener((DatePickerDialog.OnDateSetListener) CustomPeriodDialog.this);
 						// The listener is cast according to hostIsActivity, so the flag must match
 						// the listener's actual type.
 						if(hostIsActivity)
-							picker.setContext(((android.support.v4.a.i) listener).k());
+							picker.setContext(((android.support.v4.a.i) listener).getActivity());
 						else
 							picker.setContext((android.support.v4.a.j) listener);
 						// Any exception while showing the picker is swallowed, and the dialog
 						// stays as it was.
 						try {
-							picker.a(hostIsActivity ? ((android.support.v4.a.i) listener).m() : ((android.support.v4.a.j) listener).f(), "start date picker");
+							picker.a(hostIsActivity ? ((android.support.v4.a.i) listener).getFragmentManager() : ((android.support.v4.a.j) listener).f(), "start date picker");
 						} catch(Exception e) {
 							//ignored
 						}
@@ -1198,15 +1198,15 @@ public class PeriodUtils {
 						DatePickerFragment picker = new DatePickerFragment();
 						Bundle args = new Bundle();
 						args.putLong("mDate", endDate);
-						picker.g(args);
+						picker.setArguments(args);
 
 						picker.setOnDateSetListener((DatePickerDialog.OnDateSetListener) CustomPeriodDialog.this);
 						if(hostIsActivity)
-							picker.setContext(((android.support.v4.a.i) listener).k());
+							picker.setContext(((android.support.v4.a.i) listener).getActivity());
 						else
 							picker.setContext((android.support.v4.a.j) listener);
 						try {
-							picker.a(hostIsActivity ? ((android.support.v4.a.i) listener).m() : ((android.support.v4.a.j) listener).f(), "end date picker");
+							picker.a(hostIsActivity ? ((android.support.v4.a.i) listener).getFragmentManager() : ((android.support.v4.a.j) listener).f(), "end date picker");
 						} catch(Exception e) {
 							//ignored
 						}

@@ -35,24 +35,24 @@ public class PayPeriodsFragment extends i implements
     Bundle arguments = null;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        arguments = i();
+        arguments = getArguments();
 
-        recyclerView = (RecyclerView) k().findViewById(R.id.rv);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k().getApplicationContext());
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        adapter = new PayPeriodsAdapter(this, k(), this);
+        adapter = new PayPeriodsAdapter(this, getActivity(), this);
         recyclerView.setAdapter(adapter);
 
         SwipeCallback callback =
                 new SwipeCallback(adapter, false, true, 16);
         new ItemTouchHelper(callback).attachToRecyclerView(recyclerView);
 
-        k().setTitle(a(R.string.pay_periods) + " - " +
-                a(R.string.choose));
+        getActivity().setTitle(getString(R.string.pay_periods) + " - " +
+                getString(R.string.choose));
 
         Bundle bundle = new Bundle();
         // Without arguments the loader gets a bundle with no "employerId", and getAllRecords
@@ -60,11 +60,11 @@ public class PayPeriodsFragment extends i implements
         if (arguments != null)
             bundle.putLong("employerId", arguments.getLong("id"));
         // Loader id 0 is the same id passed with the delete request in onItemDeleted.
-        r().a(0, bundle, this);
+        getLoaderManager().a(0, bundle, this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_pay_periods, container, false);
     }
 
@@ -75,7 +75,7 @@ public class PayPeriodsFragment extends i implements
             try {
                 // The hosting activity must implement ItemClickListener. Otherwise the cast fails
                 // and the error is only logged. The code passed on is the period's value.
-                ItemClickListener listener = (ItemClickListener) k();
+                ItemClickListener listener = (ItemClickListener) getActivity();
                 listener.onItemClick(position, ppd.getId(), ppd);
             } catch (Exception e) {
                 TimesheetUtils.logErrorEvent("PayPeriodsFragment.OnClick", e);
@@ -85,7 +85,7 @@ public class PayPeriodsFragment extends i implements
 
     @Override
     public android.support.v4.content.c<List<PayPeriod>> a(int id, Bundle args) {
-        return new PayPeriodsLoader(k(), args);
+        return new PayPeriodsLoader(getActivity(), args);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class PayPeriodsFragment extends i implements
     @Override
     public void onItemDeleted(Object data, long code) {
         // request deletion of the item
-        new PayPeriodTable().deleteAsync(new PayPeriod(0, 0, 0, code), r().a(0));
+        new PayPeriodTable().deleteAsync(new PayPeriod(0, 0, 0, code), getLoaderManager().a(0));
     }
 
     public static class PayPeriodsLoader extends ListLoader<List<PayPeriod>> {

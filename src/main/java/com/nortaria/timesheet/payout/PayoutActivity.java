@@ -162,7 +162,7 @@ public class PayoutActivity extends AppCompatActivity implements DatePickerDialo
                 if (formData != null)
                     arg.putLong("mDate", formData.getLong("docDate",
                             0));
-                df.g(arg);
+                df.setArguments(arg);
                 df.a(f(), "doc date picker");
             }
         });
@@ -178,7 +178,7 @@ public class PayoutActivity extends AppCompatActivity implements DatePickerDialo
                 if (formData != null)
                     arg.putLong("mDate", formData.getLong("docDate",
                             0));
-                tf.g(arg);
+                tf.setArguments(arg);
                 tf.a(f(), "doc time picker");
             }
         });

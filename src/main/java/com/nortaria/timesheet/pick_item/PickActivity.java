@@ -217,17 +217,17 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
         if (savedInstanceState == null) switch (fragmentType) {
             case 1:
                 TimeTypeFragment timeTypeFragment = new TimeTypeFragment();
-                timeTypeFragment.g(bundle);
+                timeTypeFragment.setArguments(bundle);
                 insertFragment(timeTypeFragment);
                 break;
             case 0:
                 EmployeesFragment employeesFragment = new EmployeesFragment();
-                employeesFragment.g(bundle);
+                employeesFragment.setArguments(bundle);
                 insertFragment(employeesFragment);
                 break;
             case 2:
                 EmployerFragment employerFragment = new EmployerFragment();
-                employerFragment.g(bundle);
+                employerFragment.setArguments(bundle);
                 insertFragment(employerFragment);
                 break;
             case 3:
@@ -236,21 +236,21 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
                 // "employerId" becomes 0 and a missing "employerName" becomes null.
                 bundle.putLong("id", getIntent().getLongExtra("employerId", 0));
                 bundle.putString("name", getIntent().getStringExtra("employerName"));
-                employeeRateFragment.g(bundle);
+                employeeRateFragment.setArguments(bundle);
                 insertFragment(employeeRateFragment);
                 break;
             case 4:
                 ShiftTypeFragment shiftTypeFragment = new ShiftTypeFragment();
                 bundle.putLong("id", getIntent().getLongExtra("employerId", 0));
                 bundle.putString("name", getIntent().getStringExtra("employerName"));
-                shiftTypeFragment.g(bundle);
+                shiftTypeFragment.setArguments(bundle);
                 insertFragment(shiftTypeFragment);
                 break;
             case 5:
                 ProjectFragment projectFragment = new ProjectFragment();
                 bundle.putLong("id", getIntent().getLongExtra("employerId", 0));
                 bundle.putString("name", getIntent().getStringExtra("employerName"));
-                projectFragment.g(bundle);
+                projectFragment.setArguments(bundle);
                 insertFragment(projectFragment);
                 break;
             case 6:
@@ -259,21 +259,21 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
                 bundle.putString("name", getIntent().getStringExtra("employerName"));
                 // Without a "kind_period" extra, the extra-pay list gets ExtraPay.SIGN_POSITIVE.
                 bundle.putInt("kind_period", getIntent().getIntExtra("kind_period", ExtraPay.SIGN_POSITIVE));
-                extraPayFragment.g(bundle);
+                extraPayFragment.setArguments(bundle);
                 insertFragment(extraPayFragment);
                 break;
             case 7:
                 EarningCategoryFragment eCategoryFragment = new EarningCategoryFragment();
                 bundle.putLong("id", getIntent().getLongExtra("employerId", 0));
                 bundle.putString("name", getIntent().getStringExtra("employerName"));
-                eCategoryFragment.g(bundle);
+                eCategoryFragment.setArguments(bundle);
                 insertFragment(eCategoryFragment);
                 break;
             case 8:
                 ExpensesFragment expensesFragment = new ExpensesFragment();
                 bundle.putLong("id", getIntent().getLongExtra("employerId", 0));
                 bundle.putString("name", getIntent().getStringExtra("employerName"));
-                expensesFragment.g(bundle);
+                expensesFragment.setArguments(bundle);
                 insertFragment(expensesFragment);
                 break;
             case 9:
@@ -287,14 +287,14 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
                 bundle.putString("employeeName", getIntent().getStringExtra("employeeName"));
                 bundle.putLong("startDate", getIntent().getLongExtra("startDate", 0));
                 bundle.putLong("endDate", getIntent().getLongExtra("endDate", 0));
-                shiftTFragment.g(bundle);
+                shiftTFragment.setArguments(bundle);
                 insertFragment(shiftTFragment);
                 break;
             case 10:
                 TaxFragment taxFragment = new TaxFragment();
                 bundle.putLong("id", getIntent().getLongExtra("employerId", 0));
                 bundle.putString("name", getIntent().getStringExtra("employerName"));
-                taxFragment.g(bundle);
+                taxFragment.setArguments(bundle);
                 insertFragment(taxFragment);
                 break;
         }

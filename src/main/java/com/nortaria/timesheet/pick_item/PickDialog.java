@@ -88,7 +88,7 @@ public class PickDialog extends AppCompatActivity implements ItemClickListener {
         switch (fragmentType) {
             case 0:
                 EmployerFragment employerFragment = new EmployerFragment();
-                employerFragment.g(bundle);
+                employerFragment.setArguments(bundle);
                 insertFragment(employerFragment);
                 break;
             // Types 1 and 2 need the caller's "employerBundle", and without it no list is
@@ -99,7 +99,7 @@ public class PickDialog extends AppCompatActivity implements ItemClickListener {
                     EmployeeRateFragment employeeRateFragment = new EmployeeRateFragment();
                     intentBundle.putBoolean("pick", true);
                     intentBundle.putBoolean("pick_dialog", true);
-                    employeeRateFragment.g(intentBundle);
+                    employeeRateFragment.setArguments(intentBundle);
                     insertFragment(employeeRateFragment);
                 }
                 break;
@@ -108,7 +108,7 @@ public class PickDialog extends AppCompatActivity implements ItemClickListener {
                     PayPeriodsFragment payPeriodsFragment = new PayPeriodsFragment();
                     intentBundle.putBoolean("pick", true);
                     intentBundle.putBoolean("pick_dialog", true);
-                    payPeriodsFragment.g(intentBundle);
+                    payPeriodsFragment.setArguments(intentBundle);
                     insertFragment(payPeriodsFragment);
                 }
                 break;

@@ -63,21 +63,21 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
 
     @Override
     public android.support.v4.content.c<List<Project>> a(int id, Bundle args) {
-        return new ProjectsLoader(k(), args);
+        return new ProjectsLoader(getActivity(), args);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_projects_a, container, false);
         return v;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Activity activity = k();
+        Activity activity = getActivity();
 
         // Request code 1 comes from the fab (new project), 2 from a tap (edit). Cancelled results
         // are ignored. The result's "_id" is only read for edits.
@@ -89,7 +89,7 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
                 if(arguments != null) {
                     // New projects get id 0 and the employer "id" from the arguments. Nothing is
                     // stored when arguments are missing.
-                    new ProjectATable().add(new Project(projectName, arguments.getLong("id", 0), color, 0), r().a(0));
+                    new ProjectATable().add(new Project(projectName, arguments.getLong("id", 0), color, 0), getLoaderManager().a(0));
                 }
             } else if(requestCode == 2) {
                 long id = data.getLongExtra("_id", 0);
@@ -97,7 +97,7 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
                 int color = data.getIntExtra("color", 0);
 
                 if(arguments != null) {
-                    new ProjectATable().update(new Project(projectName, arguments.getLong("id", 0), color, id), r().a(0));
+                    new ProjectATable().update(new Project(projectName, arguments.getLong("id", 0), color, id), getLoaderManager().a(0));
                 }
             }
         }
@@ -112,9 +112,9 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
                 // Pick mode needs the host activity to implement ItemClickListener. A failed cast
                 // is caught and logged below.
                 if(pickMode) {
-                    ((ItemClickListener) k()).onItemClick(position, project.getId(), project);
+                    ((ItemClickListener) getActivity()).onItemClick(position, project.getId(), project);
                 } else {
-                    Intent intent = new Intent(k(), ProjectAActivity.class);
+                    Intent intent = new Intent(getActivity(), ProjectAActivity.class);
                     intent.putExtra("_id", project.getId());
                     intent.putExtra("projectName", project.getName());
                     intent.putExtra("employerId", project.getEmployerId());
@@ -123,7 +123,7 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
                     // and "name". This is why the project's own name travels as "projectName".
                     intent.putExtras(arguments);
 
-                    a(intent, 2);
+                    startActivityForResult(intent, 2);
                 }
 
             } catch (Exception e) {
@@ -141,7 +141,7 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
 
     @Override
     public void a(android.support.v4.content.c<List<Project>> loader, List<Project> listData) {
-        final LinearLayout root = (LinearLayout) k().findViewById(R.id.empty_state_common);
+        final LinearLayout root = (LinearLayout) getActivity().findViewById(R.id.empty_state_common);
 
         if (listData == null || listData.size() == 0) {
             ProjectATable projects = new ProjectATable();
@@ -150,7 +150,7 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
             // The hint appears only when count3() returns 0. An empty list with a nonzero count
             // leaves the empty-state view unchanged.
             if(projectsWasCreated == 0) {
-                ((TextView)k().findViewById(R.id.empty_state_text)).setText(a(R.string.hint_projects));
+                ((TextView)getActivity().findViewById(R.id.empty_state_text)).setText(getString(R.string.hint_projects));
                 root.setVisibility(View.VISIBLE);
             }
         } else {
@@ -173,34 +173,34 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
     @Override
     public void onItemDeleted(Object object, long id) {
         // The delete is written immediately, using a throwaway Project that carries only the id.
-        new ProjectATable().delete(new Project("", 0, 0, id), r().a(0));
+        new ProjectATable().delete(new Project("", 0, 0, id), getLoaderManager().a(0));
 
         final Object item = object;
 
-        Snackbar.make((FloatingActionButton) k().findViewById(R.id.fab), a(R.string.project) + " " + a(R.string.deleted), Snackbar.LENGTH_LONG)
-                .setAction(a(R.string.undo), new View.OnClickListener() {
+        Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab), getString(R.string.project) + " " + getString(R.string.deleted), Snackbar.LENGTH_LONG)
+                .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Project project = (Project) item;
                         // Undo adds the removed Project back as it was, old id included.
-                        new ProjectATable().add(project, r().a(0));
+                        new ProjectATable().add(project, getLoaderManager().a(0));
                     }
                 }).show();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        arguments = i();
+        arguments = getArguments();
 
-        FloatingActionButton fab = (FloatingActionButton) k().findViewById(R.id.fab);
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(k(), ProjectAActivity.class);
+                Intent intent = new Intent(getActivity(), ProjectAActivity.class);
                 intent.putExtras(arguments);
-                a(intent, 1);
+                startActivityForResult(intent, 1);
             }
         });
 
@@ -212,20 +212,20 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
         if(pickMode) {
             if(arguments.getString("name") != null) {
                 TimesheetUtils.setTitleAndSubtitle(
-                        k(),
+                        getActivity(),
                         arguments.getString("name"),
-                        a(R.string.projects) + " - " + a(R.string.choose)
+                        getString(R.string.projects) + " - " + getString(R.string.choose)
                 );
             } else {
-                k().setTitle(a(R.string.projects) + " - " + a(R.string.choose));
+                getActivity().setTitle(getString(R.string.projects) + " - " + getString(R.string.choose));
             }
         }
 
-        RecyclerView view = (RecyclerView) k().findViewById(R.id.rv);
-        LinearLayoutManager llm = new LinearLayoutManager(k().getApplicationContext());
+        RecyclerView view = (RecyclerView) getActivity().findViewById(R.id.rv);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity().getApplicationContext());
         view.setLayoutManager(llm);
 
-        adapter = new ProjectsAdapter(this, k(), this);
+        adapter = new ProjectsAdapter(this, getActivity(), this);
         view.setAdapter(adapter);
 
         // In pick mode the touch helper is left unbound, so a swipe cannot start a delete.
@@ -239,6 +239,6 @@ public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDele
         // The fragment's "id" is passed on as "employerId". getLong gives 0 when it is absent.
         bundle.putLong("employerId", arguments != null ? arguments.getLong("id") : 0);
 
-        r().a(0, bundle, this);
+        getLoaderManager().a(0, bundle, this);
     }
 }

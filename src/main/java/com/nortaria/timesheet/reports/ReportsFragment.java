@@ -31,7 +31,7 @@ public class ReportsFragment extends i
     private ReportsAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_reports, container, false);
@@ -52,28 +52,28 @@ public class ReportsFragment extends i
                 // The position in the list selects the report
                 switch (action) {
                     case 0: {
-                        intent = new Intent(k(), ReportShiftLogActivity.class);
+                        intent = new Intent(getActivity(), ReportShiftLogActivity.class);
                         break;
                     }
                     case 1: {
-                        intent = new Intent(k(), ReportPaycheckActivity.class);
+                        intent = new Intent(getActivity(), ReportPaycheckActivity.class);
                         break;
                     }
                     case 2: {
-                        intent = new Intent(k(), ReportNetpayActivity.class);
+                        intent = new Intent(getActivity(), ReportNetpayActivity.class);
                         break;
                     }
                     case 3: {
-                        intent = new Intent(k(), ReportWorktimeActivity.class);
+                        intent = new Intent(getActivity(), ReportWorktimeActivity.class);
                         break;
                     }
                     case 4: {
-                        intent = new Intent(k(), ReportExpensesActivity.class);
+                        intent = new Intent(getActivity(), ReportExpensesActivity.class);
                         break;
                     }
                 }
                 if (intent != null) {
-                    a(intent);
+                    startActivity(intent);
                 }
             } catch (Exception e) {
                 TimesheetUtils.logErrorEvent("ReportsFragment.OnPopupItemClick", e);
@@ -82,15 +82,15 @@ public class ReportsFragment extends i
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        TimesheetUtils.setTitleAndSubtitle(k(), a(R.string.reports), "");
+        TimesheetUtils.setTitleAndSubtitle(getActivity(), getString(R.string.reports), "");
 
-        // The RecyclerView is looked up through k(), not through this fragment's own view.
-        RecyclerView reportsRV = (RecyclerView) k().findViewById(R.id.reports_rv);
-        reportsRV.setLayoutManager(new LinearLayoutManager(k().getApplicationContext()));
+        // The RecyclerView is looked up through getActivity(), not through this fragment's own view.
+        RecyclerView reportsRV = (RecyclerView) getActivity().findViewById(R.id.reports_rv);
+        reportsRV.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
 
         adapter = new ReportsAdapter(this);
         reportsRV.setAdapter(adapter);
@@ -99,11 +99,11 @@ public class ReportsFragment extends i
         // pay, 3 worktime, 4 expenses. A new report needs both an entry here and a matching case
         // there.
         List<ReportItem> reportItems = new ArrayList<ReportItem>();
-        reportItems.add(new ReportItem(a(R.string.shift_log)));
-        reportItems.add(new ReportItem(a(R.string.paycheck)));
-        reportItems.add(new ReportItem(a(R.string.report_netpay)));
-        reportItems.add(new ReportItem(a(R.string.report_worktime)));
-        reportItems.add(new ReportItem(a(R.string.expenses)));
+        reportItems.add(new ReportItem(getString(R.string.shift_log)));
+        reportItems.add(new ReportItem(getString(R.string.paycheck)));
+        reportItems.add(new ReportItem(getString(R.string.report_netpay)));
+        reportItems.add(new ReportItem(getString(R.string.report_worktime)));
+        reportItems.add(new ReportItem(getString(R.string.expenses)));
         adapter.setItems(reportItems);
     }
 }

@@ -204,7 +204,7 @@ public class ShiftTemplateActivity extends AppCompatActivity {
         // The employer name is read from the field as it stands at this point, after the intent
         // values have been applied.
         formState.putString("employerName", employerEdit.getText().toString());
-        stf.g(formState);
+        stf.setArguments(formState);
 
         // The fragment is inserted last, once formState holds everything the fragment is given.
         if (savedInstanceState == null) {

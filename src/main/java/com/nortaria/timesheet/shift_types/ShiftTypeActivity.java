@@ -223,7 +223,7 @@ public class ShiftTypeActivity extends AppCompatActivity implements TimePickerDi
                 }
 
                 //pass bundle to picker
-                tp.g(b);
+                tp.setArguments(b);
 
                 //show the dialog
                 tp.show(getSupportFragmentManager(), "start time picker");
@@ -346,7 +346,7 @@ public class ShiftTypeActivity extends AppCompatActivity implements TimePickerDi
         // The breaks list is keyed by the shift type id, 0 when adding a new one.
         args.putLong("shiftTypeId", formData.getLong("_id"));
 
-        bf.g(args);
+        bf.setArguments(args);
 
         if (savedInstanceState == null) {
             showFragment(bf);

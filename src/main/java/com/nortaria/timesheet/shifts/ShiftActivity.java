@@ -237,7 +237,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
                 // The employer name typed on screen is copied into state before state is passed to
                 // the fragment.
                 state.putString("employerName", employer.getText().toString());
-                fragment.g(state);
+                fragment.setArguments(state);
                 insertFragment(fragment);
                 break;
         }
@@ -984,7 +984,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
                 Bundle newBundle = new Bundle();
                 if (state != null)
                     newBundle.putLong("mDate", state.getLong("startDate", 0));
-                newFragment.g(newBundle);
+                newFragment.setArguments(newBundle);
                 newFragment.a(f(), "start time picker");
             }
         });
@@ -999,7 +999,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
                 Bundle newBundle = new Bundle();
                 if (state != null)
                     newBundle.putLong("mDate", state.getLong("endDate", 0));
-                newFragment.g(newBundle);
+                newFragment.setArguments(newBundle);
                 newFragment.a(f(), "end time picker");
             }
         });
@@ -1016,7 +1016,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
                 Bundle newBundle = new Bundle();
                 if (state != null)
                     newBundle.putLong("mDate", state.getLong("startDate", 0));
-                newFragment.g(newBundle);
+                newFragment.setArguments(newBundle);
                 newFragment.a(f(), "start date picker");
             }
         });
@@ -1032,7 +1032,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
                 Bundle newBundle = new Bundle();
                 if (state != null)
                     newBundle.putLong("mDate", state.getLong("endDate", 0));
-                newFragment.g(newBundle);
+                newFragment.setArguments(newBundle);
                 newFragment.a(f(), "end date picker");
             }
         });

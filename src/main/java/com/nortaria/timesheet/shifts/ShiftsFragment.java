@@ -141,22 +141,22 @@ public class ShiftsFragment extends android.support.v4.a.i implements
     private ExpDocRecord pendingExpDoc;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_shifts, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Request codes in this method: 1 employee picked, 2 employer picked, 3 employer created,
         // 4 period picked, 5 period customized. 6 and 7 add or update a shift. 8 and 9 add or
         // update an extra pay document, 10 and 11 an expense document, 12 and 13 a time record, 16
         // and 17 a tax document, 18 and 19 a payout. 14 and 15 are the steps of the shift template
         // chain.
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
-        k();
+        getActivity();
 
         if (resultCode == Activity.RESULT_OK)
         {
@@ -283,7 +283,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                         reloadContent();
 
-                        Toast.makeText(k(), a(R.string.period_customized), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.period_customized), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -343,7 +343,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new ShiftTable().addShiftAsync(shiftDetails,
-                            r().a(0));
+                            getLoaderManager().a(0));
             }
 
             else if (requestCode == 7)
@@ -399,7 +399,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 shiftDetails.setSavedState(args);
 
                 new ShiftTable().updateShiftAsync(shiftDetails,
-                        r().a(0));
+                        getLoaderManager().a(0));
             }
 
             else if (requestCode == 8)
@@ -416,7 +416,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 if (reportChecker.isAllowed())
                     new EpdDocTable().insertAsync(new EpdDocValues(docDate,
                         employerId, employeeId, extraPayId, amount, comment, id),
-                        r().a(0));
+                        getLoaderManager().a(0));
             }
 
             else if (requestCode == 9)
@@ -431,7 +431,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                 new EpdDocTable().updateAsync(new EpdDocValues(docDate,
                                 employerId, employeeId, extraPayId, amount, comment, id),
-                        r().a(0));
+                        getLoaderManager().a(0));
             }
 
             else if (requestCode == 10)
@@ -445,7 +445,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new ExpDocTable().addAsync(new ExpDocRecord(docDate, employerId, employeeId, comment, id),
-                        r().a(0));
+                        getLoaderManager().a(0));
             }
 
             else if (requestCode == 11)
@@ -456,7 +456,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 long docDate = data.getLongExtra("docDate", 0);
                 String comment = data.getStringExtra("comment");
 
-                new ExpDocTable().updateAsync(new ExpDocRecord(docDate, employerId, employeeId, comment, id), r().a(0));
+                new ExpDocTable().updateAsync(new ExpDocRecord(docDate, employerId, employeeId, comment, id), getLoaderManager().a(0));
             }
 
             else if (requestCode == 12)
@@ -474,7 +474,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new TrDocTable().createRecordsForRange(new TimeRecord(startDate, employerId, employeeId, timeTypeId, comment, id),
-                            startDate, endDate, r().a(0));
+                            startDate, endDate, getLoaderManager().a(0));
             }
 
             else if (requestCode == 13)
@@ -488,14 +488,14 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                 new TrDocTable().updateTrDocAsync(new TimeRecord(docDate,
                                 employerId, employeeId, timeTypeId, comment, id),
-                        r().a(0));
+                        getLoaderManager().a(0));
             }
 
             else if (requestCode == 14)
             {
                 // Step two of the template chain: the template picked under request 14 is
                 // forwarded to StDurationActivity, and its result arrives as request 15.
-                Intent intent = new Intent(k(), StDurationActivity.class);
+                Intent intent = new Intent(getActivity(), StDurationActivity.class);
                 intent.putExtra("employerId", data.getLongExtra("employerId", 0));
                 intent.putExtra("employerName", data.getStringExtra("employerName"));
                 intent.putExtra("employeeId", data.getLongExtra("employeeId", 0));
@@ -509,7 +509,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 intent.putExtra("comment", data.getStringExtra("comment"));
                 intent.putExtra("id", data.getLongExtra("id", 0));
                 intent.putExtra("hourlyRate", data.getLongExtra("hourlyRate", 0));
-                a(intent, 15);
+                startActivityForResult(intent, 15);
             }
 
             else if (requestCode == 15)
@@ -517,7 +517,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 // Step three of the template chain. The employer and overtime settings come from
                 // args and the template fields come from the duration result. ShiftActivity then
                 // returns as request 6, which adds the shift like a manual entry.
-                Intent intent = new Intent(k(), ShiftActivity.class);
+                Intent intent = new Intent(getActivity(), ShiftActivity.class);
                 intent.putExtra("employerId", args.getLong("employerId", 0));
                 intent.putExtra("employerName", args.getString("employerName"));
                 intent.putExtra("ot_type", args.getInt("ot_type"));
@@ -549,7 +549,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 intent.putExtra("stStartDate", data.getLongExtra("startDate", 0));
                 intent.putExtra("stEndDate", data.getLongExtra("endDate", 0));
                 intent.putExtra("stDuration", data.getLongExtra("duration", 0));
-                a(intent, 6);
+                startActivityForResult(intent, 6);
             }
 
             else if (requestCode == 16)
@@ -565,7 +565,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new TaxDocTable().addAsync(new TaxDoc(docDate, employerId, employeeId, taxId, amount, comment, id),
-                        r().a(0));
+                        getLoaderManager().a(0));
             }
 
             else if (requestCode == 17)
@@ -579,7 +579,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 new TaxDocTable().updateAsync(new TaxDoc(docDate, employerId, employeeId, taxId, amount, comment, id),
-                        r().a(0));
+                        getLoaderManager().a(0));
             }
 
             else if (requestCode == 18)
@@ -594,7 +594,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new PayoutTable().addAsync(new PayoutItem(docDate, employerId, employeeId, amount, comment, id),
-                        r().a(0));
+                        getLoaderManager().a(0));
             }
 
             else if (requestCode == 19)
@@ -607,7 +607,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 String comment = data.getStringExtra("comment");
 
                 new PayoutTable().updateAsync(new PayoutItem(docDate, employerId, employeeId, amount, comment, id),
-                        r().a(0));
+                        getLoaderManager().a(0));
             }
 
         }
@@ -621,14 +621,14 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 // removed. The same pattern follows for expense rows under request 10.
                 long id = new ShiftTable().addShift(new ShiftDetails(0, 0, 0, 0, 0, 0, "", 0));
                 new ShiftTable().deleteShift(new ShiftDetails(0, 0, 0, 0,0, 0, "", id));
-                new EpdTable().deleteForShiftAsync(id, r().a(0));
+                new EpdTable().deleteForShiftAsync(id, getLoaderManager().a(0));
             }
 
             else if (requestCode == 10)
             {
                 long id = new ExpDocTable().add(new ExpDocRecord(0, 0, 0, "", 0));
                 new ExpDocTable().delete(new ExpDocRecord(0, 0, 0, "", id));
-                new ExpTable().deleteForExpDoc(id, r().a(0));
+                new ExpTable().deleteForExpDoc(id, getLoaderManager().a(0));
             }
         }
     }
@@ -638,13 +638,13 @@ public class ShiftsFragment extends android.support.v4.a.i implements
     {
         // The loader reads its filter from the Bundle it is given. PeriodLoadTask passes a fresh
         // Bundle with only startDate, endDate, employerId and employeeId.
-        return new ShiftsLoader(k(), args);
+        return new ShiftsLoader(getActivity(), args);
     }
 
     @Override
     public void a(android.support.v4.content.c<List<ListItem>> loader, List<ListItem> data)
     {
-        LinearLayout emptyState = (LinearLayout) k().findViewById(R.id.empty_state_common);
+        LinearLayout emptyState = (LinearLayout) getActivity().findViewById(R.id.empty_state_common);
 
         // The common empty hint is made visible only when incrementCounterPref returns 1 for
         // "worklogEmptyState". On later empty loads its visibility is left unchanged, and it is
@@ -653,7 +653,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
         {
             if (TimesheetUtils.incrementCounterPref("worklogEmptyState") == 1)
             {
-                TextView emptyText = (TextView) k().findViewById(R.id.empty_state_text);
+                TextView emptyText = (TextView) getActivity().findViewById(R.id.empty_state_text);
 
                 emptyState.setVisibility(View.VISIBLE);
             }
@@ -693,8 +693,8 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 && TimesheetUtils.incrementCounterPref("showRateDialog") == 5)
         {
             try {
-                Intent markActivity = new Intent(k(), RateActivity.class);
-                a(markActivity);
+                Intent markActivity = new Intent(getActivity(), RateActivity.class);
+                startActivity(markActivity);
             } catch (Exception e) {
                 TimesheetUtils.logErrorEvent("ShiftsFragment.rateActivity", e);
             }
@@ -702,7 +702,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantAccess)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantAccess)
     {
         switch (requestCode)
         {
@@ -717,25 +717,25 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                         new ExpenseExportTask().execute();
                     }
                     else
-                        new ExportTask().execute(((TabLayout) k().findViewById(R.id.tab_layout)).getSelectedTabPosition());
+                        new ExportTask().execute(((TabLayout) getActivity().findViewById(R.id.tab_layout)).getSelectedTabPosition());
                 }
                 else
                 {
                     // On denial only a message is shown. exportMode keeps its value until the next
                     // export action sets it again.
-                    TimesheetUtils.showMessageDialog(k(), "",
-                            k().getString(R.string.message_permissionExternal));
+                    TimesheetUtils.showMessageDialog(getActivity(), "",
+                            getActivity().getString(R.string.message_permissionExternal));
                 }
             break;
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -748,9 +748,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.shifts_menu, menu);
 
@@ -770,7 +770,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 @Override
                 public void onClick(View v)
                 {
-                    a(item);
+                    onOptionsItemSelected(item);
                 }
             });
 
@@ -789,7 +789,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean result = true;
 
@@ -799,17 +799,17 @@ public class ShiftsFragment extends android.support.v4.a.i implements
         {
             // Each launch first checks resolveActivity. A failed check, or any exception while
             // launching, leaves the menu action without effect apart from the logged event.
-            Intent pickEmployer = new Intent(k(), PickDialog.class);
+            Intent pickEmployer = new Intent(getActivity(), PickDialog.class);
 
             try {
                 if (pickEmployer.resolveActivity(
-                        k().getPackageManager()) != null) {
+                        getActivity().getPackageManager()) != null) {
                     // fragment_type picks the list PickDialog shows: 0 here for employers, 1 for
                     // employees, 2 for periods. The matching results arrive as requests 2, 1 and
                     // 4.
                     pickEmployer.putExtra("fragment_type", 0);
 
-                    a(pickEmployer, 2);
+                    startActivityForResult(pickEmployer, 2);
                 }
             } catch (Exception e)
             {
@@ -818,11 +818,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
         }
         else if (id == R.id.action_employee)
         {
-            Intent pickEmployee = new Intent(k(), PickDialog.class);
+            Intent pickEmployee = new Intent(getActivity(), PickDialog.class);
 
             try {
                 if (pickEmployee.resolveActivity(
-                        k().getPackageManager()) != null) {
+                        getActivity().getPackageManager()) != null) {
                     pickEmployee.putExtra("fragment_type", 1);
 
                     // The employee picker receives the current employer so it can offer only that
@@ -832,7 +832,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     bundle.putString("name", args.getString("employerName"));
                     pickEmployee.putExtra("employerBundle", bundle);
 
-                    a(pickEmployee, 1);
+                    startActivityForResult(pickEmployee, 1);
                 }
             } catch (Exception e)
             {
@@ -841,11 +841,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
         }
         else if (id == R.id.action_period)
         {
-            Intent intent = new Intent(k(), PayPeriodActivity.class);
+            Intent intent = new Intent(getActivity(), PayPeriodActivity.class);
 
             try {
                 if (intent.resolveActivity(
-                        k().getPackageManager()) != null) {
+                        getActivity().getPackageManager()) != null) {
 
                     Bundle bundle = new Bundle();
                     bundle.putLong("id", args.getLong("employerId", 0));
@@ -858,7 +858,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     intent.putExtra("startDate", args.getLong("startDate"));
                     intent.putExtra("endDate", args.getLong("endDate"));
 
-                    a(intent, 5);
+                    startActivityForResult(intent, 5);
                 }
             } catch (Exception e)
             {
@@ -867,11 +867,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
         }
         else if (id == R.id.action_report)
         {
-            Intent intent = new Intent(k(), ReportShiftLogActivity.class);
+            Intent intent = new Intent(getActivity(), ReportShiftLogActivity.class);
 
             try {
                 if (intent.resolveActivity(
-                        k().getPackageManager()) != null) {
+                        getActivity().getPackageManager()) != null) {
 
                     Bundle bundle = new Bundle();
                     bundle.putLong("id", args.getLong("employerId", 0));
@@ -889,7 +889,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     // No result is expected.
                     intent.putExtra("filterPeriod", 9);
 
-                    a(intent);
+                    startActivity(intent);
                 }
             } catch (Exception e)
             {
@@ -897,15 +897,15 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         }
         else
-            result = super.a(item);
+            result = super.onOptionsItemSelected(item);
 
         return result;
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // args is always non-null from here on. Saved state replaces it wholesale when
         // "activityData" is present, otherwise the selection is rebuilt from the persisted
@@ -924,11 +924,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             loadSelection();
         }
 
-        Fab fab = k().findViewById(R.id.fab);
-        View sheet = k().findViewById(R.id.fab_sheet);
-        View overlay = k().findViewById(R.id.overlay);
+        Fab fab = getActivity().findViewById(R.id.fab);
+        View sheet = getActivity().findViewById(R.id.fab_sheet);
+        View overlay = getActivity().findViewById(R.id.overlay);
 
-        int sheetColor = ResourcesCompat.getColor(k().getResources(), R.color.colorAccent, null);
+        int sheetColor = ResourcesCompat.getColor(getActivity().getResources(), R.color.colorAccent, null);
 
         // All FAB sheet items below follow one pattern. They copy the current selection and period
         // into the editor's extras, and open the editor only if TrialManager.checkLimit passes,
@@ -937,13 +937,13 @@ public class ShiftsFragment extends android.support.v4.a.i implements
         materialSheet = new MaterialSheetFab<>(fab, sheet, overlay,
                 -1, sheetColor);
 
-        RelativeLayout itemShift = k().findViewById(R.id.fab_sheet_item_shift);
+        RelativeLayout itemShift = getActivity().findViewById(R.id.fab_sheet_item_shift);
         itemShift.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(k(), ShiftActivity.class);
+                Intent intent = new Intent(getActivity(), ShiftActivity.class);
 
                 // The ot_* extras come from args, which EmployerLoadTask filled. If that task has
                 // not finished yet, the editor receives 0 and false for them.
@@ -970,11 +970,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                 TrialManager trialManager = new TrialManager();
                 if (trialManager.checkLimit())
-                    a(intent, 6);
+                    startActivityForResult(intent, 6);
                 else
                 {
-                    Intent purchaseIntent = new Intent(k(), PurchaseActivity.class);
-                    a(purchaseIntent);
+                    Intent purchaseIntent = new Intent(getActivity(), PurchaseActivity.class);
+                    startActivity(purchaseIntent);
                 }
 
                 new Handler().postDelayed(new Runnable() {
@@ -986,16 +986,16 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        RelativeLayout itemEpd = k().findViewById(R.id.fab_sheet_item_epd);
-        TextView itemEpdText = k().findViewById(R.id.fab_sheet_item_epd_text);
+        RelativeLayout itemEpd = getActivity().findViewById(R.id.fab_sheet_item_epd);
+        TextView itemEpdText = getActivity().findViewById(R.id.fab_sheet_item_epd_text);
         // The label joins two strings, e.g. "Extra pay, deduction", lower-casing the second one.
-        itemEpdText.setText(a(R.string.extra_pay) + ", " + a(R.string.deduction).toLowerCase());
+        itemEpdText.setText(getString(R.string.extra_pay) + ", " + getString(R.string.deduction).toLowerCase());
         itemEpd.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(k(), EpdDocActivity.class);
+                Intent intent = new Intent(getActivity(), EpdDocActivity.class);
 
                 intent.putExtra("employerId", args.getLong("employerId"));
                 intent.putExtra("employerName", args.getString("employerName"));
@@ -1006,11 +1006,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                 TrialManager trialManager = new TrialManager();
                 if (trialManager.checkLimit())
-                    a(intent, 8);
+                    startActivityForResult(intent, 8);
                 else
                 {
-                    Intent purchaseIntent = new Intent(k(), PurchaseActivity.class);
-                    a(purchaseIntent);
+                    Intent purchaseIntent = new Intent(getActivity(), PurchaseActivity.class);
+                    startActivity(purchaseIntent);
                 }
 
                 new Handler().postDelayed(new Runnable() {
@@ -1022,13 +1022,13 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        RelativeLayout itemExp = k().findViewById(R.id.fab_sheet_item_exp);
+        RelativeLayout itemExp = getActivity().findViewById(R.id.fab_sheet_item_exp);
         itemExp.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(k(), ExpDocActivity.class);
+                Intent intent = new Intent(getActivity(), ExpDocActivity.class);
 
                 intent.putExtra("employerId", args.getLong("employerId"));
                 intent.putExtra("employerName", args.getString("employerName"));
@@ -1039,11 +1039,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                 TrialManager trialManager = new TrialManager();
                 if (trialManager.checkLimit())
-                    a(intent, 10);
+                    startActivityForResult(intent, 10);
                 else
                 {
-                    Intent purchaseIntent = new Intent(k(), PurchaseActivity.class);
-                    a(purchaseIntent);
+                    Intent purchaseIntent = new Intent(getActivity(), PurchaseActivity.class);
+                    startActivity(purchaseIntent);
                 }
 
                 new Handler().postDelayed(new Runnable() {
@@ -1055,13 +1055,13 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        RelativeLayout itemTr = k().findViewById(R.id.fab_sheet_item_tr);
+        RelativeLayout itemTr = getActivity().findViewById(R.id.fab_sheet_item_tr);
         itemTr.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(k(), TrActivity.class);
+                Intent intent = new Intent(getActivity(), TrActivity.class);
 
                 intent.putExtra("employerId", args.getLong("employerId"));
                 intent.putExtra("employerName", args.getString("employerName"));
@@ -1072,11 +1072,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                 TrialManager trialManager = new TrialManager();
                 if (trialManager.checkLimit())
-                    a(intent, 12);
+                    startActivityForResult(intent, 12);
                 else
                 {
-                    Intent purchaseIntent = new Intent(k(), PurchaseActivity.class);
-                    a(purchaseIntent);
+                    Intent purchaseIntent = new Intent(getActivity(), PurchaseActivity.class);
+                    startActivity(purchaseIntent);
                 }
 
                 new Handler().postDelayed(new Runnable() {
@@ -1088,7 +1088,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        RelativeLayout itemSt = k().findViewById(R.id.fab_sheet_item_st);
+        RelativeLayout itemSt = getActivity().findViewById(R.id.fab_sheet_item_st);
         itemSt.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1097,11 +1097,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 // Starts the shift template chain: the template picked here returns as request 14,
                 // then 15, then 6. Only this item checks resolveActivity and catches launch
                 // exceptions.
-                Intent intent = new Intent(k(), PickActivity.class);
+                Intent intent = new Intent(getActivity(), PickActivity.class);
 
                 try
                 {
-                    if (intent.resolveActivity(k().getPackageManager()) != null)
+                    if (intent.resolveActivity(getActivity().getPackageManager()) != null)
                     {
                         intent.putExtra("fragment_type", 9);
 
@@ -1114,11 +1114,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                         TrialManager trialManager = new TrialManager();
                         if (trialManager.checkLimit())
-                            a(intent, 14);
+                            startActivityForResult(intent, 14);
                         else
                         {
-                            Intent purchaseIntent = new Intent(k(), PurchaseActivity.class);
-                            a(purchaseIntent);
+                            Intent purchaseIntent = new Intent(getActivity(), PurchaseActivity.class);
+                            startActivity(purchaseIntent);
                         }
                     }
                 }
@@ -1136,13 +1136,13 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        RelativeLayout itemTax = k().findViewById(R.id.fab_sheet_item_tax);
+        RelativeLayout itemTax = getActivity().findViewById(R.id.fab_sheet_item_tax);
         itemTax.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(k(), TaxDocActivity.class);
+                Intent intent = new Intent(getActivity(), TaxDocActivity.class);
 
                 intent.putExtra("employerId", args.getLong("employerId"));
                 intent.putExtra("employerName", args.getString("employerName"));
@@ -1153,11 +1153,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                 TrialManager trialManager = new TrialManager();
                 if (trialManager.checkLimit())
-                    a(intent, 16);
+                    startActivityForResult(intent, 16);
                 else
                 {
-                    Intent purchaseIntent = new Intent(k(), PurchaseActivity.class);
-                    a(purchaseIntent);
+                    Intent purchaseIntent = new Intent(getActivity(), PurchaseActivity.class);
+                    startActivity(purchaseIntent);
                 }
 
                 new Handler().postDelayed(new Runnable() {
@@ -1169,13 +1169,13 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        RelativeLayout itemPayout = k().findViewById(R.id.fab_sheet_item_payout);
+        RelativeLayout itemPayout = getActivity().findViewById(R.id.fab_sheet_item_payout);
         itemPayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(k(), PayoutActivity.class);
+                Intent intent = new Intent(getActivity(), PayoutActivity.class);
 
                 intent.putExtra("employerId", args.getLong("employerId"));
                 intent.putExtra("employerName", args.getString("employerName"));
@@ -1186,11 +1186,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                 TrialManager trialManager = new TrialManager();
                 if (trialManager.checkLimit())
-                    a(intent, 18);
+                    startActivityForResult(intent, 18);
                 else
                 {
-                    Intent purchaseIntent = new Intent(k(), PurchaseActivity.class);
-                    a(purchaseIntent);
+                    Intent purchaseIntent = new Intent(getActivity(), PurchaseActivity.class);
+                    startActivity(purchaseIntent);
                 }
 
                 new Handler().postDelayed(new Runnable() {
@@ -1202,24 +1202,24 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        RecyclerView recyclerView = k().findViewById(R.id.rv);
+        RecyclerView recyclerView = getActivity().findViewById(R.id.rv);
         // Uses a two-column staggered grid when the large_layout resource is true, otherwise a
         // single-column list.
-        if (l().getBoolean(R.bool.large_layout)) {
+        if (getResources().getBoolean(R.bool.large_layout)) {
             StaggeredGridLayoutManager staggeredGridLayoutManager =
                     new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(staggeredGridLayoutManager);
         }
         else {
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k().getApplicationContext());
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
             recyclerView.setLayoutManager(linearLayoutManager);
         }
 
-        shiftAdapter = new ShiftAdapter(k(),
+        shiftAdapter = new ShiftAdapter(getActivity(),
                 this, this);
         recyclerView.setAdapter(shiftAdapter);
 
-        ImageButton previousButton = k().findViewById(R.id.toLeft);
+        ImageButton previousButton = getActivity().findViewById(R.id.toLeft);
         previousButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1230,7 +1230,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        ImageButton nextButton = k().findViewById(R.id.toRight);
+        ImageButton nextButton = getActivity().findViewById(R.id.toRight);
         nextButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1240,17 +1240,17 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        Button periodButton = k().findViewById(R.id.period_button);
+        Button periodButton = getActivity().findViewById(R.id.period_button);
         periodButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Intent intent = new Intent(k(), PickDialog.class);
+                Intent intent = new Intent(getActivity(), PickDialog.class);
 
                 try
                 {
-                    if (intent.resolveActivity(k().getPackageManager()) != null)
+                    if (intent.resolveActivity(getActivity().getPackageManager()) != null)
                     {
                         intent.putExtra("fragment_type", 2);
 
@@ -1261,7 +1261,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                         // The picked period comes back as request 4 and becomes the employer's
                         // current period.
-                        a(intent, 4);
+                        startActivityForResult(intent, 4);
                     }
                 }
                 catch (Exception e)
@@ -1271,8 +1271,8 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             }
         });
 
-        CoordinatorLayout coordinatorLayout = k().findViewById(R.id.coordinator);
-        coordinatorLayout.setBackgroundColor(TimesheetUtils.getCardBackgroundColor(k()));
+        CoordinatorLayout coordinatorLayout = getActivity().findViewById(R.id.coordinator);
+        coordinatorLayout.setBackgroundColor(TimesheetUtils.getCardBackgroundColor(getActivity()));
 
         // "updateWorkLog" re-reads the persisted selection and reloads everything. ShiftRecalcTask
         // sends this broadcast after a recalculation.
@@ -1285,9 +1285,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 loadSelection();
             }
         };
-        // Each receiver registered here is unregistered in v(). Registering a second time without
+        // Each receiver registered here is unregistered in onDestroyView(). Registering a second time without
         // that would leave the earlier receiver active.
-        k().registerReceiver(employeeReceiver, intentFilter);
+        getActivity().registerReceiver(employeeReceiver, intentFilter);
 
         if (savedInstanceState != null) {
             bottomSheetHidden = savedInstanceState.getBoolean("bottomSheetHidden");
@@ -1311,7 +1311,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     bottomSheetController.updateHeader(intent);
             }
         };
-        k().registerReceiver(bottomSheetReceiver, intentFilter);
+        getActivity().registerReceiver(bottomSheetReceiver, intentFilter);
 
         intentFilter = new IntentFilter("updateProgressBar");
         progressReceiver = new BroadcastReceiver()
@@ -1323,11 +1323,11 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     bottomSheetController.showTimesheetContainer();
             }
         };
-        k().registerReceiver(progressReceiver, intentFilter);
+        getActivity().registerReceiver(progressReceiver, intentFilter);
 
-        final TabLayout tabLayout = k().findViewById(R.id.tab_layout);
+        final TabLayout tabLayout = getActivity().findViewById(R.id.tab_layout);
 
-        Button previewButton = k().findViewById(R.id.preview_button);
+        Button previewButton = getActivity().findViewById(R.id.preview_button);
         previewButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1342,15 +1342,15 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 // once. Otherwise it is resumed from the permission callback with request code
                 // 100.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && k().checkSelfPermission(Manifest.permission.
+                        && getActivity().checkSelfPermission(Manifest.permission.
                         WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 } else
                     new ExportTask().execute(tabLayout.getSelectedTabPosition());
             }
         });
 
-        Button sendButton = k().findViewById(R.id.send_button);
+        Button sendButton = getActivity().findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1359,9 +1359,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 exportMode = 1;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && k().checkSelfPermission(Manifest.permission.
+                        && getActivity().checkSelfPermission(Manifest.permission.
                         WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 } else
                     new ExportTask().execute(tabLayout.getSelectedTabPosition());
             }
@@ -1369,7 +1369,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
     }
 
     @Override
-    public void e(Bundle outstate)
+    public void onSaveInstanceState(Bundle outstate)
     {
         // Holds the whole selection, including the old* keys of a shift edit in progress, so
         // request 7 still finds them after the fragment is recreated.
@@ -1378,33 +1378,33 @@ public class ShiftsFragment extends android.support.v4.a.i implements
         outstate.putBoolean("bottomSheetHidden", bottomSheetController.isSheetHidden());
         outstate.putBoolean("bottomSheetCollapsed", bottomSheetController.isCollapsed());
 
-        super.e(outstate);
+        super.onSaveInstanceState(outstate);
     }
 
     @Override
-    public void v()
+    public void onDestroyView()
     {
         // Each receiver is nulled after unregistering, so a repeated call skips it instead of
         // unregistering it twice.
         if (employeeReceiver != null)
         {
-            k().unregisterReceiver(employeeReceiver);
+            getActivity().unregisterReceiver(employeeReceiver);
             employeeReceiver = null;
         }
 
         if (bottomSheetReceiver != null)
         {
-            k().unregisterReceiver(bottomSheetReceiver);
+            getActivity().unregisterReceiver(bottomSheetReceiver);
             bottomSheetReceiver = null;
         }
 
         if (progressReceiver != null)
         {
-            k().unregisterReceiver(progressReceiver);
+            getActivity().unregisterReceiver(progressReceiver);
             progressReceiver = null;
         }
 
-        super.v();
+        super.onDestroyView();
     }
 
     private class PeriodNavTask extends AsyncTask <Boolean, Void, PayPeriod[]>
@@ -1446,21 +1446,21 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 {
                     String message = "";
 
-                    message += k().getString(R.string.pay_period_created);
+                    message += getActivity().getString(R.string.pay_period_created);
                     message += System.getProperty("line.separator");
 
-                        message += PeriodUtils.formatDateRange(k(),
+                        message += PeriodUtils.formatDateRange(getActivity(),
                                 result[0].getStartDate(), result[0].getEndDate());
 
                     if (result[1] != null)
                     {
                         message += System.getProperty("line.separator");
 
-                        message += PeriodUtils.formatDateRange(k(),
+                        message += PeriodUtils.formatDateRange(getActivity(),
                                 result[1].getStartDate(), result[1].getEndDate());
                     }
 
-                    Toast toast = Toast.makeText(k(), message, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
@@ -1507,10 +1507,10 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 args.putLong("startDate", PeriodUtils.truncateSeconds(result.getStartDate()));
                 args.putLong("endDate", PeriodUtils.truncateSeconds(result.getEndDate()));
 
-                if (k() != null)
+                if (getActivity() != null)
                 {
-                    Button button = k().findViewById(R.id.period_button);
-                    String label = PeriodUtils.formatDateRange(k(),
+                    Button button = getActivity().findViewById(R.id.period_button);
+                    String label = PeriodUtils.formatDateRange(getActivity(),
                             result.getStartDate(), result.getEndDate());
 
                     button.setText(label);
@@ -1527,7 +1527,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     bundle.putLong("employeeId", args.getLong("employeeId"));
 
                     // Any exception here is only logged. The list then keeps its previous content.
-                    r().b(0, bundle, ShiftsFragment.this);
+                    getLoaderManager().b(0, bundle, ShiftsFragment.this);
 
                 } catch (Exception e) {
                     TimesheetUtils.logErrorEvent("ShiftsFragment.asyncLoadPeriod.onPostExecute", e);
@@ -1555,7 +1555,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             // shift item and request 15 read them.
             if (result != null)
             {
-                if (args != null && k() != null) {
+                if (args != null && getActivity() != null) {
                     args.putString("employerName", result.getName());
                     args.putInt("pp_type", result.getPpType());
                     args.putInt("pp_start_type", result.getPpStartType());
@@ -1578,7 +1578,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     args.putBoolean("ot_seventhDay", result.isOtSeventhDay());
                     args.putLong("ot_multiplierHour", result.getOtMultiplierHour());
 
-                    RelativeLayout itemExp = (RelativeLayout) k().findViewById(R.id.fab_sheet_item_exp);
+                    RelativeLayout itemExp = (RelativeLayout) getActivity().findViewById(R.id.fab_sheet_item_exp);
                     // The expense item in the FAB sheet appears only for employers that track
                     // expenses.
                     if (result.isTrackExpenses())
@@ -1710,14 +1710,14 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
         protected void onPostExecute(ShiftDetails shift)
         {
-            String message = a(R.string.shift_of) + " ";
-            message += DateFormat.getDateFormat(k()).format(shift.getStartDate()) + " ";
-            message += a(R.string.recalculated);
-            Toast.makeText(k(), message, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.shift_of) + " ";
+            message += DateFormat.getDateFormat(getActivity()).format(shift.getStartDate()) + " ";
+            message += getString(R.string.recalculated);
+            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 
             // Triggers employeeReceiver, which reloads the selection and the list so the
             // recalculated values appear.
-            k().sendBroadcast(new Intent("updateWorkLog"));
+            getActivity().sendBroadcast(new Intent("updateWorkLog"));
             super.onPostExecute(shift);
         }
     }
@@ -1750,13 +1750,13 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             if (exportMode == 3) {
                 String monthString = DateFormat.getDateFormat(App.getInstance()).
                         format(pendingExpDoc.getDocDate());
-                String title = k().getString(R.string.expense_report) + ", " + monthString;
-                TimesheetUtils.shareFile(k(), result, title, "application/vnd.ms-excel");
+                String title = getActivity().getString(R.string.expense_report) + ", " + monthString;
+                TimesheetUtils.shareFile(getActivity(), result, title, "application/vnd.ms-excel");
             }
             else
             {
                 try {
-                    TimesheetUtils.openFile(k(), result);
+                    TimesheetUtils.openFile(getActivity(), result);
                 } catch (Exception e) {
                     TimesheetUtils.logErrorEvent("ShiftsFragment.onPostExecute", e);
                 }
@@ -1806,23 +1806,23 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     // Send title, e.g. "<paycheck_of> <date range>, <employer name>". Tab 1 uses
                     // timesheet_of instead, and the employer name is only appended when employerId
                     // is greater than 0.
-                    String title = PeriodUtils.formatDateRange(k(),
+                    String title = PeriodUtils.formatDateRange(getActivity(),
                             args.getLong("startDate"), args.getLong("endDate"));
-                    String name = a(R.string.paycheck_of) + " " + title;
+                    String name = getString(R.string.paycheck_of) + " " + title;
 
                     if (tabIndex == 1)
                     {
-                        name = a(R.string.timesheet_of) + " " + title;
+                        name = getString(R.string.timesheet_of) + " " + title;
                     }
                     if (args.getLong("employerId") > 0)
                         name += ", " + args.getString("employerName");
 
-                    TimesheetUtils.shareFile(k(), result, name, "application/vnd.ms-excel");
+                    TimesheetUtils.shareFile(getActivity(), result, name, "application/vnd.ms-excel");
                 }
                 else
                 {
                     try {
-                        TimesheetUtils.openFile(k(), result);
+                        TimesheetUtils.openFile(getActivity(), result);
                     } catch (Exception e) {
                         TimesheetUtils.logErrorEvent("ShiftsFragment.onPostExecute2", e);
                     }
@@ -1931,7 +1931,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
             if (shift != null)
             {
-                Intent intent = new Intent(k(), ShiftViewActivity.class);
+                Intent intent = new Intent(getActivity(), ShiftViewActivity.class);
 
                 intent.putExtra("employeeName", shift.getEmployeeName());
                 intent.putExtra("employerName", shift.getEmployerName());
@@ -1962,7 +1962,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                 intent.putExtra("id", shift.getRecordId());
 
-                a(intent);
+                startActivity(intent);
             }
         }
 
@@ -1970,7 +1970,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
         {
             final EpdDocValues doc = (EpdDocValues) item;
 
-            Intent intent = new Intent(k(), EpdDocActivity.class);
+            Intent intent = new Intent(getActivity(), EpdDocActivity.class);
 
             intent.putExtra("id", doc.getRecordId());
             intent.putExtra("employerId", doc.getEmployerId());
@@ -1984,14 +1984,14 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("employeeName", doc.getEmployeeName());
             intent.putExtra("percent", doc.getExtraPay().getValueFloat());
 
-            a(intent, 9);
+            startActivityForResult(intent, 9);
         }
 
         else if (item instanceof ExpDocRecord)
         {
             final ExpDocRecord doc = (ExpDocRecord) item;
 
-            Intent intent = new Intent(k(), ExpDocActivity.class);
+            Intent intent = new Intent(getActivity(), ExpDocActivity.class);
 
             intent.putExtra("id", doc.getRecordId());
             intent.putExtra("employerId", doc.getEmployerId());
@@ -2001,14 +2001,14 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("employeeName", doc.getEmployeeName());
             intent.putExtra("comment", doc.getComment());
 
-            a(intent, 11);
+            startActivityForResult(intent, 11);
         }
 
         else if (item instanceof TimeRecord)
         {
             final TimeRecord doc = (TimeRecord) item;
 
-            Intent intent = new Intent(k(), TrDocActivity.class);
+            Intent intent = new Intent(getActivity(), TrDocActivity.class);
 
             intent.putExtra("id", doc.getRecordId());
             intent.putExtra("employerId", doc.getEmployerId());
@@ -2020,14 +2020,14 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("employerName", doc.getEmployerName());
             intent.putExtra("employeeName", doc.getEmployeeName());
 
-            a(intent, 13);
+            startActivityForResult(intent, 13);
         }
 
         else if (item instanceof TaxDoc)
         {
             final TaxDoc doc = (TaxDoc) item;
 
-            Intent intent = new Intent(k(), TaxDocActivity.class);
+            Intent intent = new Intent(getActivity(), TaxDocActivity.class);
 
             intent.putExtra("id", doc.getRecordId());
             intent.putExtra("employerId", doc.getEmployerId());
@@ -2041,14 +2041,14 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("employeeName", doc.getEmployeeName());
             intent.putExtra("percent", doc.getTaxRecord().getPercent());
 
-            a(intent, 17);
+            startActivityForResult(intent, 17);
         }
 
         else if (item instanceof PayoutItem)
         {
             final PayoutItem doc = (PayoutItem) item;
 
-            Intent intent = new Intent(k(), PayoutActivity.class);
+            Intent intent = new Intent(getActivity(), PayoutActivity.class);
 
             intent.putExtra("id", doc.getRowId());
             intent.putExtra("employerId", doc.getEmployerId());
@@ -2059,7 +2059,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
             intent.putExtra("employerName", doc.getEmployerName());
             intent.putExtra("employeeName", doc.getEmployeeName());
 
-            a(intent, 19);
+            startActivityForResult(intent, 19);
         }
     }
 
@@ -2078,7 +2078,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     // key.
                     case R.id.action_edit:
                     {
-                        Intent intent = new Intent(k(), ShiftActivity.class);
+                        Intent intent = new Intent(getActivity(), ShiftActivity.class);
 
                         intent.putExtra("id", shift.getRecordId());
                         intent.putExtra("name", shift.getName());
@@ -2132,7 +2132,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                         args.putLong("oldEndDate", shift.getEndDate());
                         args.putLong("oldOtCombiType", shift.getCombiType());
 
-                        a(intent, 7);
+                        startActivityForResult(intent, 7);
                         break;
                     }
 
@@ -2146,15 +2146,15 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
                     case R.id.action_attach:
                     {
-                        Intent intent = new Intent(k(), AttachmentsActivity.class);
+                        Intent intent = new Intent(getActivity(), AttachmentsActivity.class);
 
                         intent.putExtra("attachmentKind", Attachment.ItemSource.ShiftA.ordinal());
                         intent.putExtra("attachmentId", shift.getRecordId());
 
-                        String dateString = DateFormat.getDateFormat(k()).format(shift.getStartDate());
-                        intent.putExtra("attachmentName1", k().getString(R.string.shift_of) + " " + dateString);
+                        String dateString = DateFormat.getDateFormat(getActivity()).format(shift.getStartDate());
+                        intent.putExtra("attachmentName1", getActivity().getString(R.string.shift_of) + " " + dateString);
                         intent.putExtra("attachmentName2", shift.getEmployeeName());
-                        a(intent);
+                        startActivity(intent);
 
                         break;
                     }
@@ -2165,9 +2165,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                         // to the shift id, then the shift itself. All three use the shift's record
                         // id.
                         AttachmentTable.deleteFiles(Attachment.ItemSource.ShiftA.ordinal(),
-                                shift.getRecordId(), r().a(0));
-                        new EpdTable().deleteForShiftAsync(shift.getRecordId(), r().a(0));
-                        new ShiftTable().deleteShiftAsync(shift, r().a(0));
+                                shift.getRecordId(), getLoaderManager().a(0));
+                        new EpdTable().deleteForShiftAsync(shift.getRecordId(), getLoaderManager().a(0));
+                        new ShiftTable().deleteShiftAsync(shift, getLoaderManager().a(0));
 
                         break;
                     }
@@ -2185,7 +2185,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 {
                     case R.id.action_delete:
                     {
-                        new EpdDocTable().deleteAsync(doc, r().a(0));
+                        new EpdDocTable().deleteAsync(doc, getLoaderManager().a(0));
                         break;
                     }
                 }
@@ -2208,9 +2208,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                         exportMode = 4;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                                && k().checkSelfPermission(Manifest.permission.
+                                && getActivity().checkSelfPermission(Manifest.permission.
                                 WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                         else
                         {
@@ -2226,9 +2226,9 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                         exportMode = 3;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                                && k().checkSelfPermission(Manifest.permission.
+                                && getActivity().checkSelfPermission(Manifest.permission.
                                 WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                         }
                         else
                         {
@@ -2241,8 +2241,8 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     case R.id.action_delete:
                     {
                         // The expense rows of the document are removed before the document itself.
-                        new ExpTable().deleteForExpDoc(doc.getRecordId(), r().a(0));
-                        new ExpDocTable().deleteAsync(doc, r().a(0));
+                        new ExpTable().deleteForExpDoc(doc.getRecordId(), getLoaderManager().a(0));
+                        new ExpDocTable().deleteAsync(doc, getLoaderManager().a(0));
                         break;
                     }
                 }
@@ -2259,7 +2259,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 {
                     case R.id.action_delete:
                     {
-                        new TrDocTable().deleteTrDocAsync(doc, r().a(0));
+                        new TrDocTable().deleteTrDocAsync(doc, getLoaderManager().a(0));
                         break;
                     }
                 }
@@ -2276,7 +2276,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 {
                     case R.id.action_delete:
                     {
-                        new TaxDocTable().deleteAsync(doc, r().a(0));
+                        new TaxDocTable().deleteAsync(doc, getLoaderManager().a(0));
                         break;
                     }
                 }
@@ -2293,7 +2293,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 {
                     case R.id.action_delete:
                     {
-                        new PayoutTable().deleteAsync(doc, r().a(0));
+                        new PayoutTable().deleteAsync(doc, getLoaderManager().a(0));
                         break;
                     }
                 }
@@ -2347,25 +2347,25 @@ public class ShiftsFragment extends android.support.v4.a.i implements
 
     private void reloadContent()
     {
-        // Nothing happens before args exists or while k() returns null. updateMenuItems still
+        // Nothing happens before args exists or while getActivity() returns null. updateMenuItems still
         // runs.
-        if (args != null && k() != null) {
+        if (args != null && getActivity() != null) {
 
             if (args.getLong("employerId") == 0) {
-                TimesheetUtils.setActivityTitle(k(), a(R.string.choose_employer));
+                TimesheetUtils.setActivityTitle(getActivity(), getString(R.string.choose_employer));
             } else {
-                TimesheetUtils.setActivityTitle(k(), args.getString("employerName"));
+                TimesheetUtils.setActivityTitle(getActivity(), args.getString("employerName"));
             }
 
             if (args.getLong("employeeId") == 0) {
-                TimesheetUtils.setToolbarSubtitle(k(), a(R.string.all_employees));
+                TimesheetUtils.setToolbarSubtitle(getActivity(), getString(R.string.all_employees));
                 if (avatarView != null)
                 {
                     avatarView.setImageURI(null);
                     avatarView.setImageResource(R.drawable.ic_person_white_24px);
                 }
             } else {
-                TimesheetUtils.setToolbarSubtitle(k(), args.getString("employeeName"));
+                TimesheetUtils.setToolbarSubtitle(getActivity(), args.getString("employeeName"));
 
                 // Starts another avatar load for every refresh with an employee selected. The last
                 // task to finish sets the image.
@@ -2374,12 +2374,12 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     new AvatarLoadTask().execute(uri.getPath());
             }
 
-            Fab fab = k().findViewById(R.id.fab);
-            LinearLayout emptyState = k().findViewById(R.id.empty_state);
-            LinearLayout emptyEmployer = k().findViewById(R.id.empty_employer);
-            RelativeLayout periodBar = k().findViewById(R.id.periodBar);
-            RecyclerView rv = k().findViewById(R.id.rv);
-            NestedScrollView bottomSheet = k().findViewById(R.id.bottom_sheet);
+            Fab fab = getActivity().findViewById(R.id.fab);
+            LinearLayout emptyState = getActivity().findViewById(R.id.empty_state);
+            LinearLayout emptyEmployer = getActivity().findViewById(R.id.empty_employer);
+            RelativeLayout periodBar = getActivity().findViewById(R.id.periodBar);
+            RecyclerView rv = getActivity().findViewById(R.id.rv);
+            NestedScrollView bottomSheet = getActivity().findViewById(R.id.bottom_sheet);
 
             // Three states: no employers at all shows the welcome screen; employers but none
             // selected shows the choose-employer hint; a selected employer shows the FAB, period
@@ -2405,7 +2405,7 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                     bottomSheet.setVisibility(View.GONE);
                 }
             } else {
-                TimesheetUtils.setTitleAndSubtitle(k(), a(R.string.workLog), "");
+                TimesheetUtils.setTitleAndSubtitle(getActivity(), getString(R.string.workLog), "");
                 fab.setVisibility(View.GONE);
                 emptyState.setVisibility(View.VISIBLE);
                 emptyEmployer.setVisibility(View.GONE);
@@ -2413,34 +2413,34 @@ public class ShiftsFragment extends android.support.v4.a.i implements
                 rv.setVisibility(View.GONE);
                 bottomSheet.setVisibility(View.GONE);
 
-                TextView welcome = k().findViewById(R.id.welcome);
-                welcome.setText(a(R.string.welcome) + " " + a(R.string.app_name) + "!");
+                TextView welcome = getActivity().findViewById(R.id.welcome);
+                welcome.setText(getString(R.string.welcome) + " " + getString(R.string.app_name) + "!");
                 // audience defaults to 0 while the welcome screen is shown. It is 1 only after the
                 // employer button, and set back to 0 by the employee button.
                 TimesheetUtils.putIntPref("audience", 0);
-                Button teButton = k().findViewById(R.id.start_button);
+                Button teButton = getActivity().findViewById(R.id.start_button);
                 teButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         TimesheetUtils.putIntPref("audience", 1);
                         TimesheetUtils.logSelectContent("audience_type", "employer");
 
-                        Intent intent = new Intent(k(), EmployerActivity.class);
+                        Intent intent = new Intent(getActivity(), EmployerActivity.class);
                         // Both start buttons open the employer editor. The result arrives as
                         // request 3, which stores the new employer.
-                        a(intent, 3);
+                        startActivityForResult(intent, 3);
                     }
                 });
 
-                Button emButton = k().findViewById(R.id.start_button_employee);
+                Button emButton = getActivity().findViewById(R.id.start_button_employee);
                 emButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         TimesheetUtils.putIntPref("audience", 0);
                         TimesheetUtils.logSelectContent("audience_type", "employee");
 
-                        Intent intent = new Intent(k(), EmployerActivity.class);
-                        a(intent, 3);
+                        Intent intent = new Intent(getActivity(), EmployerActivity.class);
+                        startActivityForResult(intent, 3);
                     }
                 });
             }

@@ -158,8 +158,8 @@ public class TaxFragment extends Fragment implements LoaderManager.LoaderCallbac
 
         // Undo passes the original Tax, including its id, to addTaxAsync. The Snackbar needs the
         // host's fab view to exist.
-        Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab), a(R.string.tax) + " " + a(R.string.deleted), Snackbar.LENGTH_LONG)
-                .setAction(a(R.string.undo), new View.OnClickListener() {
+        Snackbar.make((FloatingActionButton) getActivity().findViewById(R.id.fab), getString(R.string.tax) + " " + getString(R.string.deleted), Snackbar.LENGTH_LONG)
+                .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -173,10 +173,10 @@ public class TaxFragment extends Fragment implements LoaderManager.LoaderCallbac
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        TimesheetUtils.setTitleAndSubtitle(getActivity(), a(R.string.taxes), "");
+        TimesheetUtils.setTitleAndSubtitle(getActivity(), getString(R.string.taxes), "");
 
         // The host layout must contain fab and rv, or the casts and calls that follow fail.
         FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
@@ -204,7 +204,7 @@ public class TaxFragment extends Fragment implements LoaderManager.LoaderCallbac
         if (pickMode) {
             // Appends the suffix to whatever title is already there, so running this again appends
             // it again.
-            getActivity().setTitle(getActivity().getTitle() + " - " + a(R.string.choose));
+            getActivity().setTitle(getActivity().getTitle() + " - " + getString(R.string.choose));
         }
 
         RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);

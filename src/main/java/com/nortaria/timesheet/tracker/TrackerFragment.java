@@ -68,20 +68,20 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
      * null, since isEmpty is called on them.
      */
     private NotificationCompat.Builder buildNotification(long employeeId, String employerName, String employeeName, String shiftTypeName, String projectName) {
-        PendingIntent viewIntent = PendingIntent.getActivity(k(), 0, new Intent(k(), MainActivity.class).setFlags(603979776), 0);
+        PendingIntent viewIntent = PendingIntent.getActivity(getActivity(), 0, new Intent(getActivity(), MainActivity.class).setFlags(603979776), 0);
         Intent stopIntent = new Intent();
         stopIntent.setAction("stop");
         stopIntent.putExtra("employeeId", employeeId);
         // The request code is the employee id. Intents that differ only in extras would share one
         // PendingIntent, so every stop action would carry the last employee id set.
-        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(k(), (int) employeeId, stopIntent, 268435456);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(getActivity(), (int) employeeId, stopIntent, 268435456);
         // Joins the non-empty parts: "Day" and "Site A" give "Day, Site A", an empty shift type
         // gives "Site A" and an empty project gives "Day".
         String details = shiftTypeName;
         if (!projectName.isEmpty()) {
             details = details + (!shiftTypeName.isEmpty() ? ", " : "") + projectName;
         }
-        return new NotificationCompat.Builder(k()).setSmallIcon(R.drawable.ic_schedule_white_24dp).setContentTitle(employeeName).setContentText(employerName).setSubText(details).setTicker(projectName).setOngoing(true).setPriority(Notification.PRIORITY_HIGH).setOnlyAlertOnce(true).setContentIntent(viewIntent).addAction(R.drawable.ic_stop_white_24dp, a(R.string.stop), stopPendingIntent);
+        return new NotificationCompat.Builder(getActivity()).setSmallIcon(R.drawable.ic_schedule_white_24dp).setContentTitle(employeeName).setContentText(employerName).setSubText(details).setTicker(projectName).setOngoing(true).setPriority(Notification.PRIORITY_HIGH).setOnlyAlertOnce(true).setContentIntent(viewIntent).addAction(R.drawable.ic_stop_white_24dp, getString(R.string.stop), stopPendingIntent);
     }
 
     // Updates the elapsed time of running trackers once a second.
@@ -123,18 +123,18 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
 
     @Override
     public android.support.v4.content.c<List<TrackerItem>> a(int id, Bundle args) {
-        return new TrackerLoader(k());
+        return new TrackerLoader(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_tracker, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        Context c = k();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Context c = getActivity();
         // Only result code -1 for request 2 is handled, which is the code onItemClick starts with.
         // Missing extras read as 0, false or null.
         if (resultCode == -1 && requestCode == 2) {
@@ -149,17 +149,17 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
             // Kind 2 marks an employee row. The write is keyed by employee id, so if that employee
             // has no tracker row, nothing changes. The notification id matches the one long-press
             // cancels.
-            new TrackerQueries().updateAsync(new TrackerItem(employerId, employeeId, shiftTypeId, projectId, startTime, shiftTemplateId, comment, 2, running.booleanValue()), r().a(0));
+            new TrackerQueries().updateAsync(new TrackerItem(employerId, employeeId, shiftTypeId, projectId, startTime, shiftTemplateId, comment, 2, running.booleanValue()), getLoaderManager().a(0));
             ((NotificationManager) c.getSystemService("notification")).notify((int) employeeId, buildNotification(employeeId, data.getStringExtra("employerName"), data.getStringExtra("employeeName"), data.getStringExtra("shiftTypeName"), data.getStringExtra("projectName")).build());
         }
     }
 
     @Override
     public void a(android.support.v4.content.c<List<TrackerItem>> loader, List<TrackerItem> data) {
-        LinearLayout emptyStateBlock = (LinearLayout) k().findViewById(R.id.empty_state_common);
+        LinearLayout emptyStateBlock = (LinearLayout) getActivity().findViewById(R.id.empty_state_common);
         // The hint shows only when the counter returns 1; every other load hides the block.
         if (TimesheetUtils.incrementCounterPref("trackerEmptyState") == 1) {
-            ((TextView) k().findViewById(R.id.empty_state_text)).setText(a(R.string.hint_tracker));
+            ((TextView) getActivity().findViewById(R.id.empty_state_text)).setText(getString(R.string.hint_tracker));
             emptyStateBlock.setVisibility(0);
         } else {
             emptyStateBlock.setVisibility(8);
@@ -183,7 +183,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
     public void onItemClick(int section, long position, ListItem2 item) {
         TrackerItem record = (TrackerItem) item;
         if (record != null) {
-            Intent intent = new Intent(k(), TrackerActivity.class);
+            Intent intent = new Intent(getActivity(), TrackerActivity.class);
             // Extra keys follow the table mapping in TrackerQueries.add; getParentId() holds the
             // template.
             intent.putExtra("employerId", record.getEmployerId());
@@ -219,7 +219,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
             intent.putExtra("id", record.getId());
             intent.putExtra("running", record.isRunning());
             // Request code 2 ties the result back to the handler that saves the tracker.
-            a(intent, 2);
+            startActivityForResult(intent, 2);
         }
     }
 
@@ -232,7 +232,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
                 // A running tracker only reposts its notification and refreshes widgets. The early
                 // return keeps it from reaching the stop path below.
                 if (tracker.isRunning()) {
-                    Context context = k();
+                    Context context = getActivity();
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
                     String employeeName = tracker.getEmployee() != null ? tracker.getEmployee().getPerson().getName() : "";
                     String shiftTypeName = tracker.getShiftType() != null ? tracker.getShiftType().getName() : "";
@@ -240,7 +240,7 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
                     TrackerAppWidgetProvider.updateWidgets();
                     return;
                 }
-                ((NotificationManager) k().getSystemService("notification")).cancel((int) tracker.getEmployeeId());
+                ((NotificationManager) getActivity().getSystemService("notification")).cancel((int) tracker.getEmployeeId());
                 new NotificationReceiver().onStopRequested(tracker.getEmployeeId());
             } catch (Exception ex) {
                 TimesheetUtils.logErrorEvent("TrackerFragment.OnClick", ex);
@@ -256,51 +256,51 @@ public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, Item
     }
 
     @Override
-    public void d() {
+    public void onDestroy() {
         // Either field may still be null if setup did not finish. Without the cancel, the timer
         // would keep posting to the handler.
         if (this.updateReceiver != null) {
-            k().unregisterReceiver(this.updateReceiver);
+            getActivity().unregisterReceiver(this.updateReceiver);
         }
         if (this.scheduleRefresh != null) {
             this.scheduleRefresh.cancel();
         }
-        super.d();
+        super.onDestroy();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        TimesheetUtils.setTitleAndSubtitle(k(), a(R.string.time_tracker), "");
-        RecyclerView employerListView = (RecyclerView) k().findViewById(R.id.rv);
-        employerListView.setLayoutManager(new LinearLayoutManager(k().getApplicationContext()));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        TimesheetUtils.setTitleAndSubtitle(getActivity(), getString(R.string.time_tracker), "");
+        RecyclerView employerListView = (RecyclerView) getActivity().findViewById(R.id.rv);
+        employerListView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         // The adapter exists before the loader starts, because load results are dropped while it
         // is null.
-        this.adapter = new TrackerAdapter(k(), this, this);
+        this.adapter = new TrackerAdapter(getActivity(), this, this);
         employerListView.setAdapter(this.adapter);
-        r().a(0, null, this);
-        ((CoordinatorLayout) k().findViewById(R.id.coordinator)).setBackgroundColor(TimesheetUtils.getCardBackgroundColor(k()));
+        getLoaderManager().a(0, null, this);
+        ((CoordinatorLayout) getActivity().findViewById(R.id.coordinator)).setBackgroundColor(TimesheetUtils.getCardBackgroundColor(getActivity()));
         this.updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Every "updateTracker" broadcast hands loader id 0 back to this fragment,
                 // whatever its extras. A toast follows only for a positive docDate; a missing one
                 // reads as 0.
-                TrackerFragment.this.r().b(0, null, TrackerFragment.this);
+                TrackerFragment.this.getLoaderManager().b(0, null, TrackerFragment.this);
                 long docDate = intent.getLongExtra("docDate", 0);
                 if (docDate > 0) {
-                    Toast.makeText(TrackerFragment.this.k(), TrackerFragment.this.a(R.string.shift_of) + " " + DateFormat.getDateFormat(TrackerFragment.this.k()).format(Long.valueOf(intent.getLongExtra("docDate", 0))) + " " + TrackerFragment.this.a(R.string.shift_saved) + ".", 1).show();
+                    Toast.makeText(TrackerFragment.this.getActivity(), TrackerFragment.this.getString(R.string.shift_of) + " " + DateFormat.getDateFormat(TrackerFragment.this.getActivity()).format(Long.valueOf(intent.getLongExtra("docDate", 0))) + " " + TrackerFragment.this.getString(R.string.shift_saved) + ".", 1).show();
                 }
             }
         };
-        // Paired with the unregister call in d().
+        // Paired with the unregister call in onDestroy().
         IntentFilter updateIntentFilter = new IntentFilter("updateTracker");
-        k().registerReceiver(this.updateReceiver, updateIntentFilter);
+        getActivity().registerReceiver(this.updateReceiver, updateIntentFilter);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // Adds a blank shift, then removes it together with its entries.
         long shiftId = new ShiftTable().addShift(new ShiftDetails(0, 0, 0, 0, 0, 0, "", 0));
         new ShiftTable().deleteShift(new ShiftDetails(0, 0, 0, 0, 0, 0, "", shiftId));

@@ -148,7 +148,7 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
         Bundle argDate = new Bundle();
         if(data != null)
           argDate.putLong("mDate", data.getLong("docDate", 0));
-        dateFragment.g(argDate);
+        dateFragment.setArguments(argDate);
         dateFragment.a(f(), "doc date picker");
       }
     });
@@ -180,7 +180,7 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
     String sdocDate = DateFormat.getDateFormat(this).format(data.getLong("docDate"));
     attachmentsDataArgument.putString("attachmentName1", getString(R.string.expenses_of) + " " + sdocDate);
     attachmentsDataArgument.putString("attachmentName2", data.getString("employerName"));
-    attachmentsFragment.g(attachmentsDataArgument);
+    attachmentsFragment.setArguments(attachmentsDataArgument);
     insertFragment(attachmentsFragment);
   }
 

@@ -94,7 +94,7 @@ public class AttachmentsActivity extends AppCompatActivity {
         args.putString("attachmentName1", primaryName);
         args.putString("attachmentName2", secondaryName);
 
-        mFragment.g(args);
+        mFragment.setArguments(args);
         showFragment(mFragment);
     }
 

@@ -165,9 +165,9 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         arguments = getArguments();
 

@@ -57,29 +57,29 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
 
     @Override
     public android.support.v4.content.c<List<Break>> a(int id, Bundle args) {
-        return new BreaksLoader(k(), args);
+        return new BreaksLoader(getActivity(), args);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_breaks, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = i();
+        Bundle args = getArguments();
 
-        FloatingActionButton fab = (FloatingActionButton) k().findViewById(R.id.fab);
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(k(), BreakActivity.class);
+                Intent intent = new Intent(getActivity(), BreakActivity.class);
                 // shiftTypeId is read when the button is clicked, not when the listener is made.
                 // So the id set further down in this method is the one sent.
                 intent.putExtra("shiftTypeId", shiftTypeId);
-                a(intent, 1);
+                startActivityForResult(intent, 1);
             }
         });
 
@@ -96,17 +96,17 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
             }
         }
 
-        RecyclerView rv = (RecyclerView) k().findViewById(R.id.rv);
-        rv.setLayoutManager(new LinearLayoutManager(k().getApplicationContext()));
+        RecyclerView rv = (RecyclerView) getActivity().findViewById(R.id.rv);
+        rv.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
 
-        adapter = new BreaksAdapter(this, k(), this);
+        adapter = new BreaksAdapter(this, getActivity(), this);
         rv.setAdapter(adapter);
         // swipe to dismiss
         SwipeCallback callback = new SwipeCallback(adapter, false, true, 16);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(rv);
 
-        r().a(0, args, this);
+        getLoaderManager().a(0, args, this);
     }
 
     @Override
@@ -132,14 +132,14 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
     public void onItemDeleted(Object value, long id) {
         BreakDao breakDao = new BreakDao();
         // Only the id identifies the row to delete, so the other fields are left at 0.
-        breakDao.deleteAsync(new Break(0, 0, 0, 0, id), r().a(0));
+        breakDao.deleteAsync(new Break(0, 0, 0, 0, id), getLoaderManager().a(0));
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        k();
+        getActivity();
 
         if (resultCode == Activity.RESULT_OK) {
 
@@ -151,7 +151,7 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
                 // When no shift type id is known, the returned break is not saved.
                 if (shiftTypeId > 0) {
                     BreakDao breakDao = new BreakDao();
-                    breakDao.addAsync(new Break(shiftTypeId, duration, afterHours, paid, 0), this.r().a(0));
+                    breakDao.addAsync(new Break(shiftTypeId, duration, afterHours, paid, 0), this.getLoaderManager().a(0));
                 }
             } else if (requestCode == 2) {
                 // update changes
@@ -162,7 +162,7 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
                 // The row id comes back in "_id", as put by onItemClick; a missing one arrives as
                 // 0.
                 if (shiftTypeId > 0) {
-                    new BreakDao().updateAsync(new Break(shiftTypeId, duration, afterHours, paid, id), this.r().a(0));
+                    new BreakDao().updateAsync(new Break(shiftTypeId, duration, afterHours, paid, id), this.getLoaderManager().a(0));
                 }
             }
 
@@ -177,12 +177,12 @@ public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteL
             try {
                 // Any exception while building or starting the intent is logged and the editor is
                 // not opened.
-                Intent intent = new Intent(k(), BreakActivity.class);
+                Intent intent = new Intent(getActivity(), BreakActivity.class);
                 intent.putExtra("_id", data.getId());
                 intent.putExtra("duration", data.getDuration());
                 intent.putExtra("afterHours", data.getAfterHours());
                 intent.putExtra("paid", data.getPaid());
-                a(intent, 2);
+                startActivityForResult(intent, 2);
             } catch (Exception e) {
                 TimesheetUtils.logErrorEvent("BreaksFragment.OnClick", e);
             }
