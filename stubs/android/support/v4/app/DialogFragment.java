@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's DialogFragment. It is a support fragment whose framework
- * host (i.FrameworkHost, itself an android.app.DialogFragment) is shown as a dialog: show() adds
+ * host (Fragment.FrameworkHost, itself an android.app.DialogFragment) is shown as a dialog: show() adds
  * the host without a container, the host asks onCreateDialog here for the dialog, and
  * getDialog/setCancelable act on the host.
  */

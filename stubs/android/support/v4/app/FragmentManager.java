@@ -1,11 +1,10 @@
 /*
  * Stand-in for the support library's FragmentManager (its obfuscated type is never named; f() and
  * m() return this class). It wraps the activity's android.app.FragmentManager, which holds the
- * framework hosts of the support fragments (see android.support.v4.a.i).
+ * framework hosts of the support fragments (see Fragment).
  */
 package android.support.v4.app;
 
-import android.support.v4.a.i;
 import android.support.v4.a.s;
 
 public class FragmentManager {
@@ -24,8 +23,8 @@ public class FragmentManager {
     }
 
     /** The support fragment whose view sits in the container with this id, or null. */
-    public i findFragmentById(int id) {
+    public Fragment findFragmentById(int id) {
         android.app.Fragment found = framework.findFragmentById(id);
-        return found instanceof i.FrameworkHost ? ((i.FrameworkHost) found).getOwner() : null;
+        return found instanceof Fragment.FrameworkHost ? ((Fragment.FrameworkHost) found).getOwner() : null;
     }
 }

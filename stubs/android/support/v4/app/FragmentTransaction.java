@@ -5,7 +5,6 @@
  */
 package android.support.v4.app;
 
-import android.support.v4.a.i;
 
 public class FragmentTransaction {
     /** Same value as the framework's (4097, the literal the callers pass). */
@@ -26,7 +25,7 @@ public class FragmentTransaction {
         return a(transit);
     }
 
-    public FragmentTransaction a(int containerViewId, i fragment) {
+    public FragmentTransaction a(int containerViewId, Fragment fragment) {
         framework.replace(containerViewId, fragment.frameworkFragment());
         return this;
     }

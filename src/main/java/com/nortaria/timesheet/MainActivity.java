@@ -2,7 +2,7 @@ package com.nortaria.timesheet;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.s;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements NavigationListene
      * Any exception is logged and swallowed, so a failed transaction leaves the current content in
      * place.
      */
-    private void insertFragment(i f) {
+    private void insertFragment(Fragment f) {
         try {
             s ft = f().a();
             ft.a(4097);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.s;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +28,7 @@ import com.nortaria.timesheet.nortaria.TimesheetUtils;
  */
 public class BottomSheetController {
 
-    private i host;
+    private Fragment host;
     private boolean collapsed;
     private boolean sheetHidden;
     private TimesheetFragment contentFragment;
@@ -39,7 +39,7 @@ public class BottomSheetController {
 
     Intent intent;
 
-    public BottomSheetController(i host, boolean sheetHidden, boolean collapsed) {
+    public BottomSheetController(Fragment host, boolean sheetHidden, boolean collapsed) {
 
         this.host = host;
 
@@ -179,7 +179,7 @@ public class BottomSheetController {
         updateHeader(intent);
     }
 
-    private void insertFragment(i fragment) {
+    private void insertFragment(Fragment fragment) {
         try {
             s ft = host.getFragmentManager().a();
             // fragment open transition

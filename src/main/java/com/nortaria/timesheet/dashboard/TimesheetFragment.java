@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.format.DateFormat;
 import android.util.LongSparseArray;
@@ -50,7 +50,7 @@ import jxl.write.WritableFont;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
-public class TimesheetFragment extends i {
+public class TimesheetFragment extends Fragment {
 
     private Bundle args;
     private LongSparseArray<TimesheetRecord> dayEntries;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +34,7 @@ import java.util.List;
  * are added from the fab and rows are edited by clicking them; both go through EmployeeAActivity.
  * Rows can be swiped away with an undo, and the list also has pick and pick-dialog modes.
  */
-public class EmployeeRateFragment extends i implements v.a_2<List<Employee>>, ItemDeleteListener, ItemClickListener
+public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employee>>, ItemDeleteListener, ItemClickListener
 {
   private EmployeePlanAdapter employeeAdapter;
   Bundle arguments = null;

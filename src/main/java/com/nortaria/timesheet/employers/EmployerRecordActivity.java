@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.s;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -35,7 +35,7 @@ public class EmployerRecordActivity extends AppCompatActivity {
      * Errors are logged and not rethrown, so a failed transaction leaves the previous content in
      * fragment_container.
      */
-    private void insertFragment(i fragment) {
+    private void insertFragment(Fragment fragment) {
         try {
             s ft = f().a();
             ft.a(4097);

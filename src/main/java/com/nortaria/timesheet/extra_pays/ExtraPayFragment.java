@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +30,7 @@ import java.util.List;
  * Lists the extra pays of the record whose id arrives in the fragment arguments under "id". In
  * pick mode a tap is passed on instead of opening the editor, and swipe-to-delete is off.
  */
-public class ExtraPayFragment extends i implements v.a_2<List<ExtraPay>>, ItemDeleteListener, ItemClickListener {
+public class ExtraPayFragment extends Fragment implements v.a_2<List<ExtraPay>>, ItemDeleteListener, ItemClickListener {
 
     private ExtraPayAdapter adapter;
     Bundle arguments = null;

@@ -1171,13 +1171,13 @@ public class PeriodUtils {
 						// The listener is cast according to hostIsActivity, so the flag must match
 						// the listener's actual type.
 						if(hostIsActivity)
-							picker.setContext(((android.support.v4.a.i) listener).getActivity());
+							picker.setContext(((android.support.v4.app.Fragment) listener).getActivity());
 						else
 							picker.setContext((android.support.v4.a.j) listener);
 						// Any exception while showing the picker is swallowed, and the dialog
 						// stays as it was.
 						try {
-							picker.a(hostIsActivity ? ((android.support.v4.a.i) listener).getFragmentManager() : ((android.support.v4.a.j) listener).f(), "start date picker");
+							picker.a(hostIsActivity ? ((android.support.v4.app.Fragment) listener).getFragmentManager() : ((android.support.v4.a.j) listener).f(), "start date picker");
 						} catch(Exception e) {
 							//ignored
 						}
@@ -1202,11 +1202,11 @@ public class PeriodUtils {
 
 						picker.setOnDateSetListener((DatePickerDialog.OnDateSetListener) CustomPeriodDialog.this);
 						if(hostIsActivity)
-							picker.setContext(((android.support.v4.a.i) listener).getActivity());
+							picker.setContext(((android.support.v4.app.Fragment) listener).getActivity());
 						else
 							picker.setContext((android.support.v4.a.j) listener);
 						try {
-							picker.a(hostIsActivity ? ((android.support.v4.a.i) listener).getFragmentManager() : ((android.support.v4.a.j) listener).f(), "end date picker");
+							picker.a(hostIsActivity ? ((android.support.v4.app.Fragment) listener).getFragmentManager() : ((android.support.v4.a.j) listener).f(), "end date picker");
 						} catch(Exception e) {
 							//ignored
 						}

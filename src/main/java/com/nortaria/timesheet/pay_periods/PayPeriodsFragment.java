@@ -2,7 +2,7 @@ package com.nortaria.timesheet.pay_periods;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +27,7 @@ import java.util.List;
  * Shows the pay periods of the employer passed as argument "id" and forwards the chosen period to
  * the hosting activity.
  */
-public class PayPeriodsFragment extends i implements
+public class PayPeriodsFragment extends Fragment implements
         v.a_2<List<PayPeriod>>, ItemDeleteListener, ItemClickListener {
 
     private PayPeriodsAdapter adapter;

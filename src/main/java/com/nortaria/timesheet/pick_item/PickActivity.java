@@ -44,7 +44,7 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
      * Any exception while inserting the list is logged and swallowed, so the activity stays open
      * with an empty container instead of crashing.
      */
-    private void insertFragment(android.support.v4.a.i fragment) {
+    private void insertFragment(android.support.v4.app.Fragment fragment) {
         try {
             FragmentTransaction transaction = f().a();
             transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

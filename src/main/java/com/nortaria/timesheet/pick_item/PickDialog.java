@@ -22,7 +22,7 @@ import com.nortaria.timesheet.nortaria.TimesheetUtils;
  */
 public class PickDialog extends AppCompatActivity implements ItemClickListener {
 
-    private void insertFragment(android.support.v4.a.i fragment) {
+    private void insertFragment(android.support.v4.app.Fragment fragment) {
         try {
             FragmentTransaction transaction = f().a();
             transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

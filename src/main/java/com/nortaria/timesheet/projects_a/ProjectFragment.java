@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists one employer's projects. In pick mode a tap is passed to the host activity. Otherwise a
  * tap opens the editor.
  */
-public class ProjectFragment extends i implements v.a_2<List<Project>>, ItemDeleteListener, ItemClickListener {
+public class ProjectFragment extends Fragment implements v.a_2<List<Project>>, ItemDeleteListener, ItemClickListener {
     private ProjectsAdapter adapter;
 
     /**

@@ -2,7 +2,7 @@ package com.nortaria.timesheet.reports;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Lists the available reports and starts the matching report activity when one is tapped.
  */
-public class ReportsFragment extends i
+public class ReportsFragment extends Fragment
         implements ItemActionListener {
 
     private ReportsAdapter adapter;

@@ -52,7 +52,7 @@ public class ShiftTypeActivity extends AppCompatActivity implements TimePickerDi
     }
 
     //show fragment
-    private void showFragment(android.support.v4.a.i f) {
+    private void showFragment(android.support.v4.app.Fragment f) {
 
         // Any failure while adding the breaks fragment is logged and swallowed, so onCreate
         // finishes with an empty container instead of crashing.

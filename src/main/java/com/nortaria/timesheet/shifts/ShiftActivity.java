@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.s;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -113,7 +113,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
      * Shows the fragment in the fragment container. Any exception is logged and swallowed, so the
      * previous content stays.
      */
-    private void insertFragment(i fragment) {
+    private void insertFragment(Fragment fragment) {
 
         try {
             s fM = f().a();

@@ -107,7 +107,7 @@ import java.util.List;
  * period, and it launches every editor for them. Results from those editors come back through the
  * request codes handled in a(int, int, Intent).
  */
-public class ShiftsFragment extends android.support.v4.a.i implements
+public class ShiftsFragment extends android.support.v4.app.Fragment implements
         v.a_2<List<ListItem>>, ItemClickListener, ItemActionListener
 {
     /**

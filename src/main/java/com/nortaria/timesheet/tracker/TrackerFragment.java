@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.v;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -47,7 +47,7 @@ import java.util.TimerTask;
  * Lists each employer with its employees and their trackers, ticks running timers once a second
  * and posts one notification per employee.
  */
-public class TrackerFragment extends i implements v.a_2<List<TrackerItem>>, ItemClickListener, ItemActionListener {
+public class TrackerFragment extends Fragment implements v.a_2<List<TrackerItem>>, ItemClickListener, ItemActionListener {
     private TrackerAdapter adapter;
     private Timer scheduleRefresh;
     private BroadcastReceiver updateReceiver;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.a.v;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +33,7 @@ import java.util.List;
  * row opens it with request code 2. Both results are saved in a(int, int, Intent) under the
  * current shiftTypeId.
  */
-public class BreaksFragment extends i implements v.a_2<List<Break>>, ItemDeleteListener, ItemClickListener {
+public class BreaksFragment extends Fragment implements v.a_2<List<Break>>, ItemDeleteListener, ItemClickListener {
 
     private BreaksAdapter adapter;
     private long shiftTypeId = 0;
