@@ -12,37 +12,20 @@ import android.os.Bundle;
 
 public class DialogFragment extends Fragment {
 
-    public void a(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         frameworkFragment().show(manager.framework, tag);
     }
 
-    public void show(FragmentManager manager, String tag) {
-        a(manager, tag);
-    }
-
-    public Dialog b() {
+    public Dialog getDialog() {
         return frameworkFragment().getDialog();
     }
 
-    public Dialog getDialog() {
-        return b();
-    }
-
-    public void c(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         frameworkFragment().setCancelable(cancelable);
     }
 
-    public void setCancelable(boolean cancelable) {
-        c(cancelable);
-    }
-
-    /** Called by the host; the default body asks the obfuscated c(Bundle). */
+    /** Called by the host; without an override the framework's plain dialog is used. */
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return c(savedInstanceState);
-    }
-
-    /** Without an override the framework's plain dialog is used. */
-    public Dialog c(Bundle savedInstanceState) {
         return frameworkFragment().createDefaultDialog(savedInstanceState);
     }
 

@@ -1,8 +1,18 @@
 /*
- * Stand-in for the support library's FragmentActivity under its real name. All members live in
- * the obfuscated base android.support.v4.a.j; this name only adds the type.
+ * Stand-in for the support library's FragmentActivity. The support managers wrap the activity's
+ * framework FragmentManager and LoaderManager.
  */
 package android.support.v4.app;
 
-public class FragmentActivity extends android.support.v4.a.j {
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
+    }
+
+    public LoaderManager getSupportLoaderManager() {
+        return new LoaderManager(getLoaderManager());
+    }
 }

@@ -1,11 +1,10 @@
 /*
- * Stand-in for the support library's FragmentManager (its obfuscated type is never named; f() and
- * m() return this class). It wraps the activity's android.app.FragmentManager, which holds the
+ * Stand-in for the support library's FragmentManager (getSupportFragmentManager() and
+ * getFragmentManager() return this class). It wraps the activity's android.app.FragmentManager, which holds the
  * framework hosts of the support fragments (see Fragment).
  */
 package android.support.v4.app;
 
-import android.support.v4.a.s;
 
 public class FragmentManager {
     final android.app.FragmentManager framework;
@@ -14,12 +13,8 @@ public class FragmentManager {
         this.framework = framework;
     }
 
-    public s a() {
-        return new s(framework.beginTransaction());
-    }
-
     public FragmentTransaction beginTransaction() {
-        return a();
+        return new FragmentTransaction(framework.beginTransaction());
     }
 
     /** The support fragment whose view sits in the container with this id, or null. */

@@ -3,7 +3,7 @@ package com.nortaria.timesheet;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -52,10 +52,10 @@ public class MainActivity extends AppCompatActivity implements NavigationListene
      */
     private void insertFragment(Fragment f) {
         try {
-            s ft = f().a();
-            ft.a(4097);
-            ft.a(R.id.fragment_container, f);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.replace(R.id.fragment_container, f);
+            ft.commit();
         } catch (Exception ex) {
             TimesheetUtils.logErrorEvent("MainActivity.insertFragment", ex);
         }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -181,16 +181,16 @@ public class BottomSheetController {
 
     private void insertFragment(Fragment fragment) {
         try {
-            s ft = host.getFragmentManager().a();
+            FragmentTransaction ft = host.getFragmentManager().beginTransaction();
             // fragment open transition
-            ft.a(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // BottomFragment goes into the paycheck container and any other fragment into the
             // timesheet container, matching the tab switching above.
             if (fragment instanceof BottomFragment)
-                ft.a(R.id.fragment_container_bottom, fragment);
+                ft.replace(R.id.fragment_container_bottom, fragment);
             else
-                ft.a(R.id.fragment_container_bottom1, fragment);
-            ft.b();
+                ft.replace(R.id.fragment_container_bottom1, fragment);
+            ft.commit();
         } catch (Exception ex) {
             TimesheetUtils.logErrorEvent("Dashboard.insertFragment", ex);
         }

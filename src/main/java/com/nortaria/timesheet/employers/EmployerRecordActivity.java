@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -37,10 +37,10 @@ public class EmployerRecordActivity extends AppCompatActivity {
      */
     private void insertFragment(Fragment fragment) {
         try {
-            s ft = f().a();
-            ft.a(4097);
-            ft.a(R.id.fragment_container, fragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.replace(R.id.fragment_container, fragment);
+            ft.commit();
         } catch (Exception e) {
             TimesheetUtils.logErrorEvent("EmployerRecordActivity.insertFragment", e);
         }

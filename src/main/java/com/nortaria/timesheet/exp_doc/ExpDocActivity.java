@@ -73,9 +73,9 @@ public class ExpDocActivity extends AppCompatActivity implements DatePickerDialo
         try {
             FragmentTransaction fTransaction;
             fTransaction = getSupportFragmentManager().beginTransaction();
-            fTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            fTransaction.a(R.id.fragment_container, f);
-            fTransaction.b();
+            fTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fTransaction.replace(R.id.fragment_container, f);
+            fTransaction.commit();
         } catch (Exception e) {
             TimesheetUtils.logErrorEvent("ExpDocActivity.insertFragment", e);
         }

@@ -1082,7 +1082,7 @@ public class PeriodUtils {
 
 				startDate = c.getTimeInMillis();
 				//set
-				EditText editText = (EditText) b().findViewById(R.id.startDateEdit);
+				EditText editText = (EditText) getDialog().findViewById(R.id.startDateEdit);
 				editText.setText(
 				  DateFormat.getDateFormat(App.getInstance().getApplicationContext())
 						.format(Long.valueOf(c.getTimeInMillis()))
@@ -1096,7 +1096,7 @@ public class PeriodUtils {
 					// start, so the end field shows it.
 					endDate = startDate;
 
-					editText = (EditText) b().findViewById(R.id.endDateEdit);
+					editText = (EditText) getDialog().findViewById(R.id.endDateEdit);
 					editText.setText(
 							DateFormat.getDateFormat(App.getInstance().getApplicationContext())
 									.format(Long.valueOf(c.getTimeInMillis()))
@@ -1111,7 +1111,7 @@ public class PeriodUtils {
 
 				endDate = c.getTimeInMillis();
 				//set
-				EditText editText = (EditText) b().findViewById(R.id.endDateEdit);
+				EditText editText = (EditText) getDialog().findViewById(R.id.endDateEdit);
 				editText.setText(
 						DateFormat.getDateFormat(App.getInstance().getApplicationContext())
 								.format(Long.valueOf(c.getTimeInMillis()))
@@ -1124,7 +1124,7 @@ public class PeriodUtils {
 					// Moving the start back keeps start no later than end.
 					startDate = endDate;
 
-					editText = (EditText) b().findViewById(R.id.startDateEdit);
+					editText = (EditText) getDialog().findViewById(R.id.startDateEdit);
 					editText.setText(
 							DateFormat.getDateFormat(App.getInstance().getApplicationContext())
 									.format(Long.valueOf(c.getTimeInMillis()))
@@ -1136,14 +1136,14 @@ public class PeriodUtils {
 
 
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			// Without a listener no dialog is built and null is returned.
 			android.support.v7.app.AlertDialog dialogBuilder = null;
 
 			if(listener != null) {
 
-				c(true);
+				setCancelable(true);
 				android.support.v7.app.AlertDialog.Builder
 				  builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 				LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -1173,11 +1173,11 @@ public class PeriodUtils {
 						if(hostIsActivity)
 							picker.setContext(((android.support.v4.app.Fragment) listener).getActivity());
 						else
-							picker.setContext((android.support.v4.a.j) listener);
+							picker.setContext((android.support.v4.app.FragmentActivity) listener);
 						// Any exception while showing the picker is swallowed, and the dialog
 						// stays as it was.
 						try {
-							picker.a(hostIsActivity ? ((android.support.v4.app.Fragment) listener).getFragmentManager() : ((android.support.v4.a.j) listener).f(), "start date picker");
+							picker.show(hostIsActivity ? ((android.support.v4.app.Fragment) listener).getFragmentManager() : ((android.support.v4.app.FragmentActivity) listener).getSupportFragmentManager(), "start date picker");
 						} catch(Exception e) {
 							//ignored
 						}
@@ -1204,9 +1204,9 @@ public class PeriodUtils {
 						if(hostIsActivity)
 							picker.setContext(((android.support.v4.app.Fragment) listener).getActivity());
 						else
-							picker.setContext((android.support.v4.a.j) listener);
+							picker.setContext((android.support.v4.app.FragmentActivity) listener);
 						try {
-							picker.a(hostIsActivity ? ((android.support.v4.app.Fragment) listener).getFragmentManager() : ((android.support.v4.a.j) listener).f(), "end date picker");
+							picker.show(hostIsActivity ? ((android.support.v4.app.Fragment) listener).getFragmentManager() : ((android.support.v4.app.FragmentActivity) listener).getSupportFragmentManager(), "end date picker");
 						} catch(Exception e) {
 							//ignored
 						}

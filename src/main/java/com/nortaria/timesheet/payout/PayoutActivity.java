@@ -163,7 +163,7 @@ public class PayoutActivity extends AppCompatActivity implements DatePickerDialo
                     arg.putLong("mDate", formData.getLong("docDate",
                             0));
                 df.setArguments(arg);
-                df.a(f(), "doc date picker");
+                df.show(getSupportFragmentManager(), "doc date picker");
             }
         });
 
@@ -179,7 +179,7 @@ public class PayoutActivity extends AppCompatActivity implements DatePickerDialo
                     arg.putLong("mDate", formData.getLong("docDate",
                             0));
                 tf.setArguments(arg);
-                tf.a(f(), "doc time picker");
+                tf.show(getSupportFragmentManager(), "doc time picker");
             }
         });
         

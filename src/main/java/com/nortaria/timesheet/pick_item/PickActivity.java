@@ -46,10 +46,10 @@ public class PickActivity extends AppCompatActivity implements ItemClickListener
      */
     private void insertFragment(android.support.v4.app.Fragment fragment) {
         try {
-            FragmentTransaction transaction = f().a();
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.a(R.id.fragment_container, fragment);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.replace(R.id.fragment_container, fragment);
+            transaction.commit();
 
         } catch (Exception e) {
             TimesheetUtils.logErrorEvent("PickActivity.insertFragment", e);

@@ -31,9 +31,9 @@ public class ShiftTemplateActivity extends AppCompatActivity {
     private void insertFragment(Fragment fragment) {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.setTransition(4097);
-            fragmentTransaction.a(R.id.fragment_container, fragment);
-            fragmentTransaction.b();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragmentTransaction.replace(R.id.fragment_container, fragment);
+            fragmentTransaction.commit();
         } catch(Exception ex) {
             TimesheetUtils.logErrorEvent("ShiftTemplateActivity.insertFragment", ex);
         }

@@ -64,16 +64,16 @@ public class ShiftTypeActivity extends AppCompatActivity implements TimePickerDi
             FragmentTransaction ft = fm.beginTransaction();
 
             //set animation
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
             //container view id
             int viewId = R.id.fragment_container;
 
             //insert fragment
-            ft.a(viewId, f);
+            ft.replace(viewId, f);
 
             //commit
-            ft.b();
+            ft.commit();
 
         } catch (Exception e) {
             TimesheetUtils.logErrorEvent("ShiftTypeActivity.insertFragment", e);

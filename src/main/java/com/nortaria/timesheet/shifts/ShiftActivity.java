@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
@@ -116,10 +116,10 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
     private void insertFragment(Fragment fragment) {
 
         try {
-            s fM = f().a();
-            fM.a(4097); // open transition
-            fM.a(R.id.fragment_container, fragment);
-            fM.b();
+            FragmentTransaction fM = getSupportFragmentManager().beginTransaction();
+            fM.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // open transition
+            fM.replace(R.id.fragment_container, fragment);
+            fM.commit();
         }
         catch(Exception ex) {
             TimesheetUtils.logErrorEvent("EmployerRecordActivity.insertFragment", ex);
@@ -985,7 +985,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
                 if (state != null)
                     newBundle.putLong("mDate", state.getLong("startDate", 0));
                 newFragment.setArguments(newBundle);
-                newFragment.a(f(), "start time picker");
+                newFragment.show(getSupportFragmentManager(), "start time picker");
             }
         });
         final EditText endTimeText = (EditText) findViewById(R.id.end_time_edit);
@@ -1000,7 +1000,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
                 if (state != null)
                     newBundle.putLong("mDate", state.getLong("endDate", 0));
                 newFragment.setArguments(newBundle);
-                newFragment.a(f(), "end time picker");
+                newFragment.show(getSupportFragmentManager(), "end time picker");
             }
         });
 
@@ -1017,7 +1017,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
                 if (state != null)
                     newBundle.putLong("mDate", state.getLong("startDate", 0));
                 newFragment.setArguments(newBundle);
-                newFragment.a(f(), "start date picker");
+                newFragment.show(getSupportFragmentManager(), "start date picker");
             }
         });
         //Shift End Date
@@ -1033,7 +1033,7 @@ public class ShiftActivity extends AppCompatActivity implements DatePickerDialog
                 if (state != null)
                     newBundle.putLong("mDate", state.getLong("endDate", 0));
                 newFragment.setArguments(newBundle);
-                newFragment.a(f(), "end date picker");
+                newFragment.show(getSupportFragmentManager(), "end date picker");
             }
         });
         //Load the start date & time

@@ -149,7 +149,7 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
         if(data != null)
           argDate.putLong("mDate", data.getLong("docDate", 0));
         dateFragment.setArguments(argDate);
-        dateFragment.a(f(), "doc date picker");
+        dateFragment.show(getSupportFragmentManager(), "doc date picker");
       }
     });
     docDate.setText(formatDocDate(data.getLong("docDate")));
@@ -198,10 +198,10 @@ public class ExpActivity extends AppCompatActivity implements DatePickerDialog.O
 
   private void insertFragment(Fragment fragment) {
     try {
-      FragmentTransaction fragmentTransaction = f().a();
-      fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-      fragmentTransaction.a(R.id.fragment_container, fragment);
-      fragmentTransaction.b();
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+      fragmentTransaction.replace(R.id.fragment_container, fragment);
+      fragmentTransaction.commit();
     }
     catch (Exception e1) {
       TimesheetUtils.logErrorEvent("ExpActivity.insertFragment", e1);

@@ -36,9 +36,9 @@ public class AttachmentsActivity extends AppCompatActivity {
     private void showFragment(Fragment fragment) {
         try {
             FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-            fragmentManager.a(4097);
-            fragmentManager.a(R.id.fragment_container, fragment);
-            fragmentManager.b();
+            fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragmentManager.replace(R.id.fragment_container, fragment);
+            fragmentManager.commit();
 
         } catch (Exception ex) {
             // Any failure while building or committing the transaction is logged, and the screen

@@ -100,7 +100,7 @@ public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<L
                         spinnerPlus.setSelection(filterPeriod);
 
                     }
-                    g().b(0, reportParams.getBundle(), this);
+                    getSupportLoaderManager().b(0, reportParams.getBundle(), this);
                 }
 
             }
@@ -167,7 +167,7 @@ public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<L
             if (requestCode == 3) {
                 Bundle extras = data.getBundleExtra("tuning");
                 reportParams.setBundle(extras);
-                g().b(0, reportParams.getBundle(), this);
+                getSupportLoaderManager().b(0, reportParams.getBundle(), this);
             }
         }
     }
@@ -251,10 +251,10 @@ public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<L
                     dlg.setStartDate(periodStart);
                     dlg.setEndDate(periodEnd);
                     dlg.setSpinner(spinnerPlus);
-                    dlg.a(f(), "CustomPeriod");
+                    dlg.show(getSupportFragmentManager(), "CustomPeriod");
 
                 } else {
-                    g().b(0, reportParams.getBundle(), ReportExpensesActivity.this);
+                    getSupportLoaderManager().b(0, reportParams.getBundle(), ReportExpensesActivity.this);
                 }
                 if (spinnerInitializing)
                     spinnerInitializing = false;
