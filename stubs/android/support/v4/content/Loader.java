@@ -1,12 +1,13 @@
 /*
- * Stand-in for the support library's Loader under its real name. All members live in the
- * obfuscated base android.support.v4.content.c; this name only adds the type.
+ * Stand-in for the support library's Loader. It is a framework android.content.AsyncTaskLoader, so
+ * a framework LoaderManager drives it; onContentChanged reloads a started loader in the background
+ * and delivers the new result to its callbacks.
  */
 package android.support.v4.content;
 
 import android.content.Context;
 
-public abstract class Loader<D> extends c<D> {
+public abstract class Loader<D> extends android.content.AsyncTaskLoader<D> {
 
     public Loader(Context context) {
         super(context);

@@ -8,7 +8,7 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -34,7 +34,7 @@ import java.util.List;
  * are added from the fab and rows are edited by clicking them; both go through EmployeeAActivity.
  * Rows can be swiped away with an undo, and the list also has pick and pick-dialog modes.
  */
-public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employee>>, ItemDeleteListener, ItemClickListener
+public class EmployeeRateFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<Employee>>, ItemDeleteListener, ItemClickListener
 {
   private EmployeePlanAdapter employeeAdapter;
   Bundle arguments = null;
@@ -42,7 +42,7 @@ public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employe
   boolean pickDialog = false;
 
   @Override
-  public android.support.v4.content.c<List<Employee>> a(int id, Bundle args)
+  public android.support.v4.content.Loader<List<Employee>> onCreateLoader(int id, Bundle args)
   {
     // args is the bundle built at the end of d(Bundle), so the loader query is keyed by
     // "employerId", not by the fragment's "id".
@@ -75,7 +75,7 @@ public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employe
         if (arguments != null)
         {
           EmployeeATable table = new EmployeeATable();
-          table.addAsync(new Employee(arguments.getLong("id", 0), employeeId, rate, balance, 0), getLoaderManager().a(0));
+          table.addAsync(new Employee(arguments.getLong("id", 0), employeeId, rate, balance, 0), getLoaderManager().getLoader(0));
         }
       }
       else if (requestCode == 2)
@@ -90,7 +90,7 @@ public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employe
           EmployeeATable table = new EmployeeATable();
           // The row id from "_id" goes in the last Employee argument. A result without "_id"
           // updates id 0.
-          table.updateAsync(new Employee(arguments.getLong("id", 0), employeeId, rate, balance, id), getLoaderManager().a(0));
+          table.updateAsync(new Employee(arguments.getLong("id", 0), employeeId, rate, balance, id), getLoaderManager().getLoader(0));
         }
       }
     }
@@ -135,7 +135,7 @@ public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employe
   }
 
   @Override
-  public void a(android.support.v4.content.c<List<Employee>> loader)
+  public void onLoaderReset(android.support.v4.content.Loader<List<Employee>> loader)
   {
     // The adapter drops its rows so it keeps nothing from the reset data.
     if (employeeAdapter != null)
@@ -143,7 +143,7 @@ public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employe
   }
 
   @Override
-  public void a(android.support.v4.content.c<List<Employee>> loader, List<Employee> data)
+  public void onLoadFinished(android.support.v4.content.Loader<List<Employee>> loader, List<Employee> data)
   {
     // The loader's list is copied so the placeholder below can be appended without changing it.
     ArrayList<Employee> employees = new ArrayList<> ();
@@ -170,7 +170,7 @@ public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employe
   {
     EmployeeATable table = new EmployeeATable();
     // Delete only needs the row id; the other fields are left 0 or null.
-    table.deleteAsync(new Employee(0, 0, null, null, id), getLoaderManager().a(0));
+    table.deleteAsync(new Employee(0, 0, null, null, id), getLoaderManager().getLoader(0));
     //show snackbar
     String title = getString(R.string.employee) + " " + getString(R.string.deleted);
     FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
@@ -182,7 +182,7 @@ public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employe
         // Undo re-adds the original item object. It must be an Employee, or this cast throws.
         Employee employer = (Employee) item;
         EmployeeATable table = new EmployeeATable();
-        table.addAsync(employer, EmployeeRateFragment.this.getLoaderManager().a(0));
+        table.addAsync(employer, EmployeeRateFragment.this.getLoaderManager().getLoader(0));
       }
     });
     snackbar.show();
@@ -246,7 +246,7 @@ public class EmployeeRateFragment extends Fragment implements v.a_2<List<Employe
     Bundle args = new Bundle();
     // Unlike the checks above, this line needs arguments to be non-null; a missing "id" gives 0.
     args.putLong("employerId", arguments.getLong("id"));
-    getLoaderManager().a(0, args, this);
+    getLoaderManager().initLoader(0, args, this);
   }
 
   /**

@@ -157,7 +157,7 @@ public class EmployerFragment  extends Fragment implements
                     employer.setOtSettings(otType, otAutoType, otMultiplier, otMultiplier2, otMultiplier2Hour, otCount,
                             otMultPeriod, otMultPeriod2, otPeriodHour, otPeriodHour2, otSeventhDay, otHour);
                     EmployerTable table = new EmployerTable();
-                    table.addAsync(employer, getLoaderManager().a(0));
+                    table.addAsync(employer, getLoaderManager().getLoader(0));
                     break;
             }
         }
@@ -222,46 +222,46 @@ public class EmployerFragment  extends Fragment implements
         {
             // remove all records that belong to this employer
             PayPeriodTable periodTable = new PayPeriodTable();
-            periodTable.deleteForEmployer(id, getLoaderManager().a(0));
+            periodTable.deleteForEmployer(id, getLoaderManager().getLoader(0));
 
             EmployeeATable EmployerATable = new EmployeeATable();
-            EmployerATable.deleteForEmployer(id, getLoaderManager().a(0));
+            EmployerATable.deleteForEmployer(id, getLoaderManager().getLoader(0));
 
             ProjectATable projectATable = new ProjectATable();
-            projectATable.deleteForEmployer(id, getLoaderManager().a(0));
+            projectATable.deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new ShiftTypeTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new ShiftTypeTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new ExtraPayTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new ExtraPayTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new EpdTable().deleteForEmployerAsync(id, getLoaderManager().a(0));
+            new EpdTable().deleteForEmployerAsync(id, getLoaderManager().getLoader(0));
 
-            new ShiftTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new ShiftTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new EpdDocTable().deleteForEmployerAsync(id, getLoaderManager().a(0));
+            new EpdDocTable().deleteForEmployerAsync(id, getLoaderManager().getLoader(0));
 
-            new ExpenseTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new ExpenseTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new ExpTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new ExpTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new ExpDocTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new ExpDocTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new TrDocTable().deleteTrDocsForEmployer(id, getLoaderManager().a(0));
+            new TrDocTable().deleteTrDocsForEmployer(id, getLoaderManager().getLoader(0));
 
-            new StEpdTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new StEpdTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new ShiftTemplateTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new ShiftTemplateTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new TaxDocTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new TaxDocTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new PayoutTable().deleteForEmployer(id, getLoaderManager().a(0));
+            new PayoutTable().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
-            new TrackerQueries().deleteForEmployer(id, getLoaderManager().a(0));
+            new TrackerQueries().deleteForEmployer(id, getLoaderManager().getLoader(0));
 
             // The employer row is handled last, after every table keyed by its id has been given
             // the delete.
             EmployerTable employers = new EmployerTable();
-            employers.deleteAsync(employer, getLoaderManager().a(0));
+            employers.deleteAsync(employer, getLoaderManager().getLoader(0));
 
             // The message is anchored to the add button found by R.id.fab, so that view must be
             // present in the hosting layout.
@@ -343,13 +343,13 @@ public class EmployerFragment  extends Fragment implements
         }
 
         // Id 0 matches the id passed on each "updateEmployers" broadcast below.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         IntentFilter iff= new IntentFilter("updateEmployers");
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getLoaderManager().b(0, null, EmployerFragment.this);
+                getLoaderManager().restartLoader(0, null, EmployerFragment.this);
             }
         };
         // Registered here and unregistered in onDestroyView(). Each broadcast repeats the call with id 0 and

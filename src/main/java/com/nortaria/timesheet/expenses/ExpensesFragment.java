@@ -221,7 +221,7 @@ public class ExpensesFragment extends Fragment implements LoaderManager.LoaderCa
         arg.putLong("employerId",args.getLong("id"));
         arg.putBoolean("isPick",pickMode);
         // Loader id 0 must match getLoader(0), which the inserts, updates and deletes pass along.
-        getLoaderManager().a(0, arg, ExpensesFragment.this);
+        getLoaderManager().initLoader(0, arg, ExpensesFragment.this);
     }
 
     public static class ExpenseLoader extends ListLoader<List<Expense>> {

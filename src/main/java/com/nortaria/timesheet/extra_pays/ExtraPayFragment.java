@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -30,7 +30,7 @@ import java.util.List;
  * Lists the extra pays of the record whose id arrives in the fragment arguments under "id". In
  * pick mode a tap is passed on instead of opening the editor, and swipe-to-delete is off.
  */
-public class ExtraPayFragment extends Fragment implements v.a_2<List<ExtraPay>>, ItemDeleteListener, ItemClickListener {
+public class ExtraPayFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<ExtraPay>>, ItemDeleteListener, ItemClickListener {
 
     private ExtraPayAdapter adapter;
     Bundle arguments = null;
@@ -57,7 +57,7 @@ public class ExtraPayFragment extends Fragment implements v.a_2<List<ExtraPay>>,
     }
 
     @Override
-    public android.support.v4.content.c<List<ExtraPay>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<ExtraPay>> onCreateLoader(int id, Bundle args) {
         // The id argument is not checked, so every loader id gets the same kind of loader with the
         // given args.
         return new ExtraPaysLoader(getActivity(), args);
@@ -109,7 +109,7 @@ public class ExtraPayFragment extends Fragment implements v.a_2<List<ExtraPay>>,
                             days, day1, day2, day3, day4, day5, day6, day7, after, after_hour,
                             m_unit_id, taxable, 0L);
                     // Uses loader id 0, the same id started at the end of onActivityCreated().
-                    table.insertAsync(model, getLoaderManager().a(0));
+                    table.insertAsync(model, getLoaderManager().getLoader(0));
                 }
             } else if (requestCode == 2) {
                 String name = data.getStringExtra("name");
@@ -144,7 +144,7 @@ public class ExtraPayFragment extends Fragment implements v.a_2<List<ExtraPay>>,
                             calc_method, value_long, value_float, time, start_time, end_time, next_day,
                             days, day1, day2, day3, day4, day5, day6, day7, after, after_hour,
                             m_unit_id, taxable, _id);
-                    table.updateAsync(model, getLoaderManager().a(0));
+                    table.updateAsync(model, getLoaderManager().getLoader(0));
                 }
             }
         }
@@ -204,14 +204,14 @@ public class ExtraPayFragment extends Fragment implements v.a_2<List<ExtraPay>>,
      * On reset the adapter gets an empty list so it holds no old rows.
      */
     @Override
-    public void a(android.support.v4.content.c<List<ExtraPay>> objectLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<ExtraPay>> objectLoader) {
         if (adapter != null) {
             adapter.setItems(new ArrayList<ExtraPay>());
         }
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<ExtraPay>> objectLoader, List<ExtraPay> extraPays) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<ExtraPay>> objectLoader, List<ExtraPay> extraPays) {
         // The loaded records are flattened into one list with header rows. For [fixed A, percent
         // B, fixed C] the result is: extra pays header, A, deductions header, B, C. A null result
         // gives an empty list, and an empty one gives only the first header.
@@ -250,7 +250,7 @@ public class ExtraPayFragment extends Fragment implements v.a_2<List<ExtraPay>>,
                 0, 0L, 0, false, 0L, 0L, false,
                 false, false, false, false, false, false, false, false,
                 false, 0L, 0L, false, tag);
-        table.deleteAsync(model, getLoaderManager().a(0));
+        table.deleteAsync(model, getLoaderManager().getLoader(0));
     }
 
     @Override
@@ -296,7 +296,7 @@ public class ExtraPayFragment extends Fragment implements v.a_2<List<ExtraPay>>,
         args.putLong("employerId", arguments.getLong("id"));
         args.putBoolean("isPick", pickMode);
         args.putInt("kind_period", kind_period);
-        getLoaderManager().a(0, args, this);
+        getLoaderManager().initLoader(0, args, this);
     }
 
 }

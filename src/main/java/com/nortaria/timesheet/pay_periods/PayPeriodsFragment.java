@@ -3,7 +3,7 @@ package com.nortaria.timesheet.pay_periods;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -28,7 +28,7 @@ import java.util.List;
  * the hosting activity.
  */
 public class PayPeriodsFragment extends Fragment implements
-        v.a_2<List<PayPeriod>>, ItemDeleteListener, ItemClickListener {
+        LoaderManager.LoaderCallbacks<List<PayPeriod>>, ItemDeleteListener, ItemClickListener {
 
     private PayPeriodsAdapter adapter;
     private RecyclerView recyclerView;
@@ -60,7 +60,7 @@ public class PayPeriodsFragment extends Fragment implements
         if (arguments != null)
             bundle.putLong("employerId", arguments.getLong("id"));
         // Loader id 0 is the same id passed with the delete request in onItemDeleted.
-        getLoaderManager().a(0, bundle, this);
+        getLoaderManager().initLoader(0, bundle, this);
     }
 
     @Override
@@ -84,12 +84,12 @@ public class PayPeriodsFragment extends Fragment implements
     }
 
     @Override
-    public android.support.v4.content.c<List<PayPeriod>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<PayPeriod>> onCreateLoader(int id, Bundle args) {
         return new PayPeriodsLoader(getActivity(), args);
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<PayPeriod>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<PayPeriod>> loader) {
         // An empty list is set rather than null, so the adapter still holds a list after the
         // loader is reset.
         if (adapter!= null)
@@ -97,7 +97,7 @@ public class PayPeriodsFragment extends Fragment implements
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<PayPeriod>> loader, List<PayPeriod> items) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<PayPeriod>> loader, List<PayPeriod> items) {
         ArrayList<PayPeriod> data = new ArrayList<>();
         // index counts the items added so far, so index - 1 is the position of the item just
         // added. If several items match, the last one wins. If none matches, position stays 0.
@@ -121,7 +121,7 @@ public class PayPeriodsFragment extends Fragment implements
     @Override
     public void onItemDeleted(Object data, long code) {
         // request deletion of the item
-        new PayPeriodTable().deleteAsync(new PayPeriod(0, 0, 0, code), getLoaderManager().a(0));
+        new PayPeriodTable().deleteAsync(new PayPeriod(0, 0, 0, code), getLoaderManager().getLoader(0));
     }
 
     public static class PayPeriodsLoader extends ListLoader<List<PayPeriod>> {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists one employer's projects. In pick mode a tap is passed to the host activity. Otherwise a
  * tap opens the editor.
  */
-public class ProjectFragment extends Fragment implements v.a_2<List<Project>>, ItemDeleteListener, ItemClickListener {
+public class ProjectFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<Project>>, ItemDeleteListener, ItemClickListener {
     private ProjectsAdapter adapter;
 
     /**
@@ -62,7 +62,7 @@ public class ProjectFragment extends Fragment implements v.a_2<List<Project>>, I
     boolean pickMode = false;
 
     @Override
-    public android.support.v4.content.c<List<Project>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<Project>> onCreateLoader(int id, Bundle args) {
         return new ProjectsLoader(getActivity(), args);
     }
 
@@ -89,7 +89,7 @@ public class ProjectFragment extends Fragment implements v.a_2<List<Project>>, I
                 if(arguments != null) {
                     // New projects get id 0 and the employer "id" from the arguments. Nothing is
                     // stored when arguments are missing.
-                    new ProjectATable().add(new Project(projectName, arguments.getLong("id", 0), color, 0), getLoaderManager().a(0));
+                    new ProjectATable().add(new Project(projectName, arguments.getLong("id", 0), color, 0), getLoaderManager().getLoader(0));
                 }
             } else if(requestCode == 2) {
                 long id = data.getLongExtra("_id", 0);
@@ -97,7 +97,7 @@ public class ProjectFragment extends Fragment implements v.a_2<List<Project>>, I
                 int color = data.getIntExtra("color", 0);
 
                 if(arguments != null) {
-                    new ProjectATable().update(new Project(projectName, arguments.getLong("id", 0), color, id), getLoaderManager().a(0));
+                    new ProjectATable().update(new Project(projectName, arguments.getLong("id", 0), color, id), getLoaderManager().getLoader(0));
                 }
             }
         }
@@ -133,14 +133,14 @@ public class ProjectFragment extends Fragment implements v.a_2<List<Project>>, I
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<Project>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<Project>> loader) {
         if(adapter != null) {
             adapter.setProjects(new ArrayList());
         }
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<Project>> loader, List<Project> listData) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<Project>> loader, List<Project> listData) {
         final LinearLayout root = (LinearLayout) getActivity().findViewById(R.id.empty_state_common);
 
         if (listData == null || listData.size() == 0) {
@@ -173,7 +173,7 @@ public class ProjectFragment extends Fragment implements v.a_2<List<Project>>, I
     @Override
     public void onItemDeleted(Object object, long id) {
         // The delete is written immediately, using a throwaway Project that carries only the id.
-        new ProjectATable().delete(new Project("", 0, 0, id), getLoaderManager().a(0));
+        new ProjectATable().delete(new Project("", 0, 0, id), getLoaderManager().getLoader(0));
 
         final Object item = object;
 
@@ -183,7 +183,7 @@ public class ProjectFragment extends Fragment implements v.a_2<List<Project>>, I
                     public void onClick(View v) {
                         Project project = (Project) item;
                         // Undo adds the removed Project back as it was, old id included.
-                        new ProjectATable().add(project, getLoaderManager().a(0));
+                        new ProjectATable().add(project, getLoaderManager().getLoader(0));
                     }
                 }).show();
     }
@@ -239,6 +239,6 @@ public class ProjectFragment extends Fragment implements v.a_2<List<Project>>, I
         // The fragment's "id" is passed on as "employerId". getLong gives 0 when it is absent.
         bundle.putLong("employerId", arguments != null ? arguments.getLong("id") : 0);
 
-        getLoaderManager().a(0, bundle, this);
+        getLoaderManager().initLoader(0, bundle, this);
     }
 }

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -108,7 +108,7 @@ import java.util.List;
  * request codes handled in a(int, int, Intent).
  */
 public class ShiftsFragment extends android.support.v4.app.Fragment implements
-        v.a_2<List<ListItem>>, ItemClickListener, ItemActionListener
+        LoaderManager.LoaderCallbacks<List<ListItem>>, ItemClickListener, ItemActionListener
 {
     /**
      * Holds the current selection and filter: employerId, employeeId, their names, startDate and
@@ -343,7 +343,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new ShiftTable().addShiftAsync(shiftDetails,
-                            getLoaderManager().a(0));
+                            getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 7)
@@ -399,7 +399,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 shiftDetails.setSavedState(args);
 
                 new ShiftTable().updateShiftAsync(shiftDetails,
-                        getLoaderManager().a(0));
+                        getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 8)
@@ -416,7 +416,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 if (reportChecker.isAllowed())
                     new EpdDocTable().insertAsync(new EpdDocValues(docDate,
                         employerId, employeeId, extraPayId, amount, comment, id),
-                        getLoaderManager().a(0));
+                        getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 9)
@@ -431,7 +431,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
 
                 new EpdDocTable().updateAsync(new EpdDocValues(docDate,
                                 employerId, employeeId, extraPayId, amount, comment, id),
-                        getLoaderManager().a(0));
+                        getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 10)
@@ -445,7 +445,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new ExpDocTable().addAsync(new ExpDocRecord(docDate, employerId, employeeId, comment, id),
-                        getLoaderManager().a(0));
+                        getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 11)
@@ -456,7 +456,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 long docDate = data.getLongExtra("docDate", 0);
                 String comment = data.getStringExtra("comment");
 
-                new ExpDocTable().updateAsync(new ExpDocRecord(docDate, employerId, employeeId, comment, id), getLoaderManager().a(0));
+                new ExpDocTable().updateAsync(new ExpDocRecord(docDate, employerId, employeeId, comment, id), getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 12)
@@ -474,7 +474,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new TrDocTable().createRecordsForRange(new TimeRecord(startDate, employerId, employeeId, timeTypeId, comment, id),
-                            startDate, endDate, getLoaderManager().a(0));
+                            startDate, endDate, getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 13)
@@ -488,7 +488,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
 
                 new TrDocTable().updateTrDocAsync(new TimeRecord(docDate,
                                 employerId, employeeId, timeTypeId, comment, id),
-                        getLoaderManager().a(0));
+                        getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 14)
@@ -565,7 +565,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new TaxDocTable().addAsync(new TaxDoc(docDate, employerId, employeeId, taxId, amount, comment, id),
-                        getLoaderManager().a(0));
+                        getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 17)
@@ -579,7 +579,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 String comment = data.getStringExtra("comment");
 
                 new TaxDocTable().updateAsync(new TaxDoc(docDate, employerId, employeeId, taxId, amount, comment, id),
-                        getLoaderManager().a(0));
+                        getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 18)
@@ -594,7 +594,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 ReportChecker reportChecker = new ReportChecker();
                 if (reportChecker.isAllowed())
                     new PayoutTable().addAsync(new PayoutItem(docDate, employerId, employeeId, amount, comment, id),
-                        getLoaderManager().a(0));
+                        getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 19)
@@ -607,7 +607,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 String comment = data.getStringExtra("comment");
 
                 new PayoutTable().updateAsync(new PayoutItem(docDate, employerId, employeeId, amount, comment, id),
-                        getLoaderManager().a(0));
+                        getLoaderManager().getLoader(0));
             }
 
         }
@@ -621,20 +621,20 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 // removed. The same pattern follows for expense rows under request 10.
                 long id = new ShiftTable().addShift(new ShiftDetails(0, 0, 0, 0, 0, 0, "", 0));
                 new ShiftTable().deleteShift(new ShiftDetails(0, 0, 0, 0,0, 0, "", id));
-                new EpdTable().deleteForShiftAsync(id, getLoaderManager().a(0));
+                new EpdTable().deleteForShiftAsync(id, getLoaderManager().getLoader(0));
             }
 
             else if (requestCode == 10)
             {
                 long id = new ExpDocTable().add(new ExpDocRecord(0, 0, 0, "", 0));
                 new ExpDocTable().delete(new ExpDocRecord(0, 0, 0, "", id));
-                new ExpTable().deleteForExpDoc(id, getLoaderManager().a(0));
+                new ExpTable().deleteForExpDoc(id, getLoaderManager().getLoader(0));
             }
         }
     }
 
     @Override
-    public android.support.v4.content.c<List<ListItem>> a(int id, final Bundle args)
+    public android.support.v4.content.Loader<List<ListItem>> onCreateLoader(int id, final Bundle args)
     {
         // The loader reads its filter from the Bundle it is given. PeriodLoadTask passes a fresh
         // Bundle with only startDate, endDate, employerId and employeeId.
@@ -642,7 +642,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<ListItem>> loader, List<ListItem> data)
+    public void onLoadFinished(android.support.v4.content.Loader<List<ListItem>> loader, List<ListItem> data)
     {
         LinearLayout emptyState = (LinearLayout) getActivity().findViewById(R.id.empty_state_common);
 
@@ -739,7 +739,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<ListItem>> loader)
+    public void onLoaderReset(android.support.v4.content.Loader<List<ListItem>> loader)
     {
         // Clears the list when the loader's data goes away. The adapter is handed an empty list,
         // never null.
@@ -1527,7 +1527,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                     bundle.putLong("employeeId", args.getLong("employeeId"));
 
                     // Any exception here is only logged. The list then keeps its previous content.
-                    getLoaderManager().b(0, bundle, ShiftsFragment.this);
+                    getLoaderManager().restartLoader(0, bundle, ShiftsFragment.this);
 
                 } catch (Exception e) {
                     TimesheetUtils.logErrorEvent("ShiftsFragment.asyncLoadPeriod.onPostExecute", e);
@@ -2165,9 +2165,9 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                         // to the shift id, then the shift itself. All three use the shift's record
                         // id.
                         AttachmentTable.deleteFiles(Attachment.ItemSource.ShiftA.ordinal(),
-                                shift.getRecordId(), getLoaderManager().a(0));
-                        new EpdTable().deleteForShiftAsync(shift.getRecordId(), getLoaderManager().a(0));
-                        new ShiftTable().deleteShiftAsync(shift, getLoaderManager().a(0));
+                                shift.getRecordId(), getLoaderManager().getLoader(0));
+                        new EpdTable().deleteForShiftAsync(shift.getRecordId(), getLoaderManager().getLoader(0));
+                        new ShiftTable().deleteShiftAsync(shift, getLoaderManager().getLoader(0));
 
                         break;
                     }
@@ -2185,7 +2185,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 {
                     case R.id.action_delete:
                     {
-                        new EpdDocTable().deleteAsync(doc, getLoaderManager().a(0));
+                        new EpdDocTable().deleteAsync(doc, getLoaderManager().getLoader(0));
                         break;
                     }
                 }
@@ -2241,8 +2241,8 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                     case R.id.action_delete:
                     {
                         // The expense rows of the document are removed before the document itself.
-                        new ExpTable().deleteForExpDoc(doc.getRecordId(), getLoaderManager().a(0));
-                        new ExpDocTable().deleteAsync(doc, getLoaderManager().a(0));
+                        new ExpTable().deleteForExpDoc(doc.getRecordId(), getLoaderManager().getLoader(0));
+                        new ExpDocTable().deleteAsync(doc, getLoaderManager().getLoader(0));
                         break;
                     }
                 }
@@ -2259,7 +2259,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 {
                     case R.id.action_delete:
                     {
-                        new TrDocTable().deleteTrDocAsync(doc, getLoaderManager().a(0));
+                        new TrDocTable().deleteTrDocAsync(doc, getLoaderManager().getLoader(0));
                         break;
                     }
                 }
@@ -2276,7 +2276,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 {
                     case R.id.action_delete:
                     {
-                        new TaxDocTable().deleteAsync(doc, getLoaderManager().a(0));
+                        new TaxDocTable().deleteAsync(doc, getLoaderManager().getLoader(0));
                         break;
                     }
                 }
@@ -2293,7 +2293,7 @@ public class ShiftsFragment extends android.support.v4.app.Fragment implements
                 {
                     case R.id.action_delete:
                     {
-                        new PayoutTable().deleteAsync(doc, getLoaderManager().a(0));
+                        new PayoutTable().deleteAsync(doc, getLoaderManager().getLoader(0));
                         break;
                     }
                 }

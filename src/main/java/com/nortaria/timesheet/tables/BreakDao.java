@@ -3,7 +3,7 @@ package com.nortaria.timesheet.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.nortaria.a.AsyncRunner;
@@ -123,7 +123,7 @@ public class BreakDao extends AsyncRunner<Break> {
      * Asynchronously deletes all breaks of one shift type. Failures are only logged, and the
      * callback is still handed to execute.
      */
-    public void deleteForShiftType(long shiftTypeId, c callback) {
+    public void deleteForShiftType(long shiftTypeId, Loader callback) {
 
         class DeleteForShiftType implements Task {
 
@@ -175,7 +175,7 @@ public class BreakDao extends AsyncRunner<Break> {
     /**
      * Deletes by the item's _id only. The other fields of the item are not used.
      */
-    public void deleteAsync(Break item, c callback) {
+    public void deleteAsync(Break item, Loader callback) {
 
         class DeleteBreak implements Task {
             private Break item;
@@ -200,7 +200,7 @@ public class BreakDao extends AsyncRunner<Break> {
         execute(new DeleteBreak(item), callback, true);
     }
 
-    public void addAsync(Break item, c callback) {
+    public void addAsync(Break item, Loader callback) {
 
         class AddBreak implements Task {
             private Break item;
@@ -219,7 +219,7 @@ public class BreakDao extends AsyncRunner<Break> {
         execute(new AddBreak(item), callback, true);
     }
 
-    public void updateAsync(Break item, c callback) {
+    public void updateAsync(Break item, Loader callback) {
 
         class UpdateBreak implements Task {
             private Break item;

@@ -93,7 +93,7 @@ public class ECatTable extends AsyncRunner<ECat> {
     }
 
     public void deleteAsync(final ECat record,
-                            android.support.v4.content.c cursorManager) {
+                            android.support.v4.content.Loader cursorManager) {
         class ECat_DeleteTask implements Task {
             private ECat ecat;
 
@@ -137,7 +137,7 @@ public class ECatTable extends AsyncRunner<ECat> {
         return record;
     }
 
-    public void addAsync(ECat record, android.support.v4.content.c cursorManager) {
+    public void addAsync(ECat record, android.support.v4.content.Loader cursorManager) {
         class ECat_AddTask implements Task {
             private ECat record = null;
 
@@ -155,7 +155,7 @@ public class ECatTable extends AsyncRunner<ECat> {
     }
 
     public void updateAsync(final ECat record,
-                            android.support.v4.content.c cursorManager) {
+                            android.support.v4.content.Loader cursorManager) {
         class ECat_UpdateTask implements Task {
             private ECat record = null;
 

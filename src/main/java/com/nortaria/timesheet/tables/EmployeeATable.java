@@ -219,7 +219,7 @@ public class EmployeeATable extends AsyncRunner<Employee> {
     }
 
     public void deleteForEmployer(final long employer_id,
-                                  android.support.v4.content.c cursorManager) {
+                                  android.support.v4.content.Loader cursorManager) {
         class EmployerA_DeleteForEmployerTask implements Task {
             private long employer_id;
 
@@ -281,7 +281,7 @@ public class EmployeeATable extends AsyncRunner<Employee> {
     }
 
 
-    public void deleteAsync(final Employee record, android.support.v4.content.c cursorManager) {
+    public void deleteAsync(final Employee record, android.support.v4.content.Loader cursorManager) {
         class Employee_DeleteTask implements Task {
             private Employee assignment;
 
@@ -309,7 +309,7 @@ public class EmployeeATable extends AsyncRunner<Employee> {
         execute(new Employee_DeleteTask(record), cursorManager, true);
     }
 
-    public void addAsync(Employee record, android.support.v4.content.c cursorManager) {
+    public void addAsync(Employee record, android.support.v4.content.Loader cursorManager) {
         class EmployeeA_AddTask implements Task {
             private Employee assignment = null;
 
@@ -356,7 +356,7 @@ public class EmployeeATable extends AsyncRunner<Employee> {
     }
 
     public void updateAsync(final Employee record,
-                            android.support.v4.content.c cursorManager) {
+                            android.support.v4.content.Loader cursorManager) {
         class Employee_UpdateTask implements Task {
             private Employee assignment = null;
 

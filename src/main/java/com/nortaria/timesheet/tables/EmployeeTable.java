@@ -111,7 +111,7 @@ public class EmployeeTable extends AsyncRunner<Employee> {
         return records;
     }
 
-    public void addAsync(Employee record, android.support.v4.content.c cursorManager) {
+    public void addAsync(Employee record, android.support.v4.content.Loader cursorManager) {
         class Employee_AddTask implements Task {
             private Employee employee = null;
 
@@ -175,7 +175,7 @@ public class EmployeeTable extends AsyncRunner<Employee> {
     }
 
     public void updateAsync(final Employee record,
-                            android.support.v4.content.c cursorManager) {
+                            android.support.v4.content.Loader cursorManager) {
         class Employee_UpdateTask implements Task {
             private Employee employee = null;
 
@@ -206,7 +206,7 @@ public class EmployeeTable extends AsyncRunner<Employee> {
     }
 
     public void deleteAsync(final Employee record,
-                            android.support.v4.content.c cursorManager) {
+                            android.support.v4.content.Loader cursorManager) {
         class Employee_DeleteTask implements Task {
             private Employee employee = null;
 

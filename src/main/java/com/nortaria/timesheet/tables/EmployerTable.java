@@ -189,7 +189,7 @@ public class EmployerTable
 		}
 	}
 	
-	public void addAsync(Employer employer, android.support.v4.content.c loader)
+	public void addAsync(Employer employer, android.support.v4.content.Loader loader)
 	{
 		// A local class keeps its own reference to the employer passed to addAsync, and run()
 		// saves it through add.
@@ -252,7 +252,7 @@ public class EmployerTable
 		}
 	}
 	
-	public void deleteAsync(Employer employer, android.support.v4.content.c loader)
+	public void deleteAsync(Employer employer, android.support.v4.content.Loader loader)
 	{
 		class DeleteAction
 			implements Task

@@ -267,7 +267,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 	/**
 	 * Delete all epd_doc records for a specified employer asynchronously.
 	 */
-	public void deleteForEmployerAsync(final long employerId, android.support.v4.content.c loader )
+	public void deleteForEmployerAsync(final long employerId, android.support.v4.content.Loader loader )
 	{
 		// The id is copied when the task is built, so the task deletes the employer passed to this
 		// call.
@@ -300,7 +300,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 	/**
 	 * Delete an epd_doc record asynchronously.
 	 */
-	public void deleteAsync(final EpdDocValues epdDoc, android.support.v4.content.c loader )
+	public void deleteAsync(final EpdDocValues epdDoc, android.support.v4.content.Loader loader )
 	{
 		class DeleteByIdTask implements Task
 		{
@@ -330,7 +330,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 	/**
 	 * Insert an epd_doc record asynchronously. Result is not checked.
 	 */
-	public void insertAsync(final EpdDocValues epdDoc, android.support.v4.content.c loader)
+	public void insertAsync(final EpdDocValues epdDoc, android.support.v4.content.Loader loader)
 	{
 		class InsertTask implements Task
 		{
@@ -354,7 +354,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 	/**
 	 * Update an epd_doc record asynchronously
 	 */
-	public void updateAsync(final EpdDocValues epdDoc, android.support.v4.content.c loader)
+	public void updateAsync(final EpdDocValues epdDoc, android.support.v4.content.Loader loader)
 	{
 		class UpdateTask implements Task
 		{

@@ -169,7 +169,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
         }
     }
 
-    public void deleteForShiftAsync(long shiftId, android.support.v4.content.c notify) {
+    public void deleteForShiftAsync(long shiftId, android.support.v4.content.Loader notify) {
         DeleteForShiftTask task = new DeleteForShiftTask(shiftId);
         execute2(task, notify, false);
     }
@@ -448,7 +448,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
             }
         }
     }
-    public void deleteAsync(ShiftEpd item, android.support.v4.content.c listener) {
+    public void deleteAsync(ShiftEpd item, android.support.v4.content.Loader listener) {
         DeleteEpdTask task = new DeleteEpdTask(item);
         execute2(task, listener, true);
     }
@@ -496,7 +496,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
             }
         }
     }
-    public void deleteForEmployerAsync(long employerId, android.support.v4.content.c listener) {
+    public void deleteForEmployerAsync(long employerId, android.support.v4.content.Loader listener) {
         DeleteForEmployerTask task = new DeleteForEmployerTask(employerId);
         execute2(task, listener, false);
     }
@@ -542,7 +542,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
             insert(epd);
         }
     }
-    public void addAsync(ShiftEpd item, android.support.v4.content.c listener) {
+    public void addAsync(ShiftEpd item, android.support.v4.content.Loader listener) {
         AddEpdTask task = new AddEpdTask(item);
         execute2(task, listener, true);
     }
@@ -617,7 +617,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
         }
     }
 
-    public void updateAsync(ShiftEpd item, android.support.v4.content.c listener) {
+    public void updateAsync(ShiftEpd item, android.support.v4.content.Loader listener) {
         UpdateEpdTask task = new UpdateEpdTask(item);
         execute2(task, listener, true);
     }

@@ -3,7 +3,7 @@ package com.nortaria.timesheet.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.employees_a.Employee;
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
 
-    public void addAsync(final ExpDocRecord expDoc, final c callback) {
+    public void addAsync(final ExpDocRecord expDoc, final Loader callback) {
         class AddTask implements Task {
             private ExpDocRecord record;
 
@@ -55,7 +55,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
         return result;
     }
 
-    public void deleteAsync(final ExpDocRecord expDoc, final c callback) {
+    public void deleteAsync(final ExpDocRecord expDoc, final Loader callback) {
         class DeleteTask implements  Task {
             private ExpDocRecord expDoc;
 
@@ -85,7 +85,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
      * ExpTable.deleteForEmployer finds an employer's items through these exp_doc rows, so it must
      * read them before this task deletes them, or those items are left behind.
      */
-    public void deleteForEmployer(final long employerId, final c callback) {
+    public void deleteForEmployer(final long employerId, final Loader callback) {
         class DeleteEmployerTask implements Task {
             private long employerId;
 
@@ -105,7 +105,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
         execute2(new DeleteEmployerTask(employerId), callback, false);
     }
 
-    public void updateAsync(final ExpDocRecord expDoc, final c callback) {
+    public void updateAsync(final ExpDocRecord expDoc, final Loader callback) {
         class UpdateTask implements Task {
             private ExpDocRecord record;
 

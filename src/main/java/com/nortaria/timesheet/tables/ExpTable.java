@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.exp_doc.exp.ExpItem;
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class ExpTable extends AsyncRunner<ExpItem> {
 
-    public void deleteAsync(final ExpItem item, final c callback) {
+    public void deleteAsync(final ExpItem item, final Loader callback) {
         class DeleteTask implements Task {
             private ExpItem expItem;
 
@@ -58,7 +58,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
      * Removes the items and attachment files of every document belonging to the employer. The
      * exp_doc rows themselves are left for ExpDocTable.deleteForEmployer.
      */
-    public void deleteForEmployer(final long employerId, final c callback) {
+    public void deleteForEmployer(final long employerId, final Loader callback) {
         class DeleteEmployerTask implements Task {
             private long employerId;
 
@@ -97,7 +97,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
      * Attachment files are removed first, while the item rows still exist to supply their ids; the
      * rows are deleted after that. Unlike delete, this sends no "updateTotals" broadcast.
      */
-    public void deleteForExpDoc(final long expDocId, final c callback) {
+    public void deleteForExpDoc(final long expDocId, final Loader callback) {
         class DeleteExpDocTask implements Task {
             private long expDocId;
 
@@ -134,7 +134,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
 
     }
 
-    public void addAsync(final ExpItem expenseItem, final c callback) {
+    public void addAsync(final ExpItem expenseItem, final Loader callback) {
         class AddTask implements Task {
             private ExpItem item;
 
@@ -306,7 +306,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
      * Rewrites every column of the row matched by _id, except rate and amount when they are null,
      * then broadcasts "updateTotals".
      */
-    public void updateAsync(final ExpItem item, final c callback) {
+    public void updateAsync(final ExpItem item, final Loader callback) {
         class UpdateTotalsTask implements Task {
             private ExpItem item;
 

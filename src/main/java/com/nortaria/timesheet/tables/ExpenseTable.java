@@ -165,7 +165,7 @@ public class ExpenseTable extends AsyncRunner<Expense> {
      * as the last argument to execute.
      */
     public void deleteForEmployer(long employerId,
-                                 android.support.v4.content.c exection) {
+                                 android.support.v4.content.Loader exection) {
         class ExpenseDeleteForEmployerAction implements Task {
             private long employerId;
 
@@ -194,7 +194,7 @@ public class ExpenseTable extends AsyncRunner<Expense> {
      * The id is read inside run(), so the expense must keep the same id until the task executes.
      */
     public void deleteAsync(Expense expense,
-                            android.support.v4.content.c exection) {
+                            android.support.v4.content.Loader exection) {
         class ExpenseDeleteAction implements Task {
             private Expense expense;
 
@@ -247,7 +247,7 @@ public class ExpenseTable extends AsyncRunner<Expense> {
      * logged inside insert.
      */
     public void insertAsync(Expense expense,
-                            android.support.v4.content.c completion) {
+                            android.support.v4.content.Loader completion) {
 
         class ExpenseInsertAction implements Task {
             private Expense expense;
@@ -271,7 +271,7 @@ public class ExpenseTable extends AsyncRunner<Expense> {
      * nothing changes and nothing is reported.
      */
     public void updateAsync(Expense expense,
-                            android.support.v4.content.c exection) {
+                            android.support.v4.content.Loader exection) {
         class ExpenseUpdateAction implements Task {
             private Expense expense;
 

@@ -296,7 +296,7 @@ public class ExtraPayTable extends AsyncRunner<ExtraPay> {
      * the last argument to execute.
      */
     public void deleteForEmployer(long employerId,
-                                  android.support.v4.content.c exection) {
+                                  android.support.v4.content.Loader exection) {
         class ExtraPayDeleteForEmployerAction implements Task {
             private long employerId;
 
@@ -322,7 +322,7 @@ public class ExtraPayTable extends AsyncRunner<ExtraPay> {
 
 
     public void deleteAsync(ExtraPay extraPay,
-                            android.support.v4.content.c exection) {
+                            android.support.v4.content.Loader exection) {
         class ExtraPayDeleteAction implements Task {
             private ExtraPay extraPay;
 
@@ -375,7 +375,7 @@ public class ExtraPayTable extends AsyncRunner<ExtraPay> {
 
 
     public void insertAsync(ExtraPay extraPay,
-                            android.support.v4.content.c completion) {
+                            android.support.v4.content.Loader completion) {
 
         class ExtraPayInsertAction implements Task {
             private ExtraPay extraPay;
@@ -401,7 +401,7 @@ public class ExtraPayTable extends AsyncRunner<ExtraPay> {
      * read when the task runs. If no row matches, nothing changes and nothing is reported.
      */
     public void updateAsync(ExtraPay extraPay,
-                            android.support.v4.content.c exection) {
+                            android.support.v4.content.Loader exection) {
         class ExtraPayUpdateAction implements Task {
             private ExtraPay extraPay;
 

@@ -98,7 +98,7 @@ public class MUnitTable extends AsyncRunner<MUnit> {
         return records;
     }
 
-    public void deleteAsync(MUnit unit, android.support.v4.content.c listener) {
+    public void deleteAsync(MUnit unit, android.support.v4.content.Loader listener) {
 
         class DeleteTask implements Task{
             private MUnit unit;
@@ -151,7 +151,7 @@ public class MUnitTable extends AsyncRunner<MUnit> {
         return m_unit;
     }
 
-    public void addAsync(MUnit unit, android.support.v4.content.c listener) {
+    public void addAsync(MUnit unit, android.support.v4.content.Loader listener) {
         class AddTask implements Task {
             private MUnit unit;
 
@@ -169,7 +169,7 @@ public class MUnitTable extends AsyncRunner<MUnit> {
         super.execute(new AddTask(unit), listener, true);
     }
 
-    public void updateAsync(MUnit unit, android.support.v4.content.c listener) {
+    public void updateAsync(MUnit unit, android.support.v4.content.Loader listener) {
 
         class UpdateTask implements Task{
             private MUnit unit;

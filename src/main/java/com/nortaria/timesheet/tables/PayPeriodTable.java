@@ -155,7 +155,7 @@ public class PayPeriodTable extends AsyncRunner<PayPeriod> {
     /**
      * Removes every pay period of the employer in one statement.
      */
-    public void deleteForEmployer(long employer_id , android.support.v4.content.c listener){
+    public void deleteForEmployer(long employer_id , android.support.v4.content.Loader listener){
 
         class DeleteForEmployerTask implements Task {
             private long employerId;
@@ -179,7 +179,7 @@ public class PayPeriodTable extends AsyncRunner<PayPeriod> {
         super.execute(new DeleteForEmployerTask(employer_id), listener, false);
     }
 
-    public void deleteAsync(PayPeriod payPeriod , android.support.v4.content.c listener){
+    public void deleteAsync(PayPeriod payPeriod , android.support.v4.content.Loader listener){
 
         class DeleteTask implements Task{
             private PayPeriod payPeriod;

@@ -151,7 +151,7 @@ public class PayoutTable extends AsyncRunner<PayoutItem>{
     /**
      * Removes every payout of the employer in one statement.
      */
-    public void deleteForEmployer(long employer_id , android.support.v4.content.c listener){
+    public void deleteForEmployer(long employer_id , android.support.v4.content.Loader listener){
 
         class DeleteForEmployerTask implements Task {
             private long employerId;
@@ -175,7 +175,7 @@ public class PayoutTable extends AsyncRunner<PayoutItem>{
         super.execute(new DeleteForEmployerTask(employer_id), listener, false);
     }
 
-    public void deleteAsync(PayoutItem payout , android.support.v4.content.c listener){
+    public void deleteAsync(PayoutItem payout , android.support.v4.content.Loader listener){
 
         class DeleteTask implements Task{
             private PayoutItem payout;
@@ -198,7 +198,7 @@ public class PayoutTable extends AsyncRunner<PayoutItem>{
         super.execute(new DeleteTask(payout), listener, true);
     }
 
-    public void addAsync(PayoutItem payout, android.support.v4.content.c listener) {
+    public void addAsync(PayoutItem payout, android.support.v4.content.Loader listener) {
 
         class AddTask implements Task {
             private PayoutItem payout;
@@ -217,7 +217,7 @@ public class PayoutTable extends AsyncRunner<PayoutItem>{
         super.execute(new AddTask(payout), listener, true);
     }
 
-    public void updateAsync(PayoutItem payout, android.support.v4.content.c listener) {
+    public void updateAsync(PayoutItem payout, android.support.v4.content.Loader listener) {
 
         class UpdateTask implements Task{
             private PayoutItem payout;

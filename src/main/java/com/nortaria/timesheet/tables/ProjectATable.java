@@ -152,7 +152,7 @@ public class ProjectATable extends AsyncRunner<Project>
     /**
      * Removes every project of the employer through the async runner.
      */
-    public void deleteForEmployer(long employerId, android.support.v4.content.c dialog)
+    public void deleteForEmployer(long employerId, android.support.v4.content.Loader dialog)
     {
         class DeleteForEmployer implements Task
         {
@@ -183,7 +183,7 @@ public class ProjectATable extends AsyncRunner<Project>
      * Deletes only the project row by id; shifts and templates that refer to it are left as they
      * are, which is what getDeleteWarning reports.
      */
-    public void delete(Project project, android.support.v4.content.c dialog)
+    public void delete(Project project, android.support.v4.content.Loader dialog)
     {
         class DeleteProject implements Task
         {
@@ -250,7 +250,7 @@ public class ProjectATable extends AsyncRunner<Project>
      * The id is not written, so the database assigns a new one and any id held by the project is
      * ignored.
      */
-    public void add(Project project, android.support.v4.content.c dialog)
+    public void add(Project project, android.support.v4.content.Loader dialog)
     {
         class AddProject implements Task
         {
@@ -287,7 +287,7 @@ public class ProjectATable extends AsyncRunner<Project>
      * All three columns, including employer_id, are overwritten, so this can move a project to
      * another employer; an unknown id updates no row.
      */
-    public void update(Project project, android.support.v4.content.c dialog)
+    public void update(Project project, android.support.v4.content.Loader dialog)
     {
         class UpdateProject implements Task
         {

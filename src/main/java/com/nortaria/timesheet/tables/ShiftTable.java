@@ -3,7 +3,7 @@ package com.nortaria.timesheet.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.employers.Employer;
@@ -407,7 +407,7 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 	 * Removes every shift of the employer inside a Task passed to execute. Errors are logged, and
 	 * no overtime recalculation follows.
 	 */
-	public void deleteForEmployer(final long employerId, final c caller) {
+	public void deleteForEmployer(final long employerId, final Loader caller) {
 		class DeleteForEmployerTask implements Task {
 			private long employerId;
 
@@ -444,7 +444,7 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 		}
 	}
 	
-	public void deleteShiftAsync(final ShiftDetails shift, c caller) {
+	public void deleteShiftAsync(final ShiftDetails shift, Loader caller) {
 		class DeleteShiftTask implements Task {
 			private ShiftDetails shift;
 			public DeleteShiftTask(ShiftDetails shift) {
@@ -509,7 +509,7 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 		return result;
 	}
 	
-	public void addShiftAsync(final ShiftDetails shift, c caller) {
+	public void addShiftAsync(final ShiftDetails shift, Loader caller) {
 		class AddShiftTask implements Task {
 			private ShiftDetails shift;
 			
@@ -787,7 +787,7 @@ public class ShiftTable extends AsyncRunner<ShiftDetails> {
 		}
 	}
 	
-	public void updateShiftAsync(final ShiftDetails shift, c caller) {
+	public void updateShiftAsync(final ShiftDetails shift, Loader caller) {
 		// write the new shift into the database
 		class UpdateShiftTask implements Task {
 			private ShiftDetails shift;

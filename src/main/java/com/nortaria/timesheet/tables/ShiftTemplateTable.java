@@ -195,7 +195,7 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
         return shiftTemplateList;
     }
 
-    public void deleteForEmployer(long employerId, android.support.v4.content.c dialog)
+    public void deleteForEmployer(long employerId, android.support.v4.content.Loader dialog)
     {
         class DeleteForEmployer implements Task
         {
@@ -243,7 +243,7 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
         }
     }
 
-    public void delete(final ShiftTemplate shiftTemplate, android.support.v4.content.c dialog)
+    public void delete(final ShiftTemplate shiftTemplate, android.support.v4.content.Loader dialog)
     {
         class DeleteShiftTemplate implements Task
         {
@@ -347,7 +347,7 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
     /**
      * The id returned by insert is dropped, so the caller's template keeps its old id.
      */
-    public void add(ShiftTemplate shiftTemplate, android.support.v4.content.c dialog)
+    public void add(ShiftTemplate shiftTemplate, android.support.v4.content.Loader dialog)
     {
         class AddShiftTemplate implements Task
         {
@@ -368,7 +368,7 @@ public class ShiftTemplateTable extends AsyncRunner<ShiftTemplate>
         execute(addShiftTemplate, dialog, true);
     }
 
-    public void update(ShiftTemplate shiftTemplate, android.support.v4.content.c dialog)
+    public void update(ShiftTemplate shiftTemplate, android.support.v4.content.Loader dialog)
     {
         class UpdateShiftTemplate implements Task
         {

@@ -3,7 +3,7 @@ package com.nortaria.timesheet.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
@@ -139,7 +139,7 @@ public class ShiftTypeTable extends AsyncRunner<ShiftType> {
 	/**
 	 * Removes the employer's breaks and then its shift types, in one background task.
 	 */
-	public void deleteForEmployer(long employerId, c onLoadComplete) {
+	public void deleteForEmployer(long employerId, Loader onLoadComplete) {
 		Task deleteTask = new DeleteForEmployerTask(employerId);
 		execute2(deleteTask, onLoadComplete, false);
 
@@ -177,7 +177,7 @@ public class ShiftTypeTable extends AsyncRunner<ShiftType> {
 						new String[] { Long.toString(shiftType.getId()) });
 	}
 
-	public void deleteAsync(ShiftType shiftType, c onLoadComplete) {
+	public void deleteAsync(ShiftType shiftType, Loader onLoadComplete) {
 		Task deleteTask = new DeleteTask(shiftType);
 		execute2(deleteTask, onLoadComplete, true);
 	}
@@ -258,7 +258,7 @@ public class ShiftTypeTable extends AsyncRunner<ShiftType> {
 		return shiftType;
 	}
 
-	public void addAsync(ShiftType shiftType, c onLoadComplete) {
+	public void addAsync(ShiftType shiftType, Loader onLoadComplete) {
 		Task addTask = new AddTask(shiftType);
 		execute2(addTask, onLoadComplete, true);
 	}
@@ -279,7 +279,7 @@ public class ShiftTypeTable extends AsyncRunner<ShiftType> {
 
 	}
 
-	public void updateAsync(ShiftType shiftType, c onLoadComplete) {
+	public void updateAsync(ShiftType shiftType, Loader onLoadComplete) {
 		Task updateTask = new UpdateTask(shiftType);
 		execute2(updateTask, onLoadComplete, true);
 	}

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
@@ -87,7 +87,7 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 	/**
 	 * The id given here is matched against st_id.
 	 */
-	public void deleteForShift(long shiftId, c onLoadComplete) {
+	public void deleteForShift(long shiftId, Loader onLoadComplete) {
 		Task deleteTask = new DeleteForShiftTask(shiftId);
 		execute2(deleteTask, onLoadComplete, false);
 	}
@@ -112,7 +112,7 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 		}
 	}
 
-	public void deleteAsync(ShiftTemplate stEpd, c onLoadComplete) {
+	public void deleteAsync(ShiftTemplate stEpd, Loader onLoadComplete) {
 		Task deleteTask = new DeleteTask(stEpd);
 		execute2(deleteTask, onLoadComplete, true);
 	}
@@ -141,7 +141,7 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 		}
 	}
 
-	public void deleteForEmployer(long employerId, c onLoadComplete) {
+	public void deleteForEmployer(long employerId, Loader onLoadComplete) {
 		Task deleteTask = new DeleteForEmployerTask(employerId);
 		execute2(deleteTask, onLoadComplete, false);
 	}
@@ -181,7 +181,7 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 		}
 	}
 
-	public void addAsync(ShiftTemplate shiftTemplate, c onLoadComplete) {
+	public void addAsync(ShiftTemplate shiftTemplate, Loader onLoadComplete) {
 		Task addTask = new AddTask(shiftTemplate);
 		execute2(addTask, onLoadComplete, true);
 	}

@@ -3,7 +3,7 @@ package com.nortaria.timesheet.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.employees_a.Employee;
@@ -125,7 +125,7 @@ public class TaxDocTable extends AsyncRunner<TaxDoc> {
 	/**
 	 * Removes every tax document of the employer, whatever the employee or date.
 	 */
-	public void deleteForEmployer(long employerId, c onLoadComplete) {
+	public void deleteForEmployer(long employerId, Loader onLoadComplete) {
 		Task deleteTask = new DeleteForEmployerTask(employerId);
 		execute2(deleteTask, onLoadComplete, false);
 
@@ -150,7 +150,7 @@ public class TaxDocTable extends AsyncRunner<TaxDoc> {
 		}
 	}
 
-	public void deleteAsync(TaxDoc taxDoc, c onLoadComplete) {
+	public void deleteAsync(TaxDoc taxDoc, Loader onLoadComplete) {
 		Task deleteTask = new DeleteTask(taxDoc);
 		execute2(deleteTask, onLoadComplete, true);
 	}
@@ -174,7 +174,7 @@ public class TaxDocTable extends AsyncRunner<TaxDoc> {
 		}
 	}
 
-	public void addAsync(TaxDoc taxDoc, c onLoadComplete) {
+	public void addAsync(TaxDoc taxDoc, Loader onLoadComplete) {
 		Task addTask = new AddTask(taxDoc);
 		execute2(addTask, onLoadComplete, true);
 	}
@@ -193,7 +193,7 @@ public class TaxDocTable extends AsyncRunner<TaxDoc> {
 		}
 	}
 
-	public void updateAsync(TaxDoc taxDoc, c onLoadComplete) {
+	public void updateAsync(TaxDoc taxDoc, Loader onLoadComplete) {
 		Task updateTask = new UpdateTask(taxDoc);
 		execute2(updateTask, onLoadComplete, true);
 	}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 import android.widget.Toast;
 
 import com.nortaria.timesheet.App;
@@ -179,7 +179,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 		return taxes;
 	}
 	
-	public void deleteTaxAsync(Tax tax, c callerInterface) {
+	public void deleteTaxAsync(Tax tax, Loader callerInterface) {
 		class DeleteTaxTask implements Task {
 			private Tax tax;
 			public DeleteTaxTask(Tax tax) {
@@ -221,7 +221,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 		return tax;		
 	}
 
-	public void addTaxAsync(Tax tax, c callerInterface) {
+	public void addTaxAsync(Tax tax, Loader callerInterface) {
 		class AddTaxTask implements Task {
 			private Tax tax;
 			public AddTaxTask(Tax tax) {
@@ -235,7 +235,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 		execute2(new AddTaxTask(tax), callerInterface, true);
 	}	
 	
-	public void updateTaxAsync(Tax tax, c callerInterface) {
+	public void updateTaxAsync(Tax tax, Loader callerInterface) {
 		class UpdateTaxTask implements Task {
 			private Tax tax;
 			public UpdateTaxTask(Tax tax) {

@@ -3,7 +3,7 @@ package com.nortaria.timesheet.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.R;
@@ -105,7 +105,7 @@ public class TimeTypeTable extends AsyncRunner<TimeType> {
 	}
 
 
-	public void deleteTimeTypeAsync(TimeType timeType, c callerInterface) {
+	public void deleteTimeTypeAsync(TimeType timeType, Loader callerInterface) {
 		class DeleteTimeTypeTask implements Task {
 			private TimeType timeType;
 			public DeleteTimeTypeTask(TimeType timeType) {
@@ -145,7 +145,7 @@ public class TimeTypeTable extends AsyncRunner<TimeType> {
 		return type;
 	}
 
-	public void addTimeTypeAsync(TimeType timeType, c callerInterface) {
+	public void addTimeTypeAsync(TimeType timeType, Loader callerInterface) {
 		class AddTimeTypeTask implements Task {
 			private TimeType timeType;
 			public AddTimeTypeTask(TimeType timeType) {
@@ -159,7 +159,7 @@ public class TimeTypeTable extends AsyncRunner<TimeType> {
 		execute2(new AddTimeTypeTask(timeType), callerInterface, true);
 	}	
 	
-	public void updateTimeTypeAsync(TimeType timeType, c callerInterface) {
+	public void updateTimeTypeAsync(TimeType timeType, Loader callerInterface) {
 		class UpdateTimeTypeTask implements Task {
 			private TimeType timeType;
 			public UpdateTimeTypeTask(TimeType timeType) {

@@ -3,7 +3,7 @@ package com.nortaria.timesheet.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.Loader;
 
 import com.nortaria.timesheet.App;
 import com.nortaria.timesheet.employees_a.Employee;
@@ -116,7 +116,7 @@ public class TrDocTable extends AsyncRunner<TimeRecord> {
 	/**
 	 * Removes every timesheet record of the employer, whatever the employee or date.
 	 */
-	public void deleteTrDocsForEmployer(long employerId, c callerInterface) {
+	public void deleteTrDocsForEmployer(long employerId, Loader callerInterface) {
 		class DeleteForEmployerTask implements Task {
 			private long employerId;
 			public DeleteForEmployerTask(long employerId) {
@@ -137,7 +137,7 @@ public class TrDocTable extends AsyncRunner<TimeRecord> {
 	}
 	
 	// создаст документы табеля на указанный период и сохранит в базу
-	public void createRecordsForRange(TimeRecord trDoc, long start_date, long end_date, c callerInterface) {
+	public void createRecordsForRange(TimeRecord trDoc, long start_date, long end_date, Loader callerInterface) {
 		class CreateRecordsTask implements Task {
 			private TimeRecord trDoc;
 			public CreateRecordsTask(TimeRecord trDoc) {
@@ -174,7 +174,7 @@ public class TrDocTable extends AsyncRunner<TimeRecord> {
 	}
 
 
-	public void deleteTrDocAsync(TimeRecord trDoc, c callerInterface) {
+	public void deleteTrDocAsync(TimeRecord trDoc, Loader callerInterface) {
 		class DeleteTrDocTask implements Task {
 			private TimeRecord trDoc;
 			public DeleteTrDocTask(TimeRecord trDoc) {
@@ -194,7 +194,7 @@ public class TrDocTable extends AsyncRunner<TimeRecord> {
 		execute2(new DeleteTrDocTask(trDoc), callerInterface, true);
 	}
 
-	public void updateTrDocAsync(TimeRecord trDoc, c callerInterface) {
+	public void updateTrDocAsync(TimeRecord trDoc, Loader callerInterface) {
 		class UpdateTrDocTask implements Task {
 			private TimeRecord trDoc;
 			public UpdateTrDocTask(TimeRecord trDoc) {

@@ -221,6 +221,6 @@ public class TaxFragment extends Fragment implements LoaderManager.LoaderCallbac
         LoaderManager ldrm = getLoaderManager();
 
 
-        ldrm.a(0, null, this);
+        ldrm.initLoader(0, null, this);
     }
 }

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +47,7 @@ import java.util.TimerTask;
  * Lists each employer with its employees and their trackers, ticks running timers once a second
  * and posts one notification per employee.
  */
-public class TrackerFragment extends Fragment implements v.a_2<List<TrackerItem>>, ItemClickListener, ItemActionListener {
+public class TrackerFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<TrackerItem>>, ItemClickListener, ItemActionListener {
     private TrackerAdapter adapter;
     private Timer scheduleRefresh;
     private BroadcastReceiver updateReceiver;
@@ -122,7 +122,7 @@ public class TrackerFragment extends Fragment implements v.a_2<List<TrackerItem>
     }
 
     @Override
-    public android.support.v4.content.c<List<TrackerItem>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<TrackerItem>> onCreateLoader(int id, Bundle args) {
         return new TrackerLoader(getActivity());
     }
 
@@ -149,13 +149,13 @@ public class TrackerFragment extends Fragment implements v.a_2<List<TrackerItem>
             // Kind 2 marks an employee row. The write is keyed by employee id, so if that employee
             // has no tracker row, nothing changes. The notification id matches the one long-press
             // cancels.
-            new TrackerQueries().updateAsync(new TrackerItem(employerId, employeeId, shiftTypeId, projectId, startTime, shiftTemplateId, comment, 2, running.booleanValue()), getLoaderManager().a(0));
+            new TrackerQueries().updateAsync(new TrackerItem(employerId, employeeId, shiftTypeId, projectId, startTime, shiftTemplateId, comment, 2, running.booleanValue()), getLoaderManager().getLoader(0));
             ((NotificationManager) c.getSystemService("notification")).notify((int) employeeId, buildNotification(employeeId, data.getStringExtra("employerName"), data.getStringExtra("employeeName"), data.getStringExtra("shiftTypeName"), data.getStringExtra("projectName")).build());
         }
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<TrackerItem>> loader, List<TrackerItem> data) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<TrackerItem>> loader, List<TrackerItem> data) {
         LinearLayout emptyStateBlock = (LinearLayout) getActivity().findViewById(R.id.empty_state_common);
         // The hint shows only when the counter returns 1; every other load hides the block.
         if (TimesheetUtils.incrementCounterPref("trackerEmptyState") == 1) {
@@ -249,7 +249,7 @@ public class TrackerFragment extends Fragment implements v.a_2<List<TrackerItem>
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<TrackerItem>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<TrackerItem>> loader) {
         if (this.adapter != null) {
             this.adapter.setItems(new ArrayList());
         }
@@ -278,7 +278,7 @@ public class TrackerFragment extends Fragment implements v.a_2<List<TrackerItem>
         // is null.
         this.adapter = new TrackerAdapter(getActivity(), this, this);
         employerListView.setAdapter(this.adapter);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         ((CoordinatorLayout) getActivity().findViewById(R.id.coordinator)).setBackgroundColor(TimesheetUtils.getCardBackgroundColor(getActivity()));
         this.updateReceiver = new BroadcastReceiver() {
             @Override
@@ -286,7 +286,7 @@ public class TrackerFragment extends Fragment implements v.a_2<List<TrackerItem>
                 // Every "updateTracker" broadcast hands loader id 0 back to this fragment,
                 // whatever its extras. A toast follows only for a positive docDate; a missing one
                 // reads as 0.
-                TrackerFragment.this.getLoaderManager().b(0, null, TrackerFragment.this);
+                TrackerFragment.this.getLoaderManager().restartLoader(0, null, TrackerFragment.this);
                 long docDate = intent.getLongExtra("docDate", 0);
                 if (docDate > 0) {
                     Toast.makeText(TrackerFragment.this.getActivity(), TrackerFragment.this.getString(R.string.shift_of) + " " + DateFormat.getDateFormat(TrackerFragment.this.getActivity()).format(Long.valueOf(intent.getLongExtra("docDate", 0))) + " " + TrackerFragment.this.getString(R.string.shift_saved) + ".", 1).show();

@@ -129,7 +129,7 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
         }
     }
 
-    public void deleteForEmployer(long employerId, android.support.v4.content.c runner) {
+    public void deleteForEmployer(long employerId, android.support.v4.content.Loader runner) {
         execute2(new EmployerDeleteTask(employerId), runner, false);
     }
 
@@ -155,7 +155,7 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
         }
     }
 
-    public void updateAsync(TrackerItem item, android.support.v4.content.c runner) {
+    public void updateAsync(TrackerItem item, android.support.v4.content.Loader runner) {
         execute2(new UpdateTask(item), runner, true);
     }
 

@@ -55,10 +55,10 @@ public abstract class WorkLogTest extends AppTest {
     }
 
     /** A loader for the tables' async writes, which run only when given one. */
-    protected static android.support.v4.content.c<Object> done() {
-        return new android.support.v4.content.c<Object>(RuntimeEnvironment.getApplication()) {
+    protected static android.support.v4.content.Loader<Object> done() {
+        return new android.support.v4.content.Loader<Object>(RuntimeEnvironment.getApplication()) {
             @Override
-            public Object d() {
+            public Object loadInBackground() {
                 return null;
             }
         };

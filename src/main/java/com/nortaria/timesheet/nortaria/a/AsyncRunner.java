@@ -12,19 +12,19 @@ public abstract class AsyncRunner<T> {
      */
     private static boolean notifyOnResult = true;
 
-    public void execute2(Task task, android.support.v4.content.c onFinish, boolean notify) {
+    public void execute2(Task task, android.support.v4.content.Loader onFinish, boolean notify) {
         notifyOnResult = notify;
         // With a null onFinish the task is never run.
         if (onFinish != null)
             new ExecuteTask(onFinish).execute(task);
     }
 
-    public void execute(Task task, android.support.v4.content.c onFinish, boolean notify) { execute2(task, onFinish, notify); }
+    public void execute(Task task, android.support.v4.content.Loader onFinish, boolean notify) { execute2(task, onFinish, notify); }
 
     private abstract static class ResultTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> {
-        private android.support.v4.content.c<?> loader = null;
+        private android.support.v4.content.Loader<?> loader = null;
 
-        public ResultTask(android.support.v4.content.c<?> l) {
+        public ResultTask(android.support.v4.content.Loader<?> l) {
             loader = l;
         }
 
@@ -32,14 +32,14 @@ public abstract class AsyncRunner<T> {
         protected void onPostExecute(T3 result) {
             // Runs on the UI thread once doInBackground has returned.
             if (loader != null && notifyOnResult) {
-                loader.x();
+                loader.onContentChanged();
             }
         }
     }
 
     private class ExecuteTask extends ResultTask<Task, Void, Void> {
 
-        ExecuteTask(android.support.v4.content.c<?> l) {
+        ExecuteTask(android.support.v4.content.Loader<?> l) {
             super(l);
         }
 

@@ -100,22 +100,22 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
     /**
      * Each call uses a fresh table instance; with a null onFinish nothing runs.
      */
-    public static void updateDescription(Attachment attachment, android.support.v4.content.c onFinish) {
+    public static void updateDescription(Attachment attachment, android.support.v4.content.Loader onFinish) {
         new AttachmentTable().updateDescription_Async(attachment, onFinish);
     }
 
-    public static void deleteFiles(int kind, long id, android.support.v4.content.c onFinish) {
+    public static void deleteFiles(int kind, long id, android.support.v4.content.Loader onFinish) {
         new AttachmentTable().deleteFiles_Async(kind, id, onFinish);
     }
 
-    public void updateDescription_Async(Attachment attachment, android.support.v4.content.c onFinish) {
+    public void updateDescription_Async(Attachment attachment, android.support.v4.content.Loader onFinish) {
         execute2(new UpdateDescriptionTask(attachment), onFinish, true);
     }
 
     /**
      * Removes only the row; the stored file stays on disk, unlike deleteFiles_Async.
      */
-    public void delete(final Attachment attachment, android.support.v4.content.c onFinish) {
+    public void delete(final Attachment attachment, android.support.v4.content.Loader onFinish) {
         execute2(new Task() {
             @Override
             public void run() {
@@ -133,7 +133,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
      * Deletes every stored file for this kind and parent first, then all their rows; if anything
      * throws, the rows are kept and the error is logged.
      */
-    public void deleteFiles_Async(final int kind, final long id, android.support.v4.content.c onFinish) {
+    public void deleteFiles_Async(final int kind, final long id, android.support.v4.content.Loader onFinish) {
         execute2(new Task() {
             @Override
             public void run() {
@@ -158,7 +158,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
         }, onFinish, true);
     }
 
-    public void add(final Attachment attachment, android.support.v4.content.c onFinish) {
+    public void add(final Attachment attachment, android.support.v4.content.Loader onFinish) {
         execute2(new Task() {
             @Override
             public void run() {

@@ -8,7 +8,7 @@ import java.util.List;
  * Background loader whose result is a list; lists that are replaced or no
  * longer needed are emptied.
  */
-public abstract class ListLoader<E extends List<?>> extends android.support.v4.content.a_2 {
+public abstract class ListLoader<E extends List<?>> extends android.support.v4.content.AsyncTaskLoader {
 
     /**
      * Holds the last list passed to setData; a list that is replaced or released is emptied in
@@ -21,39 +21,39 @@ public abstract class ListLoader<E extends List<?>> extends android.support.v4.c
     }
 
     @Override
-    public void a(Object data) {
+    public void onCanceled(Object data) {
         releaseData((E) data);
     }
 
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         if (data != null) {
             setData(data);
         }
 
-        // A missing or empty cached list never counts as a final result, so n() is called again
-        // whenever nothing non-empty is held.
-        if (u() || data == null || data.size() == 0) {
-            n();
+        // A missing or empty cached list never counts as a final result, so forceLoad() is called
+        // again whenever nothing non-empty is held.
+        if (takeContentChanged() || data == null || data.size() == 0) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void p() {
-        m();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         setData((E) data);
     }
 
     @Override
-    protected void t() {
-        super.t();
-        p();
-        // The cached list is emptied only after super.t() and p() have run, then the reference is
-        // dropped.
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
+        // The cached list is emptied only after super.onReset() and onStopLoading() have run, then
+        // the reference is dropped.
         if (data != null && data.size() > 0)
             clearList(data);
         data = null;
@@ -67,14 +67,14 @@ public abstract class ListLoader<E extends List<?>> extends android.support.v4.c
     }
 
     public void setData(E data) {
-        // While j() holds, the incoming list is not kept but emptied at once.
-        if (j()) {
+        // While isReset() holds, the incoming list is not kept but emptied at once.
+        if (isReset()) {
             clearList(data);
         } else {
             E oldData = this.data;
             this.data = data;
-            if (h()) {
-                super.b(data);
+            if (isStarted()) {
+                super.deliverResult(data);
             }
 
             // The previous list is emptied only after the new one is stored and passed on; the
@@ -102,12 +102,12 @@ public abstract class ListLoader<E extends List<?>> extends android.support.v4.c
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return getData();
     }
 
     /**
-     * May return null; l() treats a null list like an empty one.
+     * May return null; onStartLoading() treats a null list like an empty one.
      */
     protected abstract E loadData();
 }

@@ -3,8 +3,8 @@ package com.nortaria.timesheet.reports.expenses;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.v;
-import android.support.v4.content.c;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +34,7 @@ import java.util.List;
  * Shows the expenses report. The spinner or the custom period dialog sets the range, the tuning
  * screen sets the filters, and every change reloads the rows from the current reportParams bundle.
  */
-public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<List<ReportRow>>, PeriodListener {
+public class ReportExpensesActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<List<ReportRow>>, PeriodListener {
 
 
     /**
@@ -70,7 +70,7 @@ public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<L
 
 
     @Override
-    public c<List<ReportRow>> a(int id, Bundle args) {
+    public Loader<List<ReportRow>> onCreateLoader(int id, Bundle args) {
         return new ExpenseRecordLoader(this, args);
     }
 
@@ -100,7 +100,7 @@ public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<L
                         spinnerPlus.setSelection(filterPeriod);
 
                     }
-                    getSupportLoaderManager().b(0, reportParams.getBundle(), this);
+                    getSupportLoaderManager().restartLoader(0, reportParams.getBundle(), this);
                 }
 
             }
@@ -109,13 +109,13 @@ public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<L
 
 
     @Override
-    public void a(c<List<ReportRow>> loader) {
+    public void onLoaderReset(Loader<List<ReportRow>> loader) {
         if (expensesAdapter != null)
             expensesAdapter.setRows(new ArrayList<ReportRow>());
     }
 
     @Override
-    public void a(c<List<ReportRow>>
+    public void onLoadFinished(Loader<List<ReportRow>>
                                        loader, List<ReportRow> data) {
         long totalAmount = 0;
         // The list shows a title row (type 4), then a total row (type 5), then the builder's rows
@@ -167,7 +167,7 @@ public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<L
             if (requestCode == 3) {
                 Bundle extras = data.getBundleExtra("tuning");
                 reportParams.setBundle(extras);
-                getSupportLoaderManager().b(0, reportParams.getBundle(), this);
+                getSupportLoaderManager().restartLoader(0, reportParams.getBundle(), this);
             }
         }
     }
@@ -254,7 +254,7 @@ public class ReportExpensesActivity extends AppCompatActivity implements v.a_2<L
                     dlg.show(getSupportFragmentManager(), "CustomPeriod");
 
                 } else {
-                    getSupportLoaderManager().b(0, reportParams.getBundle(), ReportExpensesActivity.this);
+                    getSupportLoaderManager().restartLoader(0, reportParams.getBundle(), ReportExpensesActivity.this);
                 }
                 if (spinnerInitializing)
                     spinnerInitializing = false;

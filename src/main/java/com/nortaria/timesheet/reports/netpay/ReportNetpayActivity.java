@@ -86,7 +86,7 @@ public class ReportNetpayActivity extends AppCompatActivity implements LoaderMan
                         spinner.setSelection(filterPeriod);
                     }
 
-                    getSupportLoaderManager().b(0, reportParams.toBundle(), this);
+                    getSupportLoaderManager().restartLoader(0, reportParams.toBundle(), this);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class ReportNetpayActivity extends AppCompatActivity implements LoaderMan
         if( resultCode == RESULT_OK ) {
             if (requestCode == 3) {
                 reportParams.loadFrom(data.getBundleExtra("tuning"));
-                getSupportLoaderManager().b(0, reportParams.toBundle(), this);
+                getSupportLoaderManager().restartLoader(0, reportParams.toBundle(), this);
             }
         }
     }
@@ -241,7 +241,7 @@ public class ReportNetpayActivity extends AppCompatActivity implements LoaderMan
                         dlg.setSpinner(spinner);
                         dlg.show(getSupportFragmentManager(), "CustomPeriod");
                     } else {
-                        getSupportLoaderManager().b(0, reportParams.toBundle(), ReportNetpayActivity.this);
+                        getSupportLoaderManager().restartLoader(0, reportParams.toBundle(), ReportNetpayActivity.this);
                     }
 
                     // Initial selection is handled only once

@@ -73,7 +73,7 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
 
                 StEpdTable db = new StEpdTable();
 
-                db.addAsync(shiftTemplate, getLoaderManager().a(0));
+                db.addAsync(shiftTemplate, getLoaderManager().getLoader(0));
 
             }
 
@@ -159,7 +159,7 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
 
         StEpdTable db = new StEpdTable();
 
-        db.deleteAsync(new ShiftTemplate(0L, 0L, pos), getLoaderManager().a(0));
+        db.deleteAsync(new ShiftTemplate(0L, 0L, pos), getLoaderManager().getLoader(0));
 
     }
 
@@ -243,7 +243,7 @@ public class ShiftTemplateFragment extends Fragment implements LoaderManager.Loa
 
         //Prepare the loader. Either re-connect with an existing one,
         //or start a new one.
-        getLoaderManager().a(0, args, this);
+        getLoaderManager().initLoader(0, args, this);
 
     }
 

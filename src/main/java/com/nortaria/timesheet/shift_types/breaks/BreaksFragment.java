@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.v;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -33,7 +33,7 @@ import java.util.List;
  * row opens it with request code 2. Both results are saved in a(int, int, Intent) under the
  * current shiftTypeId.
  */
-public class BreaksFragment extends Fragment implements v.a_2<List<Break>>, ItemDeleteListener, ItemClickListener {
+public class BreaksFragment extends Fragment implements LoaderManager.LoaderCallbacks<List<Break>>, ItemDeleteListener, ItemClickListener {
 
     private BreaksAdapter adapter;
     private long shiftTypeId = 0;
@@ -56,7 +56,7 @@ public class BreaksFragment extends Fragment implements v.a_2<List<Break>>, Item
     }
 
     @Override
-    public android.support.v4.content.c<List<Break>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<Break>> onCreateLoader(int id, Bundle args) {
         return new BreaksLoader(getActivity(), args);
     }
 
@@ -106,17 +106,17 @@ public class BreaksFragment extends Fragment implements v.a_2<List<Break>>, Item
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(rv);
 
-        getLoaderManager().a(0, args, this);
+        getLoaderManager().initLoader(0, args, this);
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<Break>> listLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<Break>> listLoader) {
         // A reset leaves the adapter with an empty list, never null.
         if (adapter != null) adapter.setItems(new ArrayList<Break>());
     }
 
     @Override
-    public void a(android.support.v4.content.c<List<Break>> listLoader, List<Break> objects) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<Break>> listLoader, List<Break> objects) {
         // The result is copied into a new list; a null result shows as an empty list.
         ArrayList<Break> breaks = new ArrayList<>();
         if (objects != null) {
@@ -132,7 +132,7 @@ public class BreaksFragment extends Fragment implements v.a_2<List<Break>>, Item
     public void onItemDeleted(Object value, long id) {
         BreakDao breakDao = new BreakDao();
         // Only the id identifies the row to delete, so the other fields are left at 0.
-        breakDao.deleteAsync(new Break(0, 0, 0, 0, id), getLoaderManager().a(0));
+        breakDao.deleteAsync(new Break(0, 0, 0, 0, id), getLoaderManager().getLoader(0));
     }
 
     @Override
@@ -151,7 +151,7 @@ public class BreaksFragment extends Fragment implements v.a_2<List<Break>>, Item
                 // When no shift type id is known, the returned break is not saved.
                 if (shiftTypeId > 0) {
                     BreakDao breakDao = new BreakDao();
-                    breakDao.addAsync(new Break(shiftTypeId, duration, afterHours, paid, 0), this.getLoaderManager().a(0));
+                    breakDao.addAsync(new Break(shiftTypeId, duration, afterHours, paid, 0), this.getLoaderManager().getLoader(0));
                 }
             } else if (requestCode == 2) {
                 // update changes
@@ -162,7 +162,7 @@ public class BreaksFragment extends Fragment implements v.a_2<List<Break>>, Item
                 // The row id comes back in "_id", as put by onItemClick; a missing one arrives as
                 // 0.
                 if (shiftTypeId > 0) {
-                    new BreakDao().updateAsync(new Break(shiftTypeId, duration, afterHours, paid, id), this.getLoaderManager().a(0));
+                    new BreakDao().updateAsync(new Break(shiftTypeId, duration, afterHours, paid, id), this.getLoaderManager().getLoader(0));
                 }
             }
 
