@@ -2,9 +2,9 @@
  * Stand-in for the support library's DrawerLayout: a FrameLayout whose child with
  * layout_gravity="start" (or "end") is a drawer panel. The other children are the content. A
  * closed panel is invisible and moved off its edge; openDrawer slides it in over a dimmed scrim,
- * closeDrawer (obfuscated f(int)) slides it out, and a tap on the scrim closes it. g(int) is
- * isDrawerOpen; it reports the state at once, while the slide plays. Listeners added with
- * a(listener) hear onDrawerOpened/onDrawerClosed when a slide has finished.
+ * closeDrawer slides it out, and a tap on the scrim closes it. isDrawerOpen reports the state at
+ * once, while the slide plays. Listeners added with addDrawerListener hear
+ * onDrawerOpened/onDrawerClosed when a slide has finished.
  */
 package android.support.v4.widget;
 
@@ -102,7 +102,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** isDrawerOpen */
-    public boolean g(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View panel = findPanel(gravity);
         return panel != null && panel == openPanel;
     }
@@ -113,7 +113,7 @@ public class DrawerLayout extends FrameLayout {
             return;
         }
         if (openPanel != null) {
-            f(Gravity.getAbsoluteGravity(((LayoutParams) openPanel.getLayoutParams()).gravity,
+            closeDrawer(Gravity.getAbsoluteGravity(((LayoutParams) openPanel.getLayoutParams()).gravity,
                     getLayoutDirection()));
         }
         openPanel = panel;
@@ -132,7 +132,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** closeDrawer */
-    public void f(int gravity) {
+    public void closeDrawer(int gravity) {
         final View panel = requirePanel(gravity);
         if (openPanel != panel) {
             return;
@@ -151,7 +151,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** addDrawerListener */
-    public void a(DrawerListener listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
@@ -195,7 +195,7 @@ public class DrawerLayout extends FrameLayout {
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 closingOnTouch = false;
                 if (action == MotionEvent.ACTION_UP && openPanel != null) {
-                    f(Gravity.getAbsoluteGravity(((LayoutParams) openPanel.getLayoutParams()).gravity,
+                    closeDrawer(Gravity.getAbsoluteGravity(((LayoutParams) openPanel.getLayoutParams()).gravity,
                             getLayoutDirection()));
                 }
             }

@@ -8,6 +8,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 
 import com.nortaria.timesheet.nav.NavigationGroup;
 import com.nortaria.timesheet.nav.NavigationListener;
@@ -190,9 +191,8 @@ public class MainActivity extends AppCompatActivity implements NavigationListene
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // 8388611 is the start gravity
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -206,12 +206,12 @@ public class MainActivity extends AppCompatActivity implements NavigationListene
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b_2 t = new android.support.v7.app.b_2(
+        android.support.v7.app.ActionBarDrawerToggle t = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawer.a(t);
-        t.a();
+        drawer.addDrawerListener(t);
+        t.syncState();
         setupNavigationMenu();
         // This runs only on a fresh start. The bundle filled by saveState has selectedItemPos
         // overwritten with 0 before restoring it, which matches the ShiftsFragment shown below.

@@ -49,10 +49,10 @@ public class MainActivityTest extends AppTest {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START);
         idle();
-        assertTrue(drawer.g(Gravity.START));
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
         activity.onBackPressed();
         idle();
-        assertFalse(drawer.g(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertFalse(activity.isFinishing());
     }
 

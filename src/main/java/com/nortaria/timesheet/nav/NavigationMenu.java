@@ -80,7 +80,7 @@ public class NavigationMenu {
 
                 // now close the drawer
                 DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
 
                 return true;
             }
@@ -275,7 +275,7 @@ public class NavigationMenu {
                 listener.onMenuItemSelected(false, -1, (v.getTag() instanceof Integer)?(Integer)v.getTag():0);
 
                 DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
             }
         });
     }

@@ -1,9 +1,8 @@
 /*
- * Stand-in for the appcompat library's ActionBarDrawerToggle under its obfuscated name b_2. It
- * puts a "menu" (three bars) navigation button on the Toolbar; a click opens the start drawer of
- * the DrawerLayout, or closes it when open. As the drawer's listener it keeps the button's
+ * Stand-in for the appcompat library's ActionBarDrawerToggle. It puts a "menu" (three bars)
+ * navigation button on the Toolbar; a click opens the start drawer of the DrawerLayout, or closes
+ * it when open. As the drawer's listener it keeps the button's
  * content description in step: the "open" string while closed, the "close" string while open.
- * a() is syncState.
  */
 package android.support.v7.app;
 
@@ -21,14 +20,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 
-public class b_2 implements DrawerLayout.DrawerListener {
+public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     private final Activity activity;
     private final DrawerLayout drawer;
     private final Toolbar toolbar;
     private final int openDescription;
     private final int closeDescription;
 
-    public b_2(Activity activity, DrawerLayout drawer, Toolbar toolbar, int openDescription,
+    public ActionBarDrawerToggle(Activity activity, DrawerLayout drawer, Toolbar toolbar, int openDescription,
                int closeDescription) {
         this.activity = activity;
         this.drawer = drawer;
@@ -38,17 +37,17 @@ public class b_2 implements DrawerLayout.DrawerListener {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (b_2.this.drawer.g(Gravity.START)) {
-                    b_2.this.drawer.f(Gravity.START);
+                if (ActionBarDrawerToggle.this.drawer.isDrawerOpen(Gravity.START)) {
+                    ActionBarDrawerToggle.this.drawer.closeDrawer(Gravity.START);
                 } else {
-                    b_2.this.drawer.openDrawer(Gravity.START);
+                    ActionBarDrawerToggle.this.drawer.openDrawer(Gravity.START);
                 }
             }
         });
     }
 
     /** syncState: shows the button and the description for the drawer's current state. */
-    public void a() {
+    public void syncState() {
         if (toolbar.getNavigationIcon() == null) {
             TypedArray a = toolbar.getContext().obtainStyledAttributes(new int[]{android.R.attr.colorControlNormal});
             int color = a.getColor(0, Color.WHITE);
@@ -56,17 +55,17 @@ public class b_2 implements DrawerLayout.DrawerListener {
             float density = activity.getResources().getDisplayMetrics().density;
             toolbar.setNavigationIcon(new BarsDrawable(color, density));
         }
-        toolbar.setNavigationContentDescription(drawer.g(Gravity.START) ? closeDescription : openDescription);
+        toolbar.setNavigationContentDescription(drawer.isDrawerOpen(Gravity.START) ? closeDescription : openDescription);
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        a();
+        syncState();
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        a();
+        syncState();
     }
 
     /** Three horizontal bars, 18 x 12 dp, centred in a 24 dp square. */
