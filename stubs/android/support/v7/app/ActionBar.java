@@ -1,6 +1,6 @@
 /*
- * Stand-in for the appcompat library's ActionBar (its obfuscated type is never named; h() and
- * AppCompatDelegate.a() return this class). It wraps the activity's framework android.app.ActionBar.
+ * Stand-in for the appcompat library's ActionBar (getSupportActionBar() returns this class). It
+ * wraps the activity's framework android.app.ActionBar.
  */
 package android.support.v7.app;
 
