@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 64-65: the tracker and template home-screen widgets, with the host's part done here. */
+/** The tracker and template home-screen widgets, with the host's part done here. */
 public class AppWidgetsTest extends AppTest {
 
     private static final TimeZone ZONE = TimeZone.getDefault();

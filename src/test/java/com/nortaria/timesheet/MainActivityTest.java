@@ -21,7 +21,7 @@ import com.nortaria.timesheet.purchase.PurchaseActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 and 4: the drawer opens each screen, back closes it, and the launch prompts. */
+/** The drawer opens each screen, back closes it, and the launch prompts. */
 public class MainActivityTest extends AppTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.nortaria.timesheet.nortaria.LocaleHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 63: the settings show, change and take effect. */
+/** The settings show, change and take effect. */
 public class SettingsActivityTest extends AppTest {
 
     @Test

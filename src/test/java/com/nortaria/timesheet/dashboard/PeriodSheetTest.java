@@ -37,7 +37,7 @@ import java.io.File;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Jobs 36-38: the period's summary sheet, its XLS export, and the shift-log shortcut. */
+/** The period's summary sheet, its XLS export, and the shift-log shortcut. */
 public class PeriodSheetTest extends WorkLogCase {
 
     /** Ann's period: a shift of 200.00, a vacation day, tax 20.00 withheld, 50.00 paid out. */

@@ -14,7 +14,7 @@ import com.nortaria.timesheet.tables.ECatTable;
 
 import org.junit.Test;
 
-/** Job 57: expense categories from the drawer's Classifiers. */
+/** Expense categories from the drawer's Classifiers. */
 public class EarningCategoryFragmentTest extends ClassifierCase {
 
     private static Activity add(MainActivity main, String name) {

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 55: people from the drawer's Classifiers. */
+/** People from the drawer's Classifiers. */
 public class EmployeesFragmentTest extends ClassifierCase {
 
     private static Activity add(MainActivity main, String name) {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 11-12: a person's assignment to an employer, with rate and balance. */
+/** A person's assignment to an employer, with rate and balance. */
 public class EmployeeRateTest extends EmployerCase {
 
     private Employer alpha;

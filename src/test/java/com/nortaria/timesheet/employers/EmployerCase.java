@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps shared by the employer and assignment tests (jobs 5-12). */
+/** Steps shared by the employer and assignment tests. */
 public abstract class EmployerCase extends AppTest {
 
     /** Stores an employer through the app's table and returns it as read back. */

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 6-10: the employer list, editor and record. */
+/** The employer list, editor and record. */
 public class EmployerTest extends EmployerCase {
 
     private static RecyclerView rv(Activity activity) {

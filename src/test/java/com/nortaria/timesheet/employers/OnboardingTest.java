@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 5: the welcome screen's start buttons create the first employer. */
+/** The welcome screen's start buttons create the first employer. */
 public class OnboardingTest extends EmployerCase {
 
     private static Employer startWith(int button) {

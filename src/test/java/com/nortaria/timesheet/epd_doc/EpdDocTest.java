@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 32: extra pay / deduction documents from the work log. */
+/** Extra pay / deduction documents from the work log. */
 public class EpdDocTest extends WorkLogCase {
 
     private void add(String kind, String amount) {

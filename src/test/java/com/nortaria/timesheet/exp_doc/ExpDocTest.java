@@ -34,7 +34,7 @@ import java.util.List;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Jobs 39-42: expense documents, their lines, the expense report, delete. */
+/** Expense documents, their lines, the expense report, delete. */
 public class ExpDocTest extends WorkLogCase {
 
     /** A new document of Acme (which tracks expenses) with Tips 15.00 and 10 mi of Mileage at 0.50. */

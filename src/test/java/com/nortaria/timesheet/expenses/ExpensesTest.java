@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 16: an employer's expense types, from the record's Expenses tab (shown when it tracks expenses). */
+/** An employer's expense types, from the record's Expenses tab (shown when it tracks expenses). */
 public class ExpensesTest extends RecordTabs {
 
     @Test

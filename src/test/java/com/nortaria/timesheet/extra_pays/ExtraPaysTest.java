@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 15: an employer's extra pays and deductions, from the record's Extra pay tab. */
+/** An employer's extra pays and deductions, from the record's Extra pay tab. */
 public class ExtraPaysTest extends RecordTabs {
 
     @Test

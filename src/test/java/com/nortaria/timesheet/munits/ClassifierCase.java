@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps shared by the classifier list tests (jobs 55-59): editors, rows, swipe and undo. */
+/** Steps shared by the classifier list tests: editors, rows, swipe and undo. */
 public abstract class ClassifierCase extends AppTest {
 
     /** Taps the view (the FAB or a row) and builds the editor it started, as the system would. */

@@ -13,7 +13,7 @@ import com.nortaria.timesheet.tables.MUnitTable;
 
 import org.junit.Test;
 
-/** Job 58: measurement units from the drawer's Classifiers. */
+/** Measurement units from the drawer's Classifiers. */
 public class MUnitsFragmentTest extends ClassifierCase {
 
     private static void add(MainActivity main, String name, String code) {

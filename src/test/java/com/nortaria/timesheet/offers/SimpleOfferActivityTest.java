@@ -17,7 +17,7 @@ import com.nortaria.timesheet.purchase.PurchaseActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 68: the half-price offer shown on a launch in the trial's second week. */
+/** The half-price offer shown on a launch in the trial's second week. */
 public class SimpleOfferActivityTest extends AppTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 18-20: the work log's period bar steps, picks and customises the employer's pay periods (weekly). */
+/** The work log's period bar steps, picks and customises the employer's pay periods (weekly). */
 public class PayPeriodsTest extends RecordTabs {
 
     private static MainActivity openWorkLog() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 35: payouts from the work log. */
+/** Payouts from the work log. */
 public class PayoutTest extends WorkLogCase {
 
     private void add(String amount, String comment) {

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 17: an employer's projects, from the record's Projects tab. */
+/** An employer's projects, from the record's Projects tab. */
 public class ProjectsTest extends RecordTabs {
 
     @Test

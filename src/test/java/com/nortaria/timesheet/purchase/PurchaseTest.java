@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 
-/** Jobs 67 and 72, the trial and the gates in front of new records. */
+/** The trial and the gates in front of new records. */
 public class PurchaseTest extends AppTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -57,7 +57,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 import java.util.List;
 
-/** Jobs 48-54: the reports list and the reports it opens, on two employers' shifts and documents. */
+/** The reports list and the reports it opens, on two employers' shifts and documents. */
 public class ReportsTest extends AppTest {
 
     /** Opens the drawer's Reports and taps the report at this position; the started report, set up. */

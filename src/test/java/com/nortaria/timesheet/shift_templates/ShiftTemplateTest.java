@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 30 and 31: a shift from a template, and the template list behind the work log's "template" item. */
+/** A shift from a template, and the template list behind the work log's "template" item. */
 public class ShiftTemplateTest extends WorkLogTest {
 
     private IntentForResult started;

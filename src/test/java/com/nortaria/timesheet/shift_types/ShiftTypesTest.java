@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 13-14: the Shift types tab of an employer's record (seeded with "day", 9 h, one break at 4 h). */
+/** The Shift types tab of an employer's record (seeded with "day", 9 h, one break at 4 h). */
 public class ShiftTypesTest extends RecordTabs {
 
     @Test

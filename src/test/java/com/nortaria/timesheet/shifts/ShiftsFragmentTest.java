@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21-25 and 27-29 from the work log. */
+/** Shifts and their documents from the work log. */
 public class ShiftsFragmentTest extends WorkLogTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: the first open of the database creates the tables and seeds the defaults. */
+/** The first open of the database creates the tables and seeds the defaults. */
 public class DatabaseTest extends AppTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 34: tax withholding documents, the amount from the period's pay. */
+/** Tax withholding documents, the amount from the period's pay. */
 public class TaxDocTest extends WorkLogCase {
 
     private void add(String tax) {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 59: taxes from the drawer's Classifiers. */
+/** Taxes from the drawer's Classifiers. */
 public class TaxFragmentTest extends ClassifierCase {
 
     /** Fills a new tax in its editor and taps Save; the editor stays open when it refuses. */

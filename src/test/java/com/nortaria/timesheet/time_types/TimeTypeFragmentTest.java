@@ -20,7 +20,7 @@ import com.nortaria.timesheet.tables.TimeTypeTable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 56: time types from the drawer's Classifiers. */
+/** Time types from the drawer's Classifiers. */
 public class TimeTypeFragmentTest extends ClassifierCase {
 
     private static Activity add(MainActivity main, String name, String code) {

@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Job 33: time records (absence, vacation) from the work log. */
+/** Time records (absence, vacation) from the work log. */
 public class TimeRecordTest extends WorkLogCase {
 
     /** Taps a date field and sets its picker to today plus days. */

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Jobs 43-47 and 66: the time tracker, its notification and the Stop action. */
+/** The time tracker, its notification and the Stop action. */
 public class TrackerTest extends AppTest {
 
     private static final TimeZone ZONE = TimeZone.getDefault();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 70: About shows the version and plan, shares the app and lists the licences. */
+/** About shows the version and plan, shares the app and lists the licences. */
 public class AboutActivityTest extends AppTest {
 
     @Test

@@ -14,7 +14,7 @@ import com.nortaria.timesheet.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 71: Other apps lists the apps and opens the tapped one's store page. */
+/** Other apps lists the apps and opens the tapped one's store page. */
 public class AppsActivityTest extends AppTest {
 
     @Test

@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 60-61: attachments of a shift (its row menu) and of an expense line (its editor). */
+/** Attachments of a shift (its row menu) and of an expense line (its editor). */
 public class AttachmentsTest extends AppTest {
 
     /** A gallery / file picker's provider: serves files of its own folder with name and path. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 62: back up the database and restore it from the drawer's Backups item. */
+/** Back up the database and restore it from the drawer's Backups item. */
 public class BackupsActivityTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 69: with a subscription bought, the fifth work-log load asks for a rating; a happy answer
+ * With a subscription bought, the fifth work-log load asks for a rating; a happy answer
  * opens the store page, an unhappy one the feedback mail. Billing answers unpaid, so the purchase
  * is recorded here, in the test alone.
  */

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 26: extra pays on the shift editor's second tab. */
+/** Extra pays on the shift editor's second tab. */
 public class EpdFragmentTest extends WorkLogTest {
 
     private ShiftActivity editor;
