@@ -1,7 +1,5 @@
 package com.nortaria.timesheet.nortaria.about;
 
-import a.a.a.a.i;
-import a.a.a.a.m;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +14,13 @@ import android.widget.TextView;
 import com.nortaria.timesheet.R;
 import com.nortaria.timesheet.nortaria.TimesheetUtils;
 import com.nortaria.timesheet.purchase.TrialManager;
+
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.GnuLesserGeneralPublicLicense3;
+import de.psdev.licensesdialog.licenses.MozillaPublicLicense11;
+import de.psdev.licensesdialog.model.Notice;
+import de.psdev.licensesdialog.model.Notices;
 
 /**
  * About screen with app name, plan, sharing, feedback, privacy policy, demo video, social page and
@@ -99,17 +104,17 @@ public class AboutActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The license list is rebuilt on every tap; each entry pairs a library with its
                 // license object.
-                a.a.a.b.b_2 libs = new a.a.a.b.b_2();
-                libs.a(new a.a.a.b.a_2("FloatingActionButton", "https://github.com/futuresimple/android-floating-action-button", "Copyright (C) 2014 Sam Sample", new a.a.a.a.a_2()));
-                libs.a(new a.a.a.b.a_2("JExcelApi", "http://www.jexcelapi.org/", "Pat Placeholder", new i()));
-                libs.a(new a.a.a.b.a_2("MaterialSheetFab", "https://github.com/example-dev/material-sheet-fab", "Chris Doe", new m()));
-                new a.a.a.b_2.a_2(AboutActivity.this)
-                        .a(libs)
-                        .a(true)
-                        .a(R.style.AppTheme)
-                        .b(R.color.colorAccent)
-                        .a()
-                        .b();
+                Notices libs = new Notices();
+                libs.addNotice(new Notice("FloatingActionButton", "https://github.com/futuresimple/android-floating-action-button", "Copyright (C) 2014 Sam Sample", new ApacheSoftwareLicense20()));
+                libs.addNotice(new Notice("JExcelApi", "http://www.jexcelapi.org/", "Pat Placeholder", new GnuLesserGeneralPublicLicense3()));
+                libs.addNotice(new Notice("MaterialSheetFab", "https://github.com/example-dev/material-sheet-fab", "Chris Doe", new MozillaPublicLicense11()));
+                new LicensesDialog.Builder(AboutActivity.this)
+                        .setNotices(libs)
+                        .setIncludeOwnLicense(true)
+                        .setThemeResourceId(R.style.AppTheme)
+                        .setDividerColorId(R.color.colorAccent)
+                        .build()
+                        .show();
             }
         });
 

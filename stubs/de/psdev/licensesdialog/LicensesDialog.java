@@ -1,7 +1,7 @@
-// Stand-in for the licences dialog (LicensesDialog, shrunk name a.a.a.b with its Builder a.a.a.b.a):
+// Stand-in for the licences dialog (LicensesDialog, with its Builder):
 // a framework AlertDialog that lists the notices it is given, one block per library with its
 // name, address, copyright line and licence, separated by lines in the divider colour.
-package a.a.a;
+package de.psdev.licensesdialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,23 +17,27 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.model.Notice;
+import de.psdev.licensesdialog.model.Notices;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
+public class LicensesDialog {
 
     private final Context context;
-    private final List<a.a.a.b.a_2> notices;
+    private final List<Notice> notices;
     private final int dividerColorId;
 
-    private b_2(Context context, List<a.a.a.b.a_2> notices, int dividerColorId) {
+    private LicensesDialog(Context context, List<Notice> notices, int dividerColorId) {
         this.context = context;
         this.notices = notices;
         this.dividerColorId = dividerColorId;
     }
 
-    /** show(): builds the dialog, shows it and returns it. */
-    public Dialog b() {
+    /** Builds the dialog, shows it and returns it. */
+    public Dialog show() {
         float density = context.getResources().getDisplayMetrics().density;
         int pad = (int) (16 * density);
 
@@ -72,7 +76,7 @@ public class b_2 {
         return dialog;
     }
 
-    private static CharSequence describe(a.a.a.b.a_2 notice) {
+    private static CharSequence describe(Notice notice) {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         sb.append(notice.getName());
         sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -92,54 +96,50 @@ public class b_2 {
     }
 
     /** Builder of the licences dialog. */
-    public static class a_2 {
+    public static class Builder {
 
         private final Context context;
-        private a.a.a.b.b_2 notices;
+        private Notices notices;
         private boolean includeOwnLicense;
         private int themeResId;
         private int dividerColorId;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** setNotices */
-        public a_2 a(a.a.a.b.b_2 notices) {
+        public Builder setNotices(Notices notices) {
             this.notices = notices;
             return this;
         }
 
-        /** setIncludeOwnLicense: also list the licences dialog itself. */
-        public a_2 a(boolean includeOwnLicense) {
+        /** Also list the licences dialog itself. */
+        public Builder setIncludeOwnLicense(boolean includeOwnLicense) {
             this.includeOwnLicense = includeOwnLicense;
             return this;
         }
 
-        /** setThemeResourceId */
-        public a_2 a(int themeResId) {
+        public Builder setThemeResourceId(int themeResId) {
             this.themeResId = themeResId;
             return this;
         }
 
-        /** setDividerColorId */
-        public a_2 b(int dividerColorId) {
+        public Builder setDividerColorId(int dividerColorId) {
             this.dividerColorId = dividerColorId;
             return this;
         }
 
-        /** build() */
-        public b_2 a() {
-            List<a.a.a.b.a_2> all = new ArrayList<>();
+        public LicensesDialog build() {
+            List<Notice> all = new ArrayList<>();
             if (notices != null) {
                 all.addAll(notices.getNotices());
             }
             if (includeOwnLicense) {
-                all.add(new a.a.a.b.a_2("LicensesDialog", "https://github.com/PSDev/LicensesDialog",
-                        null, new a.a.a.a.a_2()));
+                all.add(new Notice("LicensesDialog", "https://github.com/PSDev/LicensesDialog",
+                        null, new ApacheSoftwareLicense20()));
             }
             Context themed = themeResId != 0 ? new ContextThemeWrapper(context, themeResId) : context;
-            return new b_2(themed, all, dividerColorId);
+            return new LicensesDialog(themed, all, dividerColorId);
         }
     }
 }

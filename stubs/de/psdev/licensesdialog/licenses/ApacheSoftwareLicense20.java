@@ -1,7 +1,7 @@
-// Stand-in for the licences-dialog library's Apache License 2.0 (shrunk name a.a.a.a.a).
-package a.a.a.a;
+// Stand-in for the licences-dialog library's Apache License 2.0.
+package de.psdev.licensesdialog.licenses;
 
-public class a_2 extends License {
+public class ApacheSoftwareLicense20 extends License {
 
     @Override
     public String getName() {

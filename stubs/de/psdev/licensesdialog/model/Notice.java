@@ -1,17 +1,17 @@
-// Stand-in for the licences-dialog library's Notice (shrunk name a.a.a.b.a): one library with its
-// address, copyright line and licence.
-package a.a.a.b;
+// Stand-in for the licences-dialog library's Notice: one library with its address, copyright line
+// and licence.
+package de.psdev.licensesdialog.model;
 
-import a.a.a.a.License;
+import de.psdev.licensesdialog.licenses.License;
 
-public class a_2 {
+public class Notice {
 
     private final String name;
     private final String url;
     private final String copyright;
     private final License license;
 
-    public a_2(String name, String url, String copyright, License license) {
+    public Notice(String name, String url, String copyright, License license) {
         this.name = name;
         this.url = url;
         this.copyright = copyright;
