@@ -209,7 +209,7 @@ public class EmployerTable
 		}
 
 		Task task = new SaveAction(employer);
-		execute2(task, loader, true);
+		execute(task, loader, true);
 	}
 
 	public String getDeleteWarning(long id) {
@@ -278,7 +278,7 @@ public class EmployerTable
 		}
 
 		Task task = new DeleteAction(employer);
-		execute2(task, loader, true);
+		execute(task, loader, true);
 	}
 	
 	/**

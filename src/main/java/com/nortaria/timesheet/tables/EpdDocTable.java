@@ -294,7 +294,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 		}
 		
 		// Unlike the other async methods, this one passes false to runTask.
-		execute2(new DeleteForEmployerTask(employerId), loader, false);
+		execute(new DeleteForEmployerTask(employerId), loader, false);
 	}
 	
 	/**
@@ -324,7 +324,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 		}
 		
 		// The row is picked by the id of the document at the time the task runs.
-		execute2(new DeleteByIdTask(epdDoc), loader, true);
+		execute(new DeleteByIdTask(epdDoc), loader, true);
 	}
 	
 	/**
@@ -348,7 +348,7 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 			}
 		}
 		
-		execute2(new InsertTask(epdDoc), loader, true);
+		execute(new InsertTask(epdDoc), loader, true);
 	}
 
 	/**
@@ -386,6 +386,6 @@ public class EpdDocTable extends AsyncRunner<EpdDocValues>
 				}
 			}
 		}
-		execute2(new UpdateTask(epdDoc), loader, true);
+		execute(new UpdateTask(epdDoc), loader, true);
 	}
 }

@@ -171,7 +171,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
 
     public void deleteForShiftAsync(long shiftId, android.support.v4.content.Loader notify) {
         DeleteForShiftTask task = new DeleteForShiftTask(shiftId);
-        execute2(task, notify, false);
+        execute(task, notify, false);
     }
 
     /*
@@ -450,7 +450,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
     }
     public void deleteAsync(ShiftEpd item, android.support.v4.content.Loader listener) {
         DeleteEpdTask task = new DeleteEpdTask(item);
-        execute2(task, listener, true);
+        execute(task, listener, true);
     }
 
     /**
@@ -498,7 +498,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
     }
     public void deleteForEmployerAsync(long employerId, android.support.v4.content.Loader listener) {
         DeleteForEmployerTask task = new DeleteForEmployerTask(employerId);
-        execute2(task, listener, false);
+        execute(task, listener, false);
     }
 
     public void updateForShift(Bundle data) {
@@ -544,7 +544,7 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
     }
     public void addAsync(ShiftEpd item, android.support.v4.content.Loader listener) {
         AddEpdTask task = new AddEpdTask(item);
-        execute2(task, listener, true);
+        execute(task, listener, true);
     }
 
     /**
@@ -619,6 +619,6 @@ public class EpdTable extends AsyncRunner<ShiftEpd> {
 
     public void updateAsync(ShiftEpd item, android.support.v4.content.Loader listener) {
         UpdateEpdTask task = new UpdateEpdTask(item);
-        execute2(task, listener, true);
+        execute(task, listener, true);
     }
 }

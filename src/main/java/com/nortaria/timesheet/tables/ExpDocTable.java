@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Reads and writes exp_doc rows. Each async method wraps its synchronous counterpart in a Task and
- * hands it to execute2 together with the caller's callback.
+ * hands it to execute together with the caller's callback.
  */
 public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
 
@@ -36,7 +36,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
                 add(record);
             }
         }
-        execute2(new AddTask(expDoc), callback, true);
+        execute(new AddTask(expDoc), callback, true);
     }
 
     public long add(ExpDocRecord expDoc) {
@@ -68,7 +68,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
                 delete(expDoc);
             }
         }
-        execute2(new DeleteTask(expDoc), callback, true);
+        execute(new DeleteTask(expDoc), callback, true);
      }
 
     public void delete(ExpDocRecord expDoc) {
@@ -102,7 +102,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
                 }
             }
         }
-        execute2(new DeleteEmployerTask(employerId), callback, false);
+        execute(new DeleteEmployerTask(employerId), callback, false);
     }
 
     public void updateAsync(final ExpDocRecord expDoc, final Loader callback) {
@@ -128,7 +128,7 @@ public class ExpDocTable extends AsyncRunner<ExpDocRecord> {
                 }
             }
         }
-        execute2(new UpdateTask(expDoc), callback, true);
+        execute(new UpdateTask(expDoc), callback, true);
 
     }
 

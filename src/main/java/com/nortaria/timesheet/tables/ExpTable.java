@@ -39,7 +39,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
                 delete(expItem);
             }
         }
-        execute2(new DeleteTask(item), callback, true);
+        execute(new DeleteTask(item), callback, true);
     }
 
     public void delete(ExpItem expItem) {
@@ -90,7 +90,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
                 }
             }
         }
-        execute2(new DeleteEmployerTask(employerId), callback, false);
+        execute(new DeleteEmployerTask(employerId), callback, false);
     }
 
     /**
@@ -130,7 +130,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
                 }
             }
         }
-        execute2(new DeleteExpDocTask(expDocId), callback, false);
+        execute(new DeleteExpDocTask(expDocId), callback, false);
 
     }
 
@@ -147,7 +147,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
                 add(item);
             }
         }
-        execute2(new AddTask(expenseItem), callback, true);
+        execute(new AddTask(expenseItem), callback, true);
     }
 
     /**
@@ -338,7 +338,7 @@ public class ExpTable extends AsyncRunner<ExpItem> {
                 }
             }
         }
-        execute2(new UpdateTotalsTask(item), callback, true);
+        execute(new UpdateTotalsTask(item), callback, true);
     }
 
     // Sums all amounts of the document and, separately, the reimbursable ones

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Data access for shift_types rows. Reads run on the calling thread; add, update and delete are
- * also wrapped as Task objects and handed to execute2.
+ * also wrapped as Task objects and handed to execute.
  */
 public class ShiftTypeTable extends AsyncRunner<ShiftType> {
 	/**
@@ -141,7 +141,7 @@ public class ShiftTypeTable extends AsyncRunner<ShiftType> {
 	 */
 	public void deleteForEmployer(long employerId, Loader onLoadComplete) {
 		Task deleteTask = new DeleteForEmployerTask(employerId);
-		execute2(deleteTask, onLoadComplete, false);
+		execute(deleteTask, onLoadComplete, false);
 
 	}
 
@@ -179,7 +179,7 @@ public class ShiftTypeTable extends AsyncRunner<ShiftType> {
 
 	public void deleteAsync(ShiftType shiftType, Loader onLoadComplete) {
 		Task deleteTask = new DeleteTask(shiftType);
-		execute2(deleteTask, onLoadComplete, true);
+		execute(deleteTask, onLoadComplete, true);
 	}
 
 	class DeleteTask implements Task {
@@ -260,7 +260,7 @@ public class ShiftTypeTable extends AsyncRunner<ShiftType> {
 
 	public void addAsync(ShiftType shiftType, Loader onLoadComplete) {
 		Task addTask = new AddTask(shiftType);
-		execute2(addTask, onLoadComplete, true);
+		execute(addTask, onLoadComplete, true);
 	}
 
 	class AddTask implements Task {
@@ -281,7 +281,7 @@ public class ShiftTypeTable extends AsyncRunner<ShiftType> {
 
 	public void updateAsync(ShiftType shiftType, Loader onLoadComplete) {
 		Task updateTask = new UpdateTask(shiftType);
-		execute2(updateTask, onLoadComplete, true);
+		execute(updateTask, onLoadComplete, true);
 	}
 
 	class UpdateTask implements Task {

@@ -89,7 +89,7 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 	 */
 	public void deleteForShift(long shiftId, Loader onLoadComplete) {
 		Task deleteTask = new DeleteForShiftTask(shiftId);
-		execute2(deleteTask, onLoadComplete, false);
+		execute(deleteTask, onLoadComplete, false);
 	}
 
 	class DeleteForShiftTask implements Task {
@@ -114,7 +114,7 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 
 	public void deleteAsync(ShiftTemplate stEpd, Loader onLoadComplete) {
 		Task deleteTask = new DeleteTask(stEpd);
-		execute2(deleteTask, onLoadComplete, true);
+		execute(deleteTask, onLoadComplete, true);
 	}
 
 	class DeleteTask implements Task {
@@ -143,7 +143,7 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 
 	public void deleteForEmployer(long employerId, Loader onLoadComplete) {
 		Task deleteTask = new DeleteForEmployerTask(employerId);
-		execute2(deleteTask, onLoadComplete, false);
+		execute(deleteTask, onLoadComplete, false);
 	}
 
 	class DeleteForEmployerTask implements Task {
@@ -183,7 +183,7 @@ public class StEpdTable extends AsyncRunner<ShiftTemplate> {
 
 	public void addAsync(ShiftTemplate shiftTemplate, Loader onLoadComplete) {
 		Task addTask = new AddTask(shiftTemplate);
-		execute2(addTask, onLoadComplete, true);
+		execute(addTask, onLoadComplete, true);
 	}
 
 	class AddTask implements Task {

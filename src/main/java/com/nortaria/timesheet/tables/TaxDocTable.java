@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Data access for tax_doc rows; add, update and delete are also wrapped as Task objects and handed
- * to execute2.
+ * to execute.
  */
 public class TaxDocTable extends AsyncRunner<TaxDoc> {
 
@@ -127,7 +127,7 @@ public class TaxDocTable extends AsyncRunner<TaxDoc> {
 	 */
 	public void deleteForEmployer(long employerId, Loader onLoadComplete) {
 		Task deleteTask = new DeleteForEmployerTask(employerId);
-		execute2(deleteTask, onLoadComplete, false);
+		execute(deleteTask, onLoadComplete, false);
 
 	}
 
@@ -152,7 +152,7 @@ public class TaxDocTable extends AsyncRunner<TaxDoc> {
 
 	public void deleteAsync(TaxDoc taxDoc, Loader onLoadComplete) {
 		Task deleteTask = new DeleteTask(taxDoc);
-		execute2(deleteTask, onLoadComplete, true);
+		execute(deleteTask, onLoadComplete, true);
 	}
 
 	class DeleteTask implements Task {
@@ -176,7 +176,7 @@ public class TaxDocTable extends AsyncRunner<TaxDoc> {
 
 	public void addAsync(TaxDoc taxDoc, Loader onLoadComplete) {
 		Task addTask = new AddTask(taxDoc);
-		execute2(addTask, onLoadComplete, true);
+		execute(addTask, onLoadComplete, true);
 	}
 
 	class AddTask implements Task {
@@ -195,7 +195,7 @@ public class TaxDocTable extends AsyncRunner<TaxDoc> {
 
 	public void updateAsync(TaxDoc taxDoc, Loader onLoadComplete) {
 		Task updateTask = new UpdateTask(taxDoc);
-		execute2(updateTask, onLoadComplete, true);
+		execute(updateTask, onLoadComplete, true);
 	}
 
 	class UpdateTask implements Task {

@@ -195,7 +195,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 				}
 			}
 		}
-		execute2(new DeleteTaxTask(tax), callerInterface, true);
+		execute(new DeleteTaxTask(tax), callerInterface, true);
 	}
 
 	public Tax getTax(long id) {
@@ -232,7 +232,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 				addTax(tax);
 			}
 		}
-		execute2(new AddTaxTask(tax), callerInterface, true);
+		execute(new AddTaxTask(tax), callerInterface, true);
 	}	
 	
 	public void updateTaxAsync(Tax tax, Loader callerInterface) {
@@ -255,7 +255,7 @@ public class TaxTable extends AsyncRunner<Tax> {
 			}
 		}
 		UpdateTaxTask task = new UpdateTaxTask(tax); 
-		execute2(task, callerInterface, true);
+		execute(task, callerInterface, true);
 	}
 
 }

@@ -122,7 +122,7 @@ public class TimeTypeTable extends AsyncRunner<TimeType> {
 				}
 			}
 		}
-		execute2(new DeleteTimeTypeTask(timeType), callerInterface, true);
+		execute(new DeleteTimeTypeTask(timeType), callerInterface, true);
 	}
 
 	public TimeType getTimeType(long id) {
@@ -156,7 +156,7 @@ public class TimeTypeTable extends AsyncRunner<TimeType> {
 				addTimeType(timeType);
 			}
 		}
-		execute2(new AddTimeTypeTask(timeType), callerInterface, true);
+		execute(new AddTimeTypeTask(timeType), callerInterface, true);
 	}	
 	
 	public void updateTimeTypeAsync(TimeType timeType, Loader callerInterface) {
@@ -181,7 +181,7 @@ public class TimeTypeTable extends AsyncRunner<TimeType> {
 			}
 		}
 		UpdateTimeTypeTask task = new UpdateTimeTypeTask(timeType); 
-		execute2(task, callerInterface, true);
+		execute(task, callerInterface, true);
 	}
 
 }

@@ -133,7 +133,7 @@ public class TrDocTable extends AsyncRunner<TimeRecord> {
 				}
 			}
 		}
-		execute2(new DeleteForEmployerTask(employerId), callerInterface, false);
+		execute(new DeleteForEmployerTask(employerId), callerInterface, false);
 	}
 	
 	// создаст документы табеля на указанный период и сохранит в базу
@@ -170,7 +170,7 @@ public class TrDocTable extends AsyncRunner<TimeRecord> {
 				}
 			}
 		}
-		execute2(new CreateRecordsTask(trDoc), callerInterface, true);
+		execute(new CreateRecordsTask(trDoc), callerInterface, true);
 	}
 
 
@@ -191,7 +191,7 @@ public class TrDocTable extends AsyncRunner<TimeRecord> {
 				}
 			}
 		}
-		execute2(new DeleteTrDocTask(trDoc), callerInterface, true);
+		execute(new DeleteTrDocTask(trDoc), callerInterface, true);
 	}
 
 	public void updateTrDocAsync(TimeRecord trDoc, Loader callerInterface) {
@@ -217,7 +217,7 @@ public class TrDocTable extends AsyncRunner<TimeRecord> {
 				}
 			}
 		}
-		execute2(new UpdateTrDocTask(trDoc), callerInterface, true);
+		execute(new UpdateTrDocTask(trDoc), callerInterface, true);
 	}
 
 }

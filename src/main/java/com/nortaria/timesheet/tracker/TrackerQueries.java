@@ -130,7 +130,7 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
     }
 
     public void deleteForEmployer(long employerId, android.support.v4.content.Loader runner) {
-        execute2(new EmployerDeleteTask(employerId), runner, false);
+        execute(new EmployerDeleteTask(employerId), runner, false);
     }
 
     /**
@@ -156,7 +156,7 @@ public class TrackerQueries extends AsyncRunner<TrackerItem> {
     }
 
     public void updateAsync(TrackerItem item, android.support.v4.content.Loader runner) {
-        execute2(new UpdateTask(item), runner, true);
+        execute(new UpdateTask(item), runner, true);
     }
 
     public void updateRunning(boolean running, long employeeId) {

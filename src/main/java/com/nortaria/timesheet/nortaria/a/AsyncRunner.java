@@ -7,19 +7,17 @@ import android.os.AsyncTask;
  */
 public abstract class AsyncRunner<T> {
     /**
-     * Static, so every runner shares it: the latest execute2 call decides whether tasks still
+     * Static, so every runner shares it: the latest execute call decides whether tasks still
      * pending notify their loader.
      */
     private static boolean notifyOnResult = true;
 
-    public void execute2(Task task, android.support.v4.content.Loader onFinish, boolean notify) {
+    public void execute(Task task, android.support.v4.content.Loader onFinish, boolean notify) {
         notifyOnResult = notify;
         // With a null onFinish the task is never run.
         if (onFinish != null)
             new ExecuteTask(onFinish).execute(task);
     }
-
-    public void execute(Task task, android.support.v4.content.Loader onFinish, boolean notify) { execute2(task, onFinish, notify); }
 
     private abstract static class ResultTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> {
         private android.support.v4.content.Loader<?> loader = null;

@@ -109,14 +109,14 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
     }
 
     public void updateDescription_Async(Attachment attachment, android.support.v4.content.Loader onFinish) {
-        execute2(new UpdateDescriptionTask(attachment), onFinish, true);
+        execute(new UpdateDescriptionTask(attachment), onFinish, true);
     }
 
     /**
      * Removes only the row; the stored file stays on disk, unlike deleteFiles_Async.
      */
     public void delete(final Attachment attachment, android.support.v4.content.Loader onFinish) {
-        execute2(new Task() {
+        execute(new Task() {
             @Override
             public void run() {
                 try {
@@ -134,7 +134,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
      * throws, the rows are kept and the error is logged.
      */
     public void deleteFiles_Async(final int kind, final long id, android.support.v4.content.Loader onFinish) {
-        execute2(new Task() {
+        execute(new Task() {
             @Override
             public void run() {
                 try {
@@ -159,7 +159,7 @@ public class AttachmentTable extends AsyncRunner<Attachment> {
     }
 
     public void add(final Attachment attachment, android.support.v4.content.Loader onFinish) {
-        execute2(new Task() {
+        execute(new Task() {
             @Override
             public void run() {
                 // Attachments without a uri are skipped silently, but onFinish is still notified.
