@@ -46,8 +46,8 @@ public class EcatAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup2, int viewType) {
-        return createHolder(viewGroup2, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public EcatViewHolder createHolder(ViewGroup parent, int viewType) {

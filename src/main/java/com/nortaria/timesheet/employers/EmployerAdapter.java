@@ -58,9 +58,9 @@ public class EmployerAdapter extends RecyclerView.Adapter implements ItemTouchAd
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder wViewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
-        final EmployerViewHolder holder = (EmployerViewHolder) wViewHolder;
+        final EmployerViewHolder holder = (EmployerViewHolder) viewHolder;
         holder.nameView.setText(employers.get(position).getName());
         holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,8 +62,8 @@ public class ShiftTemplateAdapter extends RecyclerView.Adapter implements ItemTo
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder w1, final int position) {
-        final ViewHolder holder = (ViewHolder)w1;
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
+        final ViewHolder holder = (ViewHolder) viewHolder;
         bindItemViewHolder(holder, position);
     }
 

@@ -54,17 +54,15 @@ public class TaxAdapter extends RecyclerView.Adapter<TaxAdapter.TaxViewHolder> i
     }
 
     @Override
-    public void onBindViewHolder(TaxViewHolder holder, final int position) {
+    public void onBindViewHolder(final TaxViewHolder holder, final int position) {
 
         // A tax named "Sales" at 20f is shown as "Sales, 20.0%".
         holder.nameView.setText(items.get(position).getName() + ", " + Float.toString(items.get(position).getPercent()) + "%");
 
-        final TaxViewHolder holder2 = holder;
-
         holder.swipableContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = holder2.getAdapterPosition();
+                int pos = holder.getAdapterPosition();
                 clickListener.onItemClick(pos, 0, items.get(pos));
             }
         });
