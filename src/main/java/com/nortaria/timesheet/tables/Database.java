@@ -129,67 +129,68 @@ public class Database {
             // Cross-table links such as employer_id and shift_type_id are plain INTEGER columns
             // with no foreign key constraints. Deleting a parent leaves its children in place
             // unless code removes them, as BreakDao.deleteForEmployer does for breaks.
-            db.execSQL("CREATE TABLE " + "employees" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "photouri" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "employees" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "photouri" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "ecats" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "ecats" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "employers" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT" + ", " + "pp_type" + " INTEGER" + ", " + "pp_start_type" + " INTEGER" + ", " + "pp_start_value" + " INTEGER" + ", " + "pp_start_value2" + " INTEGER" + ", " + "pp_time" + " INTEGER" + ", " + "ot_time" + " INTEGER" + ", " + "ot_auto_time" + " INTEGER" + ", " + "ot_multiplier" + " REAL" + ", " + "ot_multiplier2" + " REAL" + ", " + "ot_multiplier_period" + " REAL" + ", " + "ot_multiplier2_period" + " REAL" + ", " + "ot_multiplier_period_hour" + " INTEGER" + ", " + "ot_multiplier2_period_hour" + " INTEGER" + ", " + "ot_count" + " INTEGER" + ", " + "pp_date" + " INTEGER" + ", " + "ot_seventh_day" + " INTEGER" + ", " + "ot_multiplier_hour" + " INTEGER" + ", " + "track_expenses" + " INTEGER" + ", " + "ot_multiplier2_hour" + " INTEGER" + " )");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "employers" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT" + ", " + "pp_type" + " INTEGER" + ", " + "pp_start_type" + " INTEGER" + ", " + "pp_start_value" + " INTEGER" + ", " + "pp_start_value2" + " INTEGER" + ", " + "pp_time" + " INTEGER" + ", " + "ot_time" + " INTEGER" + ", " + "ot_auto_time" + " INTEGER" + ", " + "ot_multiplier" + " REAL" + ", " + "ot_multiplier2" + " REAL" + ", " + "ot_multiplier_period" + " REAL" + ", " + "ot_multiplier2_period" + " REAL" + ", " + "ot_multiplier_period_hour" + " INTEGER" + ", " + "ot_multiplier2_period_hour" + " INTEGER" + ", " + "ot_count" + " INTEGER" + ", " + "pp_date" + " INTEGER" + ", " + "ot_seventh_day" + " INTEGER" + ", " + "ot_multiplier_hour" + " INTEGER" + ", " + "track_expenses" + " INTEGER" + ", " + "ot_multiplier2_hour" + " INTEGER" + " )");
 
-            db.execSQL("CREATE TABLE " + "employees_a" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER " + "," + "balance" + " INTEGER " + "," + "rate" + " INTEGER" + " )");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "employees_a" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER " + "," + "balance" + " INTEGER " + "," + "rate" + " INTEGER" + " )");
 
-            db.execSQL("CREATE TABLE " + "projects_a" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "color" + " INTEGER " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "projects_a" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "color" + " INTEGER " + ")");
 
-            db.execSQL("CREATE TABLE " + "time_types" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "code" + " TEXT " + "," + "color" + " INTEGER " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "time_types" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "code" + " TEXT " + "," + "color" + " INTEGER " + ")");
 
-            db.execSQL("CREATE TABLE " + "shift_types" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "duration" + " INTEGER " + "," + "timetype_id" + " INTEGER " + "," + "starttime" + " INTEGER" + " )");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "shift_types" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "duration" + " INTEGER " + "," + "timetype_id" + " INTEGER " + "," + "starttime" + " INTEGER" + " )");
 
-            db.execSQL("CREATE TABLE " + "pay_periods" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "from_date" + " INTEGER " + "," + "to_date" + " INTEGER" + " )");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "pay_periods" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "from_date" + " INTEGER " + "," + "to_date" + " INTEGER" + " )");
 
-            db.execSQL("CREATE TABLE " + "shifts" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "start_date" + " INTEGER " + "," + "end_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER " + "," + "shift_type_id" + " INTEGER " + "," + "project_id" + " INTEGER " + "," + "regular_hours" + " INTEGER " + "," + "regular_pay" + " INTEGER " + "," + "hourly_rate" + " INTEGER " + "," + "breaks" + " INTEGER " + "," + "st_duration" + " INTEGER " + "," + "st_breaks" + " INTEGER " + "," + "comment" + " TEXT" + ", " + "ot_multiplier" + " REAL " + "," + "ot_multiplier2" + " REAL " + "," + "ot_hours" + " INTEGER " + "," + "ot_hours2" + " INTEGER " + "," + "ot_multiplier2_hour" + " INTEGER " + "," + "ot_rate" + " INTEGER " + "," + "ot_rate2" + " INTEGER " + "," + "ot_pay" + " INTEGER " + "," + "ot_pay2" + " INTEGER " + "," + "ot_combi_type" + " INTEGER " + "," + "over_under_time" + " INTEGER " + "," + "ot_multiplier_period" + " REAL" + ", " + "ot_multiplier2_period" + " REAL" + ", " + "ot_multiplier_period_hour" + " INTEGER" + ", " + "ot_multiplier2_period_hour" + " INTEGER" + ", " + "ot_count" + " INTEGER" + ", " + "ot_seventh_day" + " INTEGER" + ", " + "ot_multiplier_hour" + " INTEGER" + ", " + "overtime_pay" + " INTEGER" + " )");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "shifts" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "start_date" + " INTEGER " + "," + "end_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER " + "," + "shift_type_id" + " INTEGER " + "," + "project_id" + " INTEGER " + "," + "regular_hours" + " INTEGER " + "," + "regular_pay" + " INTEGER " + "," + "hourly_rate" + " INTEGER " + "," + "breaks" + " INTEGER " + "," + "st_duration" + " INTEGER " + "," + "st_breaks" + " INTEGER " + "," + "comment" + " TEXT" + ", " + "ot_multiplier" + " REAL " + "," + "ot_multiplier2" + " REAL " + "," + "ot_hours" + " INTEGER " + "," + "ot_hours2" + " INTEGER " + "," + "ot_multiplier2_hour" + " INTEGER " + "," + "ot_rate" + " INTEGER " + "," + "ot_rate2" + " INTEGER " + "," + "ot_pay" + " INTEGER " + "," + "ot_pay2" + " INTEGER " + "," + "ot_combi_type" + " INTEGER " + "," + "over_under_time" + " INTEGER " + "," + "ot_multiplier_period" + " REAL" + ", " + "ot_multiplier2_period" + " REAL" + ", " + "ot_multiplier_period_hour" + " INTEGER" + ", " + "ot_multiplier2_period_hour" + " INTEGER" + ", " + "ot_count" + " INTEGER" + ", " + "ot_seventh_day" + " INTEGER" + ", " + "ot_multiplier_hour" + " INTEGER" + ", " + "overtime_pay" + " INTEGER" + " )");
 
-            db.execSQL("CREATE TABLE " + "breaks" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "shift_type_id" + " INTEGER " + "," + "duration" + " INTEGER " + "," + "after_hours" + " INTEGER " + "," + "paid" + " INTEGER " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "breaks" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "shift_type_id" + " INTEGER " + "," + "duration" + " INTEGER " + "," + "after_hours" + " INTEGER " + "," + "paid" + " INTEGER " + ")");
 
-            db.execSQL("CREATE TABLE " + "extra_pays" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "kind" + " INTEGER " + "," + "kind_period" + " INTEGER" + ", " + "calc_method" + " INTEGER " + "," + "value_long" + " INTEGER " + "," + "value_float" + " REAL " + "," + "cond_time" + " INTEGER " + "," + "cond_next_day" + " INTEGER " + "," + "cond_start_time" + " INTEGER " + "," + "cond_days" + " INTEGER " + "," + "cond_day1" + " INTEGER " + "," + "cond_day2" + " INTEGER " + "," + "cond_day3" + " INTEGER " + "," + "cond_day4" + " INTEGER " + "," + "cond_day5" + " INTEGER " + "," + "cond_day6" + " INTEGER " + "," + "cond_day7" + " INTEGER " + "," + "cond_after" + " INTEGER " + "," + "cond_after_hour" + " INTEGER " + "," + "m_unit_id" + " INTEGER " + "," + "taxable" + " INTEGER " + "," + "cond_end_time" + " INTEGER" + " )");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "extra_pays" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "kind" + " INTEGER " + "," + "kind_period" + " INTEGER" + ", " + "calc_method" + " INTEGER " + "," + "value_long" + " INTEGER " + "," + "value_float" + " REAL " + "," + "cond_time" + " INTEGER " + "," + "cond_next_day" + " INTEGER " + "," + "cond_start_time" + " INTEGER " + "," + "cond_days" + " INTEGER " + "," + "cond_day1" + " INTEGER " + "," + "cond_day2" + " INTEGER " + "," + "cond_day3" + " INTEGER " + "," + "cond_day4" + " INTEGER " + "," + "cond_day5" + " INTEGER " + "," + "cond_day6" + " INTEGER " + "," + "cond_day7" + " INTEGER " + "," + "cond_after" + " INTEGER " + "," + "cond_after_hour" + " INTEGER " + "," + "m_unit_id" + " INTEGER " + "," + "taxable" + " INTEGER " + "," + "cond_end_time" + " INTEGER" + " )");
 
-            db.execSQL("CREATE TABLE " + "shift_epd" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "shift_id" + " INTEGER " + "," + "extra_pay_id" + " INTEGER " + "," + "hours" + " INTEGER" + ", " + "qty" + " REAL" + ", " + "rate" + " INTEGER " + "," + "amount" + " INTEGER " + "," + "comment" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "shift_epd" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "shift_id" + " INTEGER " + "," + "extra_pay_id" + " INTEGER " + "," + "hours" + " INTEGER" + ", " + "qty" + " REAL" + ", " + "rate" + " INTEGER " + "," + "amount" + " INTEGER " + "," + "comment" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "epd_doc" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER" + ", " + "extra_pay_id" + " INTEGER" + ", " + "amount" + " INTEGER " + "," + "comment" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "epd_doc" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER" + ", " + "extra_pay_id" + " INTEGER" + ", " + "amount" + " INTEGER " + "," + "comment" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "m_units" + " (_id INTEGER PRIMARY KEY," + "code" + " TEXT" + "," + "name" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "m_units" + " (_id INTEGER PRIMARY KEY," + "code" + " TEXT" + "," + "name" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "expenses" + " (_id INTEGER PRIMARY KEY," + "employer_id" + " INTEGER" + "," + "ecat_id" + " INTEGER" + "," + "calc_method" + " INTEGER" + "," + "value_long" + " INTEGER" + "," + "m_unit_id" + " INTEGER" + "," + "name" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "expenses" + " (_id INTEGER PRIMARY KEY," + "employer_id" + " INTEGER" + "," + "ecat_id" + " INTEGER" + "," + "calc_method" + " INTEGER" + "," + "value_long" + " INTEGER" + "," + "m_unit_id" + " INTEGER" + "," + "name" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "exp_doc" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "comment" + " TEXT " + "," + "employee_id" + " INTEGER " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "exp_doc" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "comment" + " TEXT " + "," + "employee_id" + " INTEGER " + ")");
 
-            db.execSQL("CREATE TABLE " + "exp" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "exp_doc_id" + " INTEGER " + "," + "expense_id" + " INTEGER " + "," + "reim" + " INTEGER " + "," + "qty" + " REAL " + "," + "rate" + " INTEGER " + "," + "amount" + " INTEGER " + "," + "comment" + " TEXT " + "," + "merchant" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "exp" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "exp_doc_id" + " INTEGER " + "," + "expense_id" + " INTEGER " + "," + "reim" + " INTEGER " + "," + "qty" + " REAL " + "," + "rate" + " INTEGER " + "," + "amount" + " INTEGER " + "," + "comment" + " TEXT " + "," + "merchant" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "attachments" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "kind" + " INTEGER" + ", " + "aID" + " INTEGER" + ", " + "atype" + " INTEGER" + ", " + "size" + " INTEGER" + ", " + "adate" + " INTEGER" + ", " + "fileuri" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "attachments" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "kind" + " INTEGER" + ", " + "aID" + " INTEGER" + ", " + "atype" + " INTEGER" + ", " + "size" + " INTEGER" + ", " + "adate" + " INTEGER" + ", " + "fileuri" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "tr_doc" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "comment" + " TEXT " + "," + "time_type_id" + " INTEGER " + "," + "employee_id" + " INTEGER " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "tr_doc" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "comment" + " TEXT " + "," + "time_type_id" + " INTEGER " + "," + "employee_id" + " INTEGER " + ")");
 
-            db.execSQL("CREATE TABLE " + "shift_template" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "comment" + " TEXT " + "," + "shift_type_id" + " INTEGER " + "," + "project_id" + " INTEGER " + "," + "employee_id" + " INTEGER " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "shift_template" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "employer_id" + " INTEGER " + "," + "comment" + " TEXT " + "," + "shift_type_id" + " INTEGER " + "," + "project_id" + " INTEGER " + "," + "employee_id" + " INTEGER " + ")");
 
-            db.execSQL("CREATE TABLE " + "st_epd" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "st_id" + " INTEGER " + "," + "epd_id" + " INTEGER " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "st_epd" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "st_id" + " INTEGER " + "," + "epd_id" + " INTEGER " + ")");
 
-            db.execSQL("CREATE TABLE " + "taxes" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "percent" + " REAL " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "taxes" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "percent" + " REAL " + ")");
 
-            db.execSQL("CREATE TABLE " + "tax_doc" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER" + ", " + "tax_id" + " INTEGER" + ", " + "amount" + " INTEGER " + "," + "comment" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "tax_doc" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER" + ", " + "tax_id" + " INTEGER" + ", " + "amount" + " INTEGER " + "," + "comment" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "payouts" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER" + ", " + "amount" + " INTEGER " + "," + "comment" + " TEXT " + ")");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "payouts" + " (_id INTEGER PRIMARY KEY," + "name" + " TEXT " + "," + "doc_date" + " INTEGER " + "," + "employer_id" + " INTEGER " + "," + "employee_id" + " INTEGER" + ", " + "amount" + " INTEGER " + "," + "comment" + " TEXT " + ")");
 
-            db.execSQL("CREATE TABLE " + "trackers" + " (_id INTEGER PRIMARY KEY," + "employer_id" + " INTEGER" + ", " + "employee_id" + " INTEGER" + ", " + "shift_type_id" + " INTEGER" + ", " + "project_id" + " INTEGER" + ", " + "shift_template_id" + " INTEGER" + ", " + "comment" + " TEXT" + ", " + "running" + " INTEGER" + ", " + "start_time" + " INTEGER" + " )");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + "trackers" + " (_id INTEGER PRIMARY KEY," + "employer_id" + " INTEGER" + ", " + "employee_id" + " INTEGER" + ", " + "shift_type_id" + " INTEGER" + ", " + "project_id" + " INTEGER" + ", " + "shift_template_id" + " INTEGER" + ", " + "comment" + " TEXT" + ", " + "running" + " INTEGER" + ", " + "start_time" + " INTEGER" + " )");
 
             // Seeding has to follow table creation, but its inserts run on an AsyncTask background
-            // thread. onCreate returns before any default rows exist.
+            // thread. onCreate returns before any default rows exist. Only a new file (version 0)
+            // is seeded; an upgrade keeps the rows it has.
             DefaultDataLoader dl = new DefaultDataLoader();
 
-            dl.seedDefaults();
+            if (db.getVersion() == 0) dl.seedDefaults();
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // Any version increase reruns the full creation script and the default seeding against
-            // the existing file.
+            // Any version increase reruns the creation script against the existing file: tables
+            // that exist are kept, missing ones are created.
             onCreate(db);
         }
     }

@@ -3,6 +3,7 @@ package com.nortaria.timesheet.tables;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 
 import com.nortaria.timesheet.App;
@@ -12,11 +13,12 @@ import com.nortaria.timesheet.shift_types.ShiftType;
 import com.nortaria.timesheet.time_types.TimeType;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The first open of the database creates the tables and seeds the defaults. */
+/** The first open of the database creates the tables and seeds the defaults; an upgrade keeps them. */
 public class DatabaseTest extends AppTest {
 
     @Test
@@ -37,5 +39,15 @@ public class DatabaseTest extends AppTest {
         assertEquals(4, new TaxTable().listTaxes(null).size());
         assertTrue(new ECatTable().getAll(null).size() > 0);
         assertEquals(0, new EmployerTable().getCount());
+    }
+
+    /** An update that raises the schema version reruns the creation script on the existing file. */
+    @Test
+    public void upgradeKeepsTablesAndDefaults() {
+        int taxes = new TaxTable().listTaxes(null).size();
+        SQLiteOpenHelper helper = ReflectionHelpers.getField(App.getDatabase(), "helper");
+        helper.onUpgrade(helper.getWritableDatabase(), Database.getVersion(), Database.getVersion() + 1);
+        idle();
+        assertEquals(taxes, new TaxTable().listTaxes(null).size());
     }
 }
